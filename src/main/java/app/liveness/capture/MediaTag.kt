@@ -1,0 +1,22 @@
+package app.liveness.capture
+
+/**
+ * Parcels store the constant name, not value, so renaming a constant breaks reading them; changing
+ * value does not.
+ */
+enum class MediaTag(val value: String) {
+	VideoSelfieLeft("video_selfie_left"),
+	VideoSelfieRight("video_selfie_right"),
+	VideoSelfieDown("video_selfie_down"),
+	VideoSelfieHigh("video_selfie_high"),
+	VideoSelfieZoomIn("video_selfie_zoom_in"),
+	VideoSelfieZoomOut("video_selfie_zoom_out"),
+	VideoSelfieSmile("video_selfie_smile"),
+	VideoSelfieEyes("video_selfie_eyes"),
+	VideoSelfieScan("video_selfie_scan"),
+	VideoSelfieOneShot("video_selfie_oneshot"),
+	PhotoIdFront("photo_id_front"),
+	PhotoIdBack("photo_id_back"),
+	PhotoIdPortrait("photo_id_portrait"),
+	Blank("video_selfie_blank")
+}

@@ -1,0 +1,54 @@
+package com.elvevan.android.push_lite.di.module;
+
+import android.content.Context;
+
+import com.elvevan.android.push_lite.repo.config.Configuration;
+import com.elvevan.android.push_lite.repo.push.local.PreferenceStore;
+
+import ia.a_2;
+
+import q9.b_2;
+
+/**
+ * get() asks contextProvider before configurationProvider, because Java evaluates arguments left
+ * to right. If either provider throws, no store is built.
+ */
+public final class DataModule_ProvidePreferenceStoreFactory implements a_2 {
+  private final DataModule module;
+
+  private final a_2<Context> contextProvider;
+
+  private final a_2<Configuration> configurationProvider;
+
+  /**
+   * Stores the providers only, so the Configuration need not exist yet when this factory is made.
+   */
+  public DataModule_ProvidePreferenceStoreFactory(
+      DataModule module,
+      a_2<Context> contextProvider,
+      a_2<Configuration> configurationProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+    this.configurationProvider = configurationProvider;
+  }
+
+  @Override
+  public PreferenceStore get() {
+    return providePreferenceStore(module, contextProvider.get(), configurationProvider.get());
+  }
+
+  public static DataModule_ProvidePreferenceStoreFactory create(
+      DataModule module,
+      a_2<Context> contextProvider,
+      a_2<Configuration> configurationProvider) {
+    return new DataModule_ProvidePreferenceStoreFactory(module, contextProvider, configurationProvider);
+  }
+
+  /**
+   * Both arguments go straight to the module, and the result passes through b_2.d.
+   */
+  public static PreferenceStore providePreferenceStore(
+      DataModule instance, Context context, Configuration configuration) {
+    return b_2.d(instance.providePreferenceStore(context, configuration));
+  }
+}

@@ -1,0 +1,39 @@
+package com.elvevan.android.push_lite.di.module;
+
+import android.content.Context;
+
+import com.elvevan.android.push_lite.repo.push.local.messages.idsstorage.IdsStorage;
+
+import ia.a_2;
+
+import q9.b_2;
+
+/**
+ * Same result type as the pending-processing factory. Only the module method called here,
+ * provideProcessedStore, separates the two, and each get() calls it again.
+ */
+public final class DataModule_ProvideProcessedStoreFactory implements a_2 {
+  private final DataModule module;
+
+  private final a_2<Context> contextProvider;
+
+  public DataModule_ProvideProcessedStoreFactory(
+      DataModule module, a_2<Context> contextProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public IdsStorage get() {
+    return provideProcessedStore(module, contextProvider.get());
+  }
+
+  public static DataModule_ProvideProcessedStoreFactory create(
+      DataModule module, a_2<Context> contextProvider) {
+    return new DataModule_ProvideProcessedStoreFactory(module, contextProvider);
+  }
+
+  public static IdsStorage provideProcessedStore(DataModule instance, Context context) {
+    return b_2.d(instance.provideProcessedStore(context));
+  }
+}

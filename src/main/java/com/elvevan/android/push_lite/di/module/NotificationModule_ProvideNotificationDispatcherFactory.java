@@ -1,0 +1,69 @@
+package com.elvevan.android.push_lite.di.module;
+
+import android.content.Context;
+
+import com.elvevan.android.push_lite.event.PushSettingsManager;
+import com.elvevan.android.push_lite.notification.dispatcher.NotificationDispatcher;
+import com.elvevan.android.push_lite.notification.mapper.NotificationMapper;
+
+import ia.a_2;
+
+import q9.b_2;
+
+/**
+ * get() asks for the Context, then the PushSettingsManager, then the NotificationMapper, left to
+ * right. A failing provider stops the later ones, and otherwise each call builds a new dispatcher.
+ */
+public final class NotificationModule_ProvideNotificationDispatcherFactory implements a_2 {
+  private final NotificationModule module;
+
+  private final a_2<Context> contextProvider;
+
+  private final a_2<PushSettingsManager> pushSettingsManagerProvider;
+
+  private final a_2<NotificationMapper> mapperProvider;
+
+  /**
+   * Construction only keeps references. Nothing is requested from the providers here.
+   */
+  public NotificationModule_ProvideNotificationDispatcherFactory(
+      NotificationModule module,
+      a_2<Context> contextProvider,
+      a_2<PushSettingsManager> pushSettingsManagerProvider,
+      a_2<NotificationMapper> mapperProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+    this.pushSettingsManagerProvider = pushSettingsManagerProvider;
+    this.mapperProvider = mapperProvider;
+  }
+
+  @Override
+  public NotificationDispatcher get() {
+    return provideNotificationDispatcher(
+        module,
+        contextProvider.get(),
+        pushSettingsManagerProvider.get(),
+        mapperProvider.get());
+  }
+
+  public static NotificationModule_ProvideNotificationDispatcherFactory create(
+      NotificationModule module,
+      a_2<Context> contextProvider,
+      a_2<PushSettingsManager> pushSettingsManagerProvider,
+      a_2<NotificationMapper> mapperProvider) {
+    return new NotificationModule_ProvideNotificationDispatcherFactory(
+        module, contextProvider, pushSettingsManagerProvider, mapperProvider);
+  }
+
+  /**
+   * Usable directly with the values already in hand. The module's result passes through b_2.d.
+   */
+  public static NotificationDispatcher provideNotificationDispatcher(
+      NotificationModule instance,
+      Context context,
+      PushSettingsManager pushSettingsManager,
+      NotificationMapper mapper) {
+    return b_2.d(
+        instance.provideNotificationDispatcher(context, pushSettingsManager, mapper));
+  }
+}

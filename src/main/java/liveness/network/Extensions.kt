@@ -1,0 +1,44 @@
+package liveness.network
+
+import com.zenmebex.liveness.sdk.network.model.Payload
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import liveness.device.DeviceInfo
+import liveness.errors.ApiError
+import qd.s0_2
+import sdk.liveness.session.Cancellable
+import sdk.liveness.session.ResultListener
+
+/**
+ * Cancelling the returned object cancels this job.
+ */
+internal fun Job.toCancellable() = object : Cancellable {
+    override fun cancel() {
+        this@toCancellable.cancel()
+    }
+}
+
+internal fun DeviceInfo.toPhoneInfo() = Payload.MetaData.PhoneInfo(
+    device = device(),
+    systemVersion = systemVersion(),
+    uuid = deviceName(),
+    localeIdentifier = localeIdentifier(),
+    sdkVersion = "6.3.6",
+    type = deviceType(),
+)
+
+internal fun <T> wrapSuspension(
+    suspension: suspend () -> T,
+    listener: ResultListener<T>? = null,
+    context: CoroutineDispatcher = s0_2.c(),
+): Cancellable =
+    GlobalScope.launch(context) {
+        // Any failure reaches the listener only as an ApiError carrying the message; with no
+        // listener, results and errors are dropped.
+        runCatching { suspension() }
+            .onSuccess { listener?.onSuccess(it) }
+            .exceptionOrNull()
+            ?.let { listener?.onError(ApiError(it.message)) }
+    }.toCancellable()

@@ -1,0 +1,7 @@
+package ru.lorravel.app.appearance;
+
+import android.view.View;
+
+public interface Customizable {
+    View[] getCustomizableViews();
+}

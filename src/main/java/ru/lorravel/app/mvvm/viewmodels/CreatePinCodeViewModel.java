@@ -1,0 +1,60 @@
+package ru.lorravel.app.mvvm.viewmodels;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.Optional;
+
+import ru.lorravel.app.custom_views.keyboard.KeyboardViewState;
+import ru.lorravel.app.custom_views.pincode.PinCodeViewSate;
+
+/**
+ * Holds the PIN typed so far, at most 4 characters. After each change it republishes the code, the
+ * keyboard state and the count of filled positions.
+ */
+public class CreatePinCodeViewModel extends AbstractPayControlViewModel {
+
+    private final MutableLiveData<PinCodeViewSate> _pinCodeViewSate = new MutableLiveData<>(new PinCodeViewSate(0));
+    public LiveData<PinCodeViewSate> pinCodeViewSate =_pinCodeViewSate;
+
+    private final MutableLiveData<KeyboardViewState> _keyboardViewState = new MutableLiveData<>(new KeyboardViewState());
+    public LiveData<KeyboardViewState> keyboardViewState =_keyboardViewState;
+
+    private final MutableLiveData<String> _currentCodeHolder = new MutableLiveData<>("");
+    public LiveData<String> currentCodeHolder =_currentCodeHolder;
+
+    private String currentCode = "";
+
+    private void pinCodeProcess(String currentCode) {
+        _currentCodeHolder.n(currentCode);
+        _keyboardViewState.n(new KeyboardViewState(
+                true,
+                false,
+                !currentCode.isEmpty()
+        ));
+        _pinCodeViewSate.n(new PinCodeViewSate(currentCode.length()));
+    }
+
+    public void addPinCode(String number) {
+        // Input beyond 4 characters is ignored, so "1234" plus "5" stays "1234".
+        currentCode =
+                Optional.of(currentCode).filter(code -> code.length() < 4).map(code -> code.concat(number)).orElse(currentCode);
+        pinCodeProcess(currentCode);
+    }
+
+    public void crossClicked() {
+        // Drops the last character. An empty code stays empty.
+        currentCode =
+                Optional.of(currentCode).filter(code -> code.length() != 0).map(code -> code.substring(0, code.length() - 1)).orElse(currentCode);
+        pinCodeProcess(currentCode);
+    }
+
+    /**
+     * currentCodeHolder keeps its last value until the next key press.
+     */
+    public void initCustomViewsSate() {
+        currentCode = "";
+        _pinCodeViewSate.n(new PinCodeViewSate(0));
+        _keyboardViewState.n(new KeyboardViewState());
+    }
+}

@@ -1,0 +1,434 @@
+package ru.lorravel.app.mvvm.viewmodels;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.models.AppEvent;
+import ru.lorravel.app.mvvm.models.ExtendedInfo;
+import ru.lorravel.app.mvvm.models.OperationType;
+import ru.lorravel.app.mvvm.models.TransactionProcessingError;
+import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.utils.TextTools;
+
+import tech.brisavik.sdk.core.h1_2;
+import tech.brisavik.sdk.core.j1_2;
+import tech.brisavik.sdk.core.o1_2;
+import tech.brisavik.sdk.core.r1_2;
+import tech.brisavik.sdk.core.t1_2;
+import tech.brisavik.sdk.core.u1_2;
+import tech.brisavik.sdk.v5.utils.a0_2;
+import tech.brisavik.sdk.v5.utils.a_2;
+import tech.brisavik.sdk.v5.utils.f_2;
+import tech.brisavik.sdk.v5.utils.k_2;
+import tech.brisavik.sdk.v5.utils.o_2;
+import tech.brisavik.sdk.v5.utils.s_2;
+import tech.brisavik.sdk.v5.utils.z_2;
+
+/**
+ * Screen model for an operation: one pass per transaction, a per-transaction confirm/decline
+ * choice, one processing call, then the next operation from mOperationList if there is one.
+ */
+public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
+
+    /**
+     * Values passed to postState; the screen tells the three outcomes apart by them.
+     */
+    public static final int ERROR_WHILE_PROCESSING_OPERATION = 3;
+    public static final int PART_OF_OPERATION_PROCESSED = 2;
+    public static final int OPERATION_LOADED = 1;
+
+    private h1_2 mOperation;
+    private HashMap<t1_2, OperationType> mTransactionsMap;
+    private List<h1_2> mOperationList;
+    private int transactionsLoaded;
+
+    private int mNumberOfOperations = 0;
+    private int mCurrentOperationOrder = 0;
+
+    /**
+     * Works through mOperation.e() one item at a time from index transactionsLoaded, and calls
+     * updateOperation once all are checked. Items that need no download recurse right away, so
+     * stack depth grows with a run of such items. count is read once per call.
+     */
+    private void downloadBinaryDataIfNeededAndProceed() {
+        int count = mOperation.e().size();
+        d("Total transactions in operation: " + count + "; already checked: " + transactionsLoaded);
+        if (transactionsLoaded == count) {
+            updateOperation();
+        } else {
+            t1_2 transaction = mOperation.e().get(transactionsLoaded);
+            // Only items where r() is true and l() is null take the async u1_2.p path; all others
+            // just advance the index.
+            if (transaction.r() && transaction.l() == null) {
+                postLiveProcessOrFinish(getString(R.string.operation_message_loading_binary_data,
+                        transactionsLoaded + 1, count), null);
+                u1_2.p(mUser, transaction, new o_2() {
+                    @Override
+                    public void error(f_2 error, z_2 apiError) {
+                        // A failed item is still counted as checked, so one failure does not stop
+                        // the remaining items or the final updateOperation.
+                        transactionsLoaded++;
+                        d("Checked " + transactionsLoaded + " transactions");
+                        if (transactionsLoaded == count) {
+                            updateOperation();
+                        } else {
+                            downloadBinaryDataIfNeededAndProceed();
+                        }
+                        e(error != null ? error : apiError);
+                        postDispensableError(error != null ? error : apiError, getString(R.string.operation_error_loading_attachment));
+                    }
+
+                    @Override
+                    public void onProgressChanged(int progress, int max) {
+                        if (max > 0) {
+                            // For example, progress 37 of max 50 gives 0.74 * 100 = 74, shown as
+                            // "74%". With max 0 nothing is posted, so there is no division by
+                            // zero.
+                            int p = (int) Math.round((double) progress / max * 100);
+                            postLiveProcessOrFinish(getString(R.string.operation_message_loading_binary_data,
+                                    transactionsLoaded + 1, count), p + "%");
+                        }
+                    }
+
+                    @Override
+                    public void onTaskCreated(r1_2 payTask) {
+                        addTask(payTask);
+                    }
+
+                    @Override
+                    public void success(t1_2 transaction) {
+                        transactionsLoaded++;
+                        d("Checked " + transactionsLoaded + " transactions");
+                        if (transactionsLoaded == count) {
+                            updateOperation();
+                        } else {
+                            downloadBinaryDataIfNeededAndProceed();
+                        }
+                    }
+                });
+            } else {
+                postLiveProcessOrFinish(getString(R.string.operation_message_loading_details,
+                        transactionsLoaded + 1, count), null);
+                transactionsLoaded++;
+                d("Binary data loaded for " + transactionsLoaded + " transactions");
+                if (transactionsLoaded == count) {
+                    updateOperation();
+                } else {
+                    downloadBinaryDataIfNeededAndProceed();
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs after a successful processing result. While mOperation.e() is not empty, the screen
+     * stays open for the rest.
+     */
+    private void finishWithSuccess() {
+        if (mOperation.e().isEmpty()) {
+            if (mOperationList != null) {
+                String processedOperationId = mOperation.d();
+                mOperation = null;
+                for (Iterator<h1_2> i = mOperationList.iterator(); i.hasNext();) {
+                    // Removing the processed entry moves the following one into its slot.
+                    // mCurrentOperationOrder counts against the first list size, so it goes up by
+                    // one and is not recomputed.
+                    if (processedOperationId.equals(i.next().d())) {
+                        i.remove();
+                        if (i.hasNext()) {
+                            mOperation = i.next();
+                            mCurrentOperationOrder++;
+                        } else if (mOperationList.size() != 0) {
+                            mOperation = mOperationList.get(0);
+                            mCurrentOperationOrder = 1;
+                        }
+                        break;
+                    }
+                }
+
+                if (mOperation == null) {
+                    // No more operations left
+                    SharedData.getInstance().setLastAppExtra(mLastAppExtra);
+                    postAppEvent(AppEvent.ScreenFinished);
+                } else {
+                    downloadBinaryDataIfNeededAndProceed();
+                }
+            } else {
+                tryForwardToLink();
+                postAppEvent(AppEvent.ScreenFinished);
+            }
+        } else {
+            // Do not finish the screen while there are transactions left unprocessed
+            postState(PART_OF_OPERATION_PROCESSED);
+        }
+    }
+
+    /**
+     * Drops choices for transactions no longer in mOperation.e(), so the map and the count below
+     * only cover what is left. Must run after mOperation is replaced.
+     */
+    private void updateTransactionsToProcess() {
+        for (Iterator<Map.Entry<t1_2, OperationType>> i = mTransactionsMap.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<t1_2, OperationType> entry = i.next();
+            if (!mOperation.e().contains(entry.getKey())) {
+                i.remove();
+            }
+        }
+    }
+
+    public void chooseActionForTransaction(t1_2 transaction, OperationType operationType) {
+        d("For transaction with id " + transaction.n() + " now intended action is " + operationType);
+        mTransactionsMap.put(transaction, operationType);
+    }
+
+    @Override
+    public int getCountOfSuccessfullyProcessedTransactions() {
+        // Counts confirm and decline choices, less recorded errors. processOperation sets the
+        // error list to null, and any exception here gives 0 instead of reaching the caller.
+        try {
+            int n = 0;
+            for (Iterator<t1_2> i = mTransactionsMap.keySet().iterator(); i.hasNext(); ) {
+                t1_2 t = i.next();
+                OperationType action = mTransactionsMap.get(t);
+                if (action == OperationType.OPERATION_TYPE_CONFIRM ||
+                        action == OperationType.OPERATION_TYPE_DECLINE) {
+                    n++;
+                }
+            }
+            return n - mTransactionProcessingErrors.size();
+        } catch (Exception ex) {
+            e("getCountOfSuccessfullyProcessedTransactions() caught exception", ex);
+            return 0;
+        }
+    }
+
+    public int getCurrentOperationOrder() {
+        return mCurrentOperationOrder;
+    }
+
+    public int getNumberOfOperations() {
+        return mNumberOfOperations;
+    }
+
+    public h1_2 getOperation() {
+        return mOperation;
+    }
+
+    public HashMap<t1_2, OperationType> getTransactionsMap() {
+        return mTransactionsMap;
+    }
+
+    /**
+     * Returns true as soon as loading has started. Failures from the async server calls are posted
+     * as errors, not returned.
+     */
+    @Override
+    public boolean initialize(Intent intent) {
+        if (super.initialize(intent)) {
+            try {
+                this.mOperation = SharedData.getInstance().getCurrentOperation();
+                if (mOperation != null) {
+                    i("Found an operation in SharedData: " + mOperation);
+                    mOperationList = SharedData.getInstance().getCurrentOperationList();
+                    if (mOperationList != null) {
+                        mNumberOfOperations = mOperationList.size();
+                        // 1-based position: the third entry gives 3. If no id matches, the order
+                        // stays 0.
+                        int order = 0;
+                        for (Iterator<h1_2> i = mOperationList.iterator(); i.hasNext(); ) {
+                            order++;
+                            h1_2 o = i.next();
+                            if (o.d().equals(mOperation.d())) {
+                                mCurrentOperationOrder = order;
+                                break;
+                            }
+                        }
+                    }
+
+                    downloadBinaryDataIfNeededAndProceed();
+                } else {
+                    i("Operation is null, requesting first available operation from server");
+                    postLiveProcessOrFinish(getString(R.string.operation_message_loading), null);
+                    j1_2.t(mUser, new s_2() {
+
+                        @Override
+                        public void error(z_2 error) {
+                            postExtendedError(new ExtendedInfo(R.string.operation_title_operation_not_loaded, error));
+                        }
+
+                        @Override
+                        public void success(String[] operationIds) {
+                            if (operationIds == null || operationIds.length == 0) {
+                                e("No operations available, cancelling...");
+                                postAppEvent(AppEvent.ScreenFinished);
+                            } else {
+                                // Only the first id returned is shown; the others are ignored
+                                // here.
+                                String operationId = operationIds[0];
+                                j1_2.s(mUser, operationId, new k_2() {
+
+                                    @Override
+                                    public void error(z_2 error) {
+                                        postExtendedError(new ExtendedInfo(R.string.operation_title_operation_not_loaded, error));
+                                    }
+
+                                    @Override
+                                    public void onTaskCreated(r1_2 payTask) {
+                                        addTask(payTask);
+                                    }
+
+                                    @Override
+                                    public void success(h1_2 operation) {
+                                        mOperation = operation;
+                                        // Stored so that SharedData holds the operation fetched
+                                        // from the server, as it does for one passed in.
+                                        SharedData.getInstance().setCurrentOperation(mOperation);
+                                        d("Operation with id " + mOperation.d() + " will be shown");
+                                        downloadBinaryDataIfNeededAndProceed();
+                                    }
+                                });
+                            }
+                        }
+                    });
+                }
+                return true;
+            } catch (Exception ex) {
+                e("Caught exception while initialization", ex);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public void processOperation() {
+        // Runs on a new thread, so checkHandle and the processing call stay off the caller's
+        // thread.
+        Thread thread = new Thread(() -> {
+            checkHandle(new CheckHandleCallback() {
+
+                        @Override
+                        public void onCredentialsRequested() {
+                            i("Handle is invalid, password/fingerprint requested");
+                            // Only the progress display is closed. Processing does not go on until
+                            // processOperation is called again.
+                            notifyLiveProcessFinished();
+                        }
+
+                        @Override
+                        public void onHandleValid() {
+                            i("Handle is valid, processing operation");
+                            setLiveProcessOrFinish(getString(R.string.operation_message_processing_in_progress), null);
+                            // Cleared so errors from an earlier attempt do not carry into this
+                            // one.
+                            mTransactionProcessingErrors = null;
+                            ArrayList<t1_2> tToConfirm = new ArrayList<> ();
+                            ArrayList<t1_2> tToDecline = new ArrayList<> ();
+
+                            // Entries with any other OperationType go into neither list and are
+                            // not sent.
+                            for (t1_2 t : mTransactionsMap.keySet()) {
+                                OperationType action = mTransactionsMap.get(t);
+                                if (action == OperationType.OPERATION_TYPE_CONFIRM) {
+                                    tToConfirm.add(t);
+                                } else if (action == OperationType.OPERATION_TYPE_DECLINE) {
+                                    tToDecline.add(t);
+                                }
+                            }
+
+                            j1_2.w(mUser, mOperation, tToConfirm, tToDecline,
+                                    o1_2.Y(), new a0_2() {
+
+                                @Override
+                                public void error(a_2 error) {
+                                    notifyLiveProcessFinished();
+                                    clearTaskQueue();
+                                    postDispensableError(error, getString(R.string.operation_error_processing_operation));
+                                }
+
+                                @Override
+                                public void onTaskCreated(r1_2 payTask) {
+                                    addTask(payTask);
+                                }
+
+                                @Override
+                                public void result(h1_2 operation, List<tech.brisavik.sdk.v5.m_2> confirmations,
+                                                   List<tech.brisavik.sdk.v5.o_2> declinations) {
+
+                                    clearTaskQueue();
+                                    boolean success = true;
+                                    // The attempt counts as successful only if a() is null for
+                                    // every confirmation and every declination.
+                                    for (tech.brisavik.sdk.v5.m_2 c : confirmations) {
+                                        if (c.a() != null) {
+                                            success = false;
+                                            break;
+                                        }
+                                    }
+                                    for (tech.brisavik.sdk.v5.o_2 c : declinations) {
+                                        if (c.a() != null) {
+                                            success = false;
+                                            break;
+                                        }
+                                    }
+
+                                    if (success) {
+                                        mOperation = operation;
+                                        // mLastAppExtra is replaced only when a link can be
+                                        // extracted; otherwise the earlier value is kept.
+                                        if (mOperation.a()!= null && TextTools.tryExtractLink(mOperation.a()) != null) {
+                                            mLastAppExtra = mOperation.a();
+                                        }
+                                        updateTransactionsToProcess();
+                                        // finishWithSuccess runs after the success message, with a
+                                        // 1000 ms delay.
+                                        notifyLiveProcessFinished(getString(R.string.operation_message_processing_success),
+                                                1000, () -> finishWithSuccess());
+                                    } else {
+                                        // The returned operation is taken even on failure, so
+                                        // transactions that did succeed drop out of the map.
+                                        mOperation = operation;
+                                        updateTransactionsToProcess();
+                                        mTransactionProcessingErrors = new ArrayList<> ();
+                                        for (tech.brisavik.sdk.v5.m_2 holder : confirmations) {
+                                            if (holder.a() != null) {
+                                                mTransactionProcessingErrors.add(new TransactionProcessingError(holder.b(), holder.a()));
+                                            }
+                                        }
+                                        for (tech.brisavik.sdk.v5.o_2 holder : declinations) {
+                                            if (holder.a() != null) {
+                                                mTransactionProcessingErrors.add(new TransactionProcessingError(holder.b(), holder.a()));
+                                            }
+                                        }
+                                        notifyLiveProcessFinished();
+                                        postState(ERROR_WHILE_PROCESSING_OPERATION);
+                                    }
+                                }
+                            });
+                        }
+                    });
+        });
+        thread.start();
+    }
+
+    /**
+     * Resets transactionsLoaded so the next download pass begins at the first transaction. Every
+     * transaction starts out as confirm until chooseActionForTransaction changes it.
+     */
+    public void updateOperation() {
+        clearTaskQueue();
+        // Fill action map with default values
+        transactionsLoaded = 0;
+        mTransactionsMap = new HashMap<>();
+        for (t1_2 t : mOperation.e()) {
+            mTransactionsMap.put(t, OperationType.OPERATION_TYPE_CONFIRM);
+        }
+        notifyLiveProcessFinished();
+        postState(OPERATION_LOADED);
+    }
+}

@@ -1,0 +1,823 @@
+package ru.lorravel.app.mvvm.viewmodels;
+
+import android.Manifest;
+import android.content.Intent;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.Cipher;
+
+import l.t_2;
+
+import ru.lorravel.app.R;
+import ru.lorravel.app.appearance.ThemesManager;
+import ru.lorravel.app.mvvm.models.AppEvent;
+import ru.lorravel.app.mvvm.models.ExtendedInfo;
+import ru.lorravel.app.mvvm.models.PinCodeType;
+import ru.lorravel.app.mvvm.models.ProtectionMethod;
+import ru.lorravel.app.mvvm.repository.PCSDKWrapper;
+import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.utils.AppExtraUtils;
+import ru.lorravel.app.utils.BiometryUtils;
+import ru.lorravel.app.utils.CryptoUtils;
+import ru.lorravel.app.utils.PushIdHelper;
+import ru.lorravel.app.utils.SslPinning;
+import ru.lorravel.app.utils.TextTools;
+
+import tech.brisavik.sdk.core.g2_2;
+import tech.brisavik.sdk.core.n1_2;
+import tech.brisavik.sdk.core.o1_2;
+import tech.brisavik.sdk.v5.utils.a_2;
+import tech.brisavik.sdk.v5.utils.b0_2;
+import tech.brisavik.sdk.v5.utils.b_2;
+import tech.brisavik.sdk.v5.utils.f_2;
+import tech.brisavik.sdk.v5.utils.h0_2;
+import tech.brisavik.sdk.v5.utils.r_2;
+import tech.brisavik.sdk.v5.utils.z_2;
+import tech.brisavik.sdk.core.v2_2;
+
+public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
+
+    public static final int READY_TO_CHECK_PERMISSIONS = 1;
+    public static final int READY_TO_CHECK_BLUETOOTH_PERMISSION = 2;
+    public static final int READY_TO_ENTER_ACTIVATION_CODE = 3;
+    public static final int READY_TO_SET_KEY_NAME = 4;
+    public static final int READY_TO_CREATE_PASSWORD = 10;
+    public static final int READY_TO_ENTER_PASSWORD = 11;
+    public static final int READY_TO_SUGGEST_USING_FINGERPRINT = 12;
+    public static final int READY_TO_REGISTER_DEVICE = 13;
+    public static final int READY_TO_PREPARE_BACKUP = 14;
+    public static final int READY_TO_SIGN_IN_GOOGLE = 15;
+    public static final int FINISH_REGISTRATION = 16;
+    public static final int INVALIDATE_KEY = 17;
+    public static final int CHECK_PERMISSIONS = 18;
+
+    private String mKeyName;
+    private String mSavedPassword;
+    private String mPin;
+    private ArrayList<String> mRequiredPermissions;
+    private int mCountResolvedPermissions;
+    private boolean mCanReusePasswordForBackup;
+    private t_2.c_2 mCryptoObject;
+
+    private List<g2_2> mUsers;
+    private g2_2 mPreviousKey;
+
+    private r_2 mKeysProcessor;
+
+    private boolean mIsUserRestored;
+    private String mUserNameFromBackup;
+
+    /**
+     * The name of the key being replaced is always accepted and compared with exact case. Names of
+     * other keys are compared ignoring case, and only the first match is looked at.
+     */
+    private void checkKeyName(String newKeyName) {
+        boolean namePresent;
+        i("Checking existence of key name " + newKeyName);
+        if (mPreviousKey != null && mPreviousKey.I().equals(newKeyName)) {
+            mKeyName = newKeyName;
+            moveToPasswordSetup();
+            return;
+        }
+        namePresent = false;
+        // Only the first key with the same name is checked
+        for (g2_2 user : mUsers) {
+            if (user.I().equalsIgnoreCase(newKeyName)) {
+                if (!mUser.R().equalsIgnoreCase(ru.lorravel.app.R())) {
+                    namePresent = true;
+                }
+                break;
+            }
+        }
+        if (namePresent) {
+            getErrorText().l(getString(R.string.registration_message_key_name_in_use));
+        } else {
+            mKeyName = newKeyName;
+            moveToPasswordSetup();
+        }
+    }
+
+    private void checkPassword(String value) {
+        ms("checkPassword()");
+        // Null or empty input shows "password required" rather than a policy message.
+        if (value == null || value.isEmpty()) {
+            getErrorText().l(getString(R.string.common_error_password_required));
+        } else {
+            checkPassword(value, false);
+        }
+    }
+
+    private static String generatePassword() {
+        SecureRandom random = new SecureRandom();
+        byte[] buffer = new byte[16];
+        random.nextBytes(buffer);
+        return "1Xyz" + tech.brisavik.sdk.v5.a_2.e(buffer);
+    }
+
+    /**
+     * Preference order is the previous key's name, then mUser.O(), then mUser.Q(), then a numbered
+     * label. A taken name gets a counter suffix, so if "Card" and "Card 1" exist the result is
+     * "Card 2".
+     */
+    private String getDefaultKeyName() {
+        if (mPreviousKey != null) {
+            return mPreviousKey.I();
+        }
+        String name;
+        if (mUser.O() != null && !mUser.O().isEmpty()) {
+            name = mUser.O();
+        } else if (mUser.Q() != null && !mUser.Q().isEmpty()) {
+            name = mUser.Q();
+        } else {
+            // The number is the key count plus one, so two existing keys suggest number 3.
+            name = String.format(
+                    getString(R.string.registration_label_suggested_key_name),
+                    mUsers.size() + 1
+            );
+        }
+
+        int counter = 0;
+        while (isNamePresent(name, counter)) {
+            counter++;
+        }
+        return (counter != 0) ? name + " " + counter : name;
+    }
+
+    /**
+     * z_2 errors allow a retry from password creation. Every other error can only be closed, which
+     * invalidates the key.
+     */
+    private void handleKeySavingError(a_2 error) {
+        if (error instanceof z_2) {
+            postExtendedError(new ExtendedInfo()
+                    .setTitle(getString(R.string.registration_title_registration_failed))
+                    .setDescription(getString(R.string.registration_error_cannot_save_key, error.getMessage()))
+                    .setActionText(getString(R.string.common_action_try_again))
+                    .setAction(() -> postState(READY_TO_CREATE_PASSWORD))
+                    .setAlternativeActionText(getString(R.string.common_action_close))
+                    .setAlternativeAction(() -> postState(INVALIDATE_KEY))
+            );
+            return;
+        }
+        postExtendedError(new ExtendedInfo()
+                .setTitle(getString(R.string.registration_title_registration_failed))
+                .setDescription(getString(R.string.registration_error_cannot_save_key, error.getMessage()))
+                .setActionText(getString(R.string.common_action_close))
+                .setAction(() -> postState(INVALIDATE_KEY))
+        );
+    }
+
+    /**
+     * Counter 0 checks the bare name. Name "Key" with counter 2 checks "Key 2", ignoring case.
+     */
+    private boolean isNamePresent(String name, int counter) {
+        String fullName = (counter != 0) ? name + " " + counter : name;
+        for (g2_2 user : mUsers) {
+            if (user.I().equalsIgnoreCase(fullName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean canReusePasswordForBackup() {
+        return mCanReusePasswordForBackup;
+    }
+
+    /**
+     * mRequiredPermissions is built only when mUser.W() holds, and stays null otherwise. When the
+     * list ends up empty, the flow skips straight to the Bluetooth step.
+     */
+    public void checkRequiredKeyPermissions() {
+        ms("checkRequiredKeyPermissions()");
+        if (mUser.W()) {
+            i("User flags imply usage of some permissions");
+            mRequiredPermissions = new ArrayList<>();
+            if (mUser.Z()) {
+                mRequiredPermissions.add(Manifest.permission.READ_PHONE_STATE);
+            }
+            if (mUser.Y()) {
+                mRequiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            }
+            if (mRequiredPermissions.isEmpty()) {
+                postState(READY_TO_CHECK_BLUETOOTH_PERMISSION);
+            } else {
+                postState(READY_TO_CHECK_PERMISSIONS);
+            }
+        } else {
+            i("No permissions required for the key");
+            postState(READY_TO_CHECK_BLUETOOTH_PERMISSION);
+        }
+    }
+
+    /**
+     * Empty input, or no current state, is ignored without any error text.
+     */
+    @Override
+    public void checkValue(String value) {
+        ms("checkValue()");
+        if (value == null || value.isEmpty()) {
+            return;
+        }
+        if (mState == null || mState.f() == null) {
+            return;
+        }
+        switch (mState.f()) {
+            case READY_TO_ENTER_ACTIVATION_CODE:
+                tryActivate(value);
+                break;
+            case READY_TO_CREATE_PASSWORD:
+            case READY_TO_ENTER_PASSWORD:
+                checkPassword(value);
+                break;
+            case READY_TO_SET_KEY_NAME:
+                checkKeyName(value);
+                break;
+            case READY_TO_PREPARE_BACKUP:
+                // The flow moves to Google sign-in only when the backup password is accepted.
+                if (checkPasswordForBackup(value)) {
+                    postState(READY_TO_SIGN_IN_GOOGLE);
+                }
+                break;
+            case READY_TO_SUGGEST_USING_FINGERPRINT:
+                // Posting the same state again makes the view show the fingerprint prompt again.
+                postState(mState.f());
+                break;
+        }
+    }
+
+    /**
+     * Password, PIN and crypto material held in memory are always dropped. The user is deleted
+     * only when cleanUp is true, and the theme is reapplied only if the delete reports success.
+     */
+    public void clearState(boolean cleanUp) {
+        mSavedPassword = null;
+        mPasswordForBackup = null;
+        mCryptoObject = null;
+        mPin = null;
+        if (cleanUp && PCSDKWrapper.getInstance().deleteUser(mUser, false)) {
+            postAppEvent(AppEvent.ThemeMustBeReapplied);
+        }
+    }
+
+    @Override
+    public void continueWithoutPassword() {
+        ms("continueWithoutPassword()");
+        // Skipping the password is allowed only when mUser.K() is 0. The fixed value is then saved
+        // as a default password, which turns off backup reuse and the fingerprint offer.
+        if (mUser.K() != 0) {
+            getErrorText().l(getString(R.string.common_error_password_required));
+        } else {
+            checkPassword("11111111", true);
+        }
+    }
+
+    @Override
+    public t_2.c_2 getCryptoObject() {
+        return mCryptoObject;
+    }
+
+    public ArrayList<String> getRequiredPermissions() {
+        return mRequiredPermissions;
+    }
+
+    public String getSavedPassword() {
+        return mSavedPassword;
+    }
+
+    /**
+     * Any exception makes this return false. When a previous key is found, registration starts
+     * only after the user agrees to replace it, and "No" finishes the screen.
+     */
+    @Override
+    public boolean initialize(Intent intent) {
+        if (!super.initialize(intent)) return false;
+        try {
+            mIsUserRestored = intent.getBooleanExtra("data_is_user_restored", false);
+            if (mIsUserRestored) {
+                mUserNameFromBackup = intent.getStringExtra("data_user_name_from_backup");
+            }
+            mUsers = v2_2.T();
+            for (g2_2 user : mUsers) {
+                if (ru.lorravel.app.R().equalsIgnoreCase(mUser.R())) {
+                    mPreviousKey = user;
+                    postExtendedMessage(new ExtendedInfo()
+                            .setTitle(getString(R.string.registration_title_key_exists))
+                            .setDescription(String.format(getString(R.string.registration_question_replace_key), TextTools.name(mPreviousKey)))
+                            .setAction(this::startRegistration)
+                            .setActionText(getString(R.string.common_action_yes))
+                            .setAlternativeAction(() -> postAppEvent(AppEvent.ScreenFinished))
+                            .setAlternativeActionText(getString(R.string.common_action_no))
+                    );
+                    return true;
+                }
+            }
+            // This is cleared so that getDefaultKeyName and trySaveUser neither reuse nor delete
+            // an earlier key.
+            mPreviousKey = null;
+            startRegistration();
+            return true;
+        } catch (Exception e) {
+            e("Caught exception while initialization", e);
+            return false;
+        }
+    }
+
+    /**
+     * The text fields are cleared so that nothing from the previous screen shows on the password
+     * screen.
+     */
+    public void moveToPasswordSetup() {
+        mKeysProcessor = o1_2.Y();
+        mTitle = getString(R.string.common_registration_title_set_password);
+        Log.e("AKEY-APP", "moveToPasswordSetup: "+mTitle );
+        mDescription = null;
+        mButtonText = null;
+        mHint = null;
+        mErrorText = null;
+        mDefaultValue = null;
+        setPinCodeType(PinCodeType.CREATE);
+        postState(READY_TO_CREATE_PASSWORD);
+    }
+
+
+    /**
+     * This relies on mSavedPassword having been set by checkPassword. The IV is stored with the
+     * encrypted password because decrypting with the same cipher mode needs it. If encryption
+     * returns null, the key is still saved under the password method already registered.
+     */
+    public void protectKeyWithFingerprint(t_2.c_2 cryptoObject) {
+        ms("protectKeyWithFingerprint()");
+        mCryptoObject = cryptoObject;
+        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
+        byte[] iv = mCryptoObject.a().getIV();
+        if (encryptedPassword != null) {
+            i("The password is encrypted with fingerprint, changing protection method");
+            mProtectionMethod = new ProtectionMethod(mKeyName, encryptedPassword, iv);
+            SharedData.getInstance().addProtectionMethod(mProtectionMethod);
+            trySaveUser(null);
+            return;
+        }
+        e("The password was not protected with the fingerprint");
+        ExtendedInfo info = new ExtendedInfo();
+        info.setTitle(getString(R.string.common_title_fingerprint_cannot_be_used));
+        info.setDescription(getString(R.string.common_error_fingerprint_no_crypto_object));
+        info.setActionText(getString(R.string.common_action_continue));
+        info.setAction(() -> trySaveUser(null));
+        postExtendedError(info);
+    }
+
+    /**
+     * This expects the list to exist and to have been filled by checkRequiredKeyPermissions. Each
+     * call drops one permission, and the permission state is posted again until the list is empty.
+     */
+    public void resolvePermission(String permission) {
+        mRequiredPermissions.remove(permission);
+        if (mRequiredPermissions.isEmpty()) {
+            postState(READY_TO_CHECK_BLUETOOTH_PERMISSION);
+        } else {
+            postState(READY_TO_CHECK_PERMISSIONS);
+        }
+    }
+
+    /**
+     * The theme download runs on its own and does not hold up the flow. An SSL configuration error
+     * is only logged, and registration goes on either way.
+     */
+    public void startRegistration() {
+        ms("startRegistration()");
+        ThemesManager.getInstance().downloadTheme(mUser, (theme, updated) -> {
+            i("Downloaded a new theme " + theme);
+            if (ThemesManager.getInstance().manageAddedUser(mUser)) {
+                postAppEvent(AppEvent.ThemeMustBeReapplied);
+            }
+        });
+        SslPinning.checkConfiguration(mUser, error -> {
+            if (error != null) {
+                e("Failed to check SSL configuration: " + error);
+            }
+            if (!mUser.U()) {
+                i("User is not activated, requesting activation");
+                if (mUser.Q() != null && !mUser.Q().isEmpty()) {
+                    mTitle = getString(R.string.registration_label_activation_code_with_name, mUser.Q());
+                } else {
+                    mTitle = getString(R.string.registration_title_activation_code);
+                }
+                mDescription = getString(R.string.registration_message_activation_code_obtaining);
+                mButtonText = getString(R.string.common_action_next);
+                mHint = getString(R.string.registration_hint_enter_activation_code);
+                mDefaultValue = null;
+                mInputType = 4;
+                mErrorText = null;
+                postState(READY_TO_ENTER_ACTIVATION_CODE);
+            } else {
+                // A restored user's name from the backup skips the suggested name. It still passes
+                // through checkKeyName, so a clash shows an error.
+                if (mIsUserRestored && mUserNameFromBackup != null) {
+                    checkKeyName(mUserNameFromBackup);
+                    return;
+                }
+                i("User is activated, requesting key name");
+                mDefaultValue = getDefaultKeyName();
+                checkKeyName(mDefaultValue);
+            }
+        });
+    }
+
+    public void tryCreateBackup() {
+        super.tryCreateBackup(() -> postState(FINISH_REGISTRATION));
+    }
+
+    /**
+     * The whole registration runs on a new thread. When offline, the user can retry, skip to
+     * finish, or invalidate the key from the toolbar.
+     */
+    public void tryRegisterDevice() {
+        new Thread(() -> {
+            ms("tryRegisterDevice()");
+            if (!isOnline()) {
+                postExtendedError(new ExtendedInfo()
+                        .setTitle(getString(R.string.common_error_no_internet))
+                        .setDescription(getString(R.string.registration_error_no_connection))
+                        .setActionText(getString(R.string.common_action_try_again))
+                        .setAction(() -> postState(READY_TO_REGISTER_DEVICE))
+                        .setAlternativeActionText(getString(R.string.common_action_skip_for_now))
+                        .setAlternativeAction(() -> postState(FINISH_REGISTRATION))
+                        .setToolbarAction(() -> postState(INVALIDATE_KEY)));
+            } else {
+                postLiveProcess(getString(R.string.registration_label_registration_in_progress), null, null);
+
+                ms("tryRegisterPushToken()");
+
+                i("registration shared data: " + SharedData.getInstance());
+
+                // The backup step follows only when mUser.c0() holds and the user was not restored
+                // from a backup. A restored user already has one.
+                boolean backupRequired = mUser.c0() && !mIsUserRestored;
+                int nextStepAfterRegistration = backupRequired
+                        ? READY_TO_PREPARE_BACKUP : FINISH_REGISTRATION;
+                int stringId = backupRequired
+                        ? R.string.common_action_continue : R.string.common_action_finish;
+                String pushToken;
+                n1_2 tokenType = null;
+                // Token sources are tried in a fixed order and the first non-null one is used. An
+                // HMS token never leads to the backup step. The remaining branch sets the token
+                // type to none.
+                if (SharedData.getInstance().getEdnaPushToken() != null) {
+                    pushToken = SharedData.getInstance().getEdnaPushToken();
+                    tokenType = n1_2.Edna;
+                } else if (SharedData.getInstance().getFirebasePushToken() != null) {
+                    pushToken = SharedData.getInstance().getFirebasePushToken();
+                    tokenType = n1_2.Firebase;
+                } else if (SharedData.getInstance().getHMSPushToken() != null){
+                    pushToken = SharedData.getInstance().getHMSPushToken();
+                    tokenType = n1_2.HMS;
+                    // Only Edna and Firebase registrations lead on to the key backup
+                    nextStepAfterRegistration = FINISH_REGISTRATION;
+                    stringId = R.string.common_action_finish;
+                } else {
+                    nextStepAfterRegistration = FINISH_REGISTRATION;
+                    stringId = R.string.common_action_finish;
+                    pushToken = null;
+                }
+                int finalNextStep = nextStepAfterRegistration;
+
+                ExtendedInfo extendedInfo = new ExtendedInfo()
+                        .setTitle(getString(R.string.registration_title_token_registration_failed))
+                        .setDescription(getString(R.string.registration_error_in_push_token_registration))
+                        .setActionText(getString(stringId))
+                        .setAction(() -> postState(finalNextStep))
+                        .setToolbarAction(() -> postState(finalNextStep));
+
+                // With no token at all, server registration is skipped. The error's action still
+                // moves on to finalNextStep, which is always FINISH_REGISTRATION in that case.
+                if (pushToken == null) {
+                    extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration));
+                    postExtendedError(extendedInfo);
+                    return;
+                }
+                String firebaseToken = SharedData.getInstance().getFirebasePushToken();
+                // If no Firebase token is cached yet, one refresh is tried. The result may still
+                // be null, and it is passed on as it is.
+                if (firebaseToken == null) {
+                    SharedData.getInstance().checkFirebaseToken();
+                    firebaseToken = SharedData.getInstance().getFirebasePushToken();
+                }
+                PushIdHelper helper = new PushIdHelper(pushToken, firebaseToken);
+                d("edna push token: " + pushToken + "\nfirebase push token: " + SharedData.getInstance().getFirebasePushToken());
+                d("push id json " + helper);
+                String pushIdJson = helper.buildPushIdJson().toString();
+                n1_2 finalTokenType = tokenType;
+                // mKeysProcessor is assigned only in moveToPasswordSetup, so device registration
+                // must come after password setup.
+                v2_2.U(mUser, pushIdJson, tokenType, mKeysProcessor, new b0_2() {
+
+                    @Override
+                    public void success() {
+                        SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
+                        SharedData.getInstance().startGIBMobileSdk();
+
+                        // mLastAppExtra must be set before tryExtractAdditionalInfo, which reads
+                        // it.
+                        mLastAppExtra = mUser.D();
+                        SharedData.getInstance().setAppExtra(mUser, mLastAppExtra);
+                        tryExtractAdditionalInfo();
+                        // The success message stays up for 1200 ms before the next state is
+                        // posted.
+                        notifyLiveProcessFinished(getString(R.string.registration_message_registration_successful), 1200, () -> postState(finalNextStep));
+                    }
+
+                    @Override
+                    public void error(a_2 error) {
+                        ExtendedInfo extendedInfo = new ExtendedInfo();
+                        extendedInfo.setTitle(getString(R.string.registration_title_registration_failed));
+                        // Errors that are not z_2 can only be closed, and closing invalidates the
+                        // key.
+                        if (!(error instanceof z_2)) {
+                            extendedInfo.setActionText(getString(R.string.common_action_close))
+                                    .setAction(() -> postState(INVALIDATE_KEY)).setToolbarAction(() -> postState(INVALIDATE_KEY))
+                                    .setDescription(TextTools.getErrorText(error));
+                        } else {
+                            z_2 apiError = (z_2) error;
+                            // For API error types 1 and 2 the user can retry registration or skip
+                            // it. Skipping keeps the key and finishes.
+                            if (apiError.getType() == 1 || apiError.getType() == 2) {
+                                extendedInfo.setDescription(getString(R.string.registration_error_in_connection))
+                                        .setActionText(getString(R.string.common_action_try_again))
+                                        .setAction(() -> postState(READY_TO_REGISTER_DEVICE))
+                                        .setAlternativeActionText(getString(R.string.common_action_skip_for_now))
+                                        .setAlternativeAction(() -> postState(FINISH_REGISTRATION))
+                                        .setToolbarAction(() -> postState(INVALIDATE_KEY));
+                            } else {
+                                if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == n1_2.HMS &&
+                                        ((mUser.C() == 2 && apiError.g() == 283) ||
+                                                (mUser.C() == 3 && apiError.g() == 259))) {
+                                    extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
+                                } else {
+                                    extendedInfo.setActionText(getString(R.string.common_action_close))
+                                            .setAction(() -> postState(INVALIDATE_KEY))
+                                            .setToolbarAction(() -> postState(INVALIDATE_KEY));
+                                    if (apiError.d() == 401) {
+                                        extendedInfo.setDescription(getString(R.string.registration_error_auth_problem));
+                                    } else if (apiError.getType() == 6) {
+                                        extendedInfo.setDescription(getString(R.string.common_error_device_fingerprint_already_set));
+                                    } else if (apiError.g() == z_2.a_2.PUBKEY_IS_EMPTY.d()) {
+                                        extendedInfo.setDescription(getString(R.string.common_error_public_key_empty));
+                                    } else if (apiError.g() == z_2.a_2.PUBKEY_IS_NOT_EMPTY.d()) {
+                                        extendedInfo.setDescription(getString(R.string.common_error_public_key_already_set));
+                                    } else {
+                                        extendedInfo.setDescription(TextTools.getErrorText(apiError));
+                                    }
+                                }
+                            }
+                        }
+                        postExtendedError(extendedInfo);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * This selects the token the same way as tryRegisterDevice, but it runs on the caller's thread
+     * and does not refresh the Firebase token. No failure invalidates the key: every error offers
+     * the same action on to finalNextStep.
+     */
+    public void tryRegisterPushToken() {
+        ms("tryRegisterPushToken()");
+        boolean backupRequired = mUser.c0() && !mIsUserRestored;
+        int nextStepAfterRegistration = backupRequired
+                ? READY_TO_PREPARE_BACKUP : FINISH_REGISTRATION;
+        int stringId = backupRequired
+                ? R.string.common_action_continue : R.string.common_action_finish;
+        String pushToken;
+        n1_2 tokenType = null;
+        if (SharedData.getInstance().getEdnaPushToken() != null) {
+            pushToken = SharedData.getInstance().getEdnaPushToken();
+            tokenType = n1_2.Edna;
+        } else if (SharedData.getInstance().getFirebasePushToken() != null) {
+            pushToken = SharedData.getInstance().getFirebasePushToken();
+            tokenType = n1_2.Firebase;
+        } else if (SharedData.getInstance().getHMSPushToken() != null){
+            pushToken = SharedData.getInstance().getHMSPushToken();
+            tokenType = n1_2.HMS;
+            // Only Edna and Firebase registrations lead on to the key backup
+            nextStepAfterRegistration = FINISH_REGISTRATION;
+            stringId = R.string.common_action_finish;
+        } else {
+            nextStepAfterRegistration = FINISH_REGISTRATION;
+            stringId = R.string.common_action_finish;
+            pushToken = null;
+        }
+        int finalNextStep = nextStepAfterRegistration;
+
+        ExtendedInfo extendedInfo = new ExtendedInfo()
+                .setTitle(getString(R.string.registration_title_token_registration_failed))
+                .setDescription(getString(R.string.registration_error_in_push_token_registration))
+                .setActionText(getString(stringId))
+                .setAction(() -> postState(finalNextStep))
+                .setToolbarAction(() -> postState(finalNextStep));
+
+        if (pushToken == null) {
+            extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration));
+            postExtendedError(extendedInfo);
+            return;
+        }
+        String firebaseToken = SharedData.getInstance().getFirebasePushToken();
+        PushIdHelper helper = new PushIdHelper(pushToken, firebaseToken);
+        d("edna push token: " + pushToken + "\nfirebase push token: " + SharedData.getInstance().getFirebasePushToken());
+        d("push id json " + helper);
+        String pushIdJson = helper.buildPushIdJson().toString();
+        n1_2 finalTokenType = tokenType;
+        v2_2.U(mUser, pushIdJson, tokenType, mKeysProcessor, new b0_2() {
+
+            @Override
+            public void success() {
+                notifyLiveProcessFinished(getString(R.string.registration_message_registration_successful), 1200, () -> postState(finalNextStep));
+            }
+
+            @Override
+            public void error(a_2 error) {
+                if (error instanceof z_2) {
+                    z_2 apiError = (z_2) error;
+                    if (apiError.getType() == 1 || apiError.getType() == 2) {
+                        extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration));
+                    } else {
+                        if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == n1_2.HMS &&
+                                ((mUser.C() == 2 && apiError.g() == 283) ||
+                                        (mUser.C() == 3 && apiError.g() == 259))) {
+                            extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
+                        } else {
+                            extendedInfo.setDescription(TextTools.getErrorText(apiError));
+                        }
+                    }
+                } else {
+                    extendedInfo.setDescription(TextTools.getErrorText(error));
+                }
+                postExtendedError(extendedInfo);
+            }
+        });
+    }
+
+    /**
+     * The replaced key is deleted before the new one is saved, and mPreviousKey is cleared so that
+     * a retry through handleKeySavingError does not delete it a second time. When mUser.b0() is
+     * false the flow stops here and the only way on is INVALIDATE_KEY.
+     */
+    public void trySaveUser(Runnable action) {
+        ms("trySaveUser()");
+        if (!mUser.b0()) {
+            postExtendedError(new ExtendedInfo()
+                    .setTitle(getString(R.string.registration_title_registration_failed))
+                    .setDescription(getString(R.string.registration_error_interrupted_for_too_long))
+                    .setActionText(getString(R.string.common_action_close))
+                    .setAction(() -> postState(INVALIDATE_KEY))
+            );
+            return;
+        }
+        if (mPreviousKey != null) {
+            PCSDKWrapper.getInstance().deleteUser(mPreviousKey, true);
+            mPreviousKey = null;
+        }
+        // The local save returns 0 on success. Any other code is wrapped in f_2 to build the
+        // message. A null action continues to device registration; otherwise the caller's action
+        // runs instead.
+        if (shouldUseOnlinePassword()) {
+            i("Performing online password setup");
+            postLiveProcess(getString(R.string.common_message_saving_key),
+                    null,
+                    () -> postAppEvent(AppEvent.BackPressed));
+            v2_2.Z(mUser, mKeyName, mSavedPassword, new h0_2() {
+
+                @Override
+                public void success() {
+                    notifyLiveProcessFinished();
+                    if (action == null) {
+                        postState(READY_TO_REGISTER_DEVICE);
+                    } else {
+                        action.run();
+                    }
+                }
+
+                @Override
+                public void error(a_2 error) {
+                    handleKeySavingError(error);
+                }
+            });
+        } else {
+            int result = v2_2.Y(mUser, mKeyName, mSavedPassword);
+            if (result == 0) {
+                if (action == null) {
+                    postState(READY_TO_REGISTER_DEVICE);
+                } else {
+                    action.run();
+                }
+            } else {
+                handleKeySavingError(new f_2(result));
+            }
+        }
+    }
+
+    /**
+     * mCanReusePasswordForBackup is set before validation, so even a rejected attempt updates it.
+     * The protection method is registered before fingerprint is offered, so if fingerprint
+     * protection later fails the key is still covered by a password method.
+     */
+    private void checkPassword(String value, boolean isDefault) {
+        ms("checkPassword()");
+        mCanReusePasswordForBackup = !isDefault;
+        if (TextTools.isPasswordValid(value, mUser.K())) {
+            mSavedPassword = value;
+
+            ProtectionMethod.Type methodType = isDefault ? ProtectionMethod.Type.DefaultPassword : ProtectionMethod.Type.Password;
+            mProtectionMethod = new ProtectionMethod(mKeyName, methodType, null);
+            SharedData.getInstance().addProtectionMethod(mProtectionMethod);
+
+            // Biometry is offered only for a password the user chose, only when mUser.a0() is
+            // false and only when the device reports biometry. In every other case the key is
+            // saved straight away.
+            if (!isDefault && !mUser.a0() && BiometryUtils.getInstance().isBiometryAvailable()) {
+                Cipher encryptionCipher = CryptoUtils.getInstance().getInitializedCipherForEncryption(false);
+                // The cipher is requested a second time only when the first attempt returned null
+                // and the key reports itself invalidated. If it is still null, the flow falls
+                // through to a plain save.
+                if (encryptionCipher == null && CryptoUtils.getInstance().isKeyInvalidated()) {
+                    i("Key was invalidated, trying to init cipher once more with a new key");
+                    encryptionCipher = CryptoUtils.getInstance().getInitializedCipherForEncryption(false);
+                }
+                if (encryptionCipher != null) {
+                    mCryptoObject = new t_2.c_2(encryptionCipher);
+                    postState(READY_TO_SUGGEST_USING_FINGERPRINT);
+                    return;
+                }
+            }
+            trySaveUser(null);
+            return;
+        }
+        int messageId = 0;
+        // Values 0 and 1 share the weak-policy message. Any other value has no message of its own
+        // and shows the text of error 17 instead.
+        switch (mUser.K()) {
+            case 0:
+            case 1:
+                messageId = R.string.common_message_password_policy_weak;
+                break;
+            case 2:
+                messageId = R.string.common_message_password_policy_fair;
+                break;
+            case 3:
+                messageId = R.string.common_message_password_policy_strong;
+                break;
+        }
+        if (messageId != 0) {
+            getErrorText().l(getString(messageId));
+        } else {
+            getErrorText().l(new f_2(17).getMessage());
+        }
+    }
+
+    /**
+     * mUser.j() chooses between the asynchronous and the synchronous call. On success
+     * startRegistration runs again, checks activation once more and moves on to the key name.
+     */
+    private void tryActivate(String code) {
+        ms("tryActivate()");
+        if (mUser.j()) {
+            postLiveProcess(getString(R.string.registration_label_activation_in_progress), null, null);
+            v2_2.D(mUser, code, new b_2() {
+
+                @Override
+                public void success() {
+                    notifyLiveProcessFinished();
+                    startRegistration();
+                }
+
+                @Override
+                public void error(a_2 error) {
+                    notifyLiveProcessFinished();
+                    // The shown text may carry the number of remaining attempts taken from the
+                    // error.
+                    getErrorText().l(tryExtractNumberOfAttemptsFromError(error,
+                            R.string.registration_error_activation_code_incorrect));
+                }
+            });
+        } else {
+            int result = v2_2.C(mUser, code);
+            if (result == 0) {
+                startRegistration();
+            } else {
+                getErrorText().l(new f_2(result).getMessage());
+            }
+        }
+    }
+
+    private void tryExtractAdditionalInfo() {
+        AppExtraUtils appExtraUtils = AppExtraUtils.getInstance();
+        appExtraUtils.tryExtractUsername(mUser);
+        appExtraUtils.tryExtractHomepageButton(mLastAppExtra, true);
+    }
+}

@@ -1,0 +1,75 @@
+package ru.lorravel.app.mvvm.views.fragments;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import java.util.ArrayList;
+
+import ru.lorravel.app.databinding.FragmentOperationBinding;
+import ru.lorravel.app.mvvm.models.OperationType;
+import ru.lorravel.app.mvvm.viewmodels.OperationViewModel;
+import ru.lorravel.app.mvvm.views.adapters.OperationItemsAdapter;
+import ru.lorravel.app.utils.TextTools;
+
+import tech.brisavik.sdk.core.h1_2;
+import tech.brisavik.sdk.v5.utils.c0_2;
+
+public class OperationFragment extends AbstractPayControlFragment<FragmentOperationBinding, OperationViewModel> {
+
+  /**
+   * Created on the first updateData call and reused afterwards; null until then.
+   */
+  OperationItemsAdapter mAdapter;
+
+  @Override
+  public View[] getCustomizableViews() {
+    return new View[]{mBinding.buttonProcessOperation};
+  }
+
+  @Override
+  protected void initializeViews() {
+    mBinding.buttonProcessOperation.setOnClickListener(v -> mViewModel.processOperation());
+    mBinding.recyclerViewTransactionsInOperation.setLayoutManager(new LinearLayoutManager(getActivity()));
+    updateData(mViewModel.getOperation());
+  }
+
+  /**
+   * Ignored until the adapter exists, that is, before the first updateData.
+   */
+  public void updateActionForTransaction(String id, OperationType operationType) {
+    if (mAdapter != null) {
+      mAdapter.updateActionForTransaction(id, operationType);
+    }
+  }
+
+  public void updateData(h1_2 operation) {
+    // The description pane is hidden when b() is null or empty. Otherwise c() decides whether b()
+    // is rendered as markdown or set as plain text.
+    if (operation.b() == null || operation.b().isEmpty()) {
+      mBinding.layoutOperationDescription.setVisibility(View.GONE);
+    } else {
+      mBinding.layoutOperationDescription.setVisibility(View.VISIBLE);
+      mBinding.labelOperationDescriptionText.setText(operation.c() != c0_2.markdown
+        ? operation.b() : TextTools.getTextWithMarkDown(operation.b()));
+    }
+
+    // The adapter always gets a copy of e(). Later calls replace its items instead of attaching a
+    // new adapter.
+    if (mAdapter == null) {
+      mAdapter = new OperationItemsAdapter(
+        new ArrayList<>(operation.e()), this);
+      mBinding.recyclerViewTransactionsInOperation.setAdapter(mAdapter);
+    } else {
+      mAdapter.updateItems(new ArrayList<>(operation.e()));
+    }
+  }
+
+  @Override
+  protected FragmentOperationBinding getViewBinding(LayoutInflater inflater, ViewGroup container) {
+    return FragmentOperationBinding.inflate(inflater, container, false);
+  }
+
+}

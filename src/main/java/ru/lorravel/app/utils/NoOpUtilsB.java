@@ -1,0 +1,6 @@
+package ru.lorravel.app.utils;
+
+/**
+ * Declares no fields or methods, and being final it cannot be subclassed.
+ */
+public final class NoOpUtilsB {}
