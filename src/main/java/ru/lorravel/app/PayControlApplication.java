@@ -6,7 +6,7 @@ import android.os.Build;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.o0_2;
+import androidx.lifecycle.ViewModel;
 import androidx.multidex.MultiDexApplication;
 
 import com.elvevan.android.push_lite.PushController;
@@ -30,7 +30,7 @@ import tech.brisavik.sdk.v5.utils.SdkError;
 
 import logging.LoggerDefaults;
 
-import binding.ActivityBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Application entry point that also acts as the Logger and as the process lifecycle observer.
@@ -47,7 +47,7 @@ public class PayControlApplication extends MultiDexApplication implements Logger
      * Static reference that holds whatever setCurrentlyVisibleActivity last stored. It may be
      * null.
      */
-    private static AbstractPayControlActivity<? extends ActivityBinding, ? extends o0_2> sCurrentlyVisibleActivity;
+    private static AbstractPayControlActivity<? extends ViewBinding, ? extends ViewModel> sCurrentlyVisibleActivity;
     private static PayControlApplication sInstance;
 
     private boolean mIsVisible;
@@ -75,52 +75,52 @@ public class PayControlApplication extends MultiDexApplication implements Logger
 
     @Override
     public void d(String message) {
-        LoggerDefaults.debug(this, message);
+        LoggerDefaults.d(this, message);
     }
 
     @Override
     public void e(String message) {
-        LoggerDefaults.error(this, message);
+        LoggerDefaults.e(this, message);
     }
 
     @Override
     public void e(String message, Throwable e) {
-        LoggerDefaults.error(this, message, e);
+        LoggerDefaults.e(this, message, e);
     }
 
     @Override
     public void e(SdkError error) {
-        LoggerDefaults.errorInfo(this, error);
+        LoggerDefaults.e(this, error);
     }
 
     @Override
     public void i(String message) {
-        LoggerDefaults.info(this, message);
+        LoggerDefaults.i(this, message);
     }
 
     @Override
     public void mf(String methodName) {
-        LoggerDefaults.logFinish(this, methodName);
+        LoggerDefaults.mf(this, methodName);
     }
 
     @Override
     public void ms(String methodName) {
-        LoggerDefaults.logMethod(this, methodName);
+        LoggerDefaults.ms(this, methodName);
     }
 
     @Override
     public void v(String message) {
-        LoggerDefaults.verbose(this, message);
+        LoggerDefaults.v(this, message);
     }
 
     @Override
     public void w(String message) {
-        LoggerDefaults.warning(this, message);
+        LoggerDefaults.w(this, message);
     }
 
     @Override
     public void w(String message, Throwable e) {
-        LoggerDefaults.warning(this, message, e);
+        LoggerDefaults.w(this, message, e);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class PayControlApplication extends MultiDexApplication implements Logger
      * Returns activity which was configured by a {@link #setCurrentlyVisibleActivity} method call.
      * @return Currently visible activity if there's any at the moment.
      */
-    public static AbstractPayControlActivity<? extends ActivityBinding, ? extends o0_2> getCurrentlyVisibleActivity() {
+    public static AbstractPayControlActivity<? extends ViewBinding, ? extends ViewModel> getCurrentlyVisibleActivity() {
         return sCurrentlyVisibleActivity;
     }
 
@@ -140,7 +140,7 @@ public class PayControlApplication extends MultiDexApplication implements Logger
      * Registers new currently visible activity.
      * @param activity New currently visible activity. May be {@code null}.
      */
-    public static void setCurrentlyVisibleActivity(AbstractPayControlActivity<? extends ActivityBinding, ? extends o0_2> activity) {
+    public static void setCurrentlyVisibleActivity(AbstractPayControlActivity<? extends ViewBinding, ? extends ViewModel> activity) {
         PayControlApplication.sCurrentlyVisibleActivity = activity;
     }
 
@@ -273,7 +273,7 @@ public class PayControlApplication extends MultiDexApplication implements Logger
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return androidx.core.content.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.a(this, permission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

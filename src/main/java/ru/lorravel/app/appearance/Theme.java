@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import defaults.LoggerDefaults;
-import defaults.ResourcesAccessorDefaults;
+import logging.LoggerDefaults;
+import resources.ResourcesAccessorKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -270,32 +270,32 @@ public class Theme implements Logger, ResourcesAccessor {
 
     @Override
     public Context getContext() {
-        return ResourcesAccessorDefaults.getContext(this);
+        return ResourcesAccessorKt.getContext(this);
     }
 
     @Override
     public float getDimension(int id) {
-        return ResourcesAccessorDefaults.getDimension(this, id);
+        return ResourcesAccessorKt.getDimension(this, id);
     }
 
     @Override
     public String getQuantityString(int id, int quantity) {
-        return ResourcesAccessorDefaults.getQuantityString(this, id, quantity);
+        return ResourcesAccessorKt.getQuantityString(this, id, quantity);
     }
 
     @Override
     public Resources getResources() {
-        return ResourcesAccessorDefaults.getResources(this);
+        return ResourcesAccessorKt.getResources(this);
     }
 
     @Override
     public String getString(int id, Object... formatArgs) {
-        return ResourcesAccessorDefaults.getString(this, id, formatArgs);
+        return ResourcesAccessorKt.getString(this, id, formatArgs);
     }
 
     @Override
     public boolean isOnline() {
-        return ResourcesAccessorDefaults.isOnline(this);
+        return ResourcesAccessorKt.isOnline(this);
     }
 
     public enum Colours {

@@ -36,8 +36,8 @@ import ru.lorravel.app.utils.NetworkUtils;
 import ru.lorravel.app.utils.ViewEditor;
 import ru.lorravel.app.utils.interfaces.Logger;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.v2_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
 
 /**
  * Singleton holding the downloaded themes and the current one. A null mCurrentTheme means the
@@ -338,7 +338,7 @@ public class ThemesManager implements Logger {
                 // goes through the activity's delegate. Otherwise AppCompat's process-wide default
                 // night mode is set.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !keepProgressBarsSystemColors)
-                    activity.getDelegate().O(AppCompatDelegate.MODE_NIGHT_NO);
+                    activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 else AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 //светлая строка состояния
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -355,7 +355,7 @@ public class ThemesManager implements Logger {
                 // Uses the same API-level split as the day branch above.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !keepProgressBarsSystemColors)
                     //ставим ночной режим
-                    activity.getDelegate().O(AppCompatDelegate.MODE_NIGHT_YES);
+                    activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 else
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 // Clearing all flags also drops the light status bar flag set in the day branch.
@@ -370,14 +370,14 @@ public class ThemesManager implements Logger {
     }
 
     //скачиваем и распаковываем тему
-    public void downloadTheme(g2_2 key, DownloadThemeCallback downloadThemeCallback) {
+    public void downloadTheme(PCUser key, DownloadThemeCallback downloadThemeCallback) {
         // Runs on a new thread, so the callback is invoked off the main thread.
         new Thread(() -> {
             // The archive reference stays non-null once created, so finally can delete it.
             File file = null;
             try {
                 //проверяем адрес для скачки темы
-                if (key.J() == null || key.J().isEmpty()) {
+                if (key.getDeviceId() == null || key.getDeviceId().isEmpty()) {
                     // Every early exit reports (null, false) to the callback.
                     e("No URL to download theme for key " + key);
                     downloadThemeCallback.onFinished(null, false);
@@ -387,7 +387,7 @@ public class ThemesManager implements Logger {
                 final File themeDirectory = new File(
                         PayControlApplication.getInstance().getFilesDir(), "themes");
                 //создаем файл для скачки
-                file = new File(themeDirectory, key.P() + ".theme");
+                file = new File(themeDirectory, key.getPublicId() + ".theme");
                 // The archive is saved as <id>.theme next to the <id> directory. findThemes loads
                 // only directories, so a leftover archive is never taken for a theme.
                 if (!file.exists()) {
@@ -400,24 +400,24 @@ public class ThemesManager implements Logger {
                     }
                 }
                 //пытаемся найти такую тему
-                Theme theme = findThemeBySystemId(key.P());
+                Theme theme = findThemeBySystemId(key.getPublicId());
                 i("Found already downloaded theme: " + theme);
 
                 // 0 is passed when no theme is stored yet for this id.
                 long fileLastModified = theme == null ? 0 : theme.getLastModified();
 
                 //preparing URL for the file
-                String terminalURI = key.J();
+                String terminalURI = key.getDeviceId();
                 // Exactly one trailing slash is cut, so the appended path does not produce a
                 // double slash.
                 if (terminalURI.endsWith("/")) terminalURI = terminalURI.substring(0, terminalURI.length() - 1);
-                String url = terminalURI + "/themes/v52/" + key.P();
+                String url = terminalURI + "/themes/v52/" + key.getPublicId();
                 //starting to download
-                i("Starting to download theme for " + ru.lorravel.app.R());
+                i("Starting to download theme for " + key.getUserId());
                 boolean downloaded = NetworkUtils.getInstance().downloadFile(
                         url, file, fileLastModified);
 
-                i("Theme for " + ru.lorravel.app.R() + " is downloaded: " + downloaded);
+                i("Theme for " + key.getUserId() + " is downloaded: " + downloaded);
                 // A false result is reported the same way whether the download failed or the theme
                 // is already current.
                 if (!downloaded) {
@@ -428,7 +428,7 @@ public class ThemesManager implements Logger {
                 }
 
                 // Same path that deleteThemeFromStorage builds from the system id.
-                final File unpackDirectory = new File(themeDirectory, key.P());
+                final File unpackDirectory = new File(themeDirectory, key.getPublicId());
 
                 //делаем директорию
                 if (!unpackDirectory.exists() && !unpackDirectory.mkdir()) {
@@ -548,8 +548,8 @@ public class ThemesManager implements Logger {
     private Set<String> findUniqueSystems() {
         // A new set is built on each call, so callers may add to it.
         Set<String> publicIds = new HashSet<>();
-        List<g2_2> existingKeys = v2_2.T();
-        for (g2_2 key : existingKeys) publicIds.add(key.P());
+        List<PCUser> existingKeys = PCUsersManager.getAllUsers();
+        for (PCUser key : existingKeys) publicIds.add(key.getPublicId());
         i("Found " + publicIds.size() + " unique systems: " + publicIds);
         return publicIds;
     }
@@ -565,7 +565,7 @@ public class ThemesManager implements Logger {
     }
 
     //вызывается при добавлении пользователя
-    public boolean manageAddedUser(g2_2 user) {
+    public boolean manageAddedUser(PCUser user) {
         // Returns true when mCurrentTheme was reassigned. The caller decides whether to re-apply
         // colours.
         ms("manageAddedUser()");
@@ -573,8 +573,8 @@ public class ThemesManager implements Logger {
         try {
             Set<String> systems = findUniqueSystems();
             // The added user's id is counted even if it is not yet among the existing keys.
-            systems.add(user.P());
-            Theme t = findThemeBySystemId(user.P());
+            systems.add(user.getPublicId());
+            Theme t = findThemeBySystemId(user.getPublicId());
             // A duplicate id keeps the set at one element, so a user of the same single system
             // still counts as one system.
             if (mCurrentTheme == null) {
@@ -625,13 +625,13 @@ public class ThemesManager implements Logger {
             //запоминаем, какая тема была
             Theme oldTheme = mCurrentTheme;
             //ищем все системы и сравниваем с сохраненными темами
-            List<g2_2> users = v2_2.T();
+            List<PCUser> users = PCUsersManager.getAllUsers();
             // Removal goes through the iterator, so the set can be changed during the loop.
             for (Iterator<Theme> iter = mThemes.iterator(); iter.hasNext();) {
                 Theme t = iter.next();
                 boolean exists = false;
-                for (g2_2 u : users) {
-                    if (u.P().equals(t.getSystemId())) {
+                for (PCUser u : users) {
+                    if (u.getPublicId().equals(t.getSystemId())) {
                         exists = true;
                         break;
                     }

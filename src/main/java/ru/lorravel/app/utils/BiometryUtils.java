@@ -1,6 +1,6 @@
 package ru.lorravel.app.utils;
 
-import biometric.BiometricHelper;
+import androidx.biometric.BiometricManager;
 
 import ru.lorravel.app.PayControlApplication;
 
@@ -21,7 +21,7 @@ public class BiometryUtils {
      * Only a result of 0 counts as available. Every other code is treated as unavailable.
      */
     public boolean isBiometryAvailable() {
-        return BiometricHelper.from(PayControlApplication.getInstance()).canAuthenticate() == 0;
+        return BiometricManager.from(PayControlApplication.getInstance()).canAuthenticate() == 0;
     }
 
 }

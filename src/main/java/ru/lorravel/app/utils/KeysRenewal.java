@@ -3,12 +3,12 @@ package ru.lorravel.app.utils;
 import ru.lorravel.app.mvvm.models.UserStatus;
 import ru.lorravel.app.utils.interfaces.Logger;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.u1_2;
-import tech.brisavik.sdk.v5.utils.d0_2;
-import tech.brisavik.sdk.v5.utils.t_2;
-import tech.brisavik.sdk.v5.utils.z_2;
-import tech.brisavik.sdk.core.v2_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.TransactionsManager;
+import tech.brisavik.sdk.v5.utils.UserCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayListener;
+import tech.brisavik.sdk.v5.utils.ApiError;
+import tech.brisavik.sdk.core.PCUsersManager;
 
 /**
  * Renews key expiration for a user whose keys are about to expire. Every outcome is reported
@@ -37,12 +37,12 @@ public class KeysRenewal implements Logger {
      * callback must not be null; it is called even when user is null. Renewal is attempted only
      * when the status is EXPIRING.
      */
-    public void checkUserKeysExpiring(g2_2 user, UserUpdateCallback callback) {
+    public void checkUserKeysExpiring(PCUser user, UserUpdateCallback callback) {
         if (user == null) {
             callback.error("Illegal argument");
             return;
         }
-        if (!user.b0()) {
+        if (!user.isReadyToSign()) {
             callback.error("User is not ready to sign");
             return;
         }
@@ -59,8 +59,8 @@ public class KeysRenewal implements Logger {
      * Renewal goes ahead only when the returned array of transaction IDs is empty; any listed
      * transaction stops it with an error.
      */
-    private void checkTransactionsCount(g2_2 pcUser, UserUpdateCallback callback) {
-        u1_2.q(pcUser, new t_2() {
+    private void checkTransactionsCount(PCUser pcUser, UserUpdateCallback callback) {
+        TransactionsManager.getTransactionList(pcUser, new StringArrayListener() {
             @Override
             public void success(String[] createdTransactionIDs) {
                 if (createdTransactionIDs.length == 0) {
@@ -71,7 +71,7 @@ public class KeysRenewal implements Logger {
             }
 
             @Override
-            public void error(z_2 sdkError) {
+            public void error(ApiError sdkError) {
                 callback.error("Failed to load transactions: " + sdkError.getMessage());
             }
         });
@@ -80,16 +80,16 @@ public class KeysRenewal implements Logger {
     /**
      * The success handler here ignores the user object it receives.
      */
-    private void tryRenewKeys(g2_2 user, UserUpdateCallback callback) {
-        v2_2.X(user, new d0_2() {
+    private void tryRenewKeys(PCUser user, UserUpdateCallback callback) {
+        PCUsersManager.renewUser(user, new UserCallback() {
             @Override
-            public void success(g2_2 pcUser) {
-                KeysRenewal.this.i("Expiration date updated for the user " + ru.lorravel.app.R());
+            public void success(PCUser pcUser) {
+                KeysRenewal.this.i("Expiration date updated for the user " + user.getUserId());
                 callback.success();
             }
 
             @Override
-            public void error(tech.brisavik.sdk.v5.utils.a_2 sdkError) {
+            public void error(tech.brisavik.sdk.v5.utils.SdkError sdkError) {
                 callback.error("Error renewing expiration date: " + sdkError.getMessage());
             }
         });

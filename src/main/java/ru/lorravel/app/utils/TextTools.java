@@ -23,10 +23,10 @@ import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.DeepLink;
 
-import markwon.AbstractMarkwonPlugin;
-import markwon.Markwon;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
 
-import markwontheme.MarkwonTheme;
+import io.noties.markwon.core.MarkwonTheme;
 
 import tech.brisavik.kyc.KYCSession;
 import tech.brisavik.sdk.core.PCUser;

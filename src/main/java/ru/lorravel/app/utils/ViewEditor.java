@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.core.content.ContextCompat;
 
@@ -30,9 +30,9 @@ import ru.lorravel.app.mvvm.models.OperationType;
 import ru.lorravel.app.utils.interfaces.Logger;
 import ru.lorravel.app.utils.interfaces.ResourcesAccessor;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.h1_2;
-import tech.brisavik.sdk.core.t1_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.Operation;
+import tech.brisavik.sdk.core.Transaction;
 
 /**
  * Helpers for the scrollable confirm/decline/postpone pane, icon tinting, cursor colour and click
@@ -55,7 +55,7 @@ public class ViewEditor implements Logger, ResourcesAccessor {
      * is added.
      */
     @SuppressLint("ClickableViewAccessibility")
-    public void initializeActionsPane(d_2 activity,
+    public void initializeActionsPane(AppCompatActivity activity,
                                      IncludeActionsPaneBinding binding,
                                      OperationType initiallySetAction,
                                      OnActionChosenListener l)
@@ -163,7 +163,7 @@ public class ViewEditor implements Logger, ResourcesAccessor {
      * SRC_IN paints every non-transparent pixel gray. makeImageActive undoes both the tint and the
      * alpha.
      */
-    public void makeImageInactive(d_2 activity, ImageView iv) {
+    public void makeImageInactive(AppCompatActivity activity, ImageView iv) {
         try {
             Resources r = activity.getResources();
             iv.setColorFilter(new PorterDuffColorFilter(
@@ -181,7 +181,7 @@ public class ViewEditor implements Logger, ResourcesAccessor {
      * notifies l. The action must not be null, because the switch runs later on the UI thread,
      * outside the try in initializeActionsPane.
      */
-    private void setAction(d_2 activity,
+    private void setAction(AppCompatActivity activity,
                            IncludeActionsPaneBinding binding,
                            OperationType action, OnActionChosenListener l,
                            boolean smoothly)
@@ -382,7 +382,7 @@ public class ViewEditor implements Logger, ResourcesAccessor {
     }
 
     @Override
-    public void e(tech.brisavik.sdk.v5.utils.a_2 error) {
+    public void e(tech.brisavik.sdk.v5.utils.SdkError error) {
         Logger.super.e(error);
     }
 
@@ -427,14 +427,14 @@ public class ViewEditor implements Logger, ResourcesAccessor {
             // A null source logs as sbj=null. Strings are used as given, and unknown types fall
             // back to toString().
             if (source != null) {
-                if (source instanceof g2_2) {
-                    g2_2 u = (g2_2) source;
-                    sourceClass = "PCUser " + ru.lorravel.app.R();
-                } else if (source instanceof t1_2) {
-                    t1_2 t = (t1_2) source;
+                if (source instanceof PCUser) {
+                    PCUser u = (PCUser) source;
+                    sourceClass = "PCUser " + u.getUserId();
+                } else if (source instanceof Transaction) {
+                    Transaction t = (Transaction) source;
                     sourceClass = "PCTransaction " + t.n();
-                } else if (source instanceof h1_2) {
-                    h1_2 o = (h1_2) source;
+                } else if (source instanceof Operation) {
+                    Operation o = (Operation) source;
                     sourceClass = "PCOperation " + o.d();
                 } else if (source instanceof String) {
                     sourceClass = (String) source;

@@ -104,57 +104,57 @@ public class KeyBoardView extends ConstraintLayout implements Logger {
      */
     @Override
     public void d(final String s) {
-        LoggerDefaults.logDebug(this, s);
+        LoggerDefaults.d(this, s);
     }
 
     @Override
     public void e(final String s) {
-        LoggerDefaults.logError(this, s);
+        LoggerDefaults.e(this, s);
     }
 
     @Override
     public void i(final String s) {
-        LoggerDefaults.logInfo(this, s);
+        LoggerDefaults.i(this, s);
     }
 
     @Override
     public void mf(final String s) {
-        LoggerDefaults.logMf(this, s);
+        LoggerDefaults.mf(this, s);
     }
 
     @Override
     public void ms(final String s) {
-        LoggerDefaults.logMs(this, s);
+        LoggerDefaults.ms(this, s);
     }
 
     @Override
     public String tag() {
-        return LoggerDefaults.getTag(this);
+        return LoggerDefaults.tag(this);
     }
 
     @Override
     public void v(final String s) {
-        LoggerDefaults.logVerbose(this, s);
+        LoggerDefaults.v(this, s);
     }
 
     @Override
     public void w(final String s) {
-        LoggerDefaults.logWarning(this, s);
+        LoggerDefaults.w(this, s);
     }
 
     @Override
     public void e(final String s, final Throwable e) {
-        LoggerDefaults.logErrorWithThrowable(this, s, e);
+        LoggerDefaults.e(this, s, e);
     }
 
     @Override
     public void w(final String s, final Throwable e) {
-        LoggerDefaults.logWarningWithThrowable(this, s, e);
+        LoggerDefaults.w(this, s, e);
     }
 
     @Override
     public void e(final SdkError error) {
-        LoggerDefaults.logSdkError(this, error);
+        LoggerDefaults.e(this, error);
     }
 
     private OnKeypadButtonClicked onKeypadButtonClicked;

@@ -3,7 +3,7 @@ package ru.lorravel.app.mvvm.models;
 import android.content.Context;
 import android.content.res.Resources;
 
-import defaults.ResourcesAccessorDefaults;
+import resources.ResourcesAccessorKt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.utils.TextTools;
@@ -243,32 +243,32 @@ public class ExtendedInfo implements ResourcesAccessor {
 	 */
 	@Override
 	public Context getContext() {
-		return ResourcesAccessorDefaults.getContext(this);
+		return ResourcesAccessorKt.getContext(this);
 	}
 
 	@Override
 	public boolean isOnline() {
-		return ResourcesAccessorDefaults.isOnline(this);
+		return ResourcesAccessorKt.isOnline(this);
 	}
 
 	@Override
 	public String getQuantityString(int resourceId, int quantity) {
-		return ResourcesAccessorDefaults.getQuantityString(this, resourceId, quantity);
+		return ResourcesAccessorKt.getQuantityString(this, resourceId, quantity);
 	}
 
 	@Override
 	public Resources getResources() {
-		return ResourcesAccessorDefaults.getResources(this);
+		return ResourcesAccessorKt.getResources(this);
 	}
 
 	@Override
 	public float getDimension(int resourceId) {
-		return ResourcesAccessorDefaults.getDimension(this, resourceId);
+		return ResourcesAccessorKt.getDimension(this, resourceId);
 	}
 
 	@Override
 	public String getString(int resourceId, Object... parameters) {
-		return ResourcesAccessorDefaults.getString(this, resourceId, parameters);
+		return ResourcesAccessorKt.getString(this, resourceId, parameters);
 	}
 
 }

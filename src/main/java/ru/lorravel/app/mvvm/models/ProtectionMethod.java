@@ -2,7 +2,7 @@ package ru.lorravel.app.mvvm.models;
 
 import android.util.Log;
 
-import defaults.LoggerDefaults;
+import logging.LoggerDefaults;
 
 import java.io.Serializable;
 

@@ -3,7 +3,7 @@ package ru.lorravel.app.mvvm.models;
 import android.content.Context;
 import android.content.res.Resources;
 
-import defaults.ResourcesAccessorKt;
+import resources.ResourcesAccessorKt;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

@@ -1,6 +1,6 @@
 package ru.lorravel.app.mvvm.repository;
 
-import defaults.LoggerDefaults;
+import logging.LoggerDefaults;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,8 +11,8 @@ import com.group_ib.sdk.MobileSdk;
 import com.group_ib.sdk.b_2;
 import com.huawei.hms.aaid.HmsInstanceId;
 
-import defaults.LoggerDefaults;
-import defaults.ResourcesAccessorDefaults;
+import logging.LoggerDefaults;
+import resources.ResourcesAccessorKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -364,7 +364,7 @@ public class SharedData implements Logger, ResourcesAccessor {
 
     @Override
     public Context getContext() {
-        return ResourcesAccessorDefaults.getContext(this);
+        return ResourcesAccessorKt.getContext(this);
     }
 
     public KYCSession getCurrentKYCSession() {
@@ -393,7 +393,7 @@ public class SharedData implements Logger, ResourcesAccessor {
 
     @Override
     public float getDimension(int dimenResId) {
-        return ResourcesAccessorDefaults.getDimension(this, dimenResId);
+        return ResourcesAccessorKt.getDimension(this, dimenResId);
     }
 
     public String getEdnaPushToken() {
@@ -430,12 +430,12 @@ public class SharedData implements Logger, ResourcesAccessor {
 
     @Override
     public String getQuantityString(int resourceId, int quantity) {
-        return ResourcesAccessorDefaults.getQuantityString(this, resourceId, quantity);
+        return ResourcesAccessorKt.getQuantityString(this, resourceId, quantity);
     }
 
     @Override
     public Resources getResources() {
-        return ResourcesAccessorDefaults.getResources(this);
+        return ResourcesAccessorKt.getResources(this);
     }
 
     public ScoringSettings getScoringSettings() {
@@ -467,7 +467,7 @@ public class SharedData implements Logger, ResourcesAccessor {
 
     @Override
     public String getString(int stringResId, Object... objects) {
-        return ResourcesAccessorDefaults.getString(this, stringResId, objects);
+        return ResourcesAccessorKt.getString(this, stringResId, objects);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class SharedData implements Logger, ResourcesAccessor {
 
     @Override
     public boolean isOnline() {
-        return ResourcesAccessorDefaults.isOnline(this);
+        return ResourcesAccessorKt.isOnline(this);
     }
 
     public boolean isRootAccepted() {
@@ -1028,7 +1028,7 @@ public class SharedData implements Logger, ResourcesAccessor {
 
     @Override
     public void e(SdkError error) {
-        LoggerDefaults.logMessage(this, error);
+        LoggerDefaults.e(this, error);
     }
 
     /**

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import defaults.LoggerDefaults;
-import defaults.ResourcesAccessorKt;
+import logging.LoggerDefaults;
+import resources.ResourcesAccessorKt;
 
 import java.util.ArrayList;
 import java.util.Locale;

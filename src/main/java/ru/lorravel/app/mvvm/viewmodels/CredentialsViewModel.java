@@ -5,7 +5,7 @@ import android.text.InputType;
 
 import javax.crypto.Cipher;
 
-import crypto.CryptoWrapper;
+import androidx.biometric.BiometricPrompt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.AppEvent;
@@ -44,7 +44,7 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
             e("Cipher was not initialized");
             return false;
         }
-        mCryptoObject = new CryptoWrapper.CryptoObject(cipher);
+        mCryptoObject = new BiometricPrompt.CryptoObject(cipher);
         return true;
     }
 
@@ -168,7 +168,7 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
     /**
      * Must follow a successful reset-path checkValue, otherwise there is no password to encrypt.
      */
-    public void tryProtectKeyWithNewFingerprint(CryptoWrapper.CryptoObject cryptoObject) {
+    public void tryProtectKeyWithNewFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         mCryptoObject = cryptoObject;
         postLiveProcess(getString(R.string.common_message_applying_changes), null, null);
         // Encryption runs off the calling thread while the progress message is shown.

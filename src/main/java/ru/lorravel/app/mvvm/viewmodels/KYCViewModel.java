@@ -24,10 +24,10 @@ import ru.lorravel.app.utils.TextTools;
 import tech.brisavik.kyc.KYCError;
 import tech.brisavik.kyc.KYCManager;
 import tech.brisavik.kyc.KYCSession;
-import tech.brisavik.sdk.core.n1_2;
-import tech.brisavik.sdk.v5.utils.a_2;
+import tech.brisavik.sdk.core.DeviceType;
+import tech.brisavik.sdk.v5.utils.SdkError;
 
-import sdk.liveness.session.e_2;
+import sdk.liveness.session.LivenessSdk;
 
 /**
  * Drives the KYC capture, upload, OCR review and verification flow. Each step fills mTitle,
@@ -82,18 +82,18 @@ public class KYCViewModel extends AbstractPayControlViewModel {
                     if (intent.hasExtra("data_kyc_json_info")) {
                         String info = intent.getStringExtra("data_kyc_json_info");
                         String token = null;
-                        n1_2 deviceType = null;
+                        DeviceType deviceType = null;
                         // The first non-null push token is used, checked in this fixed order. If
                         // none is set, both token and deviceType go to startSession as null.
                         if (SharedData.getInstance().getEdnaPushToken() != null) {
                             token = SharedData.getInstance().getEdnaPushToken();
-                            deviceType = n1_2.Edna;
+                            deviceType = DeviceType.Edna;
                         } else if (SharedData.getInstance().getFirebasePushToken() != null) {
                             token = SharedData.getInstance().getFirebasePushToken();
-                            deviceType = n1_2.Firebase;
+                            deviceType = DeviceType.Firebase;
                         } else if (SharedData.getInstance().getHMSPushToken() != null) {
                             token = SharedData.getInstance().getHMSPushToken();
-                            deviceType = n1_2.HMS;
+                            deviceType = DeviceType.HMS;
                         }
                         // The progress indicator is shown before the async call. The error path
                         // replaces it with an error screen, and the success path closes it
@@ -694,18 +694,18 @@ public class KYCViewModel extends AbstractPayControlViewModel {
         } else {
             int sourcesRequired = 0;
             int sourcesTaken = 0;
-            List<c9.a_2> mediaList = e_2.a.g(data);
-            i("OZ finished with result: " + e_2.a.f(data));
+            List<app.liveness.capture.CaptureMedia> mediaList = LivenessSdk.INSTANCE.getMediaResults(data);
+            i("OZ finished with result: " + LivenessSdk.INSTANCE.getErrorMessage(data));
             String pathToScan = null;
             String pathToSmileOrLiveness = null;
             // Media are matched by type. If several entries share a type, the last path wins.
             if (mediaList != null) {
-                for (c9.a_2 media : mediaList) {
-                    String path = ((c9.a_2.b_2) media).h();
-                    i("Media taken: " + media.d() + " (" + path + ')');
-                    if (media.d() == c9.e_2.VideoSelfieSmile) {
+                for (app.liveness.capture.CaptureMedia media : mediaList) {
+                    String path = ((app.liveness.capture.CaptureMedia.VideoMedia) media).getVideoPath();
+                    i("Media taken: " + media.getTag() + " (" + path + ')');
+                    if (media.getTag() == app.liveness.capture.MediaTag.VideoSelfieSmile) {
                         pathToSmileOrLiveness = path;
-                    } else if (media.d() == c9.e_2.VideoSelfieScan) {
+                    } else if (media.getTag() == app.liveness.capture.MediaTag.VideoSelfieScan) {
                         pathToScan = path;
                     }
                 }
@@ -755,7 +755,7 @@ public class KYCViewModel extends AbstractPayControlViewModel {
         }
     }
 
-    public void postCommonError(a_2 e) {
+    public void postCommonError(SdkError e) {
         e(e);
         postExtendedError(new ExtendedInfo()
                 .setTitle(getString(R.string.kyc_error_update_failed))

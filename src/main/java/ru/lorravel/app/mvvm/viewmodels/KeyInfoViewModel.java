@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import javax.crypto.Cipher;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import org.json.JSONObject;
 
@@ -299,7 +299,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
                 if (cipher == null) {
                     trySaveUser();
                 } else {
-                    mCryptoObject = new t_2.c_2(cipher);
+                    mCryptoObject = new BiometricPrompt.CryptoObject(cipher);
                     postState(READY_TO_SUGGEST_USING_FINGERPRINT);
                 }
             }
@@ -334,7 +334,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
      * encryption fails the user can still continue, and the key is then saved under the plain
      * password method built in checkPassword.
      */
-    public void protectKeyWithFingerprint(t_2.c_2 cryptoObject) {
+    public void protectKeyWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectKeyWithFingerprint()");
         mCryptoObject = cryptoObject;
         String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
@@ -358,7 +358,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
      * Same flow for a smart card PIN. The result goes straight to SharedData under the existing
      * key name, with no storeUser call.
      */
-    public void protectPINWithFingerprint(t_2.c_2 cryptoObject) {
+    public void protectPINWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectPINWithFingerprint()");
         mCryptoObject = cryptoObject;
         String encryptedPIN = CryptoUtils.getInstance().encrypt(mPin, mCryptoObject.a());
@@ -386,7 +386,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         checkHandle(new KeyInfoHandleCallback(this));
     }
 
-    public static void declinePINChanging(KeyInfoViewModel viewModel) {
+    public static void runChangeProtectionMethodLambda(KeyInfoViewModel viewModel) {
         viewModel.runChangeProtectionMethod();
     }
 

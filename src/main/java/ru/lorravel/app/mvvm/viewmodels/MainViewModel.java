@@ -42,24 +42,24 @@ import ru.lorravel.app.utils.pushes.NotificationsManager;
 import tech.brisavik.kyc.KYCError;
 import tech.brisavik.kyc.KYCManager;
 import tech.brisavik.kyc.KYCSession;
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.h1_2;
-import tech.brisavik.sdk.core.j1_2;
-import tech.brisavik.sdk.core.n1_2;
-import tech.brisavik.sdk.core.o1_2;
-import tech.brisavik.sdk.core.q1_2;
-import tech.brisavik.sdk.core.r1_2;
-import tech.brisavik.sdk.core.t1_2;
-import tech.brisavik.sdk.core.u1_2;
-import tech.brisavik.sdk.v5.utils.a_2;
-import tech.brisavik.sdk.v5.utils.b0_2;
-import tech.brisavik.sdk.v5.utils.f_2;
-import tech.brisavik.sdk.v5.utils.o_2;
-import tech.brisavik.sdk.v5.utils.p_2;
-import tech.brisavik.sdk.v5.utils.s_2;
-import tech.brisavik.sdk.v5.utils.t_2;
-import tech.brisavik.sdk.v5.utils.z_2;
-import tech.brisavik.sdk.core.v2_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.Operation;
+import tech.brisavik.sdk.core.OperationsManager;
+import tech.brisavik.sdk.core.DeviceType;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.core.PayControlSdk;
+import tech.brisavik.sdk.core.PayTask;
+import tech.brisavik.sdk.core.Transaction;
+import tech.brisavik.sdk.core.TransactionsManager;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.ActionCallback;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.ProgressCallback;
+import tech.brisavik.sdk.v5.utils.ListResultCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayListener;
+import tech.brisavik.sdk.v5.utils.ApiError;
+import tech.brisavik.sdk.core.PCUsersManager;
 
 /**
  * Drives the main screen: runs the startup sequence (splash, root check, key lookup, migration
@@ -99,22 +99,22 @@ public class MainViewModel extends AbstractViewModelWithUser {
     private Handler mHandler;
     private boolean mAppReadyToWork;
     private ArrayList<UserInfo> mUsersInfo;
-    private ArrayList<g2_2> mUsersToMigrate;
+    private ArrayList<PCUser> mUsersToMigrate;
     private String mBlockingReason;
     private DeepLink mDeepLink;
-    private g2_2 mUserFromIntent;
-    private t1_2 mTransactionFromIntent;
-    private h1_2 mOperationFromIntent;
+    private PCUser mUserFromIntent;
+    private Transaction mTransactionFromIntent;
+    private Operation mOperationFromIntent;
     private OperationType mOperationTypeFromIntent;
     private MutableLiveData<Integer> mLastUpdatedUserInfoIndex;
     private MutableLiveData<String> mHomepageButtonTitle;
-    HashMap<g2_2, n1_2> mUsersToUpdate;
+    HashMap<PCUser, DeviceType> mUsersToUpdate;
     private Intent mNotificationIntent;
     private boolean mKYCSessionUpdatedFromIntent;
     private KYCSession mKYCSession;
     private KYCSession.ExtendedSessionStatus mExtendedSessionStatus;
     private String mKYCSessionStatusUpdateError;
-    private g2_2 mUserRetrievedFromPCKEYSession;
+    private PCUser mUserRetrievedFromPCKEYSession;
     private int mIndexOfSingleUserInfoToUpdate;
     private boolean mReadyToScanQRCodeForNewKYCSession;
     boolean mDelayedStateChangeIsStillRequired;
@@ -182,7 +182,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
 
     public void checkRoot() {
         ms("checkRoot()");
-        if (q1_2.k() && !SharedData.getInstance().isRootAccepted()) {
+        if (PayControlSdk.checkRoot() && !SharedData.getInstance().isRootAccepted()) {
             postExtendedMessage(new ExtendedInfo().setTitle(getString(R.string.main_title_root_detected))
                     .setDescription(getString(R.string.main_question_root_detected, getString(R.string.app_name)))
                     .setAction(this::lookForKeys)
@@ -280,17 +280,17 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 if (mNotificationIntent.hasExtra("data_user")) {
                     mKYCSessionUpdatedFromIntent = false;
                     mUserFromIntent = null;
-                    g2_2 trackedUser = ((g2_2)
+                    PCUser trackedUser = ((PCUser)
                             mNotificationIntent.getSerializableExtra("data_user"));
                     for (UserInfo info : mUsersInfo) {
-                        if (info.getUser().R().equalsIgnoreCase(ru.lorravel.app.R())) {
+                        if (info.getUser().getUserId().equalsIgnoreCase(trackedUser.getUserId())) {
                             mUserFromIntent = info.getUser();
                             break;
                         }
                     }
                     if (mNotificationIntent.hasExtra("data_transaction_id")) {
                         String transactionId = mNotificationIntent.getStringExtra("data_transaction_id");
-                        t1_2 trackedTransaction = NotificationsManager.getInstance().getUserTransactionPairs().get(mUserFromIntent.R());
+                        Transaction trackedTransaction = NotificationsManager.getInstance().getUserTransactionPairs().get(mUserFromIntent.getUserId());
                         if (trackedTransaction != null && trackedTransaction.n().equals(transactionId)) {
                             mTransactionFromIntent = trackedTransaction;
                         } else {
@@ -301,7 +301,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     }
                     if (mNotificationIntent.hasExtra("data_operation_type")) {
                         String operationId = mNotificationIntent.getStringExtra("data_operation_id");
-                        h1_2 trackedOperation = NotificationsManager.getInstance().getUserOperationPairs().get(mUserFromIntent.R());
+                        Operation trackedOperation = NotificationsManager.getInstance().getUserOperationPairs().get(mUserFromIntent.getUserId());
                         if (trackedOperation != null && trackedOperation.d().equals(operationId)) {
                             mOperationFromIntent = trackedOperation;
                         } else {
@@ -377,7 +377,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             }
             for (UserInfo info : mUsersInfo) {
                 if (info.getStatus().getStatus() == UserStatus.Status.DELETED) {
-                    String userName = info.getUser().I();
+                    String userName = info.getUser().getName();
                     i("Trying to delete " + info.getUser());
                     boolean themeUpdateRequired = PCSDKWrapper.getInstance().deleteUser(info.getUser(), false);
                     if (themeUpdateRequired) {
@@ -427,22 +427,22 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 }
                 mUsersToUpdate = new HashMap<>();
                 String pushId;
-                n1_2 deviceType;
+                DeviceType deviceType;
                 PushIdHelper pushIdHelper;
                 // Token priority: Edna, then Firebase, then HMS. The helper gets the Firebase
                 // token next to the Edna one, and nothing for HMS. The same choice is made again
                 // per user in completeRegistrationForRemainingUsers.
                 if (SharedData.getInstance().getEdnaPushToken() != null) {
                     pushId = SharedData.getInstance().getEdnaPushToken();
-                    deviceType = n1_2.Edna;
+                    deviceType = DeviceType.Edna;
                     pushIdHelper = new PushIdHelper(SharedData.getInstance().getEdnaPushToken(), SharedData.getInstance().getFirebasePushToken());
                 } else if (SharedData.getInstance().getFirebasePushToken() != null) {
                     pushId = SharedData.getInstance().getFirebasePushToken();
-                    deviceType = n1_2.Firebase;
+                    deviceType = DeviceType.Firebase;
                     pushIdHelper = new PushIdHelper(null, SharedData.getInstance().getFirebasePushToken());
                 } else if (SharedData.getInstance().getHMSPushToken() != null) {
                     pushId = SharedData.getInstance().getHMSPushToken();
-                    deviceType = n1_2.HMS;
+                    deviceType = DeviceType.HMS;
                     pushIdHelper = new PushIdHelper(null, null);
                 } else {
                     pushId = null;
@@ -451,15 +451,15 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 }
                 i("Current device token: " + pushId + " (" + deviceType + ")");
                 for (UserInfo info : mUsersInfo) {
-                    boolean keyMissing = info.getUser().L() == null;
+                    boolean keyMissing = info.getUser().getPublicKey() == null;
                     // Outdated means a token is present and the stored push id differs from the
                     // JSON built now. For HMS tokens, only keys with C() of 4 or more are counted.
                     boolean pushIdOutdated = pushId != null
-                            && (info.getUser().M() == null || !info.getUser().M().equals(pushIdHelper.buildPushIdJson().toString()))
-                            && (deviceType != n1_2.HMS || info.getUser().C() >= 4);
+                            && (info.getUser().getRegisteredPushToken() == null || !info.getUser().getRegisteredPushToken().equals(pushIdHelper.buildPushIdJson().toString()))
+                            && (deviceType != DeviceType.HMS || info.getUser().getApiVersion() >= 4);
                     if (pushIdOutdated) {
-                        i(info.getUser().M() + " is outdated for " +
-                                info.getUser().R());
+                        i(info.getUser().getRegisteredPushToken() + " is outdated for " +
+                                info.getUser().getUserId());
                     }
                     if (keyMissing ||
                             pushIdOutdated) {
@@ -472,7 +472,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                             mUsersToUpdate.put(info.getUser(), null);
                         }
                     } else {
-                        i("Nothing to update for " + info.getUser().R());
+                        i("Nothing to update for " + info.getUser().getUserId());
                     }
                 }
                 if (mUsersToUpdate.size() == 0) {
@@ -525,31 +525,31 @@ public class MainViewModel extends AbstractViewModelWithUser {
         }
         Runnable updateRequest = () -> {
             // HMS and a null device type both send a push id built with no tokens.
-            n1_2 deviceType = mUsersToUpdate.get(mUser);
+            DeviceType deviceType = mUsersToUpdate.get(mUser);
             PushIdHelper pushIdHelper;
-            if (deviceType == n1_2.Edna) {
+            if (deviceType == DeviceType.Edna) {
                 pushIdHelper = new PushIdHelper(
                         SharedData.getInstance().getEdnaPushToken(),
                         SharedData.getInstance().getFirebasePushToken());
-            } else if (deviceType == n1_2.Firebase) {
+            } else if (deviceType == DeviceType.Firebase) {
                 pushIdHelper = new PushIdHelper(null,
                         SharedData.getInstance().getFirebasePushToken());
-            } else if (deviceType == n1_2.HMS) {
+            } else if (deviceType == DeviceType.HMS) {
                 pushIdHelper = new PushIdHelper(null, null);
             } else {
                 pushIdHelper = new PushIdHelper(null, null);
             }
-            v2_2.U(mUser, pushIdHelper.buildPushIdJson().toString(), deviceType,
-                    o1_2.Y(), new b0_2() {
+            PCUsersManager.registerUser(mUser, pushIdHelper.buildPushIdJson().toString(), deviceType,
+                    RegularKeysProcessor.getInstance(), new ActionCallback() {
                     @Override
-                    public void error(a_2 error) {
+                    public void error(SdkError error) {
                         if (isLiveProcessInProgress()) {
                             notifyLiveProcessFinished();
                         }
-                        // Only a z_2 whose getType() is neither 1 nor 2 leads to the dialog that
+                        // Only a ApiError whose getType() is neither 1 nor 2 leads to the dialog that
                         // offers deleting the key. Every other error is just reported, and the
                         // round moves on to the next key.
-                        boolean isConnectionIssue = !(error instanceof z_2 &&
+                        boolean isConnectionIssue = !(error instanceof ApiError &&
                                 error.getType() != 1 &&
                                 error.getType() != 2);
                         if (isConnectionIssue) {
@@ -559,16 +559,16 @@ public class MainViewModel extends AbstractViewModelWithUser {
                             ExtendedInfo info = new ExtendedInfo();
                             info.setTitle(getString(R.string.main_title_key_not_updated, TextTools.name(mUser)));
                             String errorString;
-                            z_2 apiError = ((z_2) error);
+                            ApiError apiError = ((ApiError) error);
                             // Checked in order: HTTP 401 first, then type 6, then the public key
                             // codes. The first match wins.
                             if (apiError.d() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 errorString = getString(R.string.registration_error_auth_problem);
                             } else if (apiError.getType() == 6) {
                                 errorString = getString(R.string.common_error_device_fingerprint_already_set);
-                            } else if (apiError.g() == z_2.a_2.PUBKEY_IS_EMPTY.d()) {
+                            } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_EMPTY.getCode()) {
                                 errorString = getString(R.string.common_error_public_key_empty);
-                            } else if (apiError.g() == z_2.a_2.PUBKEY_IS_NOT_EMPTY.d()) {
+                            } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_NOT_EMPTY.getCode()) {
                                 errorString = getString(R.string.common_error_public_key_already_set);
                             } else {
                                 errorString = TextTools.getErrorText(apiError);
@@ -610,7 +610,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         i("Trying to complete registration for " + mUser);
         // A key with no L() value first needs a valid handle, checked quietly. The update request
         // runs only from onHandleValid.
-        if (mUser.L() == null) {
+        if (mUser.getPublicKey() == null) {
             checkHandle(new CheckHandleCallback() {
                 @Override
                 public void onHandleValid() {
@@ -687,15 +687,15 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * Refreshes a single key found by matching R(). When offline, nothing is loaded and no state
      * is posted.
      */
-    public void updateTransactionsForKey(g2_2 user) {
-        ms("updateTransactionsForKey(" + ru.lorravel.app.R() + ")");
+    public void updateTransactionsForKey(PCUser user) {
+        ms("updateTransactionsForKey(" + user.getUserId() + ")");
         if (mUsersInfo == null || mUsersInfo.size() == 0) {
             w("Too early to update transactions, skipping");
             return;
         }
         int i = 0;
         for (UserInfo info : mUsersInfo) {
-            if (info.getUser().R().equals(ru.lorravel.app.R())) {
+            if (info.getUser().getUserId().equals(user.getUserId())) {
                 mIndexOfSingleUserInfoToUpdate = i;
                 break;
             }
@@ -741,16 +741,16 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     continue;
                 }
                 userInfo.setError(null);
-                i("Loading transactions and operations for user " + userInfo.getUser().R());
+                i("Loading transactions and operations for user " + userInfo.getUser().getUserId());
                 if (userInfo.getStatus().getStatus() == UserStatus.Status.DELETED
                         && userInfo.getStatus().getStatus() == UserStatus.Status.EXPIRED) {
-                    i("The information for the user " + userInfo.getUser().R() + " will not be loaded because of status = " + userInfo.getStatus().getStatus());
+                    i("The information for the user " + userInfo.getUser().getUserId() + " will not be loaded because of status = " + userInfo.getStatus().getStatus());
                     cdl.countDown();
                 } else {
-                    i("Loading list of transactions for user " + userInfo.getUser().R());
-                    u1_2.q(userInfo.getUser(), new t_2() {
+                    i("Loading list of transactions for user " + userInfo.getUser().getUserId());
+                    TransactionsManager.getTransactionList(userInfo.getUser(), new StringArrayListener() {
                         @Override
-                        public void error(z_2 apiError) {
+                        public void error(ApiError apiError) {
                             e(apiError);
                             userInfo.setTransactionsCount(0);
                             // A blocked or deleted status ends this user's work here, and
@@ -777,7 +777,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                         }
 
                         @Override
-                        public void onTaskCreated(r1_2 task) {
+                        public void onTaskCreated(PayTask task) {
                             addTask(task);
                         }
                     });
@@ -808,24 +808,24 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * USER_IS_BLOCKED maps to BLOCKED and USER_IS_DELETED to DELETED. Any other error gives null,
      * which means the status is unchanged.
      */
-    private UserStatus.Status checkStatus(z_2 apiError) {
-        return apiError.g() == z_2.a_2.USER_IS_BLOCKED.d()
-                || apiError.g() == z_2.a_2.USER_IS_DELETED.d() ?
-                apiError.g() == z_2.a_2.USER_IS_BLOCKED.d() ?
+    private UserStatus.Status checkStatus(ApiError apiError) {
+        return apiError.g() == ApiError.ErrorCode.USER_IS_BLOCKED.getCode()
+                || apiError.g() == ApiError.ErrorCode.USER_IS_DELETED.getCode() ?
+                apiError.g() == ApiError.ErrorCode.USER_IS_BLOCKED.getCode() ?
                         UserStatus.Status.BLOCKED : UserStatus.Status.DELETED : null;
     }
 
     private void loadOperationsList(UserInfo userInfo, int userIndex, CountDownLatch cdl) {
         // Keys with C() below 4 do not load operations. They still report their row and count down
         // once.
-        if (userInfo.getUser().C() < 4) {
-            i("Skipping loading operations for key " + userInfo.getUser().R());
+        if (userInfo.getUser().getApiVersion() < 4) {
+            i("Skipping loading operations for key " + userInfo.getUser().getUserId());
             postLastUpdatedUserInfoIndex(userIndex);
             cdl.countDown();
             return;
         }
-        i("Loading list of operations for user " + userInfo.getUser().R());
-        j1_2.t(userInfo.getUser(), new s_2() {
+        i("Loading list of operations for user " + userInfo.getUser().getUserId());
+        OperationsManager.getOperationsList(userInfo.getUser(), new StringArrayCallback() {
             @Override
             public void success(String[] uids) {
                 userInfo.setOperationsCount(uids.length);
@@ -834,7 +834,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             }
 
             @Override
-            public void error(z_2 apiError) {
+            public void error(ApiError apiError) {
                 e(apiError);
                 String errorAppendix = getString(R.string.main_error_cannot_load_operations) + TextTools.getErrorText(apiError);
                 // A transactions error is kept, and the operations error is added on a new line.
@@ -848,7 +848,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             }
 
             @Override
-            public void onTaskCreated(r1_2 task) {
+            public void onTaskCreated(PayTask task) {
                 addTask(task);
             }
         });
@@ -880,12 +880,12 @@ public class MainViewModel extends AbstractViewModelWithUser {
         if (mUsersInfo == null || mUsersInfo.isEmpty()) {
             mUsersInfo = PCSDKWrapper.getInstance().getUsersInfo();
         } else {
-            List<g2_2> freshUsers = v2_2.T();
+            List<PCUser> freshUsers = PCUsersManager.getAllUsers();
             for (Iterator<UserInfo> iterator = mUsersInfo.iterator(); iterator.hasNext(); ) {
                 UserInfo info = iterator.next();
                 boolean found = false;
-                for (g2_2 user : freshUsers) {
-                    if (info.getUser().R().equals(ru.lorravel.app.R())) {
+                for (PCUser user : freshUsers) {
+                    if (info.getUser().getUserId().equals(user.getUserId())) {
                         info.setUser(user);
                         found = true;
                         break;
@@ -895,11 +895,11 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     iterator.remove();
                 }
             }
-            for (g2_2 user : freshUsers) {
+            for (PCUser user : freshUsers) {
                 boolean found = false;
                 for (Iterator<UserInfo> iterator = mUsersInfo.iterator(); iterator.hasNext(); ) {
                     UserInfo info = iterator.next();
-                    if (info.getUser().R().equals(ru.lorravel.app.R())) {
+                    if (info.getUser().getUserId().equals(user.getUserId())) {
                         found = true;
                         break;
                     }
@@ -907,7 +907,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 if (!found) {
                     mUsersInfo.add(new UserInfo(user));
                 }
-                if (mUserFromIntent != null && mUserFromIntent.R().equalsIgnoreCase(ru.lorravel.app.R())) {
+                if (mUserFromIntent != null && mUserFromIntent.getUserId().equalsIgnoreCase(user.getUserId())) {
                     mUserFromIntent = user;
                 }
             }
@@ -946,7 +946,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             launchIntent.putExtra("data_qr_code_type", mDeepLink.type);
             switch (mDeepLink.type) {
                 case PCUser:
-                    g2_2 importedKey = v2_2.S(mDeepLink.data);
+                    PCUser importedKey = PCUsersManager.importUser(mDeepLink.data);
                     if (importedKey == null) {
                         postDispensableError(null, getString(R.string.main_error_deep_link_with_key_corrupted));
                         return null;
@@ -955,15 +955,15 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     }
                     break;
                 case PCTransaction:
-                    t1_2 importedTransaction = u1_2.r(mDeepLink.data);
+                    Transaction importedTransaction = TransactionsManager.parseTransaction(mDeepLink.data);
                     if (importedTransaction == null || importedTransaction.q() == null) {
                         e("Failed to import transaction from deep link");
                         postDispensableError(null, getString(R.string.main_error_deep_link_with_transaction_corrupted));
                         return null;
                     }
-                    g2_2 targetUser = null;
-                    for (g2_2 user : v2_2.T()) {
-                        if (ru.lorravel.app.R().equalsIgnoreCase(importedTransaction.q())) {
+                    PCUser targetUser = null;
+                    for (PCUser user : PCUsersManager.getAllUsers()) {
+                        if (user.getUserId().equalsIgnoreCase(importedTransaction.q())) {
                             targetUser = user;
                             break;
                         }
@@ -979,16 +979,16 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 case PCLogin:
                     // The value is read right after the import call. The extra is added only if
                     // success has already run by then, otherwise null is returned.
-                    MutableLiveData<tech.brisavik.sdk.v5.s_2> loginInfo = new MutableLiveData<>(null);
-                    tech.brisavik.sdk.v5.s_2.y(mDeepLink.data, new tech.brisavik.sdk.v5.s_2.a_2() {
+                    MutableLiveData<tech.brisavik.sdk.core.Login> loginInfo = new MutableLiveData<>(null);
+                    tech.brisavik.sdk.core.Login.login(mDeepLink.data, new tech.brisavik.sdk.core.Login.LoginCallback() {
                         @Override
-                        public void error(f_2 error) {
+                        public void error(PCError error) {
                             e("PCLogin was not imported from QR-code");
                             postDispensableError(error, null);
                         }
 
                         @Override
-                        public void success(tech.brisavik.sdk.v5.s_2 login) {
+                        public void success(tech.brisavik.sdk.core.Login login) {
                             i("Imported PCLogin: " + login);
                             loginInfo.n(login);
                         }
@@ -1029,15 +1029,15 @@ public class MainViewModel extends AbstractViewModelWithUser {
         }
     }
 
-    public g2_2 getUserFromIntent() {
+    public PCUser getUserFromIntent() {
         return mUserFromIntent;
     }
 
-    public t1_2 getTransactionFromIntent() {
+    public Transaction getTransactionFromIntent() {
         return mTransactionFromIntent;
     }
 
-    public h1_2 getOperationFromIntent() {
+    public Operation getOperationFromIntent() {
         return mOperationFromIntent;
     }
 
@@ -1112,8 +1112,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
 
     public void checkActiveNotifications() {
         ms("checkActiveNotifications()");
-        HashMap<String, t1_2> transactionPairs = NotificationsManager.getInstance().getUserTransactionPairs();
-        HashMap<String, h1_2> operationPairs = NotificationsManager.getInstance().getUserOperationPairs();
+        HashMap<String, Transaction> transactionPairs = NotificationsManager.getInstance().getUserTransactionPairs();
+        HashMap<String, Operation> operationPairs = NotificationsManager.getInstance().getUserOperationPairs();
         if (!transactionPairs.isEmpty() || !operationPairs.isEmpty()) {
             i("Some notifications present, renewing list of transactions and operations");
             updateTransactionsForAllKeys();
@@ -1127,7 +1127,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
     /**
      * Only a transaction or no item is passed here, so the operation fields are cleared.
      */
-    private void startInstantConfirmation(g2_2 userFromIntent, t1_2 transactionFromIntent) {
+    private void startInstantConfirmation(PCUser userFromIntent, Transaction transactionFromIntent) {
         ms("startInstantConfirmation");
         mUserFromIntent = userFromIntent;
         mTransactionFromIntent = transactionFromIntent;
@@ -1156,14 +1156,14 @@ public class MainViewModel extends AbstractViewModelWithUser {
      */
     private void renewThemes() {
         ms("renewThemes()");
-        ArrayList<g2_2> usersForThemeRequest = new ArrayList<>();
+        ArrayList<PCUser> usersForThemeRequest = new ArrayList<>();
         boolean duplicateFound;
         ArrayList<UserInfo> cachedUsersInfo = getCachedUsersInfo();
         for (UserInfo info : cachedUsersInfo) {
-            g2_2 user = info.getUser();
+            PCUser user = info.getUser();
             duplicateFound = false;
-            for (g2_2 tempUser : usersForThemeRequest) {
-                if (tempUser.P().equals(user.P())) {
+            for (PCUser tempUser : usersForThemeRequest) {
+                if (tempUser.getPublicId().equals(user.getPublicId())) {
                     duplicateFound = true;
                     break;
                 }
@@ -1178,7 +1178,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * Downloads themes one after another. Each callback starts the next download, and the list
      * shrinks by one per step. Themes are validated once more after the list is empty.
      */
-    private void renewThemesForRemainingUsers(ArrayList<g2_2> usersForThemeRequest) {
+    private void renewThemesForRemainingUsers(ArrayList<PCUser> usersForThemeRequest) {
         int users = usersForThemeRequest.size();
         i("Renewing themes for " + users + " users");
         if (users == 0) {
@@ -1187,7 +1187,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             }
             return;
         }
-        g2_2 user = usersForThemeRequest.remove(0);
+        PCUser user = usersForThemeRequest.remove(0);
         ThemesManager.getInstance().downloadTheme(user, (theme, currentThemeInfoUpdated) -> {
             i("Downloaded a new theme " + theme);
             i("Current theme is updated: " + currentThemeInfoUpdated);
@@ -1356,7 +1356,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         postLiveProcess(getString(R.string.main_message_getting_key), null, null);
         KYCManager.getPCUser(mKYCSession, new KYCManager.GetPCUserCallback() {
             @Override
-            public void success(KYCSession session, g2_2 newUser) {
+            public void success(KYCSession session, PCUser newUser) {
                 notifyLiveProcessFinished();
                 mKYCSession = session;
                 mUserRetrievedFromPCKEYSession = newUser;
@@ -1391,7 +1391,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         }
     }
 
-    public g2_2 getUserRetrievedFromPCKEYSession() {
+    public PCUser getUserRetrievedFromPCKEYSession() {
         return mUserRetrievedFromPCKEYSession;
     }
 
@@ -1407,7 +1407,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         return mAppReadyToWork;
     }
 
-    public ArrayList<g2_2> getUsersToMigrate() {
+    public ArrayList<PCUser> getUsersToMigrate() {
         return mUsersToMigrate;
     }
 
@@ -1425,9 +1425,9 @@ public class MainViewModel extends AbstractViewModelWithUser {
             postState(NO_KEYS_FOUND);
             return;
         }
-        g2_2 targetUser = null;
+        PCUser targetUser = null;
         for (UserInfo info : mUsersInfo) {
-            if (info.getUser().R().equalsIgnoreCase(userId)) {
+            if (info.getUser().getUserId().equalsIgnoreCase(userId)) {
                 targetUser = info.getUser();
                 break;
             }
@@ -1438,8 +1438,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
             return;
         }
         SharedData.getInstance().setLoginForGIBMobileSdk(targetUser);
-        g2_2 finalTargetUser = targetUser;
-        u1_2.q(targetUser, new t_2() {
+        PCUser finalTargetUser = targetUser;
+        TransactionsManager.getTransactionList(targetUser, new StringArrayListener() {
             @Override
             public void success(String[] transactionIds) {
                 d("Loaded " + transactionIds.length + " transactions for user " + userId);
@@ -1452,8 +1452,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     if (transactionIds.length > 0) {
                         startInstantConfirmation(finalTargetUser, null);
                     } else {
-                        if (finalTargetUser.C() >= 4) {
-                            j1_2.t(finalTargetUser, new s_2() {
+                        if (finalTargetUser.getApiVersion() >= 4) {
+                            OperationsManager.getOperationsList(finalTargetUser, new StringArrayCallback() {
                                 @Override
                                 public void success(String[] operationIds) {
                                     if (operationIds.length > 0) {
@@ -1464,7 +1464,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                                 }
 
                                 @Override
-                                public void error(z_2 apiError) {
+                                public void error(ApiError apiError) {
                                     e("Failed to load operations: " + apiError.getMessage());
                                     cancelInstantConfirmation(null, getString(R.string.main_message_no_transactions_for_key, TextTools.name(finalTargetUser)));
                                 }
@@ -1493,14 +1493,14 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     } else {
                         i("Transaction with id " + transactionIdToLoad + " found, loading it");
                         String finalTransactionIdToLoad = transactionIdToLoad;
-                        u1_2.o(finalTargetUser, transactionIdToLoad, new p_2() {
+                        TransactionsManager.getTransaction(finalTargetUser, transactionIdToLoad, new ListResultCallback() {
                             @Override
-                            public void success(t1_2 transaction) {
+                            public void success(Transaction transaction) {
                                 SharedData.getInstance().setLoginForGIBMobileSdk(finalTargetUser, transaction);
                                 i("Transaction with id " + finalTransactionIdToLoad + " loaded successfully");
                                 // Transactions with backend check go through a handle check first,
                                 // and credentials may be requested on the way.
-                                if (transaction.p() == t1_2.c_2.WITH_BACKEND_CHECK) {
+                                if (transaction.p() == Transaction.TransactionKind.WITH_BACKEND_CHECK) {
                                     checkTransactionWithBackendCheck(finalTargetUser, transaction);
                                 } else {
                                     startInstantConfirmation(finalTargetUser, transaction);
@@ -1508,7 +1508,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                             }
 
                             @Override
-                            public void error(z_2 apiError) {
+                            public void error(ApiError apiError) {
                                 e("Failed to load transaction: " + apiError.getMessage());
                                 cancelInstantConfirmation(apiError, getString(R.string.main_error_cannot_load_transaction));
                             }
@@ -1518,7 +1518,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             }
 
             @Override
-            public void error(z_2 apiError) {
+            public void error(ApiError apiError) {
                 e("Failed to load transactions: " + apiError.getMessage());
                 cancelInstantConfirmation(apiError, getString(R.string.main_error_cannot_load_transactions));
             }
@@ -1529,7 +1529,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * Stores the user and protection method in the shared fields. respondToProvidedCredentials
      * reads them when credentials were requested.
      */
-    private void checkTransactionWithBackendCheck(g2_2 user, t1_2 transaction) {
+    private void checkTransactionWithBackendCheck(PCUser user, Transaction transaction) {
         ms("checkTransactionWithBackendCheck");
         mUser = user;
         mProtectionMethod = SharedData.getInstance().getProtectionMethodForUser(mUser);
@@ -1572,16 +1572,16 @@ public class MainViewModel extends AbstractViewModelWithUser {
             return;
         }
         boolean registrationExpected = mUsersToUpdate != null && mUser != null && !mUsersToUpdate.isEmpty() &&
-                mUsersToUpdate.keySet().iterator().next().R().equalsIgnoreCase(mUser.R());
+                mUsersToUpdate.keySet().iterator().next().getUserId().equalsIgnoreCase(mUser.getUserId());
         if (registrationExpected) {
-            i("Updating public key for " + mUser.R());
+            i("Updating public key for " + mUser.getUserId());
             if (isPlainLoaderActive()) {
                 deactivatePlainLoaderImmediately();
             }
             postState(KEYS_READY);
             completeRegistrationIfNecessary(false);
         } else if (mUser != null) {
-            i("Finishing instant confirmation for " + mUser.R());
+            i("Finishing instant confirmation for " + mUser.getUserId());
             downloadBinaryDataForTransactionWithBackendCheckIfNeededAndStartConfirmation();
         } else {
             e("The user fir which credentials ere asked is lost");
@@ -1600,21 +1600,21 @@ public class MainViewModel extends AbstractViewModelWithUser {
             // Binary data is downloaded only when r() is true and nothing is loaded yet in l().
             // Otherwise confirmation starts at once.
             if (mTransactionFromIntent.r() && mTransactionFromIntent.l() == null) {
-                u1_2.p(mUser, mTransactionFromIntent, new o_2() {
+                TransactionsManager.getTransactionInfo(mUser, mTransactionFromIntent, new ProgressCallback() {
                     @Override
-                    public void success(t1_2 transaction) {
+                    public void success(Transaction transaction) {
                         mTransactionFromIntent = transaction;
                         confirmTransactionWithBackendCheck();
                     }
 
                     @Override
-                    public void error(f_2 pcError, z_2 apiError) {
+                    public void error(PCError pcError, ApiError apiError) {
                         finishConfirmationOfTransactionWithBackendCheck(pcError == null ? apiError : pcError,
                                 getString(R.string.main_error_cannot_autosign_transaction));
                     }
 
                     @Override
-                    public void onTaskCreated(r1_2 task) {
+                    public void onTaskCreated(PayTask task) {
                         addTask(task);
                     }
                 });
@@ -1625,11 +1625,11 @@ public class MainViewModel extends AbstractViewModelWithUser {
     }
 
     private void confirmTransactionWithBackendCheck() {
-        u1_2.s(mUser, Collections.singletonList(mTransactionFromIntent),
-                o1_2.Y(), SharedData.getInstance().getScoringSettings(),
-                null, new tech.brisavik.sdk.v5.utils.v_2() {
+        TransactionsManager.signTransactions(mUser, Collections.singletonList(mTransactionFromIntent),
+                RegularKeysProcessor.getInstance(), SharedData.getInstance().getScoringSettings(),
+                null, new tech.brisavik.sdk.v5.utils.NextResultListener() {
                     @Override
-                    public void onNextResult(tech.brisavik.sdk.v5.m_2 callbackHolder) {
+                    public void onNextResult(tech.brisavik.sdk.core.CallbackHolder callbackHolder) {
                         // A non-null a() is an error. A null mUser or transaction means the flow
                         // was finished or cancelled while the request was running.
                         if (callbackHolder.a() != null) {
@@ -1649,7 +1649,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     }
 
                     @Override
-                    public void error(a_2 sdkError) {
+                    public void error(SdkError sdkError) {
                         finishConfirmationOfTransactionWithBackendCheck(sdkError,
                                 getString(R.string.main_error_cannot_autosign_transaction));
                     }
@@ -1672,7 +1672,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         }
     }
 
-    private void finishConfirmationOfTransactionWithBackendCheck(a_2 error, String errorMessage) {
+    private void finishConfirmationOfTransactionWithBackendCheck(SdkError error, String errorMessage) {
         ms("finishConfirmationOfTransactionWithBackendCheck");
         // Read before mLastAppExtra is cleared below.
         boolean externalAppWillBeOpened = mLastAppExtra != null;
@@ -1700,7 +1700,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         }
     }
 
-    private void cancelInstantConfirmation(a_2 error, String description) {
+    private void cancelInstantConfirmation(SdkError error, String description) {
         postDispensableError(error, description);
         postState(KEYS_READY);
     }

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import javax.crypto.Cipher;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.AppEvent;
@@ -16,8 +16,8 @@ import ru.lorravel.app.utils.BiometryUtils;
 import ru.lorravel.app.utils.CryptoUtils;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.v2_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
 
 /**
  * Drives a fixed sequence: initialize, startMigration, tryUnlockHandles,
@@ -31,8 +31,8 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
     public static final int READY_TO_CREATE_PASSWORD = 3;
     public static final int READY_TO_REQUEST_FINGERPRINT_TO_CHANGE_PROTECTION_METHOD = 4;
 
-    private g2_2[] mUsersToMigrate;
-    private t_2.c_2 mCryptoObject;
+    private PCUser[] mUsersToMigrate;
+    private BiometricPrompt.CryptoObject mCryptoObject;
     /**
      * Index-aligned with mUsersToMigrate. An entry stays null when no fingerprint-based password
      * was accepted for that user.
@@ -47,7 +47,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
             try {
                 // A wrong extra type throws ClassCastException, which the catch below turns into a
                 // false return.
-                mUsersToMigrate = (g2_2[]) intent.getSerializableExtra("data_users_array");
+                mUsersToMigrate = (PCUser[]) intent.getSerializableExtra("data_users_array");
                 if (mUsersToMigrate == null || mUsersToMigrate.length <= 0) return false;
 
                 // Recorded only after a non-empty user list is confirmed.
@@ -80,7 +80,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                 postMigrationError();
             } else {
                 // Successfully initialized, notify the UI that it is time to request fingerprints
-                mCryptoObject = new t_2.c_2(cipher);
+                mCryptoObject = new BiometricPrompt.CryptoObject(cipher);
                 postState(READY_TO_REQUEST_FINGERPRINT_TO_UNLOCK_HANDLES);
             }
 
@@ -90,7 +90,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
         }
     }
 
-    public void tryEncryptPassword(t_2.c_2 cryptoObject) {
+    public void tryEncryptPassword(BiometricPrompt.CryptoObject cryptoObject) {
 
         // Display progress indicator
         postLiveProcess(getString(R.string.common_message_applying_changes), null, null);
@@ -115,7 +115,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
 
                 // Change protection method for each key that is protected with a password
                 int encryptedKeysCount = 0;
-                for (g2_2 userToUnblock : mUsersToMigrate) {
+                for (PCUser userToUnblock : mUsersToMigrate) {
 
                     // Get protection method
                     ProtectionMethod pm = SharedData.getInstance().getProtectionMethodForUser(userToUnblock);
@@ -124,10 +124,10 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                     if (pm != null && pm.getType() == ProtectionMethod.Type.Password) {
                         // Only users currently on password protection get the
                         // fingerprint-encrypted password. Others keep their method.
-                        SharedData.getInstance().addProtectionMethod(new ProtectionMethod(userToUnblock.I(), encrypted, encryptedIv));
+                        SharedData.getInstance().addProtectionMethod(new ProtectionMethod(userToUnblock.getName(), encrypted, encryptedIv));
                     }
 
-                    i("Changed protection method for key " + ru.lorravel.app.R());
+                    i("Changed protection method for key " + userToUnblock.getUserId());
                     ++encryptedKeysCount;
                 }
 
@@ -153,31 +153,31 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                 // Users for which b0() is false get their fingerprint-based password submitted
                 // again before the filter below checks b0() once more. Users without a generated
                 // password are skipped.
-                if (!mUsersToMigrate[i].b0()) {
+                if (!mUsersToMigrate[i].isReadyToSign()) {
 
                     if (mGeneratedPasswords[i] != null) {
-                        i("Resubmitted finger-based password for key " + mUsersToMigrate[i].R()
-                                + ": " + v2_2.a0(mUsersToMigrate[i], mGeneratedPasswords[i]));
+                        i("Resubmitted finger-based password for key " + mUsersToMigrate[i].getUserId()
+                                + ": " + PCUsersManager.submitPassword(mUsersToMigrate[i], mGeneratedPasswords[i]));
                     }
                 }
             }
 
             // Filter ready-to-sign keys and store them
             int storedKeysWithPasswordCount = 0;
-            for (g2_2 userToUnblock : mUsersToMigrate) {
-                if (userToUnblock.b0()) {
+            for (PCUser userToUnblock : mUsersToMigrate) {
+                if (userToUnblock.isReadyToSign()) {
                     // Only users that pass b0() are stored. A result of 0 is the only success, and
                     // only then are h0() and the protection method record applied.
-                    int storeResult = v2_2.Y(userToUnblock, null, newPassword);
-                    i("Key " + ru.lorravel.app.R()
+                    int storeResult = PCUsersManager.storeUser(userToUnblock, null, newPassword);
+                    i("Key " + userToUnblock.getUserId()
                             + " stored with a new password with result: " + storeResult);
 
                     if (storeResult == 0) {
-                        userToUnblock.h0();
+                        userToUnblock.free();
 
                         storedKeysWithPasswordCount++;
                         SharedData.getInstance().addProtectionMethod(
-                                new ProtectionMethod(userToUnblock.I(), ProtectionMethod.Type.Password, null));
+                                new ProtectionMethod(userToUnblock.getName(), ProtectionMethod.Type.Password, null));
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                     postMigrationError();
                 } else {
                     // Have cipher available, go to next migration step
-                    mCryptoObject = new t_2.c_2(cipher);
+                    mCryptoObject = new BiometricPrompt.CryptoObject(cipher);
                     postState(READY_TO_REQUEST_FINGERPRINT_TO_CHANGE_PROTECTION_METHOD);
                 }
 
@@ -206,7 +206,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
         }).start();
     }
 
-    public void tryUnlockHandles(t_2.c_2 cryptoObject) {
+    public void tryUnlockHandles(BiometricPrompt.CryptoObject cryptoObject) {
         ms("tryUnlockHandles()");
 
         mCryptoObject = cryptoObject;
@@ -250,7 +250,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                         String password = Base64.encodeToString(rawPasswordBytes, Base64.DEFAULT).trim();
 
                         // Try to submit this password as key password
-                        final int result = v2_2.a0(mUsersToMigrate[i], password);
+                        final int result = PCUsersManager.submitPassword(mUsersToMigrate[i], password);
                         i("Fingerprint-based password is submitted with result: " + result);
 
                         // Only a result of 0 counts. The policy maximum stays 0 when no user is
@@ -259,7 +259,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                             readyToSignUsersCount++;
 
                             mGeneratedPasswords[i] = password;
-                            mMaximalPasswordPolicy = Math.max(mMaximalPasswordPolicy, mUsersToMigrate[i].K());
+                            mMaximalPasswordPolicy = Math.max(mMaximalPasswordPolicy, mUsersToMigrate[i].getPasswordPolicy());
                         }
                     }
 
@@ -293,7 +293,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
             // Multiple keys available
             StringBuilder failedAliases = new StringBuilder();
 
-            for (g2_2 pcUser : mUsersToMigrate) {
+            for (PCUser pcUser : mUsersToMigrate) {
                 failedAliases.append(TextTools.name(pcUser));
                 failedAliases.append("\n");
             }
@@ -326,7 +326,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
         postAppEvent(AppEvent.ScreenFinished);
     }
 
-    public t_2.c_2 getCryptoObject() {
+    public BiometricPrompt.CryptoObject getCryptoObject() {
         return mCryptoObject;
     }
 

@@ -16,19 +16,19 @@ import ru.lorravel.app.mvvm.models.TransactionProcessingError;
 import ru.lorravel.app.mvvm.repository.SharedData;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.h1_2;
-import tech.brisavik.sdk.core.j1_2;
-import tech.brisavik.sdk.core.o1_2;
-import tech.brisavik.sdk.core.r1_2;
-import tech.brisavik.sdk.core.t1_2;
-import tech.brisavik.sdk.core.u1_2;
-import tech.brisavik.sdk.v5.utils.a0_2;
-import tech.brisavik.sdk.v5.utils.a_2;
-import tech.brisavik.sdk.v5.utils.f_2;
-import tech.brisavik.sdk.v5.utils.k_2;
-import tech.brisavik.sdk.v5.utils.o_2;
-import tech.brisavik.sdk.v5.utils.s_2;
-import tech.brisavik.sdk.v5.utils.z_2;
+import tech.brisavik.sdk.core.Operation;
+import tech.brisavik.sdk.core.OperationsManager;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.core.PayTask;
+import tech.brisavik.sdk.core.Transaction;
+import tech.brisavik.sdk.core.TransactionsManager;
+import tech.brisavik.sdk.v5.utils.ResultCallback;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.TypedCallback;
+import tech.brisavik.sdk.v5.utils.ProgressCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayCallback;
+import tech.brisavik.sdk.v5.utils.ApiError;
 
 /**
  * Screen model for an operation: one pass per transaction, a per-transaction confirm/decline
@@ -43,9 +43,9 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
     public static final int PART_OF_OPERATION_PROCESSED = 2;
     public static final int OPERATION_LOADED = 1;
 
-    private h1_2 mOperation;
-    private HashMap<t1_2, OperationType> mTransactionsMap;
-    private List<h1_2> mOperationList;
+    private Operation mOperation;
+    private HashMap<Transaction, OperationType> mTransactionsMap;
+    private List<Operation> mOperationList;
     private int transactionsLoaded;
 
     private int mNumberOfOperations = 0;
@@ -62,15 +62,15 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
         if (transactionsLoaded == count) {
             updateOperation();
         } else {
-            t1_2 transaction = mOperation.e().get(transactionsLoaded);
-            // Only items where r() is true and l() is null take the async u1_2.p path; all others
+            Transaction transaction = mOperation.e().get(transactionsLoaded);
+            // Only items where r() is true and l() is null take the async TransactionsManager.p path; all others
             // just advance the index.
             if (transaction.r() && transaction.l() == null) {
                 postLiveProcessOrFinish(getString(R.string.operation_message_loading_binary_data,
                         transactionsLoaded + 1, count), null);
-                u1_2.p(mUser, transaction, new o_2() {
+                TransactionsManager.getTransactionInfo(mUser, transaction, new ProgressCallback() {
                     @Override
-                    public void error(f_2 error, z_2 apiError) {
+                    public void error(PCError error, ApiError apiError) {
                         // A failed item is still counted as checked, so one failure does not stop
                         // the remaining items or the final updateOperation.
                         transactionsLoaded++;
@@ -97,12 +97,12 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                     }
 
                     @Override
-                    public void onTaskCreated(r1_2 payTask) {
+                    public void onTaskCreated(PayTask payTask) {
                         addTask(payTask);
                     }
 
                     @Override
-                    public void success(t1_2 transaction) {
+                    public void success(Transaction transaction) {
                         transactionsLoaded++;
                         d("Checked " + transactionsLoaded + " transactions");
                         if (transactionsLoaded == count) {
@@ -135,7 +135,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
             if (mOperationList != null) {
                 String processedOperationId = mOperation.d();
                 mOperation = null;
-                for (Iterator<h1_2> i = mOperationList.iterator(); i.hasNext();) {
+                for (Iterator<Operation> i = mOperationList.iterator(); i.hasNext();) {
                     // Removing the processed entry moves the following one into its slot.
                     // mCurrentOperationOrder counts against the first list size, so it goes up by
                     // one and is not recomputed.
@@ -174,15 +174,15 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
      * only cover what is left. Must run after mOperation is replaced.
      */
     private void updateTransactionsToProcess() {
-        for (Iterator<Map.Entry<t1_2, OperationType>> i = mTransactionsMap.entrySet().iterator(); i.hasNext(); ) {
-            Map.Entry<t1_2, OperationType> entry = i.next();
+        for (Iterator<Map.Entry<Transaction, OperationType>> i = mTransactionsMap.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<Transaction, OperationType> entry = i.next();
             if (!mOperation.e().contains(entry.getKey())) {
                 i.remove();
             }
         }
     }
 
-    public void chooseActionForTransaction(t1_2 transaction, OperationType operationType) {
+    public void chooseActionForTransaction(Transaction transaction, OperationType operationType) {
         d("For transaction with id " + transaction.n() + " now intended action is " + operationType);
         mTransactionsMap.put(transaction, operationType);
     }
@@ -193,8 +193,8 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
         // error list to null, and any exception here gives 0 instead of reaching the caller.
         try {
             int n = 0;
-            for (Iterator<t1_2> i = mTransactionsMap.keySet().iterator(); i.hasNext(); ) {
-                t1_2 t = i.next();
+            for (Iterator<Transaction> i = mTransactionsMap.keySet().iterator(); i.hasNext(); ) {
+                Transaction t = i.next();
                 OperationType action = mTransactionsMap.get(t);
                 if (action == OperationType.OPERATION_TYPE_CONFIRM ||
                         action == OperationType.OPERATION_TYPE_DECLINE) {
@@ -216,11 +216,11 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
         return mNumberOfOperations;
     }
 
-    public h1_2 getOperation() {
+    public Operation getOperation() {
         return mOperation;
     }
 
-    public HashMap<t1_2, OperationType> getTransactionsMap() {
+    public HashMap<Transaction, OperationType> getTransactionsMap() {
         return mTransactionsMap;
     }
 
@@ -241,9 +241,9 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                         // 1-based position: the third entry gives 3. If no id matches, the order
                         // stays 0.
                         int order = 0;
-                        for (Iterator<h1_2> i = mOperationList.iterator(); i.hasNext(); ) {
+                        for (Iterator<Operation> i = mOperationList.iterator(); i.hasNext(); ) {
                             order++;
-                            h1_2 o = i.next();
+                            Operation o = i.next();
                             if (o.d().equals(mOperation.d())) {
                                 mCurrentOperationOrder = order;
                                 break;
@@ -255,10 +255,10 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                 } else {
                     i("Operation is null, requesting first available operation from server");
                     postLiveProcessOrFinish(getString(R.string.operation_message_loading), null);
-                    j1_2.t(mUser, new s_2() {
+                    OperationsManager.getOperationsList(mUser, new StringArrayCallback() {
 
                         @Override
-                        public void error(z_2 error) {
+                        public void error(ApiError error) {
                             postExtendedError(new ExtendedInfo(R.string.operation_title_operation_not_loaded, error));
                         }
 
@@ -271,20 +271,20 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                 // Only the first id returned is shown; the others are ignored
                                 // here.
                                 String operationId = operationIds[0];
-                                j1_2.s(mUser, operationId, new k_2() {
+                                OperationsManager.getOperation(mUser, operationId, new TypedCallback() {
 
                                     @Override
-                                    public void error(z_2 error) {
+                                    public void error(ApiError error) {
                                         postExtendedError(new ExtendedInfo(R.string.operation_title_operation_not_loaded, error));
                                     }
 
                                     @Override
-                                    public void onTaskCreated(r1_2 payTask) {
+                                    public void onTaskCreated(PayTask payTask) {
                                         addTask(payTask);
                                     }
 
                                     @Override
-                                    public void success(h1_2 operation) {
+                                    public void success(Operation operation) {
                                         mOperation = operation;
                                         // Stored so that SharedData holds the operation fetched
                                         // from the server, as it does for one passed in.
@@ -327,12 +327,12 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                             // Cleared so errors from an earlier attempt do not carry into this
                             // one.
                             mTransactionProcessingErrors = null;
-                            ArrayList<t1_2> tToConfirm = new ArrayList<> ();
-                            ArrayList<t1_2> tToDecline = new ArrayList<> ();
+                            ArrayList<Transaction> tToConfirm = new ArrayList<> ();
+                            ArrayList<Transaction> tToDecline = new ArrayList<> ();
 
                             // Entries with any other OperationType go into neither list and are
                             // not sent.
-                            for (t1_2 t : mTransactionsMap.keySet()) {
+                            for (Transaction t : mTransactionsMap.keySet()) {
                                 OperationType action = mTransactionsMap.get(t);
                                 if (action == OperationType.OPERATION_TYPE_CONFIRM) {
                                     tToConfirm.add(t);
@@ -341,36 +341,36 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                 }
                             }
 
-                            j1_2.w(mUser, mOperation, tToConfirm, tToDecline,
-                                    o1_2.Y(), new a0_2() {
+                            OperationsManager.processOperation(mUser, mOperation, tToConfirm, tToDecline,
+                                    RegularKeysProcessor.getInstance(), new ResultCallback() {
 
                                 @Override
-                                public void error(a_2 error) {
+                                public void error(SdkError error) {
                                     notifyLiveProcessFinished();
                                     clearTaskQueue();
                                     postDispensableError(error, getString(R.string.operation_error_processing_operation));
                                 }
 
                                 @Override
-                                public void onTaskCreated(r1_2 payTask) {
+                                public void onTaskCreated(PayTask payTask) {
                                     addTask(payTask);
                                 }
 
                                 @Override
-                                public void result(h1_2 operation, List<tech.brisavik.sdk.v5.m_2> confirmations,
-                                                   List<tech.brisavik.sdk.v5.o_2> declinations) {
+                                public void result(Operation operation, List<tech.brisavik.sdk.core.CallbackHolder> confirmations,
+                                                   List<tech.brisavik.sdk.core.DeclinationResult> declinations) {
 
                                     clearTaskQueue();
                                     boolean success = true;
                                     // The attempt counts as successful only if a() is null for
                                     // every confirmation and every declination.
-                                    for (tech.brisavik.sdk.v5.m_2 c : confirmations) {
+                                    for (tech.brisavik.sdk.core.CallbackHolder c : confirmations) {
                                         if (c.a() != null) {
                                             success = false;
                                             break;
                                         }
                                     }
-                                    for (tech.brisavik.sdk.v5.o_2 c : declinations) {
+                                    for (tech.brisavik.sdk.core.DeclinationResult c : declinations) {
                                         if (c.a() != null) {
                                             success = false;
                                             break;
@@ -395,12 +395,12 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                         mOperation = operation;
                                         updateTransactionsToProcess();
                                         mTransactionProcessingErrors = new ArrayList<> ();
-                                        for (tech.brisavik.sdk.v5.m_2 holder : confirmations) {
+                                        for (tech.brisavik.sdk.core.CallbackHolder holder : confirmations) {
                                             if (holder.a() != null) {
                                                 mTransactionProcessingErrors.add(new TransactionProcessingError(holder.b(), holder.a()));
                                             }
                                         }
-                                        for (tech.brisavik.sdk.v5.o_2 holder : declinations) {
+                                        for (tech.brisavik.sdk.core.DeclinationResult holder : declinations) {
                                             if (holder.a() != null) {
                                                 mTransactionProcessingErrors.add(new TransactionProcessingError(holder.b(), holder.a()));
                                             }
@@ -425,7 +425,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
         // Fill action map with default values
         transactionsLoaded = 0;
         mTransactionsMap = new HashMap<>();
-        for (t1_2 t : mOperation.e()) {
+        for (Transaction t : mOperation.e()) {
             mTransactionsMap.put(t, OperationType.OPERATION_TYPE_CONFIRM);
         }
         notifyLiveProcessFinished();

@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.appearance.ThemesManager;
@@ -27,17 +27,17 @@ import ru.lorravel.app.utils.PushIdHelper;
 import ru.lorravel.app.utils.SslPinning;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.n1_2;
-import tech.brisavik.sdk.core.o1_2;
-import tech.brisavik.sdk.v5.utils.a_2;
-import tech.brisavik.sdk.v5.utils.b0_2;
-import tech.brisavik.sdk.v5.utils.b_2;
-import tech.brisavik.sdk.v5.utils.f_2;
-import tech.brisavik.sdk.v5.utils.h0_2;
-import tech.brisavik.sdk.v5.utils.r_2;
-import tech.brisavik.sdk.v5.utils.z_2;
-import tech.brisavik.sdk.core.v2_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.DeviceType;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.ActionCallback;
+import tech.brisavik.sdk.v5.utils.ActionListener;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.SimpleCallback;
+import tech.brisavik.sdk.v5.utils.KeyOperationListener;
+import tech.brisavik.sdk.v5.utils.ApiError;
+import tech.brisavik.sdk.core.PCUsersManager;
 
 public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
 
@@ -61,12 +61,12 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     private ArrayList<String> mRequiredPermissions;
     private int mCountResolvedPermissions;
     private boolean mCanReusePasswordForBackup;
-    private t_2.c_2 mCryptoObject;
+    private BiometricPrompt.CryptoObject mCryptoObject;
 
-    private List<g2_2> mUsers;
-    private g2_2 mPreviousKey;
+    private List<PCUser> mUsers;
+    private PCUser mPreviousKey;
 
-    private r_2 mKeysProcessor;
+    private KeyOperationListener mKeysProcessor;
 
     private boolean mIsUserRestored;
     private String mUserNameFromBackup;
@@ -78,16 +78,16 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     private void checkKeyName(String newKeyName) {
         boolean namePresent;
         i("Checking existence of key name " + newKeyName);
-        if (mPreviousKey != null && mPreviousKey.I().equals(newKeyName)) {
+        if (mPreviousKey != null && mPreviousKey.getName().equals(newKeyName)) {
             mKeyName = newKeyName;
             moveToPasswordSetup();
             return;
         }
         namePresent = false;
         // Only the first key with the same name is checked
-        for (g2_2 user : mUsers) {
-            if (user.I().equalsIgnoreCase(newKeyName)) {
-                if (!mUser.R().equalsIgnoreCase(ru.lorravel.app.R())) {
+        for (PCUser user : mUsers) {
+            if (user.getName().equalsIgnoreCase(newKeyName)) {
+                if (!mUser.getUserId().equalsIgnoreCase(user.getUserId())) {
                     namePresent = true;
                 }
                 break;
@@ -115,23 +115,23 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         SecureRandom random = new SecureRandom();
         byte[] buffer = new byte[16];
         random.nextBytes(buffer);
-        return "1Xyz" + tech.brisavik.sdk.v5.a_2.e(buffer);
+        return "1Xyz" + tech.brisavik.sdk.core.CodecUtils.toHex(buffer);
     }
 
     /**
-     * Preference order is the previous key's name, then mUser.O(), then mUser.Q(), then a numbered
+     * Preference order is the previous key's name, then mUser.getTitle(), then mUser.getSystemName(), then a numbered
      * label. A taken name gets a counter suffix, so if "Card" and "Card 1" exist the result is
      * "Card 2".
      */
     private String getDefaultKeyName() {
         if (mPreviousKey != null) {
-            return mPreviousKey.I();
+            return mPreviousKey.getName();
         }
         String name;
-        if (mUser.O() != null && !mUser.O().isEmpty()) {
-            name = mUser.O();
-        } else if (mUser.Q() != null && !mUser.Q().isEmpty()) {
-            name = mUser.Q();
+        if (mUser.getTitle() != null && !mUser.getTitle().isEmpty()) {
+            name = mUser.getTitle();
+        } else if (mUser.getSystemName() != null && !mUser.getSystemName().isEmpty()) {
+            name = mUser.getSystemName();
         } else {
             // The number is the key count plus one, so two existing keys suggest number 3.
             name = String.format(
@@ -148,11 +148,11 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     }
 
     /**
-     * z_2 errors allow a retry from password creation. Every other error can only be closed, which
+     * ApiError errors allow a retry from password creation. Every other error can only be closed, which
      * invalidates the key.
      */
-    private void handleKeySavingError(a_2 error) {
-        if (error instanceof z_2) {
+    private void handleKeySavingError(SdkError error) {
+        if (error instanceof ApiError) {
             postExtendedError(new ExtendedInfo()
                     .setTitle(getString(R.string.registration_title_registration_failed))
                     .setDescription(getString(R.string.registration_error_cannot_save_key, error.getMessage()))
@@ -176,8 +176,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
      */
     private boolean isNamePresent(String name, int counter) {
         String fullName = (counter != 0) ? name + " " + counter : name;
-        for (g2_2 user : mUsers) {
-            if (user.I().equalsIgnoreCase(fullName)) {
+        for (PCUser user : mUsers) {
+            if (user.getName().equalsIgnoreCase(fullName)) {
                 return true;
             }
         }
@@ -189,18 +189,18 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     }
 
     /**
-     * mRequiredPermissions is built only when mUser.W() holds, and stays null otherwise. When the
+     * mRequiredPermissions is built only when mUser.isDeviceInfoCollectionEnabled() holds, and stays null otherwise. When the
      * list ends up empty, the flow skips straight to the Bluetooth step.
      */
     public void checkRequiredKeyPermissions() {
         ms("checkRequiredKeyPermissions()");
-        if (mUser.W()) {
+        if (mUser.isDeviceInfoCollectionEnabled()) {
             i("User flags imply usage of some permissions");
             mRequiredPermissions = new ArrayList<>();
-            if (mUser.Z()) {
+            if (mUser.isSimInfoCollectionEnabled()) {
                 mRequiredPermissions.add(Manifest.permission.READ_PHONE_STATE);
             }
-            if (mUser.Y()) {
+            if (mUser.isLocationCollectionEnabled()) {
                 mRequiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             if (mRequiredPermissions.isEmpty()) {
@@ -267,9 +267,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     @Override
     public void continueWithoutPassword() {
         ms("continueWithoutPassword()");
-        // Skipping the password is allowed only when mUser.K() is 0. The fixed value is then saved
+        // Skipping the password is allowed only when mUser.getPasswordPolicy() is 0. The fixed value is then saved
         // as a default password, which turns off backup reuse and the fingerprint offer.
-        if (mUser.K() != 0) {
+        if (mUser.getPasswordPolicy() != 0) {
             getErrorText().l(getString(R.string.common_error_password_required));
         } else {
             checkPassword("11111111", true);
@@ -277,7 +277,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     }
 
     @Override
-    public t_2.c_2 getCryptoObject() {
+    public BiometricPrompt.CryptoObject getCryptoObject() {
         return mCryptoObject;
     }
 
@@ -301,9 +301,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             if (mIsUserRestored) {
                 mUserNameFromBackup = intent.getStringExtra("data_user_name_from_backup");
             }
-            mUsers = v2_2.T();
-            for (g2_2 user : mUsers) {
-                if (ru.lorravel.app.R().equalsIgnoreCase(mUser.R())) {
+            mUsers = PCUsersManager.getAllUsers();
+            for (PCUser user : mUsers) {
+                if (user.getUserId().equalsIgnoreCase(mUser.getUserId())) {
                     mPreviousKey = user;
                     postExtendedMessage(new ExtendedInfo()
                             .setTitle(getString(R.string.registration_title_key_exists))
@@ -332,7 +332,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
      * screen.
      */
     public void moveToPasswordSetup() {
-        mKeysProcessor = o1_2.Y();
+        mKeysProcessor = RegularKeysProcessor.getInstance();
         mTitle = getString(R.string.common_registration_title_set_password);
         Log.e("AKEY-APP", "moveToPasswordSetup: "+mTitle );
         mDescription = null;
@@ -350,7 +350,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
      * encrypted password because decrypting with the same cipher mode needs it. If encryption
      * returns null, the key is still saved under the password method already registered.
      */
-    public void protectKeyWithFingerprint(t_2.c_2 cryptoObject) {
+    public void protectKeyWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectKeyWithFingerprint()");
         mCryptoObject = cryptoObject;
         String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
@@ -400,10 +400,10 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             if (error != null) {
                 e("Failed to check SSL configuration: " + error);
             }
-            if (!mUser.U()) {
+            if (!mUser.isActivated()) {
                 i("User is not activated, requesting activation");
-                if (mUser.Q() != null && !mUser.Q().isEmpty()) {
-                    mTitle = getString(R.string.registration_label_activation_code_with_name, mUser.Q());
+                if (mUser.getSystemName() != null && !mUser.getSystemName().isEmpty()) {
+                    mTitle = getString(R.string.registration_label_activation_code_with_name, mUser.getSystemName());
                 } else {
                     mTitle = getString(R.string.registration_title_activation_code);
                 }
@@ -455,27 +455,27 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
 
                 i("registration shared data: " + SharedData.getInstance());
 
-                // The backup step follows only when mUser.c0() holds and the user was not restored
+                // The backup step follows only when mUser.isBackupAllowed() holds and the user was not restored
                 // from a backup. A restored user already has one.
-                boolean backupRequired = mUser.c0() && !mIsUserRestored;
+                boolean backupRequired = mUser.isBackupAllowed() && !mIsUserRestored;
                 int nextStepAfterRegistration = backupRequired
                         ? READY_TO_PREPARE_BACKUP : FINISH_REGISTRATION;
                 int stringId = backupRequired
                         ? R.string.common_action_continue : R.string.common_action_finish;
                 String pushToken;
-                n1_2 tokenType = null;
+                DeviceType tokenType = null;
                 // Token sources are tried in a fixed order and the first non-null one is used. An
                 // HMS token never leads to the backup step. The remaining branch sets the token
                 // type to none.
                 if (SharedData.getInstance().getEdnaPushToken() != null) {
                     pushToken = SharedData.getInstance().getEdnaPushToken();
-                    tokenType = n1_2.Edna;
+                    tokenType = DeviceType.Edna;
                 } else if (SharedData.getInstance().getFirebasePushToken() != null) {
                     pushToken = SharedData.getInstance().getFirebasePushToken();
-                    tokenType = n1_2.Firebase;
+                    tokenType = DeviceType.Firebase;
                 } else if (SharedData.getInstance().getHMSPushToken() != null){
                     pushToken = SharedData.getInstance().getHMSPushToken();
-                    tokenType = n1_2.HMS;
+                    tokenType = DeviceType.HMS;
                     // Only Edna and Firebase registrations lead on to the key backup
                     nextStepAfterRegistration = FINISH_REGISTRATION;
                     stringId = R.string.common_action_finish;
@@ -511,10 +511,10 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                 d("edna push token: " + pushToken + "\nfirebase push token: " + SharedData.getInstance().getFirebasePushToken());
                 d("push id json " + helper);
                 String pushIdJson = helper.buildPushIdJson().toString();
-                n1_2 finalTokenType = tokenType;
+                DeviceType finalTokenType = tokenType;
                 // mKeysProcessor is assigned only in moveToPasswordSetup, so device registration
                 // must come after password setup.
-                v2_2.U(mUser, pushIdJson, tokenType, mKeysProcessor, new b0_2() {
+                PCUsersManager.registerUser(mUser, pushIdJson, tokenType, mKeysProcessor, new ActionCallback() {
 
                     @Override
                     public void success() {
@@ -523,7 +523,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
 
                         // mLastAppExtra must be set before tryExtractAdditionalInfo, which reads
                         // it.
-                        mLastAppExtra = mUser.D();
+                        mLastAppExtra = mUser.getAppExtra();
                         SharedData.getInstance().setAppExtra(mUser, mLastAppExtra);
                         tryExtractAdditionalInfo();
                         // The success message stays up for 1200 ms before the next state is
@@ -532,17 +532,17 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                     }
 
                     @Override
-                    public void error(a_2 error) {
+                    public void error(SdkError error) {
                         ExtendedInfo extendedInfo = new ExtendedInfo();
                         extendedInfo.setTitle(getString(R.string.registration_title_registration_failed));
-                        // Errors that are not z_2 can only be closed, and closing invalidates the
+                        // Errors that are not ApiError can only be closed, and closing invalidates the
                         // key.
-                        if (!(error instanceof z_2)) {
+                        if (!(error instanceof ApiError)) {
                             extendedInfo.setActionText(getString(R.string.common_action_close))
                                     .setAction(() -> postState(INVALIDATE_KEY)).setToolbarAction(() -> postState(INVALIDATE_KEY))
                                     .setDescription(TextTools.getErrorText(error));
                         } else {
-                            z_2 apiError = (z_2) error;
+                            ApiError apiError = (ApiError) error;
                             // For API error types 1 and 2 the user can retry registration or skip
                             // it. Skipping keeps the key and finishes.
                             if (apiError.getType() == 1 || apiError.getType() == 2) {
@@ -553,9 +553,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                                         .setAlternativeAction(() -> postState(FINISH_REGISTRATION))
                                         .setToolbarAction(() -> postState(INVALIDATE_KEY));
                             } else {
-                                if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == n1_2.HMS &&
-                                        ((mUser.C() == 2 && apiError.g() == 283) ||
-                                                (mUser.C() == 3 && apiError.g() == 259))) {
+                                if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == DeviceType.HMS &&
+                                        ((mUser.getApiVersion() == 2 && apiError.g() == 283) ||
+                                                (mUser.getApiVersion() == 3 && apiError.g() == 259))) {
                                     extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
                                 } else {
                                     extendedInfo.setActionText(getString(R.string.common_action_close))
@@ -565,9 +565,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                                         extendedInfo.setDescription(getString(R.string.registration_error_auth_problem));
                                     } else if (apiError.getType() == 6) {
                                         extendedInfo.setDescription(getString(R.string.common_error_device_fingerprint_already_set));
-                                    } else if (apiError.g() == z_2.a_2.PUBKEY_IS_EMPTY.d()) {
+                                    } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_EMPTY.getCode()) {
                                         extendedInfo.setDescription(getString(R.string.common_error_public_key_empty));
-                                    } else if (apiError.g() == z_2.a_2.PUBKEY_IS_NOT_EMPTY.d()) {
+                                    } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_NOT_EMPTY.getCode()) {
                                         extendedInfo.setDescription(getString(R.string.common_error_public_key_already_set));
                                     } else {
                                         extendedInfo.setDescription(TextTools.getErrorText(apiError));
@@ -589,22 +589,22 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
      */
     public void tryRegisterPushToken() {
         ms("tryRegisterPushToken()");
-        boolean backupRequired = mUser.c0() && !mIsUserRestored;
+        boolean backupRequired = mUser.isBackupAllowed() && !mIsUserRestored;
         int nextStepAfterRegistration = backupRequired
                 ? READY_TO_PREPARE_BACKUP : FINISH_REGISTRATION;
         int stringId = backupRequired
                 ? R.string.common_action_continue : R.string.common_action_finish;
         String pushToken;
-        n1_2 tokenType = null;
+        DeviceType tokenType = null;
         if (SharedData.getInstance().getEdnaPushToken() != null) {
             pushToken = SharedData.getInstance().getEdnaPushToken();
-            tokenType = n1_2.Edna;
+            tokenType = DeviceType.Edna;
         } else if (SharedData.getInstance().getFirebasePushToken() != null) {
             pushToken = SharedData.getInstance().getFirebasePushToken();
-            tokenType = n1_2.Firebase;
+            tokenType = DeviceType.Firebase;
         } else if (SharedData.getInstance().getHMSPushToken() != null){
             pushToken = SharedData.getInstance().getHMSPushToken();
-            tokenType = n1_2.HMS;
+            tokenType = DeviceType.HMS;
             // Only Edna and Firebase registrations lead on to the key backup
             nextStepAfterRegistration = FINISH_REGISTRATION;
             stringId = R.string.common_action_finish;
@@ -632,8 +632,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         d("edna push token: " + pushToken + "\nfirebase push token: " + SharedData.getInstance().getFirebasePushToken());
         d("push id json " + helper);
         String pushIdJson = helper.buildPushIdJson().toString();
-        n1_2 finalTokenType = tokenType;
-        v2_2.U(mUser, pushIdJson, tokenType, mKeysProcessor, new b0_2() {
+        DeviceType finalTokenType = tokenType;
+        PCUsersManager.registerUser(mUser, pushIdJson, tokenType, mKeysProcessor, new ActionCallback() {
 
             @Override
             public void success() {
@@ -641,15 +641,15 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             }
 
             @Override
-            public void error(a_2 error) {
-                if (error instanceof z_2) {
-                    z_2 apiError = (z_2) error;
+            public void error(SdkError error) {
+                if (error instanceof ApiError) {
+                    ApiError apiError = (ApiError) error;
                     if (apiError.getType() == 1 || apiError.getType() == 2) {
                         extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration));
                     } else {
-                        if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == n1_2.HMS &&
-                                ((mUser.C() == 2 && apiError.g() == 283) ||
-                                        (mUser.C() == 3 && apiError.g() == 259))) {
+                        if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == DeviceType.HMS &&
+                                ((mUser.getApiVersion() == 2 && apiError.g() == 283) ||
+                                        (mUser.getApiVersion() == 3 && apiError.g() == 259))) {
                             extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
                         } else {
                             extendedInfo.setDescription(TextTools.getErrorText(apiError));
@@ -665,12 +665,12 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
 
     /**
      * The replaced key is deleted before the new one is saved, and mPreviousKey is cleared so that
-     * a retry through handleKeySavingError does not delete it a second time. When mUser.b0() is
+     * a retry through handleKeySavingError does not delete it a second time. When mUser.isReadyToSign() is
      * false the flow stops here and the only way on is INVALIDATE_KEY.
      */
     public void trySaveUser(Runnable action) {
         ms("trySaveUser()");
-        if (!mUser.b0()) {
+        if (!mUser.isReadyToSign()) {
             postExtendedError(new ExtendedInfo()
                     .setTitle(getString(R.string.registration_title_registration_failed))
                     .setDescription(getString(R.string.registration_error_interrupted_for_too_long))
@@ -683,7 +683,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             PCSDKWrapper.getInstance().deleteUser(mPreviousKey, true);
             mPreviousKey = null;
         }
-        // The local save returns 0 on success. Any other code is wrapped in f_2 to build the
+        // The local save returns 0 on success. Any other code is wrapped in PCError to build the
         // message. A null action continues to device registration; otherwise the caller's action
         // runs instead.
         if (shouldUseOnlinePassword()) {
@@ -691,7 +691,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             postLiveProcess(getString(R.string.common_message_saving_key),
                     null,
                     () -> postAppEvent(AppEvent.BackPressed));
-            v2_2.Z(mUser, mKeyName, mSavedPassword, new h0_2() {
+            PCUsersManager.setPassword(mUser, mKeyName, mSavedPassword, new SimpleCallback() {
 
                 @Override
                 public void success() {
@@ -704,12 +704,12 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                 }
 
                 @Override
-                public void error(a_2 error) {
+                public void error(SdkError error) {
                     handleKeySavingError(error);
                 }
             });
         } else {
-            int result = v2_2.Y(mUser, mKeyName, mSavedPassword);
+            int result = PCUsersManager.storeUser(mUser, mKeyName, mSavedPassword);
             if (result == 0) {
                 if (action == null) {
                     postState(READY_TO_REGISTER_DEVICE);
@@ -717,7 +717,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                     action.run();
                 }
             } else {
-                handleKeySavingError(new f_2(result));
+                handleKeySavingError(new PCError(result));
             }
         }
     }
@@ -730,17 +730,17 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     private void checkPassword(String value, boolean isDefault) {
         ms("checkPassword()");
         mCanReusePasswordForBackup = !isDefault;
-        if (TextTools.isPasswordValid(value, mUser.K())) {
+        if (TextTools.isPasswordValid(value, mUser.getPasswordPolicy())) {
             mSavedPassword = value;
 
             ProtectionMethod.Type methodType = isDefault ? ProtectionMethod.Type.DefaultPassword : ProtectionMethod.Type.Password;
             mProtectionMethod = new ProtectionMethod(mKeyName, methodType, null);
             SharedData.getInstance().addProtectionMethod(mProtectionMethod);
 
-            // Biometry is offered only for a password the user chose, only when mUser.a0() is
+            // Biometry is offered only for a password the user chose, only when mUser.isOsProtectionForbidden() is
             // false and only when the device reports biometry. In every other case the key is
             // saved straight away.
-            if (!isDefault && !mUser.a0() && BiometryUtils.getInstance().isBiometryAvailable()) {
+            if (!isDefault && !mUser.isOsProtectionForbidden() && BiometryUtils.getInstance().isBiometryAvailable()) {
                 Cipher encryptionCipher = CryptoUtils.getInstance().getInitializedCipherForEncryption(false);
                 // The cipher is requested a second time only when the first attempt returned null
                 // and the key reports itself invalidated. If it is still null, the flow falls
@@ -750,7 +750,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                     encryptionCipher = CryptoUtils.getInstance().getInitializedCipherForEncryption(false);
                 }
                 if (encryptionCipher != null) {
-                    mCryptoObject = new t_2.c_2(encryptionCipher);
+                    mCryptoObject = new BiometricPrompt.CryptoObject(encryptionCipher);
                     postState(READY_TO_SUGGEST_USING_FINGERPRINT);
                     return;
                 }
@@ -761,7 +761,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         int messageId = 0;
         // Values 0 and 1 share the weak-policy message. Any other value has no message of its own
         // and shows the text of error 17 instead.
-        switch (mUser.K()) {
+        switch (mUser.getPasswordPolicy()) {
             case 0:
             case 1:
                 messageId = R.string.common_message_password_policy_weak;
@@ -776,7 +776,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         if (messageId != 0) {
             getErrorText().l(getString(messageId));
         } else {
-            getErrorText().l(new f_2(17).getMessage());
+            getErrorText().l(new PCError(17).getMessage());
         }
     }
 
@@ -788,7 +788,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         ms("tryActivate()");
         if (mUser.j()) {
             postLiveProcess(getString(R.string.registration_label_activation_in_progress), null, null);
-            v2_2.D(mUser, code, new b_2() {
+            PCUsersManager.activateUser(mUser, code, new ActionListener() {
 
                 @Override
                 public void success() {
@@ -797,7 +797,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                 }
 
                 @Override
-                public void error(a_2 error) {
+                public void error(SdkError error) {
                     notifyLiveProcessFinished();
                     // The shown text may carry the number of remaining attempts taken from the
                     // error.
@@ -806,11 +806,11 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                 }
             });
         } else {
-            int result = v2_2.C(mUser, code);
+            int result = PCUsersManager.activateWithCode(mUser, code);
             if (result == 0) {
                 startRegistration();
             } else {
-                getErrorText().l(new f_2(result).getMessage());
+                getErrorText().l(new PCError(result).getMessage());
             }
         }
     }

@@ -1,10 +1,10 @@
 package ru.lorravel.app.mvvm.viewmodels;
 
-import a7.a_2;
-import a7.c_2;
-import a7.e_2;
-import a7.i_2;
-import a7.l_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
 
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.net.Uri;
 
 import androidx.lifecycle.MutableLiveData;
 
-import g7.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -274,36 +274,36 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                 String recognizedText = null;
                 try {
                     i("Image bitmap is ready, setting up QR recognizer");
-                    l_2 source = new l_2(width, height, imagePixels);
-                    Map<e_2, Object> hints = new HashMap<>();
-                    // The first pass allows only a_2.QR_CODE.
-                    List<a_2> formats = new ArrayList<>(1);
-                    formats.add(a_2.QR_CODE);
-                    hints.put(e_2.POSSIBLE_FORMATS, formats);
+                    RGBLuminanceSource source = new RGBLuminanceSource(width, height, imagePixels);
+                    Map<DecodeHintType, Object> hints = new HashMap<>();
+                    // The first pass allows only BarcodeFormat.QR_CODE.
+                    List<BarcodeFormat> formats = new ArrayList<>(1);
+                    formats.add(BarcodeFormat.QR_CODE);
+                    hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         
-                    i_2 multiFormatReader = new i_2();
+                    MultiFormatReader multiFormatReader = new MultiFormatReader();
                     multiFormatReader.e(hints);
         
-                    c_2 binaryBitmap = new c_2(new j_2(source));
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                     i("QR recognizer is set up, trying to decode QR-code");
                     recognizedText = multiFormatReader.d(binaryBitmap).f();
-                } catch (a7.j_2 e) {
+                } catch (com.google.zxing.NotFoundException e) {
                     // Повторная попытка: все форматы, TRY_HARDER и PURE_BARCODE
                     try {
                         w("Failed to decode QR, retrying");
                         // The second pass starts again from the same pixel array.
-                        l_2 source =
-                                new l_2(width, height, imagePixels);
-                        Map<e_2, Object> hints = new HashMap<>();
-                        hints.put(e_2.TRY_HARDER, Boolean.TRUE);
-                        hints.put(e_2.PURE_BARCODE, Boolean.TRUE);
-                        hints.put(e_2.POSSIBLE_FORMATS, EnumSet.allOf(a_2.class));
+                        RGBLuminanceSource source =
+                                new RGBLuminanceSource(width, height, imagePixels);
+                        Map<DecodeHintType, Object> hints = new HashMap<>();
+                        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+                        hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+                        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.allOf(BarcodeFormat.class));
                         
-                        i_2 multiFormatReader = new i_2();
+                        MultiFormatReader multiFormatReader = new MultiFormatReader();
                         multiFormatReader.e(hints);
             
-                        recognizedText = multiFormatReader.d(new c_2(new j_2(source))).f();
-                    } catch (a7.j_2 e2) {
+                        recognizedText = multiFormatReader.d(new BinaryBitmap(new HybridBinarizer(source))).f();
+                    } catch (com.google.zxing.NotFoundException e2) {
                         w("Failed to decode QR twice, quitting");
                         // OK. Уже не прочитаем (
                     }

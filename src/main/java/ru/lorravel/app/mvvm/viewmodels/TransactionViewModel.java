@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
@@ -23,21 +23,21 @@ import ru.lorravel.app.utils.AppExtraUtils;
 import ru.lorravel.app.utils.KeysRenewal;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.l_2;
-import tech.brisavik.sdk.core.n_2;
-import tech.brisavik.sdk.core.o1_2;
-import tech.brisavik.sdk.core.r1_2;
-import tech.brisavik.sdk.core.t1_2;
-import tech.brisavik.sdk.core.u1_2;
-import tech.brisavik.sdk.v5.utils.a_2;
-import tech.brisavik.sdk.v5.utils.f_2;
-import tech.brisavik.sdk.v5.utils.j0_2;
-import tech.brisavik.sdk.v5.utils.o_2;
-import tech.brisavik.sdk.v5.utils.p_2;
-import tech.brisavik.sdk.v5.utils.t_2;
-import tech.brisavik.sdk.v5.utils.w_2;
-import tech.brisavik.sdk.v5.utils.z_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.ByteCallback;
+import tech.brisavik.sdk.core.DeclineInfo;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.core.PayTask;
+import tech.brisavik.sdk.core.Transaction;
+import tech.brisavik.sdk.core.TransactionsManager;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.CallbackUtils;
+import tech.brisavik.sdk.v5.utils.ProgressCallback;
+import tech.brisavik.sdk.v5.utils.ListResultCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayListener;
+import tech.brisavik.sdk.v5.utils.NextProgressListener;
+import tech.brisavik.sdk.v5.utils.ApiError;
 
 /**
  * Screen model for one transaction or a list of them; confirms or declines it online and falls
@@ -60,17 +60,17 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
      * entry with the same n().
      */
     private int mCurrentTransactionOrder = 0;
-    private List<t1_2> mTransactionList;
+    private List<Transaction> mTransactionList;
 
-    private t1_2 mTransaction;
+    private Transaction mTransaction;
     private OperationType mOperationType = null;
-    private a_2 mError = null;
+    private SdkError mError = null;
     private boolean mIsWithError = false;
     private boolean mIsWithOfflineMode = false;
 
 
-    private l_2 mConfirmation = null;
-    private n_2 mDeclination = null;
+    private ByteCallback mConfirmation = null;
+    private DeclineInfo mDeclination = null;
     private CodeSettings mCodeSettings = null;
     private long mStartTime = 0;
     /**
@@ -80,12 +80,12 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     private long mCodeExpirationTime = 0;
     private CountDownTimer mTimer;
 
-    v_2<String> mValidityPeriod;
+    MutableLiveData<String> mValidityPeriod;
 
     /**
      * Takes the transaction from shared data, then from the processing-error list, else loads the
      * first one from the server. Returns false on any exception, including a processing-error
-     * transaction whose q() does not match mUser.R().
+     * transaction whose q() does not match mUser.getUserId().
      */
     @Override
     public boolean initialize(Intent intent) {
@@ -105,7 +105,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                 if (mTransactionList != null) {
                     mNumberOfTransactions = mTransactionList.size();
                     int index = 0;
-                    for (t1_2 transaction : mTransactionList) {
+                    for (Transaction transaction : mTransactionList) {
                         index++;
                         if (transaction.n().equals(mTransaction.n())) {
                             mCurrentTransactionOrder = index;
@@ -121,9 +121,9 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     d("Transaction is available from list of processing errors");
                     transactionProcessingError = SharedData.getInstance().getCurrentTransactionProcessingError();
                     mTransaction = transactionProcessingError.getTransaction();
-                    // Rejects the entry unless q() matches mUser.R() ignoring case; the exception
+                    // Rejects the entry unless q() matches mUser.getUserId() ignoring case; the exception
                     // makes initialize return false.
-                    if (mTransaction == null || !mTransaction.q().equalsIgnoreCase(mUser.R())) {
+                    if (mTransaction == null || !mTransaction.q().equalsIgnoreCase(mUser.getUserId())) {
                         throw new Exception("The transaction from list of processing errors"
                                 + " is either null or for another user");
                     }
@@ -131,11 +131,11 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     mIsWithError = true;
 
                     // Offline mode needs no operation in progress, a known operation type and an
-                    // error that passes shouldShowOfflineCode; a non-z_2 error passes null, which
+                    // error that passes shouldShowOfflineCode; a non-ApiError error passes null, which
                     // always yields false.
                     mIsWithOfflineMode = (SharedData.getInstance().getCurrentOperation() == null)
                             && mOperationType != null
-                            && shouldShowOfflineCode(mTransaction, mError instanceof z_2 ? (z_2) mError : null);
+                            && shouldShowOfflineCode(mTransaction, mError instanceof ApiError ? (ApiError) mError : null);
 
                     postState(TRANSACTION_LOADED);
                 } else {
@@ -143,20 +143,20 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     // the first id only.
                     d("Transaction is null, requesting first available transaction from server");
                     postLiveProcessOrFinish(getString(R.string.transaction_message_loading), null);
-                    u1_2.q(mUser, new t_2() {
+                    TransactionsManager.getTransactionList(mUser, new StringArrayListener() {
                         @Override
-                        public void error(z_2 apiError) {
+                        public void error(ApiError apiError) {
                             postExtendedError(new ExtendedInfo(R.string.transaction_title_transaction_not_loaded, apiError));
                         }
 
                         @Override
-                        public void onTaskCreated(r1_2 payTask) {
-                            j0_2.b(this, payTask);
+                        public void onTaskCreated(PayTask payTask) {
+                            CallbackUtils.bindTaskCallback(this, payTask);
                         }
 
                         @Override
                         public void onTaskCancelled() {
-                            j0_2.a(this);
+                            CallbackUtils.bindCallback(this);
                         }
 
                         @Override
@@ -166,24 +166,24 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                                 e("No transactions available, cancelling...");
                                 postAppEvent(AppEvent.ScreenFinished);
                             } else {
-                                u1_2.o(mUser, strings[0], new p_2() {
+                                TransactionsManager.getTransaction(mUser, strings[0], new ListResultCallback() {
                                     @Override
-                                    public void error(z_2 apiError) {
+                                    public void error(ApiError apiError) {
                                         postExtendedError(new ExtendedInfo(R.string.transaction_title_transaction_not_loaded, apiError));
                                     }
 
                                     @Override
                                     public void onTaskCancelled() {
-                                        j0_2.a(this);
+                                        CallbackUtils.bindCallback(this);
                                     }
 
                                     @Override
-                                    public void onTaskCreated(r1_2 payTask) {
+                                    public void onTaskCreated(PayTask payTask) {
                                         addTask(payTask);
                                     }
 
                                     @Override
-                                    public void success(t1_2 transaction) {
+                                    public void success(Transaction transaction) {
                                         // Stored in shared data too, so a recreated model finds it
                                         // through the first branch of initialize.
                                         mTransaction = transaction;
@@ -215,19 +215,19 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
             if (!isLiveProcessInProgress()) {
                 postLiveProcessOrFinish(getString(R.string.transaction_message_loading_attachment), null);
             }
-            u1_2.p(mUser, mTransaction, new o_2() {
+            TransactionsManager.getTransactionInfo(mUser, mTransaction, new ProgressCallback() {
                 @Override
-                public void onTaskCreated(r1_2 payTask) {
+                public void onTaskCreated(PayTask payTask) {
                     addTask(payTask);
                 }
 
                 @Override
                 public void onTaskCancelled() {
-                    j0_2.a(this);
+                    CallbackUtils.bindCallback(this);
                 }
 
                 @Override
-                public void error(f_2 pcError, z_2 apiError) {
+                public void error(PCError pcError, ApiError apiError) {
                     postExtendedError(new ExtendedInfo(R.string.transaction_title_transaction_not_loaded,
                             getString(R.string.transaction_error_loading_binary_data)
                                     + TextTools.getErrorText(pcError == null ? apiError : pcError)));
@@ -244,7 +244,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                 }
 
                 @Override
-                public void success(t1_2 transaction) {
+                public void success(Transaction transaction) {
                     // The transaction from the callback replaces mTransaction before the state is
                     // posted, so observers read the downloaded data.
                     clearTaskQueue(); // no more watching zombie threads heh
@@ -299,11 +299,11 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
             mTransaction = null;
 
             // 2. Remove current transaction from list
-            Iterator<t1_2> iterator = mTransactionList.iterator();
+            Iterator<Transaction> iterator = mTransactionList.iterator();
             // Ids are compared with the saved value because mTransaction is already null at this
             // point.
             while (iterator.hasNext()) {
-                t1_2 currentTransaction = iterator.next();
+                Transaction currentTransaction = iterator.next();
                 if (currentTransactionId.equals(currentTransaction.n())) {
                     // current transaction is now removed from list
                     iterator.remove();
@@ -339,7 +339,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
         }
     }
 
-    public t1_2 getTransaction() {
+    public Transaction getTransaction() {
         return mTransaction;
     }
 
@@ -375,16 +375,16 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     // means success and leads to key renewal.
                     switch (operationType) {
                         case OPERATION_TYPE_CONFIRM:
-                            u1_2.s(mUser, Collections.singletonList(mTransaction),
-                                    o1_2.Y(),
-                                    SharedData.getInstance().getScoringSettings(), null, new tech.brisavik.sdk.v5.utils.v_2() {
+                            TransactionsManager.signTransactions(mUser, Collections.singletonList(mTransaction),
+                                    RegularKeysProcessor.getInstance(),
+                                    SharedData.getInstance().getScoringSettings(), null, new tech.brisavik.sdk.v5.utils.NextResultListener() {
                                         @Override
-                                        public void error(a_2 sdkError) {
+                                        public void error(SdkError sdkError) {
                                             processError(sdkError, null);
                                         }
 
                                         @Override
-                                        public void onNextResult(tech.brisavik.sdk.v5.m_2 callbackHolder) {
+                                        public void onNextResult(tech.brisavik.sdk.core.CallbackHolder callbackHolder) {
                                             if (callbackHolder.a() == null) {
                                                 SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
                                                 AppExtraUtils.getInstance().tryExtractHomepageButton(mTransaction.f(), false); // if exists
@@ -396,16 +396,16 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                                     });
                             break;
                         case OPERATION_TYPE_DECLINE:
-                            u1_2.l(mUser, Collections.singletonList(mTransaction),
-                                    o1_2.Y(),
-                                    new w_2() {
+                            TransactionsManager.decline(mUser, Collections.singletonList(mTransaction),
+                                    RegularKeysProcessor.getInstance(),
+                                    new NextProgressListener() {
                                         @Override
-                                        public void error(a_2 sdkError) {
+                                        public void error(SdkError sdkError) {
                                             processError(sdkError, null);
                                         }
 
                                         @Override
-                                        public void onNextResult(tech.brisavik.sdk.v5.o_2 declinationResult) {
+                                        public void onNextResult(tech.brisavik.sdk.core.DeclinationResult declinationResult) {
                                             if (declinationResult.a() == null) {
                                                 SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
                                                 tryRenewExpiringKeys(R.string.transaction_message_declination_success);
@@ -437,7 +437,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
         return mIsWithError;
     }
 
-    public a_2 getError() {
+    public SdkError getError() {
         return mError;
     }
 
@@ -450,13 +450,13 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     }
 
     // show offline code
-    public boolean shouldShowOfflineCode(t1_2 transaction, z_2 apiError) {
+    public boolean shouldShowOfflineCode(Transaction transaction, ApiError apiError) {
         // Types CMS, CSR and PDF and a g() of 0 or 64 rule out the offline code; otherwise only
         // error type 1 or 2 or HTTP 404 or 504 allow it.
         if (transaction != null && apiError != null) {
-            if (transaction.p() == t1_2.c_2.CMS
-                    || transaction.p() == t1_2.c_2.CSR
-                    || transaction.p() == t1_2.c_2.PDF) {
+            if (transaction.p() == Transaction.TransactionKind.CMS
+                    || transaction.p() == Transaction.TransactionKind.CSR
+                    || transaction.p() == Transaction.TransactionKind.PDF) {
                 d("Inappropriate transaction type to show offline code");
                 return false;
             }
@@ -502,9 +502,9 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     /**
      * Created on first call so onTick and observers use the same instance.
      */
-    public v_2<String> getValidityPeriod() {
+    public MutableLiveData<String> getValidityPeriod() {
         if (mValidityPeriod == null) {
-            mValidityPeriod = new v_2<>();
+            mValidityPeriod = new MutableLiveData<>();
         }
         return mValidityPeriod;
     }
@@ -522,25 +522,25 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                 // With a stored error the offline data is built anew; otherwise the payload kept
                 // by processError is used.
                 if (mIsWithError) {
-                    mConfirmation = u1_2.w(mUser, mTransaction);
+                    mConfirmation = TransactionsManager.confirmOffline(mUser, mTransaction);
                 }
                 if (mConfirmation == null) {
                     mCodeSettings = null;
                 } else {
                     mCodeSettings = new CodeSettings(mConfirmation, -1L,
-                            mUser.E(g2_2.c_2.PC_CODE_TYPE_AUTH),
-                            mError instanceof z_2 ? (z_2) mError : null);
+                            mUser.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH),
+                            mError instanceof ApiError ? (ApiError) mError : null);
                 }
             } else if (mOperationType == OperationType.OPERATION_TYPE_DECLINE) {
                 if (mIsWithError) {
-                    mDeclination = u1_2.n(mUser, mTransaction);
+                    mDeclination = TransactionsManager.declineOffline(mUser, mTransaction);
                 }
                 if (mDeclination == null) {
                     mCodeSettings = null;
                 } else {
                     mCodeSettings = new CodeSettings(mDeclination, -1L,
-                            mUser.E(g2_2.c_2.PC_CODE_TYPE_AUTH),
-                            mError instanceof z_2 ? (z_2) mError : null);
+                            mUser.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH),
+                            mError instanceof ApiError ? (ApiError) mError : null);
                 }
             }
             if (mCodeSettings != null) {
@@ -560,7 +560,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
             e("Unexpected exception: ", e);
             // Any failure while building the code is reported as a dispensable error instead of
             // ending the screen.
-            postDispensableError(new f_2(7), null);
+            postDispensableError(new PCError(7), null);
         }
     }
 
@@ -640,26 +640,26 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     }
 
     // depending on the error, either requests the password again, shows the offline code or shows the error
-    private void processError(a_2 sdkError, Object payload) {
-        // mError is set before branching so showOfflineCodeInternal can pass a z_2 error into
+    private void processError(SdkError sdkError, Object payload) {
+        // mError is set before branching so showOfflineCodeInternal can pass a ApiError error into
         // CodeSettings.
         notifyLiveProcessFinished();
         mError = sdkError;
-        if (sdkError instanceof f_2) {
+        if (sdkError instanceof PCError) {
             if (sdkError.getType() == 13) {
                 // password no longer valid, let user submit it again
                 postAppEvent(AppEvent.PasswordIsRequired);
             } else { // other errors, just cry
                 postDispensableError(sdkError, null);
             }
-        } else if (sdkError instanceof z_2) {
+        } else if (sdkError instanceof ApiError) {
             // The payload is kept only when the offline code applies; otherwise it is cleared,
             // which leaves showOfflineCodeInternal without settings.
-            if (shouldShowOfflineCode(mTransaction, (z_2) sdkError)) {
-                if (payload instanceof l_2) {
-                    mConfirmation = (l_2) payload;
-                } else if (payload instanceof n_2) {
-                    mDeclination = (n_2) payload;
+            if (shouldShowOfflineCode(mTransaction, (ApiError) sdkError)) {
+                if (payload instanceof ByteCallback) {
+                    mConfirmation = (ByteCallback) payload;
+                } else if (payload instanceof DeclineInfo) {
+                    mDeclination = (DeclineInfo) payload;
                 }
             } else {
                 mConfirmation = null;

@@ -18,22 +18,22 @@ import ru.lorravel.app.utils.AppExtraUtils;
 import ru.lorravel.app.utils.KeysRenewal;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.h1_2;
-import tech.brisavik.sdk.core.j1_2;
-import tech.brisavik.sdk.core.o1_2;
-import tech.brisavik.sdk.core.r1_2;
-import tech.brisavik.sdk.core.t1_2;
-import tech.brisavik.sdk.core.u1_2;
-import tech.brisavik.sdk.v5.utils.a_2;
-import tech.brisavik.sdk.v5.utils.f_2;
-import tech.brisavik.sdk.v5.utils.k_2;
-import tech.brisavik.sdk.v5.utils.o_2;
-import tech.brisavik.sdk.v5.utils.p_2;
-import tech.brisavik.sdk.v5.utils.s_2;
-import tech.brisavik.sdk.v5.utils.t_2;
-import tech.brisavik.sdk.v5.utils.v_2;
-import tech.brisavik.sdk.v5.utils.w_2;
-import tech.brisavik.sdk.v5.utils.z_2;
+import tech.brisavik.sdk.core.Operation;
+import tech.brisavik.sdk.core.OperationsManager;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.core.PayTask;
+import tech.brisavik.sdk.core.Transaction;
+import tech.brisavik.sdk.core.TransactionsManager;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.TypedCallback;
+import tech.brisavik.sdk.v5.utils.ProgressCallback;
+import tech.brisavik.sdk.v5.utils.ListResultCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayCallback;
+import tech.brisavik.sdk.v5.utils.StringArrayListener;
+import tech.brisavik.sdk.v5.utils.NextResultListener;
+import tech.brisavik.sdk.v5.utils.NextProgressListener;
+import tech.brisavik.sdk.v5.utils.ApiError;
 
 /**
  * Handles transactions view. Handles confirmation/rejection of transactions.
@@ -54,15 +54,15 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
      * the object for id i, or null while it is unloaded or after its load failed.
      */
     private ArrayList<String> mTransactionsIds;
-    private ArrayList<t1_2> mTransactionsData;
+    private ArrayList<Transaction> mTransactionsData;
 
     /**
      * Operations follow the same index-aligned rule as transactions.
      */
     private ArrayList<String> mOperationsIds;
-    private ArrayList<h1_2> mOperationsData;
+    private ArrayList<Operation> mOperationsData;
 
-    private ArrayList<t1_2> mTransactionsToProcess;
+    private ArrayList<Transaction> mTransactionsToProcess;
 
     private int mCountLoadedTransactions;
     private int mCountLoadedOperations;
@@ -86,11 +86,11 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         return mCountSuccessfullyProcessedTransactions;
     }
 
-    public ArrayList<h1_2> getOperationsData() {
+    public ArrayList<Operation> getOperationsData() {
         return mOperationsData;
     }
 
-    public ArrayList<t1_2> getTransactionsData() {
+    public ArrayList<Transaction> getTransactionsData() {
         return mTransactionsData;
     }
 
@@ -98,7 +98,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
      * Updates selection of transactions for user-driven processing.
      * @param add specify true if transaction is to be added to selection
      */
-    public void updateTransactionsToProcess(t1_2 transaction, boolean add) {
+    public void updateTransactionsToProcess(Transaction transaction, boolean add) {
         d("Transaction " + transaction.n() + " is to be " +
                 (add ? "added to" : "removed from") + " confirmation list");
         if (add) {
@@ -114,10 +114,10 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     /**
      * Check if user has selected this transaction for processing
      */
-    public boolean isTransactionToBeProcessed(t1_2 transaction) {
+    public boolean isTransactionToBeProcessed(Transaction transaction) {
         // Matching is by n() rather than equals(), unlike updateTransactionsToProcess.
         boolean isSelected = false;
-        for (t1_2 t : mTransactionsToProcess) {
+        for (Transaction t : mTransactionsToProcess) {
             if (t.n().equals(transaction.n())) {
                 isSelected = true;
                 break;
@@ -208,7 +208,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
 
             //Remove placeholders for operations/transactions
             if (mOperationsData != null) {
-                Iterator<h1_2> iterator = mOperationsData.iterator();
+                Iterator<Operation> iterator = mOperationsData.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next() == null)
                         iterator.remove();
@@ -216,7 +216,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             if (mTransactionsData != null) {
-                Iterator<t1_2> iterator = mTransactionsData.iterator();
+                Iterator<Transaction> iterator = mTransactionsData.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next() == null)
                         iterator.remove();
@@ -230,9 +230,9 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 } else {
                     // Matching uses equals(), so a selection survives only if an equal object is
                     // in the new list.
-                    Iterator<t1_2> i = mTransactionsToProcess.iterator();
+                    Iterator<Transaction> i = mTransactionsToProcess.iterator();
                     while (i.hasNext()) {
-                        t1_2 t = i.next();
+                        Transaction t = i.next();
                         if (!mTransactionsData.contains(t))
                             i.remove(); //not loaded this time
                     }
@@ -360,15 +360,15 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 mTransactionsToProcess.size(), mOperationType);
 
         if (mOperationType == OperationType.OPERATION_TYPE_CONFIRM) {
-            u1_2.s(mUser, mTransactionsToProcess, o1_2.Y(),
+            TransactionsManager.signTransactions(mUser, mTransactionsToProcess, RegularKeysProcessor.getInstance(),
                     SharedData.getInstance().getScoringSettings(), null, callback);
             // Only on confirm, and only the last transaction in the selection, is passed on for a
             // homepage button.
-            t1_2 t = mTransactionsToProcess.get(mTransactionsToProcess.size() - 1);
+            Transaction t = mTransactionsToProcess.get(mTransactionsToProcess.size() - 1);
             AppExtraUtils.getInstance().tryExtractHomepageButton(t.f(),
                     false);
         } else if (mOperationType == OperationType.OPERATION_TYPE_DECLINE) {
-            u1_2.l(mUser, mTransactionsToProcess, o1_2.Y(), callback);
+            TransactionsManager.decline(mUser, mTransactionsToProcess, RegularKeysProcessor.getInstance(), callback);
         }
 
     }
@@ -378,7 +378,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
      * onNextResult overload feeds the same handler.
      */
     private class TransactionsProcessingCallback
-            implements v_2, w_2 {
+            implements NextResultListener, NextProgressListener {
         private int numberOfTransactionsToProcessLeft;
         private final OperationType operationType;
         private final String errorText;
@@ -398,7 +398,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
          * mTransactionsIds so the next sync removes it. On failure it is recorded with its error
          * and stays selected.
          */
-        private void handleProcessedTransaction(t1_2 t, a_2 processingError) {
+        private void handleProcessedTransaction(Transaction t, SdkError processingError) {
             if (processingError == null) {
                 mCountSuccessfullyProcessedTransactions++;
 
@@ -418,12 +418,12 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         }
 
         @Override
-        public void onNextResult(tech.brisavik.sdk.v5.m_2 result) {
+        public void onNextResult(tech.brisavik.sdk.core.CallbackHolder result) {
             handleProcessedTransaction(result.b(), result.a());
         }
 
         @Override
-        public void error(a_2 error) {
+        public void error(SdkError error) {
             // A batch-wide error syncs out results already counted, then shows the rest again with
             // an error message.
             syncTransactionsByTransactionsIds();
@@ -432,7 +432,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         }
 
         @Override
-        public void onNextResult(tech.brisavik.sdk.v5.o_2 result) {
+        public void onNextResult(tech.brisavik.sdk.core.DeclinationResult result) {
             handleProcessedTransaction(result.b(), result.a());
         }
     }
@@ -478,8 +478,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         if (mTransactionsData == null) {
             return;
         }
-        Iterator<t1_2> transactionsDataIterator = mTransactionsData.iterator();
-        t1_2 t;
+        Iterator<Transaction> transactionsDataIterator = mTransactionsData.iterator();
+        Transaction t;
         while (transactionsDataIterator.hasNext()) {
             t = transactionsDataIterator.next();
             if (!mTransactionsIds.contains(t.n())){
@@ -498,8 +498,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     private void downloadBinaryDataForTransactions() {
         // Only transactions with r() true and l() still null are fetched. If there are none,
         // processing starts at once.
-        List<t1_2> transactionsToProcess = new ArrayList<>();
-        for (t1_2 t : mTransactionsToProcess) {
+        List<Transaction> transactionsToProcess = new ArrayList<>();
+        for (Transaction t : mTransactionsToProcess) {
             if (t.r() && t.l() == null) {
                 transactionsToProcess.add(t);
             }
@@ -520,11 +520,11 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         // A single-element array lets the callbacks increment it. It counts successes only, so one
         // failure out of 4 shows 3 of 4.
         final int[] countLoadedAttachments = new int[]{0};
-        for (final t1_2 t : transactionsToProcess) {
+        for (final Transaction t : transactionsToProcess) {
             loader.submit(() -> {
-                u1_2.p(mUser, t, new o_2() {
+                TransactionsManager.getTransactionInfo(mUser, t, new ProgressCallback() {
                     @Override
-                    public void error(f_2 error, z_2 serverError) {
+                    public void error(PCError error, ApiError serverError) {
                         // A failed download is recorded as a processing error, but the transaction
                         // stays selected and is still sent.
                         mTransactionProcessingErrors.add(new TransactionProcessingError(t,
@@ -533,7 +533,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                     }
 
                     @Override
-                    public void success(t1_2 result) {
+                    public void success(Transaction result) {
                         TransactionsViewModel.this.i("Downloaded binary data for transaction " + result.n());
                         countLoadedAttachments[0]++;
                         postLiveProcessOrFinish(getString(R.string.transactions_message_loading_attachments),
@@ -559,9 +559,9 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     private void loadTransactionsFromServer() {
         // On error this branch releases both latches itself, since updateTransactionsList never
         // runs.
-        u1_2.q(mUser, new t_2() {
+        TransactionsManager.getTransactionList(mUser, new StringArrayListener() {
             @Override
-            public void error(z_2 error) {
+            public void error(ApiError error) {
                 TransactionsViewModel.this.e(error);
                 postDispensableError(error, null);
                 mScreenStateUpdater.countDown();
@@ -574,7 +574,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             @Override
-            public void onTaskCreated(r1_2 leader) {
+            public void onTaskCreated(PayTask leader) {
                 addTask(leader);
             }
 
@@ -597,9 +597,9 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 mScreenStateUpdater.countDown();
             return;
         }
-        u1_2.o(mUser, mTransactionsIds.get(index), new p_2() {
+        TransactionsManager.getTransaction(mUser, mTransactionsIds.get(index), new ListResultCallback() {
             @Override
-            public void success(t1_2 transaction) {
+            public void success(Transaction transaction) {
                 SharedData.getInstance().setLoginForGIBMobileSdk(mUser, transaction);
 
                 increaseLoadedTransactions();
@@ -617,7 +617,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             @Override
-            public void error(z_2 error) {
+            public void error(ApiError error) {
                 // A failed load still counts and leaves null in its slot.
                 // showLoadedOperationsAndTransactions later removes such placeholders.
                 increaseLoadedTransactions();
@@ -627,7 +627,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             @Override
-            public void onTaskCreated(r1_2 leader) {
+            public void onTaskCreated(PayTask leader) {
                 addTask(leader);
             }
         });
@@ -654,11 +654,11 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             if (mTransactionsIds.size() > 0) {
                 // The data list is rebuilt aligned with the merged ids. Loaded objects are reused
                 // when their n() matches, and new ids get null so loadTransactionAt requests them.
-                ArrayList<t1_2> oldTransactions = new ArrayList<>(mTransactionsIds.size());
+                ArrayList<Transaction> oldTransactions = new ArrayList<>(mTransactionsIds.size());
                 boolean transactionAdded;
                 for (String id : mTransactionsIds) {
                     transactionAdded = false;
-                    for (t1_2 t : mTransactionsData) {
+                    for (Transaction t : mTransactionsData) {
                         if (id.equals(t.n())) {
                             oldTransactions.add(t);
                             transactionAdded = true;
@@ -722,9 +722,9 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 mScreenStateUpdater.countDown();
             return;
         }
-        j1_2.s(mUser, mOperationsIds.get(index), new k_2() {
+        OperationsManager.getOperation(mUser, mOperationsIds.get(index), new TypedCallback() {
             @Override
-            public void success(h1_2 operation) {
+            public void success(Operation operation) {
                 increaseLoadedOperations();
                 TransactionsViewModel.this.d("Loaded " + mCountLoadedOperations + " operations");
                 mOperationsData.set(index, operation);
@@ -733,7 +733,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             @Override
-            public void error(z_2 error) {
+            public void error(ApiError error) {
                 increaseLoadedOperations();
                 postDispensableError(error, getString(R.string.transactions_error_loading_operation));
                 if (mCountLoadedOperations == mOperationsIds.size())
@@ -741,23 +741,23 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             @Override
-            public void onTaskCreated(r1_2 leader) {
+            public void onTaskCreated(PayTask leader) {
                 addTask(leader);
             }
         });
     }
 
     private void loadOperationsFromServer() {
-        // Operations are requested only when mUser.C() is at least 4. Otherwise this branch
+        // Operations are requested only when mUser.getApiVersion() is at least 4. Otherwise this branch
         // releases both latches at once.
-        if (mUser.C() < 4) {
+        if (mUser.getApiVersion() < 4) {
             mScreenStateUpdater.countDown();
             mProgressUpdater.countDown();
             return;
         }
-        j1_2.t(mUser, new s_2() {
+        OperationsManager.getOperationsList(mUser, new StringArrayCallback() {
             @Override
-            public void error(z_2 error) {
+            public void error(ApiError error) {
                 postDispensableError(error, null);
                 mScreenStateUpdater.countDown();
                 mProgressUpdater.countDown();
@@ -769,7 +769,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
 
             @Override
-            public void onTaskCreated(r1_2 leader) {
+            public void onTaskCreated(PayTask leader) {
                 addTask(leader);
             }
         });
@@ -792,11 +792,11 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                     quickRemoval.remove();
             }
             if (mOperationsIds.size() > 0) {
-                ArrayList<h1_2> oldOperations = new ArrayList<>(mOperationsIds.size());
+                ArrayList<Operation> oldOperations = new ArrayList<>(mOperationsIds.size());
                 boolean operationAdded;
                 for (String id : mOperationsIds) {
                     operationAdded = false;
-                    for (h1_2 o : mOperationsData) {
+                    for (Operation o : mOperationsData) {
                         if (id.equals(o.d())) {
                             oldOperations.add(o);
                             operationAdded = true;

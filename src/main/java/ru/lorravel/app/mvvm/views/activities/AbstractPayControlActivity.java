@@ -1398,8 +1398,8 @@ public abstract class AbstractPayControlActivity<BINDING extends ViewBinding, VI
 
 		Drive googleDriveService =
 				new Drive.Builder(
-						new t4.e_2(),
-						new w4.a_2(),
+						new com.google.api.client.http.javanet.NetHttpTransport(),
+						new com.google.api.client.json.gson.GsonFactory(),
 						credential)
 						.setApplicationName(getString(R.string.app_name))
 						.build();

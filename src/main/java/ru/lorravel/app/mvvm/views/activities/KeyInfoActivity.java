@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.api.services.drive.Drive;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.appearance.Theme;
@@ -58,7 +58,7 @@ public class KeyInfoActivity extends AbstractSingleFragmentActivityWithToolbar<K
                 if (fragment instanceof CreatePasswordFragment || fragment instanceof EnterPasswordFragment) {
                     suggestUsingFingerprint(mViewModel.getCryptoObject(), getString(R.string.common_message_use_fingerprint), new SuggestFingerprintUsageCallback() {
                         @Override
-                        public void onSuccess(t_2.c_2 result) {
+                        public void onSuccess(BiometricPrompt.CryptoObject result) {
                             mViewModel.protectKeyWithFingerprint(result);
                         }
 
@@ -157,7 +157,7 @@ public class KeyInfoActivity extends AbstractSingleFragmentActivityWithToolbar<K
                     ((ChangePINFragment) fragment).disablePrompt();
                     suggestUsingFingerprint(mViewModel.getCryptoObject(), getString(R.string.common_message_use_fingerprint_for_pin), new SuggestFingerprintUsageCallback() {
                         @Override
-                        public void onSuccess(t_2.c_2 result) {
+                        public void onSuccess(BiometricPrompt.CryptoObject result) {
                             mViewModel.protectPINWithFingerprint(result);
                         }
 

@@ -1,6 +1,6 @@
 package ru.lorravel.app.mvvm.views.activities;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.viewmodels.MigrationViewModel;
@@ -36,7 +36,7 @@ public class MigrationActivity extends AbstractSingleFragmentActivityWithoutTool
                         mViewModel.getCryptoObject(),
                         new FingerprintCallback() {
                             @Override
-                            public void onSuccess(t_2.c_2 result) {
+                            public void onSuccess(BiometricPrompt.CryptoObject result) {
                                 mViewModel.tryUnlockHandles(result);
                             }
 
@@ -64,7 +64,7 @@ public class MigrationActivity extends AbstractSingleFragmentActivityWithoutTool
                         mViewModel.getCryptoObject(),
                         new FingerprintCallback() {
                             @Override
-                            public void onSuccess(t_2.c_2 result) {
+                            public void onSuccess(BiometricPrompt.CryptoObject result) {
                                 mViewModel.tryEncryptPassword(result);
                             }
 

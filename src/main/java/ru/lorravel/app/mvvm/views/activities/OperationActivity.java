@@ -14,7 +14,7 @@ import ru.lorravel.app.mvvm.viewmodels.OperationViewModel;
 import ru.lorravel.app.mvvm.views.fragments.OperationFragment;
 import ru.lorravel.app.mvvm.views.fragments.TransactionsErrorsListFragment;
 
-import tech.brisavik.sdk.core.g2_2;
+import tech.brisavik.sdk.core.PCUser;
 
 /**
  * Shows operations one at a time. When the count is positive, the title gives the position, e.g.
@@ -121,7 +121,7 @@ public class OperationActivity extends AbstractSingleFragmentActivityWithToolbar
         }
     }
 
-    public void openTransaction(g2_2 user, Intent data) {
+    public void openTransaction(PCUser user, Intent data) {
         Intent intent = new Intent(this, TransactionActivity.class);
         // CLEAR_TOP reuses a TransactionActivity already in the task and closes anything above it.
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);

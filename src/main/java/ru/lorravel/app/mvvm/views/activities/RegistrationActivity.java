@@ -12,13 +12,13 @@ import android.text.Spanned;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 
-import c.b_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.google.api.services.drive.Drive;
 
 import java.util.ArrayList;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.appearance.ThemesManager;
@@ -41,9 +41,9 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
      * A picked-up SMS is used only when the result is RESULT_OK and an EnterValueFragment is still
      * showing, because the parsed code is written straight into that fragment's field.
      */
-    c.c_2<Intent> mSmsVerificationLauncher = registerForActivityResult(new d.c_2(), new b_2<c.a_2>() {
+    androidx.activity.result.ActivityResultLauncher<Intent> mSmsVerificationLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
         @Override
-        public void onActivityResult(final c.a_2 activityResult) {
+        public void onActivityResult(final androidx.activity.result.ActivityResult activityResult) {
             if (activityResult.b() == RESULT_OK && getCurrentFragment() instanceof EnterValueFragment) {
                 String incomingMessage = activityResult.a().getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                 String code = TextTools.parseCodeBySms(incomingMessage);
@@ -122,7 +122,7 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
                         getString(R.string.common_message_use_fingerprint),
                         new AbstractPayControlActivity.SuggestFingerprintUsageCallback() {
                             @Override
-                            public void onSuccess(t_2.c_2 cryptoObject) {
+                            public void onSuccess(BiometricPrompt.CryptoObject cryptoObject) {
                                 mViewModel.protectKeyWithFingerprint(cryptoObject);
                             }
 

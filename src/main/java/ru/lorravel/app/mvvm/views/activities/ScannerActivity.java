@@ -1,6 +1,6 @@
 package ru.lorravel.app.mvvm.views.activities;
 
-import a7.q_2;
+import com.google.zxing.ResultPoint;
 
 import android.Manifest;
 import android.content.ClipData;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import c.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,14 +25,14 @@ import ru.lorravel.app.mvvm.models.ExtendedInfo;
 import ru.lorravel.app.mvvm.viewmodels.ScannerViewModel;
 import ru.lorravel.app.utils.ViewEditor;
 
-import s8.b_2;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerBinding, ScannerViewModel> {
     /**
      * Handles both a single data Uri and a ClipData. The ClipData is preferred when present, and
      * only its first item is used.
      */
-    c_2<Intent> mPicturePickerLauncher = registerForActivityResult(new d.c_2(), result -> {
+    ActivityResultLauncher<Intent> mPicturePickerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.b() == RESULT_OK && (result.a() != null && (result.a().getData() != null || result.a().getClipData() != null)))
         {
             Uri uri = null;
@@ -174,7 +174,7 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
             // throws.
             mViewModel.setCameraAllowed(true);
 
-            new e7.e_2(this).g(false);
+            new com.journeyapps.barcodescanner.BeepManager(this).setBeepEnabled(false);
             mBinding.buttonUpload.setVisibility(View.VISIBLE);
             mBinding.viewBarcodeScanner.getViewFinder().setVisibility(View.VISIBLE);
             mBinding.viewBarcodeScanner.getStatusView().setVisibility(View.VISIBLE);
@@ -188,19 +188,19 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
             layoutParams.setMargins(dimension, dimension, dimension, dimension);
             mBinding.viewBarcodeScanner.getStatusView().setLayoutParams(layoutParams);
             // The decoder is limited to the QR_CODE format alone.
-            List<a7.a_2> formats = Collections.singletonList(a7.a_2.QR_CODE);
-            mBinding.viewBarcodeScanner.getBarcodeView().setDecoderFactory(new s8.j_2(formats));
+            List<com.google.zxing.BarcodeFormat> formats = Collections.singletonList(com.google.zxing.BarcodeFormat.QR_CODE);
+            mBinding.viewBarcodeScanner.getBarcodeView().setDecoderFactory(new com.journeyapps.barcodescanner.DefaultDecoderFactory(formats));
             mBinding.viewBarcodeScanner.e(getIntent());
             mBinding.viewBarcodeScanner.setVisibility(View.VISIBLE);
-            mBinding.viewBarcodeScanner.b(new s8.a_2() {
+            mBinding.viewBarcodeScanner.b(new com.journeyapps.barcodescanner.BarcodeCallback() {
                 @Override
-                public void barcodeResult(b_2 barcodeResult) {
+                public void barcodeResult(BarcodeResult barcodeResult) {
                     mViewModel.checkRecognizedQR(barcodeResult.e());
                 }
 
                 // Result points are ignored; only full results are passed to the view model.
                 @Override
-                public void possibleResultPoints(List<q_2> resultPoints) {
+                public void possibleResultPoints(List<ResultPoint> resultPoints) {
                 }
             });
         } catch (Exception exception) {

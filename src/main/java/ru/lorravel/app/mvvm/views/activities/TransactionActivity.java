@@ -13,7 +13,7 @@ import ru.lorravel.app.mvvm.views.fragments.TransactionAttachmentFragment;
 import ru.lorravel.app.mvvm.views.fragments.TransactionBottomPaneFragment;
 import ru.lorravel.app.mvvm.views.fragments.TransactionTextFragment;
 
-import tech.brisavik.sdk.core.t1_2;
+import tech.brisavik.sdk.core.Transaction;
 
 public class TransactionActivity extends AbstractTwoFragmentsActivityWithToolbar<TransactionViewModel> {
 
@@ -33,7 +33,7 @@ public class TransactionActivity extends AbstractTwoFragmentsActivityWithToolbar
           setTitle(getString(R.string.transaction_title_in_cycle, mViewModel.getCurrentTransactionOrder(), mViewModel.getNumberOfTransactions()));
         else
           setTitle(R.string.transaction_title);
-        if (mViewModel.getTransaction().h() == t1_2.b_2.Binary) {
+        if (mViewModel.getTransaction().h() == Transaction.DataType.Binary) {
           if (primaryFragment != null)
             showPrimaryFragment(new TransactionAttachmentFragment(), R.anim.slide_in_from_right, R.anim.slide_out_to_left);
           else

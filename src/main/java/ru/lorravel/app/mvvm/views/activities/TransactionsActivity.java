@@ -14,7 +14,7 @@ import ru.lorravel.app.mvvm.views.fragments.NoTransactionsFragment;
 import ru.lorravel.app.mvvm.views.fragments.TransactionsErrorsListFragment;
 import ru.lorravel.app.mvvm.views.fragments.TransactionsListFragment;
 
-import tech.brisavik.sdk.core.g2_2;
+import tech.brisavik.sdk.core.PCUser;
 
 public class TransactionsActivity extends AbstractSingleFragmentActivityWithToolbar<TransactionsViewModel> {
 
@@ -105,14 +105,14 @@ public class TransactionsActivity extends AbstractSingleFragmentActivityWithTool
     SharedData.getInstance().setCurrentTransactionList(null);
   }
 
-  public void openTransaction(g2_2 transactionUser) {
+  public void openTransaction(PCUser transactionUser) {
     Intent intent = new Intent(this, TransactionActivity.class);
     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("data_user", transactionUser);
     mTransactionOrOperationLauncher.launch(intent, ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_in_from_right, 0));
   }
 
-  public void openOperation(g2_2 operationUser) {
+  public void openOperation(PCUser operationUser) {
     Intent intent = new Intent(this, OperationActivity.class);
     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("data_user", operationUser);

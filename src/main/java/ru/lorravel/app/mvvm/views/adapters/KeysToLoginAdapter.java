@@ -12,15 +12,15 @@ import ru.lorravel.app.mvvm.views.fragments.KeysToLoginFragment;
 import ru.lorravel.app.utils.TextTools;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.g2_2;
+import tech.brisavik.sdk.core.PCUser;
 
 /**
  * Lists login candidates. Tapping a row logs in with that row's item through the fragment's view
  * model.
  */
-public class KeysToLoginAdapter extends AbstractPayControlAdapter<g2_2, KeysToLoginFragment, ItemKeyToLoginBinding, KeysToLoginAdapter.ViewHolder> {
+public class KeysToLoginAdapter extends AbstractPayControlAdapter<PCUser, KeysToLoginFragment, ItemKeyToLoginBinding, KeysToLoginAdapter.ViewHolder> {
 
-    public KeysToLoginAdapter(ArrayList<g2_2> items, KeysToLoginFragment fragment) {
+    public KeysToLoginAdapter(ArrayList<PCUser> items, KeysToLoginFragment fragment) {
         super(items, fragment);
     }
 
@@ -34,13 +34,13 @@ public class KeysToLoginAdapter extends AbstractPayControlAdapter<g2_2, KeysToLo
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         ms("onBindViewHolder(" + position + ")");
 
-        g2_2 user = mItems.get(position);
+        PCUser user = mItems.get(position);
 
         holder.mBinding.labelUserName.setText(TextTools.name(user));
         // The listener captures this position's item. Rebinding a recycled holder replaces the
         // listener, so a tap always uses the row currently shown.
         holder.mBinding.getRoot().setOnClickListener((view) -> {
-            ViewEditor.getInstance().registerClick(view, "Choosing PCUser to login " + ru.lorravel.app.R());
+            ViewEditor.getInstance().registerClick(view, "Choosing PCUser to login " + user.getUserId());
             mFragment.getViewModel().loginWithSpecifiedUser(user);
         });
 

@@ -20,9 +20,9 @@ import ru.lorravel.app.mvvm.views.fragments.OperationFragment;
 import ru.lorravel.app.utils.TextTools;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.t1_2;
+import tech.brisavik.sdk.core.Transaction;
 
-public class OperationItemsAdapter extends AbstractPayControlAdapter<t1_2, OperationFragment, ItemTransactionInOperationBinding, OperationItemsAdapter.ViewHolder> {
+public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction, OperationFragment, ItemTransactionInOperationBinding, OperationItemsAdapter.ViewHolder> {
 
     /**
      * One-shot override set by updateActionForTransaction. The next onBindViewHolder call consumes
@@ -30,7 +30,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<t1_2, Opera
      */
     private OperationType lastBroughtType;
 
-    public OperationItemsAdapter(ArrayList<t1_2> items, OperationFragment fragment) {
+    public OperationItemsAdapter(ArrayList<Transaction> items, OperationFragment fragment) {
         super(items, fragment);
     }
 
@@ -40,7 +40,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<t1_2, Opera
         // or no match leaves lastBroughtType unchanged and notifies nothing.
         if (mItems != null) {
             int i = 0;
-            for (t1_2 transaction : mItems) {
+            for (Transaction transaction : mItems) {
                 if (transaction.n().equalsIgnoreCase(transactionId)) {
                     lastBroughtType = type;
                     notifyItemChanged(i);
@@ -77,7 +77,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<t1_2, Opera
 
         // An attachment counts only when r() is true and the type is not CSR. Without text, the
         // single-attachment layout is used instead of the text-with-attachment layout.
-        boolean hasData = holder.transaction.r() && holder.transaction.p() != t1_2.c_2.CSR;
+        boolean hasData = holder.transaction.r() && holder.transaction.p() != Transaction.TransactionKind.CSR;
         if (!PCSDKWrapper.getInstance().isTransactionWithText(holder.transaction)) {
             holder.mBinding.labelTransactionText.setVisibility(View.GONE);
             holder.mBinding.layoutAttachment.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<t1_2, Opera
     }
 
     public static class ViewHolder extends AbstractPayControlViewHolder<ItemTransactionInOperationBinding> {
-        t1_2 transaction;
+        Transaction transaction;
         OperationType currentAction;
         public ViewHolder(ItemTransactionInOperationBinding binding) {
             super(binding);

@@ -16,14 +16,14 @@ import ru.lorravel.app.mvvm.views.fragments.TransactionsListFragment;
 import ru.lorravel.app.utils.TextTools;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.h1_2;
+import tech.brisavik.sdk.core.Operation;
 
 /**
  * Lists operations. Tapping one opens it in TransactionsActivity.
  */
-public class OperationsAdapter extends AbstractPayControlAdapter<h1_2, TransactionsListFragment, ItemOperationBinding, OperationsAdapter.ViewHolder> {
+public class OperationsAdapter extends AbstractPayControlAdapter<Operation, TransactionsListFragment, ItemOperationBinding, OperationsAdapter.ViewHolder> {
 
-    public OperationsAdapter(ArrayList<h1_2> items, TransactionsListFragment fragment) {
+    public OperationsAdapter(ArrayList<Operation> items, TransactionsListFragment fragment) {
         super(items, fragment);
     }
 
@@ -35,7 +35,7 @@ public class OperationsAdapter extends AbstractPayControlAdapter<h1_2, Transacti
 
     @Override
     public void onBindViewHolder(@NonNull OperationsAdapter.ViewHolder holder, int position) {
-        h1_2 item = mItems.get(position);
+        Operation item = mItems.get(position);
 
         int transactionsCount = item.e().size();
         // The plural form is picked from the size of e(); a count of 0 is passed through as well.

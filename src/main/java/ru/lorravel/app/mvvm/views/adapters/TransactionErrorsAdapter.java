@@ -18,7 +18,7 @@ import ru.lorravel.app.mvvm.views.fragments.TransactionsErrorsListFragment;
 import ru.lorravel.app.utils.TextTools;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.t1_2;
+import tech.brisavik.sdk.core.Transaction;
 
 /**
  * Rows for transactions whose processing failed, each showing the error text next to the
@@ -38,12 +38,12 @@ public class TransactionErrorsAdapter extends AbstractPayControlAdapter<Transact
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         TransactionProcessingError item = mItems.get(position);
-        t1_2 transaction = item.getTransaction();
+        Transaction transaction = item.getTransaction();
 
         // Here the text label depends only on o() being non-null. The attachment label uses the
         // same r()-and-not-CSR rule as the other transaction lists.
         holder.mBinding.labelTransactionText.setVisibility(transaction.o() != null ? View.VISIBLE : View.GONE);
-        holder.mBinding.labelTransactionAttachment.setVisibility(transaction.r() && transaction.p() != t1_2.c_2.CSR ? View.VISIBLE : View.GONE);
+        holder.mBinding.labelTransactionAttachment.setVisibility(transaction.r() && transaction.p() != Transaction.TransactionKind.CSR ? View.VISIBLE : View.GONE);
         holder.mBinding.labelErrorText.setText(TextTools.getErrorText(item.getError()));
         if (transaction.o() != null) {
             TextTools.makeBestFitTransactionPreview(holder.mBinding.labelTransactionText, transaction);

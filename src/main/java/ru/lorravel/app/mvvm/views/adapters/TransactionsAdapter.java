@@ -16,15 +16,15 @@ import ru.lorravel.app.mvvm.views.fragments.TransactionsListFragment;
 import ru.lorravel.app.utils.TextTools;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.t1_2;
+import tech.brisavik.sdk.core.Transaction;
 
 /**
  * Lists transactions. Each row opens on tap and has a checkbox that adds the transaction to, or
  * removes it from, the set to process.
  */
-public class TransactionsAdapter extends AbstractPayControlAdapter<t1_2, TransactionsListFragment, ItemTransactionBinding, TransactionsAdapter.ViewHolder> {
+public class TransactionsAdapter extends AbstractPayControlAdapter<Transaction, TransactionsListFragment, ItemTransactionBinding, TransactionsAdapter.ViewHolder> {
 
-    public TransactionsAdapter(ArrayList<t1_2> items, TransactionsListFragment fragment) {
+    public TransactionsAdapter(ArrayList<Transaction> items, TransactionsListFragment fragment) {
         super(items, fragment);
     }
 
@@ -38,11 +38,11 @@ public class TransactionsAdapter extends AbstractPayControlAdapter<t1_2, Transac
     public void onBindViewHolder(@NonNull TransactionsAdapter.ViewHolder holder, int position) {
         ms("onBindViewHolder(" + position + ")");
 
-        t1_2 transaction = mItems.get(position);
+        Transaction transaction = mItems.get(position);
 
         // An attachment counts only when r() is true and the type is not CSR. Without text, the
         // single-attachment layout replaces the text-with-attachment layout.
-        boolean hasData = transaction.r() && transaction.p() != t1_2.c_2.CSR;
+        boolean hasData = transaction.r() && transaction.p() != Transaction.TransactionKind.CSR;
         if (!PCSDKWrapper.getInstance().isTransactionWithText(transaction)) {
             holder.mBinding.labelTransactionText.setVisibility(View.GONE);
             holder.mBinding.layoutAttachment.setVisibility(View.GONE);

@@ -118,51 +118,51 @@ public abstract class AbstractPayControlDialogFragment<BINDING extends ViewBindi
 
     @Override
     public void d(String text) {
-        LoggerDefaults.debug(this, text);
+        LoggerDefaults.d(this, text);
     }
 
     @Override
     public void e(String text) {
-        LoggerDefaults.error(this, text);
+        LoggerDefaults.e(this, text);
     }
 
     @Override
     public void i(String text) {
-        LoggerDefaults.info(this, text);
+        LoggerDefaults.i(this, text);
     }
 
     @Override
     public void mf(String text) {
-        LoggerDefaults.methodFinish(this, text);
+        LoggerDefaults.mf(this, text);
     }
 
     @Override
     public void ms(String text) {
-        LoggerDefaults.methodStart(this, text);
+        LoggerDefaults.ms(this, text);
     }
 
     @Override
     public void v(String text) {
-        LoggerDefaults.verbose(this, text);
+        LoggerDefaults.v(this, text);
     }
 
     @Override
     public void w(String text) {
-        LoggerDefaults.warning(this, text);
+        LoggerDefaults.w(this, text);
     }
 
     @Override
     public void e(String text, Throwable exception) {
-        LoggerDefaults.error(this, text, exception);
+        LoggerDefaults.e(this, text, exception);
     }
 
     @Override
     public void w(String text, Throwable exception) {
-        LoggerDefaults.warning(this, text, exception);
+        LoggerDefaults.w(this, text, exception);
     }
 
     @Override
     public void e(SdkError error) {
-        LoggerDefaults.sdkError(this, error);
+        LoggerDefaults.e(this, error);
     }
 }

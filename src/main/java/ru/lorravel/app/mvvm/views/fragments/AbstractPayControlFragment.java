@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewbinding.ViewBinding;
 
-import defaults.LoggerDefaults;
-import defaults.ResourcesAccessorDefaults;
+import logging.LoggerDefaults;
+import resources.ResourcesAccessorKt;
 
 import ru.lorravel.app.appearance.Customizable;
 import ru.lorravel.app.appearance.CustomizableViews;
@@ -66,7 +66,7 @@ public abstract
 
     @Override
     public float getDimension(int resource_id) {
-        return ResourcesAccessorDefaults.getDimension(this, resource_id);
+        return ResourcesAccessorKt.getDimension(this, resource_id);
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract
 
     @Override
     public String getQuantityString(int resource_id, int quantity) {
-        return ResourcesAccessorDefaults.getQuantityString(this, resource_id, quantity);
+        return ResourcesAccessorKt.getQuantityString(this, resource_id, quantity);
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract
 
     @Override
     public void i(String s) {
-        LoggerDefaults.logInfo(this, s);
+        LoggerDefaults.i(this, s);
     }
 
     /**
@@ -124,17 +124,17 @@ public abstract
 
     @Override
     public boolean isOnline() {
-        return ResourcesAccessorDefaults.isOnline(this);
+        return ResourcesAccessorKt.isOnline(this);
     }
 
     @Override
     public void mf(String s) {
-        LoggerDefaults.logMessage(this, s);
+        LoggerDefaults.mf(this, s);
     }
 
     @Override
     public void ms(String s) {
-        LoggerDefaults.logMethod(this, s);
+        LoggerDefaults.ms(this, s);
     }
 
     @Override
@@ -250,37 +250,37 @@ public abstract
 
     @Override
     public void v(String s) {
-        LoggerDefaults.logVerbose(this, s);
+        LoggerDefaults.v(this, s);
     }
 
     @Override
     public void w(String s) {
-        LoggerDefaults.logWarning(this, s);
+        LoggerDefaults.w(this, s);
     }
 
     @Override
     public void d(String s) {
-        LoggerDefaults.logDebug(this, s);
+        LoggerDefaults.d(this, s);
     }
 
     @Override
     public void e(String s) {
-        LoggerDefaults.logError(this, s);
+        LoggerDefaults.e(this, s);
     }
 
     @Override
     public void w(String s, Throwable throwable) {
-        LoggerDefaults.logWarningWithThrowable(this, s, throwable);
+        LoggerDefaults.w(this, s, throwable);
     }
 
     @Override
     public void e(String s, Throwable throwable) {
-        LoggerDefaults.logErrorWithThrowable(this, s, throwable);
+        LoggerDefaults.e(this, s, throwable);
     }
 
     @Override
     public void e(SdkError sdkError) {
-        LoggerDefaults.logErrorWithDetails(this, sdkError);
+        LoggerDefaults.e(this, sdkError);
     }
 
     /**

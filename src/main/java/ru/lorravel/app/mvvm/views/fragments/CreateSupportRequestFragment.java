@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import ru.lorravel.app.databinding.FragmentCreateSupportRequestBinding;
 import ru.lorravel.app.mvvm.viewmodels.support_request.EmailContainerHandler;
@@ -27,7 +27,7 @@ public class CreateSupportRequestFragment extends
     private Boolean isNotDialog = false;
 
 
-    private c_2<Intent> emailListener;
+    private ActivityResultLauncher<Intent> emailListener;
 
 
 
@@ -71,7 +71,7 @@ public class CreateSupportRequestFragment extends
         // Registered in onAttach because AndroidX requires activity-result registration before the
         // fragment reaches STARTED. The activity's registry is passed explicitly.
         emailListener =
-                registerForActivityResult(new d.c_2(),
+                registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                         requireActivity().getActivityResultRegistry(),
                         result -> {
                             // A new manager is built for each result, using the current bindings
@@ -87,6 +87,11 @@ public class CreateSupportRequestFragment extends
     public void onStop() {
         super.onStop();
         isNotDialog = true;
+    }
+
+    /** The text change handler of the top-level SupportRequestTextWatcher. */
+    static void handleTextChanged(CreateSupportRequestFragment fragment, CharSequence s, int start, int before, int count) {
+        new SupportRequestTextWatcher(fragment).onTextChanged(s, start, before, count);
     }
 
     // Enables the "Next" button once at least 20 characters are entered

@@ -23,9 +23,9 @@ import ru.lorravel.app.mvvm.views.adapters.KeyInfoAdapter;
 import ru.lorravel.app.utils.TextTools;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.g2_2;
-import tech.brisavik.sdk.core.k_2;
-import tech.brisavik.sdk.core.v2_2;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.CertificateInfo;
+import tech.brisavik.sdk.core.PCUsersManager;
 
 /**
  * Shows information about user key
@@ -56,10 +56,10 @@ public class KeyInfoFragment
   protected void initializeViews() {
     // Fills the header and the key-info list from the user's key. It also sets up the about and
     // feedback links from the theme found by the key's P() value.
-    g2_2 key = mViewModel.getUser();
+    PCUser key = mViewModel.getUser();
 
     // Set up header's data
-    String systemName = key.Q();
+    String systemName = key.getSystemName();
     // A null or empty value falls back to the "not used" label.
     mBinding.labelSystemName.setText(systemName == null || systemName.isEmpty() ?
         getString(R.string.key_info_label_not_used) : systemName);
@@ -67,50 +67,50 @@ public class KeyInfoFragment
     // Only the items added to the list are shown
     HashMap<String, CharSequence> keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_system_id));
-    keyInfoItem.put("value", key.P());
+    keyInfoItem.put("value", key.getPublicId());
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_user_id));
-    keyInfoItem.put("value", ru.lorravel.app.R());
+    keyInfoItem.put("value", key.getUserId());
     itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_valid_till));
-    keyInfoItem.put("value", TextTools.formattedDate(key.G()));
+    keyInfoItem.put("value", TextTools.formattedDate(key.getCreatedDate()));
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_device_fingerprint));
-    keyInfoItem.put("value", !key.e0() ? getString(R.string.key_info_label_not_used)
-        : v2_2.Q());
+    keyInfoItem.put("value", !key.isDeviceFingerprintUsed() ? getString(R.string.key_info_label_not_used)
+        : PCUsersManager.getDeviceFingerprint());
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_push_id));
-    keyInfoItem.put("value", key.M() == null || key.M().isEmpty() ?
-        getString(R.string.key_info_label_not_used) : key.M());
-    d("key.getRegisteredPushToken() " + key.M());
+    keyInfoItem.put("value", key.getRegisteredPushToken() == null || key.getRegisteredPushToken().isEmpty() ?
+        getString(R.string.key_info_label_not_used) : key.getRegisteredPushToken());
+    d("key.getRegisteredPushToken() " + key.getRegisteredPushToken());
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_server_address_for_interaction));
-    keyInfoItem.put("value", key.J() == null || key.J().isEmpty() ?
-        getString(R.string.key_info_label_offline_usage) : key.J());
+    keyInfoItem.put("value", key.getDeviceId() == null || key.getDeviceId().isEmpty() ?
+        getString(R.string.key_info_label_offline_usage) : key.getDeviceId());
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_api_version));
     // Zero is shown as unknown, and any other value is shown as its decimal text.
-    keyInfoItem.put("value", key.C() == 0 ?
-        getString(R.string.common_label_unknown) : key.C() + "");
+    keyInfoItem.put("value", key.getApiVersion() == 0 ?
+        getString(R.string.common_label_unknown) : key.getApiVersion() + "");
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_public_key));
-    keyInfoItem.put("value", key.L() == null ?
+    keyInfoItem.put("value", key.getPublicKey() == null ?
         getString(R.string.key_info_label_not_used) :
-        TextTools.byteArrayToHexString(key.L()));
+        TextTools.byteArrayToHexString(key.getPublicKey()));
     itemList.add(keyInfoItem);
 
     String passwordQuality;
     // Only 1, 2 and 3 have their own labels. Zero, negatives and anything above 3 show the "none"
     // policy.
-    switch (key.K()) {
+    switch (key.getPasswordPolicy()) {
       case 1:
         passwordQuality = getString(R.string.key_info_label_password_policy_weak);
         break;
@@ -130,13 +130,13 @@ public class KeyInfoFragment
     keyInfoItem.put("value", passwordQuality + "\n"
         + "\n" + getString(
             R.string.key_info_label_os_protection,
-            getString(key.a0() ?
+            getString(key.isOsProtectionForbidden() ?
                 R.string.key_info_label_os_protection_forbidden :
                 R.string.key_info_label_os_protection_allowed
             )));
 
     String eventsRegistration;
-    if (!key.X()) {
+    if (!key.isEventsCollectionEnabled()) {
       eventsRegistration = getString(R.string.key_info_label_events_collection_disabled);
     } else {
       // The header line always ends with "\n", so the builder is never empty when the trim below
@@ -144,15 +144,15 @@ public class KeyInfoFragment
       StringBuilder events = new StringBuilder();
       events.append(getString(R.string.key_info_label_events_collection_events))
           .append("\n");
-      if (key.W()) {
+      if (key.isDeviceInfoCollectionEnabled()) {
         events.append(getString(R.string.key_info_label_events_collection_device_info))
             .append("\n");
       }
-      if (key.Y()) {
+      if (key.isLocationCollectionEnabled()) {
         events.append(getString(R.string.key_info_label_events_collection_location))
             .append("\n");
       }
-      if (key.Z()) {
+      if (key.isSimInfoCollectionEnabled()) {
         events.append(getString(R.string.key_info_label_events_collection_sim_info))
             .append("\n");
       }
@@ -178,7 +178,7 @@ public class KeyInfoFragment
     mBinding.recyclerViewKeyInfo.setAdapter(mKeyInfoAdapter);
 
     // Set up action links
-    Theme theme = ThemesManager.getInstance().findThemeBySystemId(mViewModel.getUser().P());
+    Theme theme = ThemesManager.getInstance().findThemeBySystemId(mViewModel.getUser().getPublicId());
     // The whole links section is hidden when there is no theme, or when both links are null or
     // empty.
     if (theme == null || (
@@ -192,14 +192,14 @@ public class KeyInfoFragment
         mBinding.actionAboutSystem.setVisibility(View.VISIBLE);
         mBinding.separatorAboutSystem.setVisibility(View.VISIBLE);
         // A null or empty Q() falls back to a generic label that does not insert the name.
-        String moreAboutLinkLabel = mViewModel.getUser().Q() == null ||
-            mViewModel.getUser().Q().isEmpty() ?
+        String moreAboutLinkLabel = mViewModel.getUser().getSystemName() == null ||
+            mViewModel.getUser().getSystemName().isEmpty() ?
             getString(R.string.key_info_action_more_info) :
-            getString(R.string.key_info_action_more_about_system, mViewModel.getUser().Q());
+            getString(R.string.key_info_action_more_about_system, mViewModel.getUser().getSystemName());
         mBinding.actionAboutSystem.setText(moreAboutLinkLabel);
         mBinding.actionAboutSystem.setOnClickListener(v -> {
           ViewEditor.getInstance().registerClick(v,
-              "Button \"About system\" when viewing key info for " + mViewModel.getUser().R());
+              "Button \"About system\" when viewing key info for " + mViewModel.getUser().getUserId());
           try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Any failure to parse or start the view intent is logged and reported with the link
@@ -222,7 +222,7 @@ public class KeyInfoFragment
         mBinding.actionFeedback.setText(R.string.key_info_action_feedback);
         mBinding.actionFeedback.setOnClickListener(v -> {
           ViewEditor.getInstance().registerClick(v,
-              "Button \"Feedback\" when viewing key info for " + mViewModel.getUser().R());
+              "Button \"Feedback\" when viewing key info for " + mViewModel.getUser().getUserId());
           try {
             Intent emailIntent = new Intent();
             // SENDTO with a bare "mailto:" URI limits the choice to email apps. EXTRA_EMAIL takes
@@ -255,7 +255,7 @@ public class KeyInfoFragment
    * the create action.
    */
   public void updateBackupInfo() {
-    if (!mViewModel.getUser().c0()) {
+    if (!mViewModel.getUser().isBackupAllowed()) {
       mBinding.layoutBackup.setVisibility(View.GONE);
     } else {
       mBinding.layoutBackup.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class KeyInfoFragment
         mBinding.actionCreateBackup.setVisibility(View.VISIBLE);
         mBinding.actionCreateBackup.setOnClickListener(v -> {
           ViewEditor.getInstance().registerClick(v,
-              "Button \"Create backup\" when viewing key info for " + mViewModel.getUser().R());
+              "Button \"Create backup\" when viewing key info for " + mViewModel.getUser().getUserId());
           mViewModel.startBackupCreation();
         });
       }
@@ -280,7 +280,7 @@ public class KeyInfoFragment
    */
   public void updateCertificateInfo() {
     if (mViewModel.getCertificateInfo() == null) return;
-    k_2.a_2 status = mViewModel.getCertificateInfo().c();
+    CertificateInfo.CertificateStatus status = mViewModel.getCertificateInfo().c();
     X509Certificate certificate = mViewModel.getCertificateInfo().b();
 
     // Set up header's data

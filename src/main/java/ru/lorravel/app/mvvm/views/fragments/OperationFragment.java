@@ -14,8 +14,8 @@ import ru.lorravel.app.mvvm.viewmodels.OperationViewModel;
 import ru.lorravel.app.mvvm.views.adapters.OperationItemsAdapter;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.h1_2;
-import tech.brisavik.sdk.v5.utils.c0_2;
+import tech.brisavik.sdk.core.Operation;
+import tech.brisavik.sdk.v5.utils.ContentFormat;
 
 public class OperationFragment extends AbstractPayControlFragment<FragmentOperationBinding, OperationViewModel> {
 
@@ -45,14 +45,14 @@ public class OperationFragment extends AbstractPayControlFragment<FragmentOperat
     }
   }
 
-  public void updateData(h1_2 operation) {
+  public void updateData(Operation operation) {
     // The description pane is hidden when b() is null or empty. Otherwise c() decides whether b()
     // is rendered as markdown or set as plain text.
     if (operation.b() == null || operation.b().isEmpty()) {
       mBinding.layoutOperationDescription.setVisibility(View.GONE);
     } else {
       mBinding.layoutOperationDescription.setVisibility(View.VISIBLE);
-      mBinding.labelOperationDescriptionText.setText(operation.c() != c0_2.markdown
+      mBinding.labelOperationDescriptionText.setText(operation.c() != ContentFormat.markdown
         ? operation.b() : TextTools.getTextWithMarkDown(operation.b()));
     }
 

@@ -11,7 +11,7 @@ import ru.lorravel.app.mvvm.viewmodels.SettingsViewModel;
 import ru.lorravel.app.mvvm.views.activities.WebActivity;
 import ru.lorravel.app.utils.ViewEditor;
 
-import tech.brisavik.sdk.core.q1_2;
+import tech.brisavik.sdk.core.PayControlSdk;
 
 public class SettingsFragment extends AbstractPayControlFragment<FragmentSettingsBinding, SettingsViewModel> {
 
@@ -24,9 +24,9 @@ public class SettingsFragment extends AbstractPayControlFragment<FragmentSetting
   @Override
   protected void initializeViews() {
     // The app version is a literal and does not follow the build. The SDK version is read at
-    // runtime from q1_2.s().
+    // runtime from PayControlSdk.getVersion().
     mBinding.labelAppVersion.setText(getString(R.string.settings_label_app_version, "1.3.166"));
-    mBinding.labelSdkVersion.setText(getString(R.string.settings_label_sdk_version,q1_2.s()));
+    mBinding.labelSdkVersion.setText(getString(R.string.settings_label_sdk_version,PayControlSdk.getVersion()));
     mBinding.actionAboutApp.setText(getString(R.string.settings_action_about,getString(R.string.app_name)));
     mBinding.actionAboutApp.setOnClickListener(v -> openWebActivity(v, "Opening \"About\"",WebActivity.WebViewType.ABOUT));
     mBinding.actionHelp.setOnClickListener(v -> openWebActivity(v, "Opening help",WebActivity.WebViewType.HELP));
