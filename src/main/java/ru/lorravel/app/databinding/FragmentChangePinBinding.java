@@ -13,14 +13,14 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import y0.a_2;
-import y0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.fragment_change_pin. Instances come only from bind, which refuses to
  * build one if any lookup fails, so every field is non-null.
  */
-public final class FragmentChangePinBinding implements a_2 {
+public final class FragmentChangePinBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -86,38 +86,38 @@ public final class FragmentChangePinBinding implements a_2 {
     // reaches the constructor.
     missingId: {
       // id is set before each lookup so the error names the first missing view in this order.
-      id = R.ViewIds.button_next;
-      Button buttonNext = (Button) b_2.a(rootView, R.ViewIds.button_next);
+      id = R.id.button_next;
+      Button buttonNext = (Button) ViewBindings.findChildViewById(rootView, R.id.button_next);
       if (buttonNext == null) {
         break missingId;
       }
 
-      id = R.ViewIds.edit_text_enter_value;
-      EditText editTextEnterValue = (EditText) b_2.a(rootView, R.ViewIds.edit_text_enter_value);
+      id = R.id.edit_text_enter_value;
+      EditText editTextEnterValue = (EditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_enter_value);
       if (editTextEnterValue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.edit_text_repeat_value;
-      EditText editTextRepeatValue = (EditText) b_2.a(rootView, R.ViewIds.edit_text_repeat_value);
+      id = R.id.edit_text_repeat_value;
+      EditText editTextRepeatValue = (EditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_repeat_value);
       if (editTextRepeatValue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_description;
-      TextView labelDescription = (TextView) b_2.a(rootView, R.ViewIds.label_description);
+      id = R.id.label_description;
+      TextView labelDescription = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_description);
       if (labelDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_enter_value_error;
-      TextView labelEnterValueError = (TextView) b_2.a(rootView, R.ViewIds.label_enter_value_error);
+      id = R.id.label_enter_value_error;
+      TextView labelEnterValueError = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_enter_value_error);
       if (labelEnterValueError == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_title;
-      TextView labelTitle = (TextView) b_2.a(rootView, R.ViewIds.label_title);
+      id = R.id.label_title;
+      TextView labelTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_title);
       if (labelTitle == null) {
         break missingId;
       }

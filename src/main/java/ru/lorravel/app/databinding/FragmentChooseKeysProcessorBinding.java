@@ -13,14 +13,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ru.lorravel.app.R;
 
-import y0.a_2;
-import y0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the nine views of R.layout.fragment_choose_keys_processor plus the ScrollView root.
  * Instances come only from bind, so a binding always has every field non-null.
  */
-public final class FragmentChooseKeysProcessorBinding implements a_2 {
+public final class FragmentChooseKeysProcessorBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -104,56 +104,56 @@ public final class FragmentChooseKeysProcessorBinding implements a_2 {
     // Lookups run in field order and stop at the first null. A layout missing several views
     // reports only the earliest one.
     missingId: {
-      id = R.ViewIds.image_smart_card;
-      ImageView imageSmartCard = (ImageView) b_2.a(rootView, R.ViewIds.image_smart_card);
+      id = R.id.image_smart_card;
+      ImageView imageSmartCard = (ImageView) ViewBindings.findChildViewById(rootView, R.id.image_smart_card);
       if (imageSmartCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.image_this_device;
-      ImageView imageThisDevice = (ImageView) b_2.a(rootView, R.ViewIds.image_this_device);
+      id = R.id.image_this_device;
+      ImageView imageThisDevice = (ImageView) ViewBindings.findChildViewById(rootView, R.id.image_this_device);
       if (imageThisDevice == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_description;
-      TextView labelDescription = (TextView) b_2.a(rootView, R.ViewIds.label_description);
+      id = R.id.label_description;
+      TextView labelDescription = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_description);
       if (labelDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_keys_processor_default;
-      TextView labelKeysProcessorDefault = (TextView) b_2.a(rootView, R.ViewIds.label_keys_processor_default);
+      id = R.id.label_keys_processor_default;
+      TextView labelKeysProcessorDefault = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_keys_processor_default);
       if (labelKeysProcessorDefault == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_keys_processor_default_details;
-      TextView labelKeysProcessorDefaultDetails = (TextView) b_2.a(rootView, R.ViewIds.label_keys_processor_default_details);
+      id = R.id.label_keys_processor_default_details;
+      TextView labelKeysProcessorDefaultDetails = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_keys_processor_default_details);
       if (labelKeysProcessorDefaultDetails == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_keys_processor_rutoken_details;
-      TextView labelKeysProcessorRutokenDetails = (TextView) b_2.a(rootView, R.ViewIds.label_keys_processor_rutoken_details);
+      id = R.id.label_keys_processor_rutoken_details;
+      TextView labelKeysProcessorRutokenDetails = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_keys_processor_rutoken_details);
       if (labelKeysProcessorRutokenDetails == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_keys_processor_smart_card;
-      TextView labelKeysProcessorSmartCard = (TextView) b_2.a(rootView, R.ViewIds.label_keys_processor_smart_card);
+      id = R.id.label_keys_processor_smart_card;
+      TextView labelKeysProcessorSmartCard = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_keys_processor_smart_card);
       if (labelKeysProcessorSmartCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_smart_card;
-      ConstraintLayout layoutSmartCard = (ConstraintLayout) b_2.a(rootView, R.ViewIds.layout_smart_card);
+      id = R.id.layout_smart_card;
+      ConstraintLayout layoutSmartCard = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.layout_smart_card);
       if (layoutSmartCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_this_device;
-      ConstraintLayout layoutThisDevice = (ConstraintLayout) b_2.a(rootView, R.ViewIds.layout_this_device);
+      id = R.id.layout_this_device;
+      ConstraintLayout layoutThisDevice = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.layout_this_device);
       if (layoutThisDevice == null) {
         break missingId;
       }

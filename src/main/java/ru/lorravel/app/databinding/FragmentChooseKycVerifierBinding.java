@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import y0.a_2;
-import y0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_choose_kyc_verifier. actionVerifyWithSberId is a LinearLayout
  * while the other three actions are FrameLayouts. Changing a view's type in the layout means
  * changing its field type and cast here too.
  */
-public final class FragmentChooseKycVerifierBinding implements a_2 {
+public final class FragmentChooseKycVerifierBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -86,38 +86,38 @@ public final class FragmentChooseKycVerifierBinding implements a_2 {
     // Each null lookup leaves the block early, and the trailing throw is reached only that way.
     missingId: {
       // Assigned before the lookup so the message reports this ID if it is missing.
-      id = R.ViewIds.action_verify_with_esia;
-      FrameLayout actionVerifyWithEsia = (FrameLayout) b_2.a(rootView, R.ViewIds.action_verify_with_esia);
+      id = R.id.action_verify_with_esia;
+      FrameLayout actionVerifyWithEsia = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.action_verify_with_esia);
       if (actionVerifyWithEsia == null) {
         break missingId;
       }
 
-      id = R.ViewIds.action_verify_with_fns;
-      FrameLayout actionVerifyWithFns = (FrameLayout) b_2.a(rootView, R.ViewIds.action_verify_with_fns);
+      id = R.id.action_verify_with_fns;
+      FrameLayout actionVerifyWithFns = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.action_verify_with_fns);
       if (actionVerifyWithFns == null) {
         break missingId;
       }
 
-      id = R.ViewIds.action_verify_with_sber_id;
-      LinearLayout actionVerifyWithSberId = (LinearLayout) b_2.a(rootView, R.ViewIds.action_verify_with_sber_id);
+      id = R.id.action_verify_with_sber_id;
+      LinearLayout actionVerifyWithSberId = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.action_verify_with_sber_id);
       if (actionVerifyWithSberId == null) {
         break missingId;
       }
 
-      id = R.ViewIds.action_verify_with_smev;
-      FrameLayout actionVerifyWithSmev = (FrameLayout) b_2.a(rootView, R.ViewIds.action_verify_with_smev);
+      id = R.id.action_verify_with_smev;
+      FrameLayout actionVerifyWithSmev = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.action_verify_with_smev);
       if (actionVerifyWithSmev == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_description;
-      TextView labelDescription = (TextView) b_2.a(rootView, R.ViewIds.label_description);
+      id = R.id.label_description;
+      TextView labelDescription = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_description);
       if (labelDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_verifiers;
-      LinearLayout layoutVerifiers = (LinearLayout) b_2.a(rootView, R.ViewIds.layout_verifiers);
+      id = R.id.layout_verifiers;
+      LinearLayout layoutVerifiers = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.layout_verifiers);
       if (layoutVerifiers == null) {
         break missingId;
       }

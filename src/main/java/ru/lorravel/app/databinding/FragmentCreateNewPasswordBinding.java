@@ -15,15 +15,15 @@ import ru.lorravel.app.R;
 import ru.lorravel.app.custom_views.keyboard.KeyBoardView;
 import ru.lorravel.app.custom_views.pincode.PinCodeView;
 
-import y0.a_2;
-import y0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_create_new_password with a LinearLayout root. keyboard and pincode
  * use the app's own view classes, so their casts in bind throw if the layout declares other types
  * under those IDs.
  */
-public final class FragmentCreateNewPasswordBinding implements a_2 {
+public final class FragmentCreateNewPasswordBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -88,38 +88,38 @@ public final class FragmentCreateNewPasswordBinding implements a_2 {
     // keyboard, labelDescription, labelTitle, next, pincode, tvError.
     int id;
     missingId: {
-      id = R.ViewIds.keyboard;
-      KeyBoardView keyboard = (KeyBoardView) b_2.a(rootView, R.ViewIds.keyboard);
+      id = R.id.keyboard;
+      KeyBoardView keyboard = (KeyBoardView) ViewBindings.findChildViewById(rootView, R.id.keyboard);
       if (keyboard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_description;
-      TextView labelDescription = (TextView) b_2.a(rootView, R.ViewIds.label_description);
+      id = R.id.label_description;
+      TextView labelDescription = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_description);
       if (labelDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_title;
-      TextView labelTitle = (TextView) b_2.a(rootView, R.ViewIds.label_title);
+      id = R.id.label_title;
+      TextView labelTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_title);
       if (labelTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.next;
-      MaterialButton next = (MaterialButton) b_2.a(rootView, R.ViewIds.next);
+      id = R.id.next;
+      MaterialButton next = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.next);
       if (next == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pincode;
-      PinCodeView pincode = (PinCodeView) b_2.a(rootView, R.ViewIds.pincode);
+      id = R.id.pincode;
+      PinCodeView pincode = (PinCodeView) ViewBindings.findChildViewById(rootView, R.id.pincode);
       if (pincode == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvError;
-      TextView tvError = (TextView) b_2.a(rootView, R.ViewIds.tvError);
+      id = R.id.tvError;
+      TextView tvError = (TextView) ViewBindings.findChildViewById(rootView, R.id.tvError);
       if (tvError == null) {
         break missingId;
       }

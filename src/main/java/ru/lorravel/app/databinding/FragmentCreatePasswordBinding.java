@@ -13,14 +13,14 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import y0.a_2;
-import y0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_create_password. buttonAlternativeAction is typed as TextView, not
  * Button, so the layout may use any TextView subclass under that ID.
  */
-public final class FragmentCreatePasswordBinding implements a_2 {
+public final class FragmentCreatePasswordBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -90,44 +90,44 @@ public final class FragmentCreatePasswordBinding implements a_2 {
     // A break from any lookup below skips the constructor and lands on the throw.
     missingId: {
       // Updated before each lookup. After a break it identifies the view that was not found.
-      id = R.ViewIds.button_alternative_action;
-      TextView buttonAlternativeAction = (TextView) b_2.a(rootView, R.ViewIds.button_alternative_action);
+      id = R.id.button_alternative_action;
+      TextView buttonAlternativeAction = (TextView) ViewBindings.findChildViewById(rootView, R.id.button_alternative_action);
       if (buttonAlternativeAction == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button_next;
-      Button buttonNext = (Button) b_2.a(rootView, R.ViewIds.button_next);
+      id = R.id.button_next;
+      Button buttonNext = (Button) ViewBindings.findChildViewById(rootView, R.id.button_next);
       if (buttonNext == null) {
         break missingId;
       }
 
-      id = R.ViewIds.edit_text_enter_value;
-      EditText editTextEnterValue = (EditText) b_2.a(rootView, R.ViewIds.edit_text_enter_value);
+      id = R.id.edit_text_enter_value;
+      EditText editTextEnterValue = (EditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_enter_value);
       if (editTextEnterValue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.edit_text_repeat_value;
-      EditText editTextRepeatValue = (EditText) b_2.a(rootView, R.ViewIds.edit_text_repeat_value);
+      id = R.id.edit_text_repeat_value;
+      EditText editTextRepeatValue = (EditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_repeat_value);
       if (editTextRepeatValue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_description;
-      TextView labelDescription = (TextView) b_2.a(rootView, R.ViewIds.label_description);
+      id = R.id.label_description;
+      TextView labelDescription = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_description);
       if (labelDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_enter_value_error;
-      TextView labelEnterValueError = (TextView) b_2.a(rootView, R.ViewIds.label_enter_value_error);
+      id = R.id.label_enter_value_error;
+      TextView labelEnterValueError = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_enter_value_error);
       if (labelEnterValueError == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_title;
-      TextView labelTitle = (TextView) b_2.a(rootView, R.ViewIds.label_title);
+      id = R.id.label_title;
+      TextView labelTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_title);
       if (labelTitle == null) {
         break missingId;
       }

@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ru.lorravel.app.R;
 
-import y0.a_2;
-import y0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_create_support_request. rootLayout and getRoot() return the same
  * ConstraintLayout, because the root is bound under its own field rather than found as a child.
  */
-public final class FragmentCreateSupportRequestBinding implements a_2 {
+public final class FragmentCreateSupportRequestBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -102,44 +102,44 @@ public final class FragmentCreateSupportRequestBinding implements a_2 {
     missingId: {
       // id tracks the current lookup so the message can name it. The rootLayout step never changes
       // it.
-      id = R.ViewIds.button_next;
-      Button buttonNext = (Button) b_2.a(rootView, R.ViewIds.button_next);
+      id = R.id.button_next;
+      Button buttonNext = (Button) ViewBindings.findChildViewById(rootView, R.id.button_next);
       if (buttonNext == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button_success;
-      Button buttonSuccess = (Button) b_2.a(rootView, R.ViewIds.button_success);
+      id = R.id.button_success;
+      Button buttonSuccess = (Button) ViewBindings.findChildViewById(rootView, R.id.button_success);
       if (buttonSuccess == null) {
         break missingId;
       }
 
-      id = R.ViewIds.edit_text_enter_value;
-      EditText editTextEnterValue = (EditText) b_2.a(rootView, R.ViewIds.edit_text_enter_value);
+      id = R.id.edit_text_enter_value;
+      EditText editTextEnterValue = (EditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_enter_value);
       if (editTextEnterValue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.email_container;
-      LinearLayout emailContainer = (LinearLayout) b_2.a(rootView, R.ViewIds.email_container);
+      id = R.id.email_container;
+      LinearLayout emailContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.email_container);
       if (emailContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_success_email_text;
-      TextView labelSuccessEmailText = (TextView) b_2.a(rootView, R.ViewIds.label_success_email_text);
+      id = R.id.label_success_email_text;
+      TextView labelSuccessEmailText = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_success_email_text);
       if (labelSuccessEmailText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_title;
-      TextView labelTitle = (TextView) b_2.a(rootView, R.ViewIds.label_title);
+      id = R.id.label_title;
+      TextView labelTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_title);
       if (labelTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_title_email_sucess;
-      TextView labelTitleEmailSucess = (TextView) b_2.a(rootView, R.ViewIds.label_title_email_sucess);
+      id = R.id.label_title_email_sucess;
+      TextView labelTitleEmailSucess = (TextView) ViewBindings.findChildViewById(rootView, R.id.label_title_email_sucess);
       if (labelTitleEmailSucess == null) {
         break missingId;
       }
@@ -148,8 +148,8 @@ public final class FragmentCreateSupportRequestBinding implements a_2 {
       // a ConstraintLayout, this cast throws ClassCastException before the last lookup runs.
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.success_email_container;
-      LinearLayout successEmailContainer = (LinearLayout) b_2.a(rootView, R.ViewIds.success_email_container);
+      id = R.id.success_email_container;
+      LinearLayout successEmailContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.success_email_container);
       if (successEmailContainer == null) {
         break missingId;
       }

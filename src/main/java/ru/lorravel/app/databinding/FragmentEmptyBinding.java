@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import y0.a_2;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Binding for a layout with no bound child views. It only exposes its LinearLayout root.
  */
-public final class FragmentEmptyBinding implements a_2 {
+public final class FragmentEmptyBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the fragment_enter_value layout: a ScrollView root and five children that

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the fragment_error layout under a LinearLayout root. All four children are

@@ -17,8 +17,8 @@ import com.google.android.material.radiobutton.MaterialRadioButton;
 
 import ru.lorravel.app.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the fourteen child views of the fragment_key_backup layout plus its LinearLayout root. A

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ru.lorravel.app.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the fragment_keys_to_login layout: a title, a RecyclerView and a separator under a

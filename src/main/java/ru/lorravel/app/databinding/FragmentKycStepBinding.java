@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import ru.lorravel.app.R;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the fragment_kyc_step layout: four required child views under a LinearLayout root.

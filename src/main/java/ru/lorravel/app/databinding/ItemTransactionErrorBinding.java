@@ -88,43 +88,43 @@ public final class ItemTransactionErrorBinding implements ViewBinding {
     // Each lookup records its id so the first missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.imageView;
+      id = R.id.imageView;
       ImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_error_text;
+      id = R.id.label_error_text;
       TextView labelErrorText = ViewBindings.findChildViewById(rootView, id);
       if (labelErrorText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_transaction_attachment;
+      id = R.id.label_transaction_attachment;
       TextView labelTransactionAttachment = ViewBindings.findChildViewById(rootView, id);
       if (labelTransactionAttachment == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_transaction_text;
+      id = R.id.label_transaction_text;
       TextView labelTransactionText = ViewBindings.findChildViewById(rootView, id);
       if (labelTransactionText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_transaction;
+      id = R.id.layout_transaction;
       LinearLayout layoutTransaction = ViewBindings.findChildViewById(rootView, id);
       if (layoutTransaction == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_transaction_and_error;
+      id = R.id.layout_transaction_and_error;
       ConstraintLayout layoutTransactionAndError = ViewBindings.findChildViewById(rootView, id);
       if (layoutTransactionAndError == null) {
         break missingId;
       }
 
-      id = R.ViewIds.separator;
+      id = R.id.separator;
       View separator = ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;

@@ -100,43 +100,43 @@ public final class ItemTransactionInOperationBinding implements ViewBinding {
     // Each lookup records its id so the first missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.label_attachment;
+      id = R.id.label_attachment;
       TextView labelAttachment = ViewBindings.findChildViewById(rootView, id);
       if (labelAttachment == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_single_attachment;
+      id = R.id.label_single_attachment;
       TextView labelSingleAttachment = ViewBindings.findChildViewById(rootView, id);
       if (labelSingleAttachment == null) {
         break missingId;
       }
 
-      id = R.ViewIds.label_transaction_text;
+      id = R.id.label_transaction_text;
       TextView labelTransactionText = ViewBindings.findChildViewById(rootView, id);
       if (labelTransactionText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_attachment;
+      id = R.id.layout_attachment;
       LinearLayout layoutAttachment = ViewBindings.findChildViewById(rootView, id);
       if (layoutAttachment == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_operation_actions;
+      id = R.id.layout_operation_actions;
       LinearLayout layoutOperationActions = ViewBindings.findChildViewById(rootView, id);
       if (layoutOperationActions == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_single_attachment;
+      id = R.id.layout_single_attachment;
       LinearLayout layoutSingleAttachment = ViewBindings.findChildViewById(rootView, id);
       if (layoutSingleAttachment == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_transaction_actions_pane;
+      id = R.id.layout_transaction_actions_pane;
       // The pane is found by the include's id, because an include's id replaces the id of the
       // included root. It stays a plain View until it is wrapped below.
       View layoutTransactionActionsPane = ViewBindings.findChildViewById(rootView, id);
@@ -148,19 +148,19 @@ public final class ItemTransactionInOperationBinding implements ViewBinding {
       // layout_transaction_and_actions and the ids after it are checked.
       IncludeActionsPaneBinding binding_layoutTransactionActionsPane = IncludeActionsPaneBinding.bind(layoutTransactionActionsPane);
 
-      id = R.ViewIds.layout_transaction_and_actions;
+      id = R.id.layout_transaction_and_actions;
       ConstraintLayout layoutTransactionAndActions = ViewBindings.findChildViewById(rootView, id);
       if (layoutTransactionAndActions == null) {
         break missingId;
       }
 
-      id = R.ViewIds.layout_transaction_data;
+      id = R.id.layout_transaction_data;
       LinearLayout layoutTransactionData = ViewBindings.findChildViewById(rootView, id);
       if (layoutTransactionData == null) {
         break missingId;
       }
 
-      id = R.ViewIds.view_last_item_margin;
+      id = R.id.view_last_item_margin;
       View viewLastItemMargin = ViewBindings.findChildViewById(rootView, id);
       if (viewLastItemMargin == null) {
         break missingId;

@@ -59,7 +59,7 @@ public final class PdfHeaderBinding implements ViewBinding {
     // Each lookup records its id so the first missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.label_pdf_header;
+      id = R.id.label_pdf_header;
       TextView labelPdfHeader = ViewBindings.findChildViewById(rootView, id);
       if (labelPdfHeader == null) {
         break missingId;

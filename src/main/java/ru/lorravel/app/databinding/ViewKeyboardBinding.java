@@ -120,25 +120,25 @@ public final class ViewKeyboardBinding implements ViewBinding {
     // Each lookup records its id so the first missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.fKeypad;
+      id = R.id.fKeypad;
       Flow fKeypad = ViewBindings.findChildViewById(rootView, id);
       if (fKeypad == null) {
         break missingId;
       }
 
-      id = R.ViewIds.gKeypad;
+      id = R.id.gKeypad;
       Group gKeypad = ViewBindings.findChildViewById(rootView, id);
       if (gKeypad == null) {
         break missingId;
       }
 
-      id = R.ViewIds.gNumbers;
+      id = R.id.gNumbers;
       Group gNumbers = ViewBindings.findChildViewById(rootView, id);
       if (gNumbers == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvBackspace;
+      id = R.id.tvBackspace;
       // tvBackspace is held as an ImageView. A view of another type under this id fails here with
       // ClassCastException rather than the missing-id message.
       ImageView tvBackspace = ViewBindings.findChildViewById(rootView, id);
@@ -146,67 +146,67 @@ public final class ViewKeyboardBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.tvEight;
+      id = R.id.tvEight;
       TextView tvEight = ViewBindings.findChildViewById(rootView, id);
       if (tvEight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvFive;
+      id = R.id.tvFive;
       TextView tvFive = ViewBindings.findChildViewById(rootView, id);
       if (tvFive == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvFour;
+      id = R.id.tvFour;
       TextView tvFour = ViewBindings.findChildViewById(rootView, id);
       if (tvFour == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvNine;
+      id = R.id.tvNine;
       TextView tvNine = ViewBindings.findChildViewById(rootView, id);
       if (tvNine == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvOne;
+      id = R.id.tvOne;
       TextView tvOne = ViewBindings.findChildViewById(rootView, id);
       if (tvOne == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSeven;
+      id = R.id.tvSeven;
       TextView tvSeven = ViewBindings.findChildViewById(rootView, id);
       if (tvSeven == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSix;
+      id = R.id.tvSix;
       TextView tvSix = ViewBindings.findChildViewById(rootView, id);
       if (tvSix == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvThree;
+      id = R.id.tvThree;
       TextView tvThree = ViewBindings.findChildViewById(rootView, id);
       if (tvThree == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvTwo;
+      id = R.id.tvTwo;
       TextView tvTwo = ViewBindings.findChildViewById(rootView, id);
       if (tvTwo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvZero;
+      id = R.id.tvZero;
       TextView tvZero = ViewBindings.findChildViewById(rootView, id);
       if (tvZero == null) {
         break missingId;
       }
 
-      id = R.ViewIds.vClearPlaceHolder;
+      id = R.id.vClearPlaceHolder;
       View vClearPlaceHolder = ViewBindings.findChildViewById(rootView, id);
       if (vClearPlaceHolder == null) {
         break missingId;

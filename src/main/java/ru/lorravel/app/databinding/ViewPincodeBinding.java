@@ -75,37 +75,37 @@ public final class ViewPincodeBinding implements ViewBinding {
     // Each lookup records its id so the first missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.flowDots;
+      id = R.id.flowDots;
       Flow flowDots = ViewBindings.findChildViewById(rootView, id);
       if (flowDots == null) {
         break missingId;
       }
 
-      id = R.ViewIds.gDots;
+      id = R.id.gDots;
       Group gDots = ViewBindings.findChildViewById(rootView, id);
       if (gDots == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivFirstDot;
+      id = R.id.ivFirstDot;
       AppCompatImageView ivFirstDot = ViewBindings.findChildViewById(rootView, id);
       if (ivFirstDot == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivFourthDot;
+      id = R.id.ivFourthDot;
       AppCompatImageView ivFourthDot = ViewBindings.findChildViewById(rootView, id);
       if (ivFourthDot == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivSecondDot;
+      id = R.id.ivSecondDot;
       AppCompatImageView ivSecondDot = ViewBindings.findChildViewById(rootView, id);
       if (ivSecondDot == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivThirdDot;
+      id = R.id.ivThirdDot;
       AppCompatImageView ivThirdDot = ViewBindings.findChildViewById(rootView, id);
       if (ivThirdDot == null) {
         break missingId;
