@@ -273,7 +273,7 @@ public class PayControlApplication extends MultiDexApplication implements Logger
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return androidx.core.content.ContextCompat.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -26,13 +26,13 @@ public class CreatePinCodeViewModel extends AbstractPayControlViewModel {
     private String currentCode = "";
 
     private void pinCodeProcess(String currentCode) {
-        _currentCodeHolder.n(currentCode);
-        _keyboardViewState.n(new KeyboardViewState(
+        _currentCodeHolder.setValue(currentCode);
+        _keyboardViewState.setValue(new KeyboardViewState(
                 true,
                 false,
                 !currentCode.isEmpty()
         ));
-        _pinCodeViewSate.n(new PinCodeViewSate(currentCode.length()));
+        _pinCodeViewSate.setValue(new PinCodeViewSate(currentCode.length()));
     }
 
     public void addPinCode(String number) {
@@ -54,7 +54,7 @@ public class CreatePinCodeViewModel extends AbstractPayControlViewModel {
      */
     public void initCustomViewsSate() {
         currentCode = "";
-        _pinCodeViewSate.n(new PinCodeViewSate(0));
-        _keyboardViewState.n(new KeyboardViewState());
+        _pinCodeViewSate.setValue(new PinCodeViewSate(0));
+        _keyboardViewState.setValue(new KeyboardViewState());
     }
 }

@@ -86,7 +86,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     public boolean canContinueWithoutPassword() {
         // The null check must come first. Comparing a null boxed state with an int unboxes it and
         // throws NullPointerException.
-        if (getState().f() != null && getState().f() == READY_TO_CREATE_BACKUP) {
+        if (getState().getValue() != null && getState().getValue() == READY_TO_CREATE_BACKUP) {
             return false;
         }
         return super.canContinueWithoutPassword();
@@ -95,7 +95,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     @Override
     public int getPasswordPolicy() {
         // Backup passwords always use policy 1, whatever the key's own policy flags are.
-        if (getState().f() != null && getState().f() == READY_TO_CREATE_BACKUP) {
+        if (getState().getValue() != null && getState().getValue() == READY_TO_CREATE_BACKUP) {
             return 1;
         }
         return super.getPasswordPolicy();
@@ -111,7 +111,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     @Override
     public void checkValue(String value) {
         // With no state set this switches on 0, which matches no case, so the input is ignored.
-        switch (mState.f() == null ? 0 : mState.f()) {
+        switch (mState.getValue() == null ? 0 : mState.getValue()) {
             case READY_TO_CREATE_BACKUP:
                 if (checkPasswordForBackup(value)) {
                     postState(READY_TO_SIGN_IN_GOOGLE);
@@ -121,13 +121,13 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
                 if (value != null && !value.isEmpty()) {
                     tryToRenameKey(value);
                 } else {
-                    getErrorText().l(getString(R.string.common_error_empty_value));
+                    getErrorText().postValue(getString(R.string.common_error_empty_value));
                 }
                 break;
             case READY_TO_CHANGE_PROTECTION_METHOD:
             case READY_TO_SHOW_ENTER_PWAS_FRAGMENT_AND_CHECK_AFTER_CHANGED:
                 if (value == null || value.isEmpty()) {
-                    getErrorText().l(getString(R.string.common_error_password_required));
+                    getErrorText().postValue(getString(R.string.common_error_password_required));
                 }
                 checkPassword(value, false);
                 break;
@@ -143,7 +143,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             // Without a password policy the key is stored under a fixed default password
             checkPassword("11111111", true);
         } else {
-            getErrorText().l(getString(R.string.common_error_password_required));
+            getErrorText().postValue(getString(R.string.common_error_password_required));
         }
     }
 
@@ -251,7 +251,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         mPin = null;
         // The error text may not exist yet, so it is reset only when present.
         if (mErrorText != null) {
-            mErrorText.l(null);
+            mErrorText.postValue(null);
         }
     }
 
@@ -321,9 +321,9 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             }
 
             if (resourceId != 0) {
-                getErrorText().l(getString(resourceId));
+                getErrorText().postValue(getString(resourceId));
             } else {
-                getErrorText().l(new PCError(17).getMessage());
+                getErrorText().postValue(new PCError(17).getMessage());
             }
         }
     }
@@ -337,8 +337,8 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     public void protectKeyWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectKeyWithFingerprint()");
         mCryptoObject = cryptoObject;
-        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
-        byte[] iv = mCryptoObject.a().getIV();
+        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.getCipher());
+        byte[] iv = mCryptoObject.getCipher().getIV();
         if (encryptedPassword == null) {
             e("The password was not protected with the fingerprint");
             ExtendedInfo info = new ExtendedInfo();
@@ -361,8 +361,8 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     public void protectPINWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectPINWithFingerprint()");
         mCryptoObject = cryptoObject;
-        String encryptedPIN = CryptoUtils.getInstance().encrypt(mPin, mCryptoObject.a());
-        byte[] iv = mCryptoObject.a().getIV();
+        String encryptedPIN = CryptoUtils.getInstance().encrypt(mPin, mCryptoObject.getCipher());
+        byte[] iv = mCryptoObject.getCipher().getIV();
         if (encryptedPIN == null) {
             e("PIN was not protected with the fingerprint");
 
@@ -456,7 +456,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         i("New name to be saved: " + newName);
         int res = PCUsersManager.storeUser(mUser, newName, null);
         if (res != 0) {
-            getErrorText().l(new PCError(res).getMessage());
+            getErrorText().postValue(new PCError(res).getMessage());
         } else {
             // The protection method always keeps the plain new name, never the JSON form.
             mProtectionMethod.setKeyName(newKeyName);

@@ -132,7 +132,7 @@ public class LoginViewModel extends AbstractViewModelWithUser {
                 notifyLiveProcessFinished();
                 // If the transaction screen is showing, the error is dismissible. After an
                 // automatic confirmation, a full error with a retry is shown instead.
-                if (mState.f() != null && mState.f() == READY_TO_SHOW_TRANSACTION) {
+                if (mState.getValue() != null && mState.getValue() == READY_TO_SHOW_TRANSACTION) {
                     postDispensableError(error, null);
                 } else {
                     postExtendedError(new ExtendedInfo()

@@ -1057,7 +1057,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * successful initialize. A null value is posted by prepareForUpdate before a refresh starts.
      */
     public void postLastUpdatedUserInfoIndex(Integer lastIndex) {
-        mHandler.post(() -> getLastUpdatedUserInfoIndex().n(lastIndex));
+        mHandler.post(() -> getLastUpdatedUserInfoIndex().setValue(lastIndex));
     }
 
     public MutableLiveData<String> getHomepageButtonTitle() {
@@ -1107,7 +1107,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
 
     public void updateHomepageButton() {
         String title = SharedData.getInstance().getAppPropHomepageButtonTitle();
-        getHomepageButtonTitle().l(title);
+        getHomepageButtonTitle().postValue(title);
     }
 
     public void checkActiveNotifications() {
@@ -1566,7 +1566,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
      */
     public void respondToProvidedCredentials() {
         ms("respondToProvidedCredentials");
-        Integer state = getState().f();
+        Integer state = getState().getValue();
         d("state in respondToProvidedCredentials: " + state);
         if (state == null) {
             return;
@@ -1661,7 +1661,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * ignores the cancellation.
      */
     public void respondToCancelledCredentials() {
-        Integer state = getState().f();
+        Integer state = getState().getValue();
         if (state == null) {
             return;
         }

@@ -103,7 +103,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
             // Save password securely with given fingerprint-based crypto object
             mCryptoObject = cryptoObject;
 
-            String encrypted = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
+            String encrypted = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.getCipher());
 
             if (encrypted == null) {
                 postMigrationError();
@@ -111,7 +111,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
             } else {
                 // The IV is read from the same cipher after encryption and stored with the
                 // ciphertext. Every migrated key shares this one ciphertext and IV pair.
-                byte[] encryptedIv = mCryptoObject.a().getIV();
+                byte[] encryptedIv = mCryptoObject.getCipher().getIV();
 
                 // Change protection method for each key that is protected with a password
                 int encryptedKeysCount = 0;
@@ -241,7 +241,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                         System.arraycopy(bytesSuffix, 0, initialDataToProtect, protectionMethod.getSalt().length, bytesSuffix.length);
 
                         // Get raw password and encode it to string
-                        byte[] rawPasswordBytes = mCryptoObject.a().update(initialDataToProtect);
+                        byte[] rawPasswordBytes = mCryptoObject.getCipher().update(initialDataToProtect);
                         i("Raw password generated and has length " + (rawPasswordBytes == null ? null : "" + rawPasswordBytes.length));
                         // Base64.DEFAULT appends a newline, so trim is required. For example, 32
                         // raw bytes encode to 44 characters plus "\n", and trim leaves 44. If

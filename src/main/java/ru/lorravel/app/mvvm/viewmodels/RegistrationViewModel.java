@@ -94,7 +94,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             }
         }
         if (namePresent) {
-            getErrorText().l(getString(R.string.registration_message_key_name_in_use));
+            getErrorText().postValue(getString(R.string.registration_message_key_name_in_use));
         } else {
             mKeyName = newKeyName;
             moveToPasswordSetup();
@@ -105,7 +105,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         ms("checkPassword()");
         // Null or empty input shows "password required" rather than a policy message.
         if (value == null || value.isEmpty()) {
-            getErrorText().l(getString(R.string.common_error_password_required));
+            getErrorText().postValue(getString(R.string.common_error_password_required));
         } else {
             checkPassword(value, false);
         }
@@ -223,10 +223,10 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         if (value == null || value.isEmpty()) {
             return;
         }
-        if (mState == null || mState.f() == null) {
+        if (mState == null || mState.getValue() == null) {
             return;
         }
-        switch (mState.f()) {
+        switch (mState.getValue()) {
             case READY_TO_ENTER_ACTIVATION_CODE:
                 tryActivate(value);
                 break;
@@ -245,7 +245,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                 break;
             case READY_TO_SUGGEST_USING_FINGERPRINT:
                 // Posting the same state again makes the view show the fingerprint prompt again.
-                postState(mState.f());
+                postState(mState.getValue());
                 break;
         }
     }
@@ -270,7 +270,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         // Skipping the password is allowed only when mUser.getPasswordPolicy() is 0. The fixed value is then saved
         // as a default password, which turns off backup reuse and the fingerprint offer.
         if (mUser.getPasswordPolicy() != 0) {
-            getErrorText().l(getString(R.string.common_error_password_required));
+            getErrorText().postValue(getString(R.string.common_error_password_required));
         } else {
             checkPassword("11111111", true);
         }
@@ -353,8 +353,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     public void protectKeyWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectKeyWithFingerprint()");
         mCryptoObject = cryptoObject;
-        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
-        byte[] iv = mCryptoObject.a().getIV();
+        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.getCipher());
+        byte[] iv = mCryptoObject.getCipher().getIV();
         if (encryptedPassword != null) {
             i("The password is encrypted with fingerprint, changing protection method");
             mProtectionMethod = new ProtectionMethod(mKeyName, encryptedPassword, iv);
@@ -774,9 +774,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                 break;
         }
         if (messageId != 0) {
-            getErrorText().l(getString(messageId));
+            getErrorText().postValue(getString(messageId));
         } else {
-            getErrorText().l(new PCError(17).getMessage());
+            getErrorText().postValue(new PCError(17).getMessage());
         }
     }
 
@@ -801,7 +801,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                     notifyLiveProcessFinished();
                     // The shown text may carry the number of remaining attempts taken from the
                     // error.
-                    getErrorText().l(tryExtractNumberOfAttemptsFromError(error,
+                    getErrorText().postValue(tryExtractNumberOfAttemptsFromError(error,
                             R.string.registration_error_activation_code_incorrect));
                 }
             });
@@ -810,7 +810,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             if (result == 0) {
                 startRegistration();
             } else {
-                getErrorText().l(new PCError(result).getMessage());
+                getErrorText().postValue(new PCError(result).getMessage());
             }
         }
     }

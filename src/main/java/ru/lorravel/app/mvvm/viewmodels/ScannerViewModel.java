@@ -282,11 +282,11 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                     hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         
                     MultiFormatReader multiFormatReader = new MultiFormatReader();
-                    multiFormatReader.e(hints);
+                    multiFormatReader.setHints(hints);
         
                     BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                     i("QR recognizer is set up, trying to decode QR-code");
-                    recognizedText = multiFormatReader.d(binaryBitmap).f();
+                    recognizedText = multiFormatReader.decodeWithState(binaryBitmap).getText();
                 } catch (com.google.zxing.NotFoundException e) {
                     // Повторная попытка: все форматы, TRY_HARDER и PURE_BARCODE
                     try {
@@ -300,9 +300,9 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                         hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.allOf(BarcodeFormat.class));
                         
                         MultiFormatReader multiFormatReader = new MultiFormatReader();
-                        multiFormatReader.e(hints);
+                        multiFormatReader.setHints(hints);
             
-                        recognizedText = multiFormatReader.d(new BinaryBitmap(new HybridBinarizer(source))).f();
+                        recognizedText = multiFormatReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source))).getText();
                     } catch (com.google.zxing.NotFoundException e2) {
                         w("Failed to decode QR twice, quitting");
                         // OK. Уже не прочитаем (

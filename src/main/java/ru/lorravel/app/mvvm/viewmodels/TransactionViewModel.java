@@ -601,7 +601,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     long elapsed = (currentTime - mStartTime) / 1000;
                     int elapsedTime = (int) elapsed;
                     int timeDiff = (int) (mCodeExpirationTime - elapsedTime);
-                    getValidityPeriod().l(String.format(getString(R.string.transaction_label_offline_code_validity_period),
+                    getValidityPeriod().postValue(String.format(getString(R.string.transaction_label_offline_code_validity_period),
                             TextTools.readableTime(Math.max(timeDiff, 0))));
                     // Expires the code as soon as the wall clock passes it, even if the timer
                     // itself has not finished.

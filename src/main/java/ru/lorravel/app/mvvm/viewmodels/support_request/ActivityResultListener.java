@@ -23,7 +23,7 @@ public interface ActivityResultListener extends Logger {
             // The registry key is the class's simple name, so every instance registers under the
             // same key. The callback only logs the result.
             emailResultLauncher = registry.register(TAG, lifecycleOwner, new ActivityResultContracts.StartActivityForResult(),
-                    result -> i("result code = " + result.b()));
+                    result -> i("result code = " + result.getResultCode()));
         }
 
         @Override

@@ -33,7 +33,7 @@ public class SupportRequestViewModel extends AbstractPayControlViewModel {
         new LogSender(logContent).send(new LogActionListener() {
             @Override
             public void onHandleProcess(Intent intent) {
-                mEmailHandler.n(intent);
+                mEmailHandler.setValue(intent);
             }
 
             @Override

@@ -20,7 +20,7 @@ public abstract class AbstractSingleFragmentActivity<BINDING extends ViewBinding
     protected void onCreatePayControlActivity(boolean screenIsBeingRecreated) {
         super.onCreatePayControlActivity(screenIsBeingRecreated);
 
-        mViewModel.getPlainLoaderState().h(this, loadingState -> {
+        mViewModel.getPlainLoaderState().observe(this, loadingState -> {
             i("Observed state of plain loader: " + loadingState);
 
             boolean currentFragmentIsLoader = getCurrentFragment() instanceof PlainLoaderFragment;

@@ -57,7 +57,7 @@ public abstract class AbstractSingleFragmentActivityWithToolbar<VIEW_MODEL exten
             e("Failed to adjust toolbar title", e);
         }
 
-        mViewModel.getAppEvent().h(this, event -> {
+        mViewModel.getAppEvent().observe(this, event -> {
             // A theme change re-tints both the navigation and overflow icons with the current
             // bar-button colour, skipping either if null.
             if (event == AppEvent.ThemeMustBeReapplied) {
@@ -88,7 +88,7 @@ public abstract class AbstractSingleFragmentActivityWithToolbar<VIEW_MODEL exten
             // On an error screen, Up posts the error's toolbar action to the handler when one
             // exists. Otherwise it acts as Back.
             if (getCurrentFragment() instanceof ErrorFragment) {
-                ExtendedInfo info = mViewModel.getExtendedError().f();
+                ExtendedInfo info = mViewModel.getExtendedError().getValue();
                 if (info != null && info.getToolbarAction() != null) {
                     getHandler().post(info.getToolbarAction());
                 } else {

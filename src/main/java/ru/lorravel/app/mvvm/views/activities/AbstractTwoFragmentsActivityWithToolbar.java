@@ -27,7 +27,7 @@ public abstract class AbstractTwoFragmentsActivityWithToolbar<VIEW_MODEL extends
         setSupportActionBar(mBinding.layoutToolbar.toolbar);
         setHomeButton(getActionBarBackActionDrawable());
 
-        mViewModel.getPlainLoaderState().h(this, loadingState -> {
+        mViewModel.getPlainLoaderState().observe(this, loadingState -> {
             i("Observed state of plain loader: " + loadingState);
 
             // A loader is added only if none tops the primary container. Any other state with the

@@ -44,8 +44,8 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
     androidx.activity.result.ActivityResultLauncher<Intent> mSmsVerificationLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
         @Override
         public void onActivityResult(final androidx.activity.result.ActivityResult activityResult) {
-            if (activityResult.b() == RESULT_OK && getCurrentFragment() instanceof EnterValueFragment) {
-                String incomingMessage = activityResult.a().getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+            if (activityResult.getResultCode() == RESULT_OK && getCurrentFragment() instanceof EnterValueFragment) {
+                String incomingMessage = activityResult.getData().getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                 String code = TextTools.parseCodeBySms(incomingMessage);
                 ((EnterValueFragment)getCurrentFragment()).setSmsCodeIntoTextEnterValue(code);
             }
@@ -239,7 +239,7 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
             mViewModel.setPinCodeType(PinCodeType.CREATE);
             mViewModel.postState(10);
         } else {
-            Integer state = mViewModel.getState().f();
+            Integer state = mViewModel.getState().getValue();
 
             // Only states 4 to 16 ask for confirmation first. Other states, or no state, leave at
             // once.
@@ -275,7 +275,7 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
     @Override
     protected String initialTitle() {
         String result = null;
-        Integer state = mViewModel.getState().f();
+        Integer state = mViewModel.getState().getValue();
 
         if (state != null) {
             switch (state) {
@@ -381,7 +381,7 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
     }
 
     public void launchSmsVerification(final Intent intent) {
-        mSmsVerificationLauncher.a(intent);
+        mSmsVerificationLauncher.launch(intent);
     }
 
     @Override

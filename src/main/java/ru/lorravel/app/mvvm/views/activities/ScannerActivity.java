@@ -33,15 +33,15 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
      * only its first item is used.
      */
     ActivityResultLauncher<Intent> mPicturePickerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
-        if (result.b() == RESULT_OK && (result.a() != null && (result.a().getData() != null || result.a().getClipData() != null)))
+        if (result.getResultCode() == RESULT_OK && (result.getData() != null && (result.getData().getData() != null || result.getData().getClipData() != null)))
         {
             Uri uri = null;
 
             try {
-                ClipData data = result.a().getClipData();
+                ClipData data = result.getData().getClipData();
 
                 if (data == null)
-                    uri = result.a().getData();
+                    uri = result.getData().getData();
                 else if (data.getItemCount() > 0)
                     uri = data.getItemAt(0).getUri();
             } catch (Exception exception) {
@@ -87,10 +87,10 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
                 finishWithResult(intent);
                 break;
             case 1:
-                mBinding.viewBarcodeScanner.f();
+                mBinding.viewBarcodeScanner.pause();
                 break;
             case 2:
-                mBinding.viewBarcodeScanner.h();
+                mBinding.viewBarcodeScanner.resume();
                 break;
         }
     }
@@ -100,13 +100,13 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
         // The scanner view is touched only after allowCamera() has set the flag, so resume and
         // pause do nothing while permission is missing.
         if (mViewModel.isCameraAllowed())
-            mBinding.viewBarcodeScanner.h();
+            mBinding.viewBarcodeScanner.resume();
     }
 
     @Override
     protected void onPausePayControlActivity() {
         if (mViewModel.isCameraAllowed())
-            mBinding.viewBarcodeScanner.f();
+            mBinding.viewBarcodeScanner.pause();
     }
 
     @Override
@@ -127,13 +127,13 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
             // Even with multiple selection off, some pickers answer with a ClipData, which the
             // launcher handles.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-            mPicturePickerLauncher.a(intent);
+            mPicturePickerLauncher.launch(intent);
         });
 
         // May call allowCamera() right away, or show a dialog, before the status observer below is
         // registered.
         checkCameraPermission();
-        mViewModel.getScanningStatus().h(this, message -> {
+        mViewModel.getScanningStatus().observe(this, message -> {
             // A null status message hides the status line instead of showing empty text.
             if (message != null) {
                 mBinding.viewBarcodeScanner.getStatusView().setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
             // throws.
             mViewModel.setCameraAllowed(true);
 
-            new com.journeyapps.barcodescanner.BeepManager(this).setBeepEnabled(false);
+            new com.google.zxing.client.android.BeepManager(this).setBeepEnabled(false);
             mBinding.buttonUpload.setVisibility(View.VISIBLE);
             mBinding.viewBarcodeScanner.getViewFinder().setVisibility(View.VISIBLE);
             mBinding.viewBarcodeScanner.getStatusView().setVisibility(View.VISIBLE);
@@ -190,12 +190,12 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
             // The decoder is limited to the QR_CODE format alone.
             List<com.google.zxing.BarcodeFormat> formats = Collections.singletonList(com.google.zxing.BarcodeFormat.QR_CODE);
             mBinding.viewBarcodeScanner.getBarcodeView().setDecoderFactory(new com.journeyapps.barcodescanner.DefaultDecoderFactory(formats));
-            mBinding.viewBarcodeScanner.e(getIntent());
+            mBinding.viewBarcodeScanner.initializeFromIntent(getIntent());
             mBinding.viewBarcodeScanner.setVisibility(View.VISIBLE);
-            mBinding.viewBarcodeScanner.b(new com.journeyapps.barcodescanner.BarcodeCallback() {
+            mBinding.viewBarcodeScanner.decodeContinuous(new com.journeyapps.barcodescanner.BarcodeCallback() {
                 @Override
                 public void barcodeResult(BarcodeResult barcodeResult) {
-                    mViewModel.checkRecognizedQR(barcodeResult.e());
+                    mViewModel.checkRecognizedQR(barcodeResult.getText());
                 }
 
                 // Result points are ignored; only full results are passed to the view model.

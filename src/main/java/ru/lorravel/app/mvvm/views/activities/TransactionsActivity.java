@@ -86,7 +86,7 @@ public class TransactionsActivity extends AbstractSingleFragmentActivityWithTool
     if (fragment instanceof  TransactionsErrorsListFragment)
       mViewModel.postState(2);
     if (fragment instanceof NoTransactionsFragment
-        && mViewModel.getState().f() != null && mViewModel.getState().f() == 4) {
+        && mViewModel.getState().getValue() != null && mViewModel.getState().getValue() == 4) {
       mViewModel.tryForwardToLink();
       super.onBackPressed();
     } else

@@ -1,5 +1,7 @@
 package ru.lorravel.app.mvvm.views.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
@@ -16,5 +18,11 @@ public abstract class AbstractPayControlViewHolder<BINDING extends ViewBinding> 
     public AbstractPayControlViewHolder(BINDING binding) {
         super(binding.getRoot());
         mBinding = binding;
+    }
+
+    /** Holders whose views take no theme colours keep this. */
+    @Override
+    public View[] getCustomizableViews() {
+        return new View[0];
     }
 }

@@ -17,7 +17,7 @@ public class DialogAlertFragment<VIEW_MODEL extends AbstractPayControlViewModel>
      * themed. With no message nothing is themed.
      */
     @Override public View[] getCustomizableViews() {
-        ExtendedInfo info = mViewModel.getExtendedMessage().f();
+        ExtendedInfo info = mViewModel.getExtendedMessage().getValue();
 
         if(info == null)
             return new View[] {};
@@ -34,7 +34,7 @@ public class DialogAlertFragment<VIEW_MODEL extends AbstractPayControlViewModel>
 
     @Override
     protected void initializeViews() {
-        ExtendedInfo info = mViewModel.getExtendedMessage().f();
+        ExtendedInfo info = mViewModel.getExtendedMessage().getValue();
         if(info == null) {
             //there's nothing we could do here...
             tryDismiss();

@@ -36,7 +36,7 @@ public class DialogLoaderFragment<VIEW_MODEL extends AbstractPayControlViewModel
         mBinding.progressSuccessImage.setVisibility(View.VISIBLE);
         mBinding.progressBar.setVisibility(View.GONE);
 
-        AbstractPayControlViewModel.LiveProcessResults results = mViewModel.getCurrentFinishedLiveProcess().f();
+        AbstractPayControlViewModel.LiveProcessResults results = mViewModel.getCurrentFinishedLiveProcess().getValue();
         if(results == null) {
             d("Nothing to show");
             return;
@@ -61,7 +61,7 @@ public class DialogLoaderFragment<VIEW_MODEL extends AbstractPayControlViewModel
      */
     public void updateData() {
         ms("updateData()");
-        AbstractPayControlViewModel.LiveProcess process = mViewModel.getCurrentLiveProcess().f();
+        AbstractPayControlViewModel.LiveProcess process = mViewModel.getCurrentLiveProcess().getValue();
         if(process == null) {
             d("Nothing to show");
             return;

@@ -43,14 +43,14 @@ public class DialogOfflineConfirmationFragment extends AbstractPayControlDialogF
 
             mBinding.labelCode.setText(TextTools.getCodeWithSpace(mViewModel.getCodeSettings().getCode()));
 
-            mViewModel.getValidityPeriod().h(this, value -> {
+            mViewModel.getValidityPeriod().observe(this, value -> {
                 d("Observed validity period: " + value);
                 // A null value leaves the last timer text shown.
                 if(value != null)
                     mBinding.labelTimer.setText(value);
             });
 
-            mViewModel.getState().h(this, state -> {
+            mViewModel.getState().observe(this, state -> {
                 // The dialog closes itself when the state equals 3; null states are ignored.
                 if(state != null && state.intValue() == 3)
                     tryDismiss();

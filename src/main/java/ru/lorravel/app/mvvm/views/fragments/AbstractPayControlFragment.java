@@ -234,7 +234,7 @@ public abstract
                         .applyTheme(getHostActivity(), getCustomizableViews()));
         // Only ThemeMustBeReapplied triggers a new theme pass, and every other event is ignored.
         // The owner is the activity, not the fragment's view.
-        mViewModel.getAppEvent().h(requireActivity(), appEvent -> {
+        mViewModel.getAppEvent().observe(requireActivity(), appEvent -> {
             if (appEvent == AppEvent.ThemeMustBeReapplied)
                 ThemesManager.getInstance()
                         .applyTheme(getHostActivity(), getCustomizableViews());

@@ -120,16 +120,16 @@ public class ChangePINFragment extends AbstractPayControlFragment
                 // message goes to its error text instead.
                 mBinding.labelEnterValueError.setVisibility(View.VISIBLE);
                 mViewModel.getErrorText()
-                        .l(getString(R.string.key_info_error_pins_do_not_match));
+                        .postValue(getString(R.string.key_info_error_pins_do_not_match));
             }
         });
         // The current error text is applied at once, so the form shows it before any new update
         // arrives.
-        handleError(mViewModel.getErrorText().f());
+        handleError(mViewModel.getErrorText().getValue());
         // Все стандартно: подпись на изменение
         // основной модели представления
         mViewModel.getErrorText()
-                .h(getViewLifecycleOwner(), this::handleError);
+                .observe(getViewLifecycleOwner(), this::handleError);
     }
 
     @NonNull

@@ -48,10 +48,10 @@ public class CreatePasswordFragment extends
         mBinding.labelDescription.setText(R.string.common_message_password_policy_weak);
         mBinding.keyboard.setOnKeypadButtonClicked(s -> mViewModel.addPinCode(s));
         mBinding.keyboard.setOnRightButtonClicked(() -> mViewModel.crossClicked());
-        mViewModel.pinCodeViewSate.h(getViewLifecycleOwner(), s -> handlePinCodeViewState(s));
+        mViewModel.pinCodeViewSate.observe(getViewLifecycleOwner(), s -> handlePinCodeViewState(s));
         mViewModel
                 .keyboardViewState
-                .h(getViewLifecycleOwner(), s -> handleKeyBoardViewState(s));
+                .observe(getViewLifecycleOwner(), s -> handleKeyBoardViewState(s));
         mBinding.next.setOnClickListener(v -> {
             // The pin type becomes ENTER before the next state is posted. The posted state depends
             // on the concrete view model; any other view model type only gets the pin type change.

@@ -57,7 +57,7 @@ public class CreateSupportRequestFragment extends
 
         // The method reference reads emailListener right here. onAttach sets it, and the fragment
         // lifecycle runs onAttach before the view exists; a null value would throw at this line.
-        mViewModel.emailIntentHandler.h(getViewLifecycleOwner(),emailListener::a);
+        mViewModel.emailIntentHandler.observe(getViewLifecycleOwner(),emailListener::launch);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CreateSupportRequestFragment extends
                             new EmailContainerHandler.EmailContainerManger(
                                     this.mBinding.emailContainer,
                                     this.mBinding.successEmailContainer,
-                                    isNotDialog).handleResult(result.b(),result.a());
+                                    isNotDialog).handleResult(result.getResultCode(),result.getData());
                         });
     }
 
