@@ -1,8 +1,9 @@
 package brareria
 
-import descriptors.ClassDescriptor
-import storage.StorageManager
-import types.SimpleType
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.sam.SamConversionResolver
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 class SamConversionProvider(
     storageManager: StorageManager,
@@ -11,5 +12,5 @@ class SamConversionProvider(
     /**
      * Keyed by class descriptor; the stored values may be null.
      */
-    private val cache = storageManager.createNullableValueCache<ClassDescriptor, SimpleType?>()
+    private val cache = storageManager.createCacheWithNullableValues<ClassDescriptor, SimpleType>()
 }

@@ -2,10 +2,12 @@
 
 package coroutines
 
-import internals.ScopeCoroutine
-import internals.ThreadContexts
-import job.CompletedExceptionally
-import job.JobStates
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -18,12 +20,12 @@ internal fun <R, T> (suspend R.() -> T).startCoroutineUndispatched(receiver: R, 
     val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
         val context = completion.context
-        val updatedContext = ThreadContexts.updateThreadContext(context, null)
+        val updatedContext = updateThreadContext(context, null)
         // The thread context is restored in finally, even if the block throws before suspending.
         try {
             startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
         } finally {
-            ThreadContexts.restoreThreadContext(context, updatedContext)
+            restoreThreadContext(context, updatedContext)
         }
     } catch (e: Throwable) {
         // A throw before the first suspension goes to completion instead of the caller.
@@ -50,8 +52,8 @@ internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturn(receiver: R, blo
         return COROUTINE_SUSPENDED
     val state = makeCompletingOnce(result)
     // WAITING_STATE means completion must wait on children, so the caller suspends.
-    if (state === JobStates.WAITING_STATE) return COROUTINE_SUSPENDED
+    if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
     // Failure is rethrown to the caller, not returned as a value.
     if (state is CompletedExceptionally) throw state.cause
-    return JobStates.unboxState(state)
+    return state.unboxState()
 }

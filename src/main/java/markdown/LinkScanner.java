@@ -1,5 +1,7 @@
 package markdown;
 
+import org.commonmark.internal.util.Parsing;
+
 public class LinkScanner {
     /**
      * Returns the index just past a link destination that begins at start, or -1 if there is none.
@@ -14,7 +16,7 @@ public class LinkScanner {
                     // An escaped '<' or '>' is skipped and so neither fails nor closes the
                     // destination.
                     case '\\':
-                        if (CharEscapes.isEscapable(src, pos + 1)) {
+                        if (Parsing.isEscapable(src, pos + 1)) {
                             pos++;
                         }
                         break;
@@ -53,7 +55,7 @@ public class LinkScanner {
 
             switch (ch) {
                 case '\\':
-                    if (CharEscapes.isEscapable(src, pos + 1)) {
+                    if (Parsing.isEscapable(src, pos + 1)) {
                         ++pos;
                     }
                     continue;
@@ -96,7 +98,7 @@ public class LinkScanner {
         while (pos < src.length()) {
             switch (src.charAt(pos)) {
                 case '\\':
-                    if (CharEscapes.isEscapable(src, pos + 1)) {
+                    if (Parsing.isEscapable(src, pos + 1)) {
                         ++pos;
                     }
                     break;
@@ -150,7 +152,7 @@ public class LinkScanner {
             char ch = src.charAt(pos);
             // 92 is a backslash. It skips the escaped character, so that character can be neither
             // the delimiter nor a '('.
-            if (ch == 92 && CharEscapes.isEscapable(src, pos + 1)) {
+            if (ch == 92 && Parsing.isEscapable(src, pos + 1)) {
                 ++pos;
             } else {
                 if (ch == delimiter) {

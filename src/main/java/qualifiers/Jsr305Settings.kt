@@ -1,6 +1,7 @@
 package qualifiers
 
-import names.QualifiedName
+import kotlin.reflect.jvm.internal.impl.load.java.ReportLevel
+import kotlin.reflect.jvm.internal.impl.name.FqName as QualifiedName
 
 data class Jsr305Settings(
     val globalLevel: ReportLevel,

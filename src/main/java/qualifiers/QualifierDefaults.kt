@@ -1,6 +1,8 @@
 package qualifiers
 
 import java.util.EnumMap
+import kotlin.reflect.jvm.internal.impl.load.java.AnnotationQualifierApplicabilityType as AnnotationQualifier
+import kotlin.reflect.jvm.internal.impl.load.java.typeEnhancement.NullabilityQualifier
 
 class QualifierDefaults(val defaultQualifiers: EnumMap<AnnotationQualifier, NullabilityQualifier>) {
     /**

@@ -1,6 +1,6 @@
 package va
 
-import ja.c_2
+import kotlin.Function as c_2
 
 /**
  * A function of one P1 argument that returns RESULT.
