@@ -7,7 +7,7 @@ import app.liveness.action.LivenessAction.ActionParams
 import app.liveness.action.LivenessAction.FaceStatus
 import app.liveness.capture.MediaTag
 import liveness.face.FaceAnalysisListener.FaceAnalysis
-import steps.OvalStepIds
+import app.liveness.steps.OvalStepIds
 
 class VideoSelfieRightDetector(
     listener: ActionListener,

@@ -1,7 +1,7 @@
 package app.core
 
-import app.platform.DeviceInfo
-import app.platform.FlagStore
+import app.storage.FlagStore
+import liveness.device.DeviceInfo
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 
 object DeviceChecker {
@@ -42,7 +42,7 @@ object DeviceChecker {
 		)
 
 		// In debug mode every device counts as fatal, skipping the list and the stored flag.
-		return if (CoreInternal.isDebugMode()) {
+		return if (CoreInternal.debugMode) {
 			true
 		} else {
 			fatalDevices.any { fatalDevice ->
@@ -52,7 +52,7 @@ object DeviceChecker {
 					fatalDevice.brand.equals(device.brand, ignoreCase = true) &&
 							fatalDevice.model.equals(device.model, ignoreCase = true)
 				}
-			} || FlagStore.instance.isSet("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE")
+			} || FlagStore.isSet("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE")
 		}
 	}
 
@@ -61,7 +61,7 @@ object DeviceChecker {
 	 * unlisted.
 	 */
 	fun markFatalDevice() {
-		FlagStore.instance.setFlag("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE", true)
+		FlagStore.setFlag("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE", true)
 	}
 
 	private data class Device(val brand: String?, val model: String?)

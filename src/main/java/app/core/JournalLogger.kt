@@ -1,30 +1,30 @@
 package app.core
 
-import app.journal.JournalManager
 import com.zenmebex.liveness.sdk.logging.JournalEntry.Builder
-import com.zenmebex.liveness.sdk.logging.JournalEntry.Context2
+import com.zenmebex.liveness.sdk.logging.JournalEntry.Context
+import com.zenmebex.liveness.sdk.network.model.AnalysesRequest
 import com.zenmebex.liveness.sdk.logging.JournalEntry.EventType
 
 /**
- * Each method builds one journal entry and only enqueues it with JournalManager.
+ * Each method builds one journal entry and only enqueues it with the journal's JournalLogger.
  */
 object JournalLogger {
 
 	fun logCheckStart(
 		scenarioSessionId: String?,
 		actions: List<String>,
-		cameraInfo: Context2.CameraInfo?
+		cameraInfo: Context.CameraInfo?
 	) {
 		// Check start adds fixed ML core and analysis labels to the caller's actions and camera
 		// info.
-		JournalManager.instance.enqueue(
+		app.journal.JournalLogger.enqueue(
 			Builder(EventType.CHECK_START)
 				.withScenarioSessionId(scenarioSessionId)
 				.withContext(
-					Context2(
+					Context(
 						actions = actions,
 						mlCoreType = "podium",
-						analyses = listOf("podium_lite 0008"),
+						analyses = AnalysesRequest(listOf("podium_lite 0008")),
 						cameraInfo = cameraInfo
 					)
 				)
@@ -37,11 +37,11 @@ object JournalLogger {
 		actions: List<String>,
 		lastAction: String?
 	) {
-		JournalManager.instance.enqueue(
+		app.journal.JournalLogger.enqueue(
 			Builder(EventType.CHECK_FINISH)
 				.withScenarioSessionId(scenarioSessionId)
 				.withContext(
-					Context2(
+					Context(
 						actions = actions,
 						message = lastAction
 					)
@@ -55,11 +55,11 @@ object JournalLogger {
 		action: String?
 	) {
 		// The failed action's name is stored in the folderId field.
-		JournalManager.instance.enqueue(
+		app.journal.JournalLogger.enqueue(
 			Builder(EventType.ACTION_FAILED)
 				.withScenarioSessionId(sessionId)
 				.withContext(
-					Context2(
+					Context(
 						folderId = action
 					)
 				)
@@ -72,11 +72,11 @@ object JournalLogger {
 		cameraResolutions: List<String>
 	) {
 		// Resolution strings are carried in the response field.
-		JournalManager.instance.enqueue(
+		app.journal.JournalLogger.enqueue(
 			Builder(EventType.CAMERA_RESOLUTIONS)
 				.withScenarioSessionId(sessionId)
 				.withContext(
-					Context2(response = cameraResolutions)
+					Context(response = cameraResolutions)
 				)
 				.build()
 		)

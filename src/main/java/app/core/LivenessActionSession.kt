@@ -12,16 +12,17 @@ import app.liveness.action.OneShotSelfieCheck
 import app.liveness.capture.ActionType
 import app.liveness.capture.CaptureMedia
 import app.liveness.capture.Language
+import app.localization.LocalizationWrapper
 import app.liveness.capture.UploadResult
 import app.liveness.steps.OvalStepIds
 import app.storage.ComponentInitializer
-import app.util.BackgroundTasks
-import app.util.LocaleHelper
+import app.background.BackgroundTasks
+import app.core.JournalLogger as CheckJournal
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.widgets.OzOvalView
 import liveness.face.FaceAnalysisListener
-import liveness.network.ApiError
+import app.errors.ApiError
 import liveness.network.DeviceNames
 import sdk.liveness.session.LivenessSdk
 import sdk.liveness.session.ResultListener
@@ -29,7 +30,7 @@ import java.util.LinkedList
 
 class LivenessActionSession(
     intent: Intent,
-    private val master: SessionHost
+    private val master: Host
 ) {
     private val actionQueue: LinkedList<String> = run {
         val fromExtra = intent.getStringArrayExtra("com.zenmebex.liveness.sdk.ACTIONS")
@@ -67,26 +68,26 @@ class LivenessActionSession(
     private var pendingHintRunnable: Runnable? = null
 
     private var failureReported = false
-    private val journalEntry = JournalEntry.Context2(actions = actionQueue.toList())
-    private val localizedContext = LocaleHelper.localize(CoreInternal.context, Language.EN)
+    private val journalEntry = JournalEntry.Context(actions = actionQueue.toList())
+    private val localizedContext = LocalizationWrapper.wrap(CoreInternal.context, Language.EN)
 
     var actionStartTime = SystemClock.elapsedRealtime()
     private var preparingTimeoutReported = false
 
     private val actionCallbacks: LivenessAction.ActionListener = object : LivenessAction.ActionListener {
-        override val journalBase: JournalEntry.Context2 get() = journalEntry
-        override val sessionId: String get() = this@LivenessActionSession.master.sessionId
+        override val actions: JournalEntry.Context get() = journalEntry
+        override val currentSessionId: String get() = this@LivenessActionSession.master.sessionId
 
         override fun setTimeMs(timeMs: Long) {
             this@LivenessActionSession.master.ovalView.startScan(timeMs, this@LivenessActionSession.master.previewView)
         }
 
         override fun setScale(scale: Float) {
-            this@LivenessActionSession.master.ovalView.setRelativeWidth(scale)
+            this@LivenessActionSession.master.ovalView.relativeWidth = scale
         }
 
         override fun setStatuses(statuses: List<LivenessAction.FaceStatus>) {
-            this@LivenessActionSession.master.ovalView.setFaceFitted(currentAction?.isReadyToProcess(statuses) ?: false)
+            this@LivenessActionSession.master.ovalView.faceFitted = currentAction?.isReadyToProcess(statuses) ?: false
         }
 
         override fun setActionMode(mode: LivenessAction.ActionMode) {
@@ -95,7 +96,7 @@ class LivenessActionSession(
                     attemptCount++
                     totalAttemptCount++
                     this@LivenessActionSession.master.resetFaceState()
-                    currentAction?.logFinish("Timeout")
+                    currentAction?.logRecordFinish("Timeout")
                     uploadFailedActionVideo()
                     // Either limit ends the session. With ATTEMPTS 3, the third timeout in a row
                     // finishes it. totalAttemptCount is never reset, so TOTAL_ATTEMPTS counts
@@ -104,21 +105,21 @@ class LivenessActionSession(
                     val attemptLimitReached = maxAttempts != null && attemptCount >= maxAttempts
                     val finishSession = totalLimitReached || attemptLimitReached
                     if (finishSession) {
-                        this@LivenessActionSession.master.onTimeoutLimitReached()
+                        this@LivenessActionSession.master.onAttemptsExhausted()
                     } else {
-                        this@LivenessActionSession.master.retryAction()
+                        this@LivenessActionSession.master.onTimeoutLimitReached()
                     }
                 }
                 LivenessAction.ActionMode.SUCCESS -> {
                     // Only the per-action counter restarts after a success.
                     attemptCount = 0
                     this@LivenessActionSession.master.showSuccess()
-                    currentAction?.logFinish("Success")
+                    currentAction?.logRecordFinish("Success")
                     currentAction?.logRecordSaved()
                     uploadRecordedVideo()
                 }
                 LivenessAction.ActionMode.STARTED -> {
-                    this@LivenessActionSession.master.showMessage(currentAction?.videoPath ?: "")
+                    this@LivenessActionSession.master.showMessage(currentAction?.getVideoPath() ?: "")
                 }
                 else -> {}
             }
@@ -126,14 +127,13 @@ class LivenessActionSession(
 
         // Remaining attempts are limit minus used, for example 3 - 1 = 2. Each value is null when
         // no limit was given.
-        override fun getJournalStatus(): JournalEntry.Context2.Attempts {
-            return JournalEntry.Context2.Attempts(
-                actionAttempts = maxAttempts?.let { it - attemptCount },
-                actionLimit = maxAttempts,
-                sessionAttempts = totalAttempts?.let { it - totalAttemptCount },
-                sessionLimit = totalAttempts
+        override val sessionInfo: JournalEntry.Context.Attempts
+            get() = JournalEntry.Context.Attempts(
+                remainingSingle = maxAttempts?.let { it - attemptCount },
+                single = maxAttempts,
+                remainingCommon = totalAttempts?.let { it - totalAttemptCount },
+                common = totalAttempts
             )
-        }
 
         override fun setResultCode(hint: Int?) {
             // Repeated codes are dropped, and no hints are scheduled once the action has timed out
@@ -151,7 +151,7 @@ class LivenessActionSession(
             }
         }
 
-        override fun setHint(faceData: FaceAnalysisListener.FaceAnalysis, detail: String?) {
+        override fun setHint(faceData: FaceAnalysisListener.FaceAnalysis?, detail: String?) {
             handleFrameResult(0, null, detail, faceData)
         }
     }
@@ -185,7 +185,7 @@ class LivenessActionSession(
         // recorded.
         if (actionQueue.isEmpty()) {
             currentAction = null
-            this@LivenessActionSession.master.updateRecordedVideos(recordedVideos.takeIf { it.isNotEmpty() })
+            this@LivenessActionSession.master.onActionsFinished(recordedVideos.takeIf { it.isNotEmpty() })
             return
         }
 
@@ -194,7 +194,7 @@ class LivenessActionSession(
         currentActionName = actionName
 
         val params = LivenessAction.ActionParams(recordingEnabled)
-        DeviceNames.instance.setBrand(params.sessionId)
+        DeviceNames.brand = params.actionSessionId
 
         currentAction = currentActionName?.let { actionName ->
             actionStartTime = SystemClock.elapsedRealtime()
@@ -209,14 +209,14 @@ class LivenessActionSession(
 
     private fun updateOvalRelativeWidth() {
         // 0.55 is used when no action is running.
-        this@LivenessActionSession.master.ovalView.setRelativeWidth(currentAction?.ovalRatio ?: 0.55f)
+        this@LivenessActionSession.master.ovalView.relativeWidth = currentAction?.ovalRatio ?: 0.55f
     }
 
     private fun uploadRecordedVideo() {
         val action = currentAction ?: return
         // A one-shot selfie check sends an archive of its single best frame instead of the video.
         val oneFrame = action is OneShotSelfieCheck
-        val videoFile = ComponentInitializer.fileFor(this@LivenessActionSession.master.context, action.videoPath)
+        val videoFile = ComponentInitializer.fileFor(this@LivenessActionSession.master.context, action.getVideoPath())
         app.journal.JournalLogger.instance.logMessage(
             "OzLivenessSDK",
             "Video record success: file ${videoFile.name} exists ${videoFile.exists()}, size ${videoFile.length() / 1024} KB"
@@ -226,7 +226,7 @@ class LivenessActionSession(
         // other actions keep the video without a best frame.
         BackgroundTasks.execute({
             try {
-                val bestFrame = action.bestFrame
+                val bestFrame = action.getBestFrame()
                 val framePath = ComponentInitializer.saveBestFrame(CoreInternal.context, bestFrame)
                 val zipPath = if (oneFrame && framePath != null) ComponentInitializer.zipFrames(this@LivenessActionSession.master.context, listOf(framePath)) else null
                 framePath to zipPath
@@ -236,7 +236,7 @@ class LivenessActionSession(
         }) { (bestFramePath, zipPath) ->
             // A one-shot check is retried when its frame archive could not be made.
             if (oneFrame && zipPath == null) {
-                this@LivenessActionSession.master.retryAction()
+                this@LivenessActionSession.master.onTimeoutLimitReached()
             } else {
                 recordedVideos.add(
                     CaptureMedia.VideoMedia(
@@ -253,9 +253,9 @@ class LivenessActionSession(
     }
 
     private fun uploadFailedActionVideo() {
-        if (!CoreInternal.isEnabled) return
+        if (!CoreInternal.enabled) return
         val previous = currentAction ?: return
-        val videoFile = ComponentInitializer.fileFor(this@LivenessActionSession.master.context, previous.videoPath)
+        val videoFile = ComponentInitializer.fileFor(this@LivenessActionSession.master.context, previous.getVideoPath())
         // The failed recording is moved off the action's videoPath to a name built from the
         // current time in milliseconds.
         val renamed = ComponentInitializer.fileFor(this@LivenessActionSession.master.context, System.currentTimeMillis().toString())
@@ -300,9 +300,9 @@ class LivenessActionSession(
     private fun sendFacePositionRecommendation(hint: Int?) {
         if (hint == null) return
         // Both face data values are checked here, so the !! below cannot throw.
-        val action = currentAction?.takeIf { it.lastFaceData != null && it.pureFaceData != null }
-        val journalPair = action?.buildJournalPair(action.lastFaceData!!, action.pureFaceData!!)
-        val context = JournalEntry.Context2(
+        val action = currentAction?.takeIf { it.getLastFaceDataOrNull() != null && it.pureFaceData != null }
+        val journalPair = action?.buildJournalPair(action.getLastFaceDataOrNull()!!, action.pureFaceData!!)
+        val context = JournalEntry.Context(
             message = localizedContext.getString(hint),
             podiumOutput = journalPair?.second
         )
@@ -331,15 +331,15 @@ class LivenessActionSession(
             val params = currentAction?.let {
                 LivenessAction.ActionParams(it)
             } ?: LivenessAction.ActionParams(recordingEnabled)
-            DeviceNames.instance.setBrand(params.sessionId)
+            DeviceNames.brand = params.actionSessionId
             currentAction?.logRestart(messageForJournal, faceCount)
             actionStartTime = SystemClock.elapsedRealtime()
             ActionType.valueOf(actionName)
                 .createTask(actionCallbacks, params)
         }
-        this@LivenessActionSession.master.ovalView.setRelativeWidth(currentAction?.ovalRatio ?: 0.55f)
+        this@LivenessActionSession.master.ovalView.relativeWidth = currentAction?.ovalRatio ?: 0.55f
         // Each new attempt starts with the face marked as not fitted.
-        this@LivenessActionSession.master.ovalView.setFaceFitted(false)
+        this@LivenessActionSession.master.ovalView.faceFitted = false
     }
 
     fun logActionCompleted() {
@@ -353,7 +353,7 @@ class LivenessActionSession(
         if (action != null) {
             action.freeze()
             this@LivenessActionSession.master.resetFaceState()
-            action.logFinish("Cancelled")
+            action.logRecordFinish("Cancelled")
             // A cancelled action uploads its video only if it got past preparation.
             if (action.mode != LivenessAction.ActionMode.PREPARING) uploadFailedActionVideo()
         }
@@ -382,7 +382,7 @@ class LivenessActionSession(
         // Frames with anything other than exactly one face are not analyzed and clear the fitted
         // state.
         if (data.faceCount != 1) {
-            this@LivenessActionSession.master.ovalView.setFaceFitted(false)
+            this@LivenessActionSession.master.ovalView.faceFitted = false
             actionCallbacks.setStatuses(emptyList())
         } else {
             currentAction?.analyze(data.analyzedSize, data, pureFaceData)
@@ -444,11 +444,11 @@ class LivenessActionSession(
     }
 
     companion object
-    interface SessionHost {
+    interface Host {
         val context: Context
         val activity: Activity
         val sessionId: String
-        val journalInfo: JournalEntry.Context2.CameraInfo
+        val journalInfo: JournalEntry.Context.CameraInfo?
         val ovalView: OzOvalView
         val previewView: TextView
 
@@ -457,7 +457,7 @@ class LivenessActionSession(
         fun showHint(hintResId: Int?)
         fun resetFaceState()
         fun onTimeoutLimitReached()
-        fun updateRecordedVideos(videos: List<CaptureMedia.VideoMedia>?)
-        fun retryAction()
+        fun onActionsFinished(results: List<CaptureMedia.VideoMedia>?)
+        fun onAttemptsExhausted()
     }
 }

@@ -3,9 +3,9 @@ package app.journal
 import android.util.Base64
 import android.util.Log
 import app.api.JournalApi
-import app.core.ComponentInitializer
+import app.storage.ComponentInitializer
 import liveness.network.DeviceNames
-import app.error.ApiError
+import app.errors.ApiError
 import app.serialization.gson
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal.LogLevel
@@ -30,6 +30,8 @@ import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
 
 object JournalLogger {
+    val instance: JournalLogger get() = this
+
 
     private val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
     private var fileWriterThread: Thread? = null
@@ -43,7 +45,7 @@ object JournalLogger {
             while (true) {
                 val entry = journalQueue.take()
                 runCatching {
-                    val json = gson.q(entry)
+                    val json = gson.toJson(entry)
                     JournalStorage.save(
                         entry.timestamp,
                         Base64.encode(CryptoModule.encrypt(Base64.encode(json.toByteArray(), 0)), 0).toString(Charsets.UTF_8)
@@ -68,7 +70,7 @@ object JournalLogger {
                         timelag = lag
                         val entries = logs.entries.mapNotNull {
                             try {
-                                val entry = gson.h(
+                                val entry = gson.fromJson(
                                     CryptoModule.decrypt(Base64.decode(it, 0))
                                         .let { decrypted -> Base64.decode(decrypted, 0) }
                                         .toString(Charsets.UTF_8),
@@ -136,11 +138,11 @@ object JournalLogger {
     fun logMessage(tag: String, message: String) {
         val threadMessage = "[${Thread.currentThread()}] $message"
 
-        if (LivenessSdk.getConfig().getLogging().allowDefaultLogging) {
+        if (LivenessSdk.config.logging.allowDefaultLogging) {
             Log.w(tag, threadMessage)
         }
 
-        if (LivenessSdk.getConfig().getLogging().allowFileLogging) {
+        if (LivenessSdk.config.logging.allowFileLogging) {
             fileLines.put(tag to threadMessage)
         }
 
@@ -149,7 +151,7 @@ object JournalLogger {
             enqueue(
                 JournalEntry.Builder(JournalEntry.EventType.LOG)
                     .withContext(
-                        JournalEntry.EntryContext(
+                        JournalEntry.Context(
                             message = threadMessage
                         )
                     )
@@ -185,8 +187,8 @@ object JournalLogger {
                 .withScenarioSessionId(DeviceNames.model)
                 .withActionSessionId(DeviceNames.brand)
                 .withContext(
-                    JournalEntry.EntryContext(
-                        payload = compressedBytes.toString(Charsets.UTF_8)
+                    JournalEntry.Context(
+                        imageB64 = compressedBytes.toString(Charsets.UTF_8)
                     )
                 )
                 .build()
@@ -195,7 +197,7 @@ object JournalLogger {
 
     fun logError(
         message: String? = null,
-        context: JournalEntry.EntryContext.ErrorContext? = null,
+        context: JournalEntry.Context.ErrorContext? = null,
         scenarioSessionId: String? = null,
         actionSessionId: String? = null
     ) {
@@ -204,7 +206,7 @@ object JournalLogger {
                 .withScenarioSessionId(scenarioSessionId)
                 .withActionSessionId(actionSessionId)
                 .withContext(
-                    JournalEntry.EntryContext(
+                    JournalEntry.Context(
                         message = message,
                         errorContext = context
                     )
@@ -227,9 +229,9 @@ object JournalLogger {
 
         // With no level set, INFO is the threshold, so LOG entries, mapped to DEBUG, are filtered
         // out.
-        if ((CoreInternal.getLogLevel() ?: LogLevel.INFO).shouldLog(eventLevel)) {
+        if ((CoreInternal.logLevel ?: LogLevel.INFO).shouldLog(eventLevel)) {
             // the journal observer is read but not notified
-            LivenessSdk.getConfig().getLogging().journalObserver
+            LivenessSdk.config.logging.journalObserver
             journalQueue.put(entry)
         }
     }

@@ -1,6 +1,6 @@
 package app.license
 
-import errors.ApiError
+import app.errors.ApiError
 import android.content.Context
 import android.content.res.Resources
 import android.util.Base64
@@ -10,8 +10,8 @@ import com.zenmebex.liveness.sdk.security.model.GetABTestingConfigurationRespons
 import com.zenmebex.liveness.sdk.security.model.License
 import com.zenmebex.liveness.sdk.security.model.LicensePayload
 import exceptions.LicenseException
-import s6.e_2
-import s6.s_2
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import sdk.liveness.session.ResultListener
 import java.io.File
 import java.util.concurrent.Callable
@@ -23,7 +23,7 @@ object LicenseManager {
 
     private var currentPayload: LicensePayload? = null
 
-    private val gson = e_2()
+    private val gson = Gson()
 
     /**
      * isLivenessEnabled and isWatermarkEnabled throw until a license has been selected
@@ -104,8 +104,8 @@ object LicenseManager {
             }
         }
 
-        val license = gson.h<License>(textLicense, License::class.java)
-        val licensePayload = gson.h<LicensePayload>(
+        val license = gson.fromJson<License>(textLicense, License::class.java)
+        val licensePayload = gson.fromJson<LicensePayload>(
             Base64.decode(license.payloadB64, Base64.NO_WRAP).toString(Charsets.UTF_8),
             LicensePayload::class.java
         )
@@ -142,7 +142,7 @@ object LicenseManager {
     }
         .recoverCatching { cause ->
             when (cause) {
-                is s_2 -> throw LicenseException(cause.message ?: "can't parse a license")
+                is JsonSyntaxException -> throw LicenseException(cause.message ?: "can't parse a license")
                 is LicenseException -> throw cause
                 else -> throw LicenseException(cause.message ?: "can't fetch a license")
             }

@@ -42,5 +42,7 @@ interface FaceAnalysisListener {
 		var additionCenterTolerance: Float? = null,
 		var additionRelativeFaceSize: Float? = null,
 		var additionRelativeFaceSizeTolerance: Float? = null
-	)
+	) {
+		val headPitch: Float get() = upDown
+	}
 }

@@ -7,7 +7,7 @@ import app.journal.JournalLogger
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 import com.zenmebex.liveness.sdk.security.CryptoModule
 import org.tensorflow.lite.Interpreter
-import ze.g_2
+import org.tensorflow.lite.support.image.TensorImage
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -34,7 +34,7 @@ class FaceAnalyzer(private val listener: FaceAnalysisListener) {
 			try {
 				val interpreter = Interpreter(buffer)
 				// Input shape is [batch, height, width, channels]
-				val imageSize = interpreter.b(0).a()
+				val imageSize = interpreter.getInputTensor(0).shape()
 				val width = imageSize[2]
 				val height = imageSize[1]
 				JournalLogger.instance.logMessage("FaceCheckSDK", "tflite model loaded: $width×$height")
@@ -227,13 +227,13 @@ class FaceAnalyzer(private val listener: FaceAnalysisListener) {
 		)
 	}
 
-	private fun runAnalysis(image: g_2, ptsUs: Long) {
+	private fun runAnalysis(image: TensorImage, ptsUs: Long) {
 		try {
-			val byteBuffer = image.d().e()
+			val byteBuffer = image.tensorBuffer.buffer
 			val (smoothedResult, rawResult) = analyzeFrame(
 				byteBuffer,
-				image.e(),
-				image.c(),
+				image.width,
+				image.height,
 				ptsUs
 			)
 			BackgroundTasks.runOnMain {
@@ -248,7 +248,7 @@ class FaceAnalyzer(private val listener: FaceAnalysisListener) {
 		}
 	}
 
-	fun enqueue(data: Pair<g_2, Long>) {
+	fun enqueue(data: Pair<TensorImage, Long>) {
 		// Frames that arrive while one is in flight are dropped, not queued.
 		if (busy.getAndSet(true)) return
 		val (image, ptsUs) = data

@@ -2,12 +2,12 @@ package liveness.network
 
 import com.zenmebex.liveness.sdk.network.model.Payload
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import liveness.device.DeviceInfo
-import liveness.errors.ApiError
-import qd.s0_2
+import app.errors.ApiError
 import sdk.liveness.session.Cancellable
 import sdk.liveness.session.ResultListener
 
@@ -22,17 +22,15 @@ internal fun Job.toCancellable() = object : Cancellable {
 
 internal fun DeviceInfo.toPhoneInfo() = Payload.MetaData.PhoneInfo(
     device = device(),
-    systemVersion = systemVersion(),
-    uuid = deviceName(),
-    localeIdentifier = localeIdentifier(),
-    sdkVersion = "6.3.6",
-    type = deviceType(),
+    versionAndroidSDK = systemVersion(),
+    model = deviceName(),
+    versionLivenessSDK = "6.3.6",
 )
 
 internal fun <T> wrapSuspension(
     suspension: suspend () -> T,
     listener: ResultListener<T>? = null,
-    context: CoroutineDispatcher = s0_2.c(),
+    context: CoroutineDispatcher = Dispatchers.IO,
 ): Cancellable =
     GlobalScope.launch(context) {
         // Any failure reaches the listener only as an ApiError carrying the message; with no

@@ -2,7 +2,8 @@ package liveness.network
 
 import android.os.Build
 
-import cf.b0_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 import com.zenmebex.liveness.sdk.logging.JournalEntry
@@ -12,31 +13,31 @@ import com.zenmebex.liveness.sdk.network.model.EventSessionsRequest
 import com.zenmebex.liveness.sdk.network.model.Media
 import com.zenmebex.liveness.sdk.network.model.RefreshTokenRequest
 
-import ef.i_2
-import ef.k_2
-import ef.l_2
-import ef.o_2
-import ef.q_2
-import ef.s_2
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
 
 import app.journal.JournalLogger
 import liveness.abtesting.AbTestingConfigs
 import liveness.device.DeviceInfo
 
-import pd.l
-import pd.y
-
-import xd.a0_2
-import xd.b_2
-import xd.d0_2
-import xd.w_2
-import xd.z_2
+import okhttp3.Authenticator
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
 
 import java.util.concurrent.TimeUnit
 
 internal interface ForensicsApi {
 
-    @k_2(
+    @Headers(
         "Content-Type: application/json",
         "Cache-Control: no-cache",
     )
@@ -44,63 +45,63 @@ internal interface ForensicsApi {
      * This path lies under api/authorize/, so isAuthorizeUrl matches it and its successful
      * response bodies are masked in the journal.
      */
-    @o_2("api/authorize/refresh")
+    @POST("api/authorize/refresh")
     suspend fun refreshToken(
-        @i_2("X-Forensic-Access-Token") token: String,
-        @ef.a_2 tokenRequest: RefreshTokenRequest,
+        @Header("X-Forensic-Access-Token") token: String,
+        @Body tokenRequest: RefreshTokenRequest,
     ): AuthResponse
 
-    @l_2
-    @o_2("/api/folders/{folder_id}/media")
+    @Multipart
+    @POST("/api/folders/{folder_id}/media")
     suspend fun uploadMedia(
-        @i_2("X-Lamb-TraceID") requestId: String,
-        @s_2("folder_id") folder_id: String,
-        @q_2 attachment: z_2.c_2,
-        @q_2("payload") payload: d0_2,
+        @Header("X-Lamb-TraceID") requestId: String,
+        @Path("folder_id") folder_id: String,
+        @Part attachment: MultipartBody.Part,
+        @Part("payload") payload: RequestBody,
     ): List<Media>
 
-    @o_2("/api/event_sessions")
+    @POST("/api/event_sessions")
     suspend fun createEventSession(
-        @i_2("X-Lamb-TraceID") requestId: String,
-        @ef.a_2 scanReport: EventSessionsRequest,
+        @Header("X-Lamb-TraceID") requestId: String,
+        @Body scanReport: EventSessionsRequest,
     )
 
-    @l_2
-    @o_2("/api/folders")
+    @Multipart
+    @POST("/api/folders")
     suspend fun createFolder(
-        @i_2("X-Lamb-TraceID") requestId: String,
-        @q_2("payload") payload: d0_2,
+        @Header("X-Lamb-TraceID") requestId: String,
+        @Part("payload") payload: RequestBody,
     ): AddFolderResponse
 
     /**
      * This path is the second url matched by isTrackedUrl.
      */
-    @ef.f_2("/api/ab-testings-configs")
+    @GET("/api/ab-testings-configs")
     suspend fun getAbTestingConfigs(): AbTestingConfigs
 
     companion object {
 
-        private fun isAuthorizeUrl(baseUrl: String, url: w_2): Boolean {
-            val authUrl = w_2.h(baseUrl)
-                .k()
-                .a("api/authorize/")
-                .e()
-                .d()
-            return url.d().y(authUrl)
+        private fun isAuthorizeUrl(baseUrl: String, url: HttpUrl): Boolean {
+            val authUrl = baseUrl.toHttpUrl()
+                .newBuilder()
+                .addPathSegments("api/authorize/")
+                .build()
+                .toString()
+            return url.toString().startsWith(authUrl)
         }
 
         /**
          * @return true if [url] is an authorization url or the ab-testing configs url
          */
-        fun isTrackedUrl(baseUrl: String, url: w_2): Boolean {
+        fun isTrackedUrl(baseUrl: String, url: HttpUrl): Boolean {
             // The ab-testing match works on the url's full string, not on baseUrl.
             return isAuthorizeUrl(baseUrl, url) ||
-                    url.toString().l("/api/ab-testings-configs")
+                    url.toString().contains("/api/ab-testings-configs")
         }
 
         fun createApi(
             baseUrl: String,
-            authenticator: b_2?,
+            authenticator: Authenticator?,
         ): ForensicsApi {
             // An empty or "unknown" familyName falls back to device(), then to "unknown". For
             // example, empty familyName and device with deviceName "X" give "unknown X".
@@ -121,34 +122,34 @@ internal interface ForensicsApi {
                 packageInfo.versionCode.toString()
             // The same 90-second value is applied to all three timeouts set below.
             val apiTimeout = 90L
-            val client = a0_2.a_2()
-                .a { chain ->
-                    val request = chain.d().h()
-                        .a("X-Lamb-Device-Platform", "android")
-                        .a("X-Lamb-Device-OS-Version", Build.VERSION.RELEASE)
-                        .a("X-Lamb-Device-Family", family)
-                        .a(
+            val client = OkHttpClient.Builder()
+                .addInterceptor { chain ->
+                    val request = chain.request().newBuilder()
+                        .addHeader("X-Lamb-Device-Platform", "android")
+                        .addHeader("X-Lamb-Device-OS-Version", Build.VERSION.RELEASE)
+                        .addHeader("X-Lamb-Device-Family", family)
+                        .addHeader(
                             "X-Lamb-Device-Locale",
                             context.resources.configuration.locale.language
                         )
-                        .a("X-Lamb-App-Identifier", context.packageName)
-                        .a("X-Lamb-App-Version", packageInfo.versionName)
-                        .a("X-Lamb-App-Build", build)
-                        .a("X-Lamb-OZSDK-Version", "6.3.6")
-                        .a("X-Forensic-SDK-Version", "6.3.6")
-                        .a("X-Forensic-SDK-Build", "60306")
-                        .a("X-Forensic-SDK-Bundle-ID", context.packageName)
-                        .b()
+                        .addHeader("X-Lamb-App-Identifier", context.packageName)
+                        .addHeader("X-Lamb-App-Version", packageInfo.versionName!!)
+                        .addHeader("X-Lamb-App-Build", build)
+                        .addHeader("X-Lamb-OZSDK-Version", "6.3.6")
+                        .addHeader("X-Forensic-SDK-Version", "6.3.6")
+                        .addHeader("X-Forensic-SDK-Build", "60306")
+                        .addHeader("X-Forensic-SDK-Bundle-ID", context.packageName)
+                        .build()
                     // Url and trace id are read after the common headers are added, so they
                     // describe the request actually sent.
-                    val requestUrl = request.j()
+                    val requestUrl = request.url
                     // Decides whether the response body is masked in the journal.
                     val isAuthorize = isAuthorizeUrl(baseUrl, requestUrl)
                     // Read per request, so later changes to DeviceNames apply to requests already
                     // in flight.
                     val scenarioSessionId = DeviceNames.model
                     val actionSessionId = DeviceNames.brand
-                    val requestId = request.d("X-Lamb-TraceID")
+                    val requestId = request.header("X-Lamb-TraceID")
                     // The request is journaled before it is sent, so failed calls still leave an
                     // entry.
                     JournalLogger.instance.enqueue(
@@ -157,8 +158,8 @@ internal interface ForensicsApi {
                             .withActionSessionId(actionSessionId)
                             .withContext(
                                 JournalEntry.Context(
-                                    urlRequest = requestUrl.toString(),
-                                    method = request.g(),
+                                    url = requestUrl.toString(),
+                                    method = request.method,
                                     requestId = requestId,
                                 )
                             )
@@ -166,12 +167,12 @@ internal interface ForensicsApi {
                     )
                     // Failures are logged and then rethrown by getOrThrow, so the caller still
                     // gets the error; on success the response is returned.
-                    runCatching { chain.a(request) }
+                    runCatching { chain.proceed(request) }
                         .onSuccess { response ->
-                            val body = response.G(2048).k()
+                            val body = response.peekBody(2048).string()
                             // Successful responses go to the journal; error statuses take the
                             // logging branch below.
-                            if (response.n()) {
+                            if (response.isSuccessful) {
                                 JournalLogger.instance.enqueue(
                                     JournalEntry.Builder(JournalEntry.EventType.RESPONSE)
                                         .withScenarioSessionId(scenarioSessionId)
@@ -179,7 +180,7 @@ internal interface ForensicsApi {
                                         .withContext(
                                             JournalEntry.Context(
                                                 requestId = requestId,
-                                                serverData = if (isAuthorize) {
+                                                response = if (isAuthorize) {
                                                     "<<confidential data deleted>>"
                                                 } else {
                                                     // Only non-authorize responses have their body
@@ -195,9 +196,9 @@ internal interface ForensicsApi {
                                 // carrying the status, and once as a "server" message.
                                 JournalLogger.instance.logError(
                                     message = body,
-                                    errorContext = JournalEntry.Context.ErrorContext(
-                                        traceId = requestId,
-                                        errorCode = response.e(),
+                                    context = JournalEntry.Context.ErrorContext(
+                                        requestId = requestId,
+                                        errorCode = response.code,
                                     ),
                                     scenarioSessionId = scenarioSessionId,
                                     actionSessionId = actionSessionId,
@@ -211,8 +212,8 @@ internal interface ForensicsApi {
                         .onFailure { error ->
                             JournalLogger.instance.logError(
                                 message = error.message,
-                                errorContext = JournalEntry.Context.ErrorContext(
-                                    traceId = requestId,
+                                context = JournalEntry.Context.ErrorContext(
+                                    requestId = requestId,
                                 ),
                                 scenarioSessionId = scenarioSessionId,
                                 actionSessionId = actionSessionId,
@@ -224,20 +225,20 @@ internal interface ForensicsApi {
                         }
                         .getOrThrow()
                 }
-                .d(apiTimeout, TimeUnit.SECONDS)
-                .J(apiTimeout, TimeUnit.SECONDS)
-                .K(apiTimeout, TimeUnit.SECONDS)
-                .b(authenticator ?: b_2.a)
-                .c()
+                .connectTimeout(apiTimeout, TimeUnit.SECONDS)
+                .readTimeout(apiTimeout, TimeUnit.SECONDS)
+                .writeTimeout(apiTimeout, TimeUnit.SECONDS)
+                .authenticator(authenticator ?: Authenticator.NONE)
+                .build()
 
-            RequestCounter.updateRequestCount(client.w().size)
+            RequestCounter.updateRequestCount(client.interceptors.size)
 
-            return b0_2.b_2()
-                .b(baseUrl)
-                .a(df.a_2.f())
-                .f(client)
-                .d()
-                .b(ForensicsApi::class.java)
+            return Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(client)
+                .build()
+                .create(ForensicsApi::class.java)
         }
     }
 }

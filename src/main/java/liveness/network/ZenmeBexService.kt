@@ -14,17 +14,17 @@ import com.zenmebex.liveness.sdk.network.model.Payload
 import com.zenmebex.liveness.sdk.network.model.RefreshTokenRequest
 import kotlinx.coroutines.flow.MutableStateFlow
 import liveness.device.DeviceInfo
-import liveness.errors.ApiError
+import app.errors.ApiError
 import liveness.errors.NoTokenError
-import liveness.json.gson
+import app.serialization.gson
 import okhttp3.Authenticator
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.Route
-import s6.j_2
+import com.google.gson.JsonElement
 import sdk.liveness.session.ActionStatus
 import sdk.liveness.session.Cancellable
 import sdk.liveness.session.LivenessSdk
@@ -61,9 +61,9 @@ class ZenmeBexService {
     }
 
     fun getABTestingConfiguration(
-        listener: ResultListener<j_2>
+        listener: ResultListener<JsonElement>
     ): Cancellable? = wrapSuspension(
-        block = { api.getAbTestingConfigs() },
+        suspension = { api.getAbTestingConfigs() },
         listener = listener
     )
 
@@ -74,7 +74,7 @@ class ZenmeBexService {
             return null
         }
         return wrapSuspension(
-            block = {
+            suspension = {
                 api.createEventSession(UUID.randomUUID().toString(), EventSessionsRequest(entries))
             },
             listener = listener
@@ -94,7 +94,7 @@ class ZenmeBexService {
         for (item in mediaList) {
             // In strict mode a video with a best shot also uploads that frame as a photo with the
             // same tag, right after the video.
-            if (CoreInternal.isStrictMode && item is CaptureMedia.VideoMedia && item.bestShotPath != null) {
+            if (CoreInternal.strictMode && item is CaptureMedia.VideoMedia && item.bestShotPath != null) {
                 dataList.addAll(
                     listOf(
                         item,
@@ -107,16 +107,16 @@ class ZenmeBexService {
         }
 
         // A folder is created once when no id is given, and every media item goes into it.
-        val folder = folderId ?: LivenessSdk.getService().createFolder(metadata).folderId
+        val folder = folderId ?: LivenessSdk.zenmeBexService.createFolder(metadata).folderId
         val resultList = mutableListOf<Media>()
         dataList.forEachIndexed { index, media ->
             statusUpdatesFlow?.value = ActionStatus.Attempt(media, index, mediaList.size)
             // tag must be non-null for every item, or this throws.
-            val uploadedMedia = LivenessSdk.getService().uploadMediaToFolderWithSpecificId(
-                isVideo = media.isVideo,
-                mediaData = media.file.readBytes(),
+            val uploadedMedia = LivenessSdk.zenmeBexService.uploadMediaToFolderWithSpecificId(
+                isVideo = media.isVideo(),
+                mediaData = media.file().readBytes(),
                 mediaName = media.buildFileName(),
-                mediaFileName = media.file.name,
+                mediaFileName = media.file().name,
                 folderId = folder,
                 tag = media.tag!!,
                 additionalMediaTags = media.additionalTags,
@@ -149,14 +149,14 @@ class ZenmeBexService {
         // Integer division, so 1536000 bytes logs as "1500 KB".
         JournalLogger.logMessage("OzLivenessSDK", "Size: ${mediaData.size / 1024} KB")
         val requestBody: RequestBody =
-            RequestCounter(mediaData, MediaType.parse("multipart/form-data")!!, uploadListener)
+            RequestCounter(mediaData, "multipart/form-data".toMediaTypeOrNull()!!, uploadListener)
         val file = MultipartBody.Part.createFormData(mediaName, mediaFileName, requestBody)
 
         val jsonBody = Payload(
             metaData = Payload.MetaData(
                 phoneInfo = DeviceInfo.toModel(),
             ),
-            mediaExtraParameters = mapOf(
+            mediaTags = mapOf(
                 mediaName to (
                     if (isVideo) {
                         // For a video with tag value "x" and extra tag "y", the list is
@@ -172,7 +172,7 @@ class ZenmeBexService {
                     ) + (additionalMediaTags.orEmpty())
             )
         )
-        val data = RequestBody.create(MediaType.parse("multipart/form-data"), gson.toJson(jsonBody))
+        val data = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), gson.toJson(jsonBody))
 
         val list = api.uploadMedia(
             UUID.randomUUID().toString(),
@@ -200,7 +200,7 @@ class ZenmeBexService {
             return null
         }
         return wrapSuspension(
-            block = {
+            suspension = {
                 val auth = api.refreshToken(currentToken.accessToken, RefreshTokenRequest(currentToken.expireToken))
                 saveAuthToken(auth)
             },
@@ -242,7 +242,7 @@ class ZenmeBexService {
         val payloadJson = jsonBuilder.toString()
         return api.createFolder(
             UUID.randomUUID().toString(),
-            RequestBody.create(MediaType.parse("multipart/form-data"), payloadJson)
+            RequestBody.create("multipart/form-data".toMediaTypeOrNull(), payloadJson)
         )
     }
 
@@ -251,7 +251,7 @@ class ZenmeBexService {
     inner class AuthInterceptor : Authenticator {
         override fun authenticate(route: Route?, response: Response): Request? {
             // tracked urls and requests already retried with a fresh token are not re-authenticated
-            if (ForensicsApi.isTrackedUrl(baseUrl, response.request().url()) || response.request().tag(SkipAuthTag::class.java) != null)
+            if (ForensicsApi.isTrackedUrl(baseUrl, response.request.url) || response.request.tag(SkipAuthTag::class.java) != null)
                 return null
 
 
@@ -265,7 +265,7 @@ class ZenmeBexService {
                     override fun onSuccess(result: String) {
                         // The retried request carries SkipAuthTag, so a second 401 for it returns
                         // null instead of looping through another refresh.
-                        actualRequest = response.request().newBuilder()
+                        actualRequest = response.request.newBuilder()
                             .header("X-Forensic-Access-Token", result)
                             .tag(SkipAuthTag::class.java, SkipAuthTag)
                             .build()

@@ -3,17 +3,17 @@ package app.face.oval
 import android.animation.ValueAnimator
 import android.os.SystemClock
 import android.util.Size
-import app.face.analysis.FaceAnalyzer.FaceAnalysis
+import liveness.face.FaceAnalysisListener.FaceAnalysis
 import app.liveness.action.LivenessAction
 import app.liveness.action.LivenessAction.ActionListener
 import app.liveness.action.LivenessAction.ActionParams
 import app.liveness.action.LivenessAction.FaceStatus
 import app.liveness.capture.MediaTag
-import app.steps.OvalStepIds
+import app.liveness.steps.OvalStepIds
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 
 class ZoomInOvalState(listener: ActionListener, parameters: ActionParams) : LivenessAction(listener, parameters) {
-    override fun getConfig() = MediaTag.VideoSelfieZoomIn
+    override val config = MediaTag.VideoSelfieZoomIn
 
     private val stage: Int = OvalStepIds.ZOOM_IN_OVAL_STATE
 
@@ -27,13 +27,13 @@ class ZoomInOvalState(listener: ActionListener, parameters: ActionParams) : Live
         // Grows the oval from its current ratio to the big size (0.55 when no sizes exist) over
         // 100 ms, passing each frame's ratio to the listener.
         animator = ValueAnimator.ofFloat(
-            getOvalRatio(),
+            ovalRatio,
             CoreInternal.getOvalSizes(is169Mode)?.big ?: 0.55f
         ).apply {
             duration = 100
             addUpdateListener {
                 setOvalScale(it.animatedValue as Float)
-                listener.setScale(getOvalRatio())
+                listener.setScale(ovalRatio)
             }
             start()
         }
@@ -52,7 +52,7 @@ class ZoomInOvalState(listener: ActionListener, parameters: ActionParams) : Live
         // Filled only when still unset, so a face analysis keeps the first values it got.
         // Tolerance is 0.07 × 0.5 = 0.035.
         if (faceData.additionRelativeFaceSizeTolerance == null) {
-            faceData.additionRelativeFaceSizeTolerance = 0.07f * getScale()
+            faceData.additionRelativeFaceSizeTolerance = 0.07f * scale
             faceData.additionRelativeFaceSize = 0.79f * faceData.boundingBox.width() / analyzedSize.width
         }
         super.analyze(analyzedSize, faceData, pureFaceData, statusesFromDescedants)
@@ -63,14 +63,12 @@ class ZoomInOvalState(listener: ActionListener, parameters: ActionParams) : Live
         // Needs more than 1500 ms since start. Face ratio = 0.79 × box width / frame width, e.g.
         // 0.79 × 400 / 640 ≈ 0.494. Against a 0.55 oval the gap is 0.056 > 0.035, so not yet done.
         // A face wider than the oval always passes.
-        return SystemClock.elapsedRealtime() - startTime > 1500 && getOvalRatio() - 0.79f * faceData.boundingBox.width() / faceData.analyzedSize.width <= 0.07f * getScale()
+        return SystemClock.elapsedRealtime() - startTime > 1500 && ovalRatio - 0.79f * faceData.boundingBox.width() / faceData.analyzedSize.width <= 0.07f * scale
     }
 
-    override fun getOvalRatio(): Float = ovalScale
+    override val ovalRatio: Float get() = ovalScale
 
-    override fun getDefaultResult() = stage
+    override val defaultResult get() = stage
 
-    override fun getScale(): Float {
-        return targetScale
-    }
+    override val scale: Float get() = targetScale
 }

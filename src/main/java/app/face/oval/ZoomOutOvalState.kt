@@ -3,20 +3,20 @@ package app.face.oval
 import android.animation.ValueAnimator
 import android.os.SystemClock
 import android.util.Size
-import app.face.analysis.FaceAnalyzer.FaceAnalysis
+import liveness.face.FaceAnalysisListener.FaceAnalysis
 import app.liveness.action.LivenessAction
 import app.liveness.action.LivenessAction.ActionListener
 import app.liveness.action.LivenessAction.ActionParams
 import app.liveness.action.LivenessAction.FaceStatus
 import app.liveness.capture.MediaTag
-import app.steps.OvalStepIds
+import app.liveness.steps.OvalStepIds
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 
 class ZoomOutOvalState(
     listener: ActionListener,
     parameters: ActionParams
 ) : LivenessAction(listener, parameters) {
-    override fun getConfig() = MediaTag.VideoSelfieZoomOut
+    override val config = MediaTag.VideoSelfieZoomOut
 
     private val stage: Int = OvalStepIds.ZOOM_OUT_OVAL_STATE
     private var ovalScale = CoreInternal.getOvalSizes(is169Mode)?.big ?: 0.55f
@@ -29,13 +29,13 @@ class ZoomOutOvalState(
         // Shrinks the oval from its current ratio to the small size (0.32 when no sizes exist)
         // over 100 ms, passing each frame's ratio to the listener.
         animator = ValueAnimator.ofFloat(
-            getOvalRatio(),
+            ovalRatio,
             CoreInternal.getOvalSizes(is169Mode)?.small ?: 0.32f
         ).apply {
             duration = 100
             addUpdateListener {
                 setOvalScale(it.animatedValue as Float)
-                listener.setScale(getOvalRatio())
+                listener.setScale(ovalRatio)
             }
             start()
         }
@@ -54,7 +54,7 @@ class ZoomOutOvalState(
         // Filled only when still unset, so a face analysis keeps the first values it got.
         // Tolerance is 0.07 × 0.5 = 0.035.
         if (faceData.additionRelativeFaceSizeTolerance == null) {
-            faceData.additionRelativeFaceSizeTolerance = 0.07f * getScale()
+            faceData.additionRelativeFaceSizeTolerance = 0.07f * scale
             faceData.additionRelativeFaceSize = 0.79f * faceData.boundingBox.width() / analyzedSize.width
         }
         super.analyze(analyzedSize, faceData, pureFaceData, statusesFromDescedants)
@@ -65,14 +65,12 @@ class ZoomOutOvalState(
         // Needs more than 1500 ms since start. With a 0.32 oval and a face 300 of 640 px wide,
         // 0.79 × 300 / 640 ≈ 0.370. The excess of 0.050 is over 0.035, so not yet done. A face
         // narrower than the oval always passes.
-        return SystemClock.elapsedRealtime() - startTime > 1500 && 0.79f * faceData.boundingBox.width() / faceData.analyzedSize.width - getOvalRatio() <= 0.07f * getScale()
+        return SystemClock.elapsedRealtime() - startTime > 1500 && 0.79f * faceData.boundingBox.width() / faceData.analyzedSize.width - ovalRatio <= 0.07f * scale
     }
 
-    override fun getOvalRatio(): Float = ovalScale
+    override val ovalRatio: Float get() = ovalScale
 
-    override fun getDefaultResult() = stage
+    override val defaultResult get() = stage
 
-    override fun getScale(): Float {
-        return targetScale
-    }
+    override val scale: Float get() = targetScale
 }

@@ -8,13 +8,13 @@ import liveness.face.FaceAnalysisListener.FaceAnalysis
 class BlankSelfieCheck(listener: LivenessAction.ActionListener, parameters: LivenessAction.ActionParams) :
     LivenessAction(listener, parameters) {
 
-    override fun getConfig() = MediaTag.Blank
+    override val config = MediaTag.Blank
     /**
      * No gesture is needed here, so the step completes as soon as the face is ready to start.
      */
     override fun checkCompleted(faceData: FaceAnalysis, faceStatuses: List<FaceStatus>) = isReadyToStart(
         faceStatuses)
-    override fun getDefaultResult(): Int = OvalStepIds.holdStill
+    override val defaultResult: Int = OvalStepIds.holdStill
     /**
      * Falls back to 0.45 when no oval sizes are available for the current mode.
      */
@@ -23,7 +23,7 @@ class BlankSelfieCheck(listener: LivenessAction.ActionListener, parameters: Live
     /**
      * Each limit falls back to the base value when the configured value is null.
      */
-    override val yawLimit = CoreInternal.getOvalScale() ?: super.yawLimit
-    override val pitchLimit = CoreInternal.getOvalRatio() ?: super.pitchLimit
+    override val yawLimit = CoreInternal.ovalScale ?: super.yawLimit
+    override val pitchLimit = CoreInternal.ovalRatio ?: super.pitchLimit
     override val scale = 0.5f
 }

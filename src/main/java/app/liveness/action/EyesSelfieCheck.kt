@@ -10,8 +10,8 @@ class EyesSelfieCheck(listener: LivenessAction.ActionListener, parameters: Liven
 
     object EyesClosed : FaceStatus
 
-    override fun getConfig() = MediaTag.VideoSelfieEyes
-    override fun getDefaultResult(): Int = OvalStepIds.closeEyes
+    override val config = MediaTag.VideoSelfieEyes
+    override val defaultResult: Int = OvalStepIds.closeEyes
     override fun resolveCustomCode(faceStatuses: List<FaceStatus>): Int? =
         OvalStepIds.openEyesHint.takeIf { faceStatuses.contains(EyesClosed) }
 

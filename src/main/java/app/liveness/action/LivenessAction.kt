@@ -8,13 +8,13 @@ import android.util.Size
 import android.util.SizeF
 import app.background.BackgroundTasks
 import app.background.HashUtils
-import app.component.ComponentInitializer
+import app.storage.ComponentInitializer
 import app.face.oval.ZoomInOvalState
 import app.face.oval.ZoomOutOvalState
 import app.journal.JournalLogger
 import app.liveness.capture.ActionType
 import app.liveness.capture.MediaTag
-import app.liveness.step.OvalStepIds
+import app.liveness.steps.OvalStepIds
 import com.zenmebex.liveness.sdk.core.internal.CoreInternal
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import liveness.face.FaceAnalysisListener.FaceAnalysis
@@ -30,7 +30,7 @@ import kotlin.math.abs
  *
  * Contains the main logic for capture and analysis
  */
-internal abstract class LivenessAction(
+abstract class LivenessAction(
     protected val listener: ActionListener,
     parameters: ActionParams,
 ) {
@@ -81,14 +81,14 @@ internal abstract class LivenessAction(
          */
         protected set(value) {
             listener.setActionMode(value)
-            JournalLogger.v("OzLivenessSDK", "${javaClass.simpleName}: mode changed to: $value")
+            JournalLogger.logMessage("OzLivenessSDK", "${javaClass.simpleName}: mode changed to: $value")
             modeState = value
         }
 
     open val isEnhancedMode = false
 
     open val isSimpleMode = false
-    abstract val config: MediaTag?
+    abstract val config: MediaTag
 
     protected var startTime = 0L
         private set
@@ -136,12 +136,12 @@ internal abstract class LivenessAction(
         this.actionSessionId = parameters.actionSessionId
         this.fileName = parameters.fileNameWithoutExtension
 
-        JournalLogger.addEntry(
+        JournalLogger.enqueue(
             JournalEntry.Builder(JournalEntry.EventType.ACTION_START)
                 .withScenarioSessionId(listener.currentSessionId)
                 .withActionSessionId(actionSessionId)
                 .withContext(
-                    JournalEntry.Context2(
+                    JournalEntry.Context(
                         listener.actions.actions,
                         getActionType()?.name ?: "",
                         listener.sessionInfo,
@@ -151,7 +151,7 @@ internal abstract class LivenessAction(
         )
 
         val className = javaClass.simpleName
-        JournalLogger.v("OzLivenessSDK", "$className: started")
+        JournalLogger.logMessage("OzLivenessSDK", "$className: started")
 
         // Posted with a 10 ms delay, while the initial mode is pushed to the listener
         // synchronously below.
@@ -162,12 +162,12 @@ internal abstract class LivenessAction(
     private fun logFaceFixed(baseFaces: FaceAnalysis, pureFaces: FaceAnalysis) {
         val podiumOutput = buildJournalPair(baseFaces, pureFaces).first
 
-        JournalLogger.addEntry(
+        JournalLogger.enqueue(
             JournalEntry.Builder(JournalEntry.EventType.ACTION_FACE_FIXED)
                 .withScenarioSessionId(listener.currentSessionId)
                 .withActionSessionId(actionSessionId)
                 .withContext(
-                    JournalEntry.Context2(
+                    JournalEntry.Context(
                         listener.actions.actions,
                         getActionType()?.name ?: "",
                         listener.sessionInfo,
@@ -182,12 +182,12 @@ internal abstract class LivenessAction(
 
     private fun logRecordStart() {
         recordStartLogged = true
-        JournalLogger.addEntry(
+        JournalLogger.enqueue(
             JournalEntry.Builder(JournalEntry.EventType.ACTION_RECORD_START)
                 .withScenarioSessionId(listener.currentSessionId)
                 .withActionSessionId(actionSessionId)
                 .withContext(
-                    JournalEntry.Context2(
+                    JournalEntry.Context(
                         listener.actions.actions,
                         getActionType()?.name ?: "",
                         listener.sessionInfo,
@@ -277,16 +277,16 @@ internal abstract class LivenessAction(
         // Logged at most once, and only after ACTION_RECORD_START. An action finished while still
         // PREPARING therefore writes no ACTION_RECORD_FINISH.
         if (!recordFinishLogged && recordStartLogged) {
-            JournalLogger.addEntry(
+            JournalLogger.enqueue(
                 JournalEntry.Builder(JournalEntry.EventType.ACTION_RECORD_FINISH)
                     .withScenarioSessionId(listener.currentSessionId)
                     .withActionSessionId(actionSessionId)
                     .withContext(
-                        JournalEntry.Context2(
+                        JournalEntry.Context(
                             listener.actions.actions,
                             getActionType()?.name ?: "",
                             listener.sessionInfo,
-                            result = message,
+                            message = message,
                             podiumOutput = faceData?.let { buildJournalPair(it, it).first },
                         )
                     )
@@ -357,30 +357,30 @@ internal abstract class LivenessAction(
         // hash is requested or hashing throws, and the ACTION_FINISH entry is still written in
         // both cases.
         var videoMD5 : String? = null
-        BackgroundTasks.runInBackground({
+        BackgroundTasks.execute({
             if (calculateHash) {
                 try {
-                    val video = ComponentInitializer.getFile(CoreInternal.context, getVideoPath())
+                    val video = ComponentInitializer.fileFor(CoreInternal.context, getVideoPath())
                     videoMD5 = HashUtils.toHex(HashUtils.md5(video))
                 } catch (e: Exception) {
-                    JournalLogger.w(
+                    JournalLogger.logError(
                         "Failed to calculate MD5: $e",
-                        sessionId = listener.currentSessionId,
+                        scenarioSessionId = listener.currentSessionId,
                         actionSessionId = actionSessionId,
                     )
                 }
             }
         },{
-            JournalLogger.addEntry(
+            JournalLogger.enqueue(
                 JournalEntry.Builder(JournalEntry.EventType.ACTION_FINISH)
                     .withScenarioSessionId(listener.currentSessionId)
                     .withActionSessionId(actionSessionId)
                     .withContext(
-                        JournalEntry.Context2(
+                        JournalEntry.Context(
                             listener.actions.actions,
                             getActionType()?.name ?: "",
                             listener.sessionInfo,
-                            result = message,
+                            message = message,
                             videoMD5 = videoMD5
                         )
                     )
@@ -391,12 +391,12 @@ internal abstract class LivenessAction(
     }
 
     fun logRecordSaved() {
-        JournalLogger.addEntry(
+        JournalLogger.enqueue(
             JournalEntry.Builder(JournalEntry.EventType.ACTION_RECORD_SAVED)
                 .withScenarioSessionId(listener.currentSessionId)
                 .withActionSessionId(actionSessionId)
                 .withContext(
-                    JournalEntry.Context2(
+                    JournalEntry.Context(
                         listener.actions.actions,
                         getActionType()?.name ?: "",
                         listener.sessionInfo,
@@ -407,17 +407,17 @@ internal abstract class LivenessAction(
     }
 
     fun logRestart(message: String, faceCount: Int?) {
-        JournalLogger.addEntry(
+        JournalLogger.enqueue(
             JournalEntry.Builder(JournalEntry.EventType.ACTION_RESTART)
                 .withScenarioSessionId(listener.currentSessionId)
                 .withActionSessionId(actionSessionId)
                 .withContext(
-                    JournalEntry.Context2(
+                    JournalEntry.Context(
                         listener.actions.actions,
                         getActionType()?.name ?: "",
                         listener.sessionInfo,
                         message,
-                        hintsCount = faceCount,
+                        faceCount = faceCount,
                     )
                 )
                 .build()
@@ -597,12 +597,12 @@ internal abstract class LivenessAction(
     fun getBestFrame(): Bitmap {
         val frameRetriever = MediaMetadataRetriever()
         frameRetriever.setDataSource(
-            ComponentInitializer.getFile(CoreInternal.context, getVideoPath()).absolutePath
+            ComponentInitializer.fileFor(CoreInternal.context, getVideoPath()).absolutePath
         )
         val bestFrame = frameRetriever
             .getFrameAtTime(lastBestFramePtsUs)
 
-        return bestFrame
+        return bestFrame!!
     }
 
     fun isReadyToProcess(statuses: List<FaceStatus>): Boolean {
@@ -618,15 +618,15 @@ internal abstract class LivenessAction(
     fun buildJournalPair(
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis
-    ) = JournalEntry.Context2.ModelOutput(
+    ) = JournalEntry.Context.ModelOutput(
         boundingBox = pureFaceData.boundingBox,
-        headPitch = pureFaceData.headPitch,
-        smileScore = pureFaceData.smileScore,
-        leftEyeOpenProbability = pureFaceData.leftEyeOpenProbability,
-        headEulerAngleY = pureFaceData.headEulerAngleY,
-        maskScore = pureFaceData.maskScore,
-        glassesScore = pureFaceData.glassesScore,
-        faceLight = pureFaceData.faceLight,
+        upDown = pureFaceData.headPitch,
+        smile = pureFaceData.smileScore,
+        eyeBlink = pureFaceData.leftEyeOpenProbability,
+        leftRight = pureFaceData.headEulerAngleY,
+        scoreMask = pureFaceData.maskScore,
+        scoreGlasses = pureFaceData.glassesScore,
+        faceBrightness = pureFaceData.faceLight,
         frameScore = pureFaceData.frameScore,
         sharpness = pureFaceData.sharpness,
         additionCenterPointDeviation = faceData.additionCenterPointDeviation,
@@ -636,8 +636,8 @@ internal abstract class LivenessAction(
         weightedGlassesScore = pureFaceData.weightedGlassesScore,
         weightedMaskScore = pureFaceData.weightedMaskScore,
         weightedSmileScore = pureFaceData.weightedSmileScore,
-        weightedHeadEulerAngleY = pureFaceData.weightedHeadEulerAngleYScore,
-    ) to JournalEntry.Context2.ModelOutput(
+        weightedHeadEulerAngleYScore = pureFaceData.weightedHeadEulerAngleYScore,
+    ) to JournalEntry.Context.ModelOutput(
         faceData.boundingBox,
         faceData.headPitch,
         faceData.smileScore,
@@ -655,7 +655,7 @@ internal abstract class LivenessAction(
         weightedGlassesScore = pureFaceData.weightedGlassesScore,
         weightedMaskScore = pureFaceData.weightedMaskScore,
         weightedSmileScore = pureFaceData.weightedSmileScore,
-        weightedHeadEulerAngleY = pureFaceData.weightedHeadEulerAngleYScore,
+        weightedHeadEulerAngleYScore = pureFaceData.weightedHeadEulerAngleYScore,
     )
 
     fun getLastFaceDataOrNull() = lastFaces
@@ -709,11 +709,11 @@ internal abstract class LivenessAction(
 
         fun setActionMode(value: ActionMode)
 
-        val actions: JournalEntry.Context2
+        val actions: JournalEntry.Context
 
         fun setResultCode(hint: Int?)
 
-        val sessionInfo: JournalEntry.Context2.SessionInfo
+        val sessionInfo: JournalEntry.Context.Attempts
 
         val currentSessionId: String
     }

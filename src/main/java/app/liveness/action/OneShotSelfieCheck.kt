@@ -8,7 +8,7 @@ import liveness.face.FaceAnalysisListener.FaceAnalysis
 class OneShotSelfieCheck(listener: LivenessAction.ActionListener, parameters: LivenessAction.ActionParams) :
     LivenessAction(listener, parameters) {
 
-    override fun getConfig() = MediaTag.VideoSelfieOneShot
+    override val config = MediaTag.VideoSelfieOneShot
     override fun checkCompleted(faceData: FaceAnalysis, faceStatuses: List<FaceStatus>): Boolean {
         // Once 3000 ms pass after startTime, the bar drops from 0.9 to 0.7.
         val expired = SystemClock.elapsedRealtime() - startTime > timeoutMs
@@ -23,7 +23,7 @@ class OneShotSelfieCheck(listener: LivenessAction.ActionListener, parameters: Li
         return (faceData.frameScore ?: 0f) > currentThreshold && isReadyToStart(faceStatuses)
     }
 
-    override fun getDefaultResult(): Int = OvalStepIds.holdStill
+    override val defaultResult: Int = OvalStepIds.holdStill
     override val isSimpleMode = true
     private var faceDetected = false
     private val timeoutMs = 3000

@@ -1,5 +1,6 @@
 package app.liveness.action
 
+import app.background.BackgroundTasks
 import app.liveness.capture.MediaTag
 import app.liveness.steps.OvalStepIds
 import liveness.face.FaceAnalysisListener.FaceAnalysis
@@ -8,8 +9,8 @@ class ScanSelfieCheck(listener: LivenessAction.ActionListener, parameters: Liven
     LivenessAction(listener, parameters) {
     private var passed = false
 
-    override fun getConfig() = MediaTag.VideoSelfieScan
-    override fun getDefaultResult(): Int = OvalStepIds.scanFace
+    override val config = MediaTag.VideoSelfieScan
+    override val defaultResult: Int = OvalStepIds.scanFace
 
     override fun checkCompleted(faceData: FaceAnalysis, faceStatuses: List<FaceStatus>) = passed
 
@@ -19,7 +20,7 @@ class ScanSelfieCheck(listener: LivenessAction.ActionListener, parameters: Liven
         listener.setTimeMs(waitTime)
         // Completes 3600 ms after start whatever the face data shows. The same time is reported to
         // the listener.
-        BackgroundTasks.schedule(waitTime) { passed = true }
+        BackgroundTasks.runDelayed(waitTime) { passed = true }
     }
 
     companion object

@@ -10,14 +10,14 @@ class SmileSelfieCheck(listener: LivenessAction.ActionListener, parameters: Live
 
     object SmileStatus : FaceStatus
 
-    override fun getConfig() = MediaTag.VideoSelfieSmile
-    override fun getDefaultResult(): Int = OvalStepIds.smile
+    override val config = MediaTag.VideoSelfieSmile
+    override val defaultResult: Int = OvalStepIds.smile
     override fun resolveCustomCode(faceStatuses: List<FaceStatus>): Int? =
         OvalStepIds.stopSmilingHint.takeIf { faceStatuses.contains(SmileStatus) }
 
     override fun analyze(size: Size, faceData: FaceAnalysis, pureFaceData: FaceAnalysis, statusesFromDescedants: List<FaceStatus>) {
         val statuses = listOfNotNull(
-            SmileStatus.takeIf { (faceData.getWeightedSmileScore() ?: 0f) > smileThreshold },
+            SmileStatus.takeIf { (faceData.weightedSmileScore ?: 0f) > smileThreshold },
         )
         super.analyze(size, faceData, pureFaceData, statuses)
     }
@@ -25,7 +25,7 @@ class SmileSelfieCheck(listener: LivenessAction.ActionListener, parameters: Live
     private var minSmile = 1f
 
     override fun checkCompleted(faceData: FaceAnalysis, faceStatuses: List<FaceStatus>): Boolean {
-        val value = faceData.getWeightedSmileScore() ?: 0f
+        val value = faceData.weightedSmileScore ?: 0f
         // minSmile keeps the lowest score seen. It starts at 1 so that the first frame sets it.
         if (value < minSmile) minSmile = value
         // The score must rise 0.4 above that low. For example, a low of 0.1 needs 0.5.

@@ -95,9 +95,9 @@ sealed class CaptureMedia {
 				// Reads fields in the order writeToParcel wrote them; an unknown tag name makes
 				// valueOf throw IllegalArgumentException.
 				return VideoMedia(
-					MediaTag.valueOf(parcel.readString()),
-					parcel.readString(), parcel.readString(), parcel.readString(),
-					parcel.createStringArrayList())
+					MediaTag.valueOf(parcel.readString()!!),
+					parcel.readString()!!, parcel.readString(), parcel.readString(),
+					parcel.createStringArrayList()!!)
 			}
 
 			override fun newArray(i: Int): Array<VideoMedia?> {
@@ -151,8 +151,8 @@ sealed class CaptureMedia {
 		companion object CREATOR : Parcelable.Creator<PhotoMedia> {
 			override fun createFromParcel(parcel: Parcel): PhotoMedia {
 				return PhotoMedia(
-					MediaTag.valueOf(parcel.readString()),
-					parcel.readString(), parcel.createStringArrayList())
+					MediaTag.valueOf(parcel.readString()!!),
+					parcel.readString()!!, parcel.createStringArrayList()!!)
 			}
 
 			override fun newArray(i: Int): Array<PhotoMedia?> {

@@ -116,7 +116,7 @@ object LivenessSdk {
         return parcelables?.mapNotNull { it as? CaptureMedia }?.toList()
     }
 
-    val zenmeBexService: ZenmeBexService
+    internal val zenmeBexService: ZenmeBexService
         get() {
             // Built lazily and cached until a base URL or token change clears it.
             var localService = this.service
@@ -171,7 +171,7 @@ object LivenessSdk {
         // The service is resolved inside the block, so an upload uses whichever service is current
         // when the block runs.
         return wrapSuspension(
-            { zenmeBexService.uploadMedia(mediaList, metadata) },
+            { zenmeBexService.uploadMedia(mediaList, metadata, null, null) },
             statusListener
         )
     }

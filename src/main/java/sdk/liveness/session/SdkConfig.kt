@@ -47,11 +47,11 @@ class SdkConfig(
 
     val localizationCode: LocalizationCode? by ConfigField(null, SetField.LOCALIZATION)
 
-    val customization: Customization? by ConfigField(Customization())
+    val customization: Customization by ConfigField(Customization())
 
     val allowDebugVisualization: Boolean by ConfigField(false)
 
-    val logging: LoggingConfig? by ConfigField(LoggingConfig())
+    val logging: LoggingConfig by ConfigField(LoggingConfig())
 
     val useMainCamera: Boolean by ConfigField(false)
 

@@ -5,9 +5,9 @@ import android.util.SizeF
 import androidx.annotation.Keep
 import com.zenmebex.liveness.sdk.network.model.AnalysesRequest
 import com.zenmebex.liveness.sdk.network.model.Payload
-import s6.m_2
+import com.google.gson.JsonObject
 import sdk.liveness.session.LivenessSdk
-import t6.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.UUID
 
 /**
@@ -16,19 +16,19 @@ import java.util.UUID
  */
 @Keep
 data class JournalEntry(
-    @field:c_2(KEY_ID)
+    @field:SerializedName(KEY_ID)
     val id: String,
-    @field:c_2(KEY_SESSION_ID)
+    @field:SerializedName(KEY_SESSION_ID)
     val sessionId: String,
-    @field:c_2(KEY_SCENARIO_SESSION_ID)
+    @field:SerializedName(KEY_SCENARIO_SESSION_ID)
     val scenarioSessionId: String?,
-    @field:c_2(KEY_ACTION_SESSION_ID)
+    @field:SerializedName(KEY_ACTION_SESSION_ID)
     val actionSessionId: String?,
-    @field:c_2(KEY_TIMESTAMP)
+    @field:SerializedName(KEY_TIMESTAMP)
     val timestamp: Long,
-    @field:c_2(KEY_EVENT)
+    @field:SerializedName(KEY_EVENT)
     val event: String,
-    @field:c_2(KEY_CONTEXT)
+    @field:SerializedName(KEY_CONTEXT)
     val context: Context?
 ) {
 
@@ -53,107 +53,107 @@ data class JournalEntry(
      * multipartFormData are typed Any?, so their shape is set by whoever passes them in.
      */
     data class Context(
-        @field:c_2(KEY_ACTIONS)
+        @field:SerializedName(KEY_ACTIONS)
         val actions: List<String>? = null,
-        @field:c_2(KEY_CURRENT_ACTION)
+        @field:SerializedName(KEY_CURRENT_ACTION)
         val currentAction: String? = null,
-        @field:c_2(KEY_ATTEMPT_COUNTS)
+        @field:SerializedName(KEY_ATTEMPT_COUNTS)
         val attempts: Attempts? = null,
-        @field:c_2(KEY_MESSAGE)
+        @field:SerializedName(KEY_MESSAGE)
         val message: String? = null,
-        @field:c_2(KEY_FOLDER_ID)
+        @field:SerializedName(KEY_FOLDER_ID)
         val folderId: String? = null,
-        @field:c_2(KEY_HIGHLIGHTED)
+        @field:SerializedName(KEY_HIGHLIGHTED)
         val highlighted: Boolean? = null,
-        @field:c_2(KEY_PAYLOAD)
+        @field:SerializedName(KEY_PAYLOAD)
         val payload: Payload? = null,
-        @field:c_2(KEY_ANALYSES)
+        @field:SerializedName(KEY_ANALYSES)
         val analyses: AnalysesRequest? = null,
-        @field:c_2(KEY_ML_CORE_TYPE)
+        @field:SerializedName(KEY_ML_CORE_TYPE)
         val mlCoreType: String? = null,
-        @field:c_2(KEY_CUSTOM_MODELS)
+        @field:SerializedName(KEY_CUSTOM_MODELS)
         val customModels: List<String>? = null,
-        @field:c_2(KEY_CAMERA_INFO)
+        @field:SerializedName(KEY_CAMERA_INFO)
         val cameraInfo: CameraInfo? = null,
-        @field:c_2(KEY_CAMERA_RESOLUTIONS)
+        @field:SerializedName(KEY_CAMERA_RESOLUTIONS)
         val cameraResolutions: List<String>? = null,
-        @field:c_2(KEY_FACE_COUNT)
+        @field:SerializedName(KEY_FACE_COUNT)
         val faceCount: Int? = null,
-        @field:c_2(KEY_URL)
+        @field:SerializedName(KEY_URL)
         val url: String? = null,
-        @field:c_2(KEY_METHOD)
+        @field:SerializedName(KEY_METHOD)
         val method: String? = null,
-        @field:c_2(KEY_PARAMETERS)
-        val parameters: m_2? = null,
-        @field:c_2(KEY_MULTIPART_FORM_DATA)
+        @field:SerializedName(KEY_PARAMETERS)
+        val parameters: JsonObject? = null,
+        @field:SerializedName(KEY_MULTIPART_FORM_DATA)
         val multipartFormData: Any? = null,
-        @field:c_2(KEY_REQUEST_ID)
+        @field:SerializedName(KEY_REQUEST_ID)
         val requestId: String? = null,
-        @field:c_2(KEY_RESPONSE)
+        @field:SerializedName(KEY_RESPONSE)
         val response: Any? = null,
-        @field:c_2(KEY_ERROR_CONTEXT)
+        @field:SerializedName(KEY_ERROR_CONTEXT)
         val errorContext: ErrorContext? = null,
-        @field:c_2(KEY_BRIGHTNESS)
+        @field:SerializedName(KEY_BRIGHTNESS)
         val brightness: Float? = null,
-        @field:c_2(KEY_PODIUM_OUTPUT)
+        @field:SerializedName(KEY_PODIUM_OUTPUT)
         val podiumOutput: ModelOutput? = null,
-        @field:c_2(KEY_VIDEO_MD5)
+        @field:SerializedName(KEY_VIDEO_MD5)
         val videoMD5: String? = null,
-        @field:c_2(KEY_IMAGE_B64)
+        @field:SerializedName(KEY_IMAGE_B64)
         val imageB64: String? = null
     ) {
 
         // Four independent counts, all optional. Nothing here checks that a remaining count is at
         // most its total.
         data class Attempts(
-            @field:c_2(KEY_REMAINING_SINGLE)
+            @field:SerializedName(KEY_REMAINING_SINGLE)
             val remainingSingle: Int? = null,
-            @field:c_2(KEY_SINGLE)
+            @field:SerializedName(KEY_SINGLE)
             val single: Int? = null,
-            @field:c_2(KEY_REMAINING_COMMON)
+            @field:SerializedName(KEY_REMAINING_COMMON)
             val remainingCommon: Int? = null,
-            @field:c_2(KEY_COMMON)
+            @field:SerializedName(KEY_COMMON)
             val common: Int? = null,
         )
 
         // All fields are optional, so one output can carry any subset of scores. BoundingBox is an
         // android RectF and additionCenterPointDeviation is a SizeF.
         data class ModelOutput(
-            @field:c_2(KEY_BOUNDING_BOX)
+            @field:SerializedName(KEY_BOUNDING_BOX)
             val boundingBox: RectF? = null,
-            @field:c_2(KEY_UP_DOWN)
+            @field:SerializedName(KEY_UP_DOWN)
             val upDown: Float? = null,
-            @field:c_2(KEY_SMILE)
+            @field:SerializedName(KEY_SMILE)
             val smile: Float? = null,
-            @field:c_2(KEY_EYE_BLINK)
+            @field:SerializedName(KEY_EYE_BLINK)
             val eyeBlink: Float? = null,
-            @field:c_2(KEY_LEFT_RIGHT)
+            @field:SerializedName(KEY_LEFT_RIGHT)
             val leftRight: Float? = null,
-            @field:c_2(KEY_SCORE_MASK)
+            @field:SerializedName(KEY_SCORE_MASK)
             val scoreMask: Float? = null,
-            @field:c_2(KEY_SCORE_GLASSES)
+            @field:SerializedName(KEY_SCORE_GLASSES)
             val scoreGlasses: Float? = null,
-            @field:c_2(KEY_FACE_BRIGHTNESS)
+            @field:SerializedName(KEY_FACE_BRIGHTNESS)
             val faceBrightness: Float? = null,
-            @field:c_2(KEY_FRAME_SCORE)
+            @field:SerializedName(KEY_FRAME_SCORE)
             val frameScore: Float? = null,
-            @field:c_2(KEY_SHARPNESS)
+            @field:SerializedName(KEY_SHARPNESS)
             val sharpness: Float? = null,
-            @field:c_2(KEY_ADDITION_CENTER_POINT_DEVIATION)
+            @field:SerializedName(KEY_ADDITION_CENTER_POINT_DEVIATION)
             val additionCenterPointDeviation: SizeF? = null,
-            @field:c_2(KEY_ADDITION_CENTER_TOLERANCE)
+            @field:SerializedName(KEY_ADDITION_CENTER_TOLERANCE)
             val additionCenterTolerance: Float? = null,
-            @field:c_2(KEY_ADDITION_RELATIVE_FACE_SIZE)
+            @field:SerializedName(KEY_ADDITION_RELATIVE_FACE_SIZE)
             val additionRelativeFaceSize: Float? = null,
-            @field:c_2(KEY_ADDITION_RELATIVE_FACE_SIZE_TOLERANCE)
+            @field:SerializedName(KEY_ADDITION_RELATIVE_FACE_SIZE_TOLERANCE)
             val additionRelativeFaceSizeTolerance: Float? = null,
-            @field:c_2(KEY_WEIGHTED_GLASSES_SCORE)
+            @field:SerializedName(KEY_WEIGHTED_GLASSES_SCORE)
             val weightedGlassesScore: Float? = null,
-            @field:c_2(KEY_WEIGHTED_MASK_SCORE)
+            @field:SerializedName(KEY_WEIGHTED_MASK_SCORE)
             val weightedMaskScore: Float? = null,
-            @field:c_2(KEY_WEIGHTED_SMILE_SCORE)
+            @field:SerializedName(KEY_WEIGHTED_SMILE_SCORE)
             val weightedSmileScore: Float? = null,
-            @field:c_2(KEY_WEIGHTED_HEAD_EULER_ANGLE_Y_SCORE)
+            @field:SerializedName(KEY_WEIGHTED_HEAD_EULER_ANGLE_Y_SCORE)
             val weightedHeadEulerAngleYScore: Float? = null,
         )
 
@@ -161,35 +161,35 @@ data class JournalEntry(
         // equal coordinates are therefore unequal, and their toString shows object identities, not
         // x and y.
         data class CameraInfo(
-            @field:c_2(KEY_DISPLAY_SIZE)
+            @field:SerializedName(KEY_DISPLAY_SIZE)
             val displaySize: Point? = null,
-            @field:c_2(KEY_VIDEO_SIZE)
+            @field:SerializedName(KEY_VIDEO_SIZE)
             val videoSize: Point? = null,
-            @field:c_2(KEY_PREVIEW_SIZE)
+            @field:SerializedName(KEY_PREVIEW_SIZE)
             val previewSize: Point? = null,
-            @field:c_2(KEY_SENSOR_SIZE)
+            @field:SerializedName(KEY_SENSOR_SIZE)
             val sensorSize: PointF? = null,
-            @field:c_2(KEY_FOCAL_LENGTHS)
+            @field:SerializedName(KEY_FOCAL_LENGTHS)
             val focalLengths: List<Float>? = null,
-            @field:c_2(KEY_VIEW_ANGLES)
+            @field:SerializedName(KEY_VIEW_ANGLES)
             val viewAngles: List<PointF>? = null,
-            @field:c_2(KEY_ENCODERS)
+            @field:SerializedName(KEY_ENCODERS)
             val encoders: List<String>? = null
         ) {
             // Fields are only read through serialization
             class Point(
-                @field:c_2(KEY_X)
+                @field:SerializedName(KEY_X)
                 private val xValue: Int,
-                @field:c_2(KEY_Y)
+                @field:SerializedName(KEY_Y)
                 private val yValue: Int,
             )
 
             // Same layout as Point, with Float coordinates. Both classes attach their fields to
             // the shared KEY_X and KEY_Y.
             class PointF(
-                @field:c_2(KEY_X)
+                @field:SerializedName(KEY_X)
                 private val xValue: Float,
-                @field:c_2(KEY_Y)
+                @field:SerializedName(KEY_Y)
                 private val yValue: Float,
             )
         }
@@ -197,9 +197,9 @@ data class JournalEntry(
         // Carries its own requestId alongside Context.requestId. Both are attached to the same key
         // string.
         data class ErrorContext(
-            @field:c_2(KEY_REQUEST_ID)
+            @field:SerializedName(KEY_REQUEST_ID)
             val requestId: String? = null,
-            @field:c_2(KEY_ERROR_CODE)
+            @field:SerializedName(KEY_ERROR_CODE)
             val errorCode: Int? = null,
         )
     }
@@ -298,7 +298,7 @@ data class JournalEntry(
          */
         fun build() = JournalEntry(
             id = UUID.randomUUID().toString(),
-            sessionId = LivenessSdk.getSessionId(),
+            sessionId = LivenessSdk.sessionId,
             scenarioSessionId = scenarioSessionId,
             actionSessionId = actionSessionId,
             timestamp = System.currentTimeMillis(),

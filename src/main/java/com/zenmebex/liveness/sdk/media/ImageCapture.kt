@@ -10,7 +10,7 @@ import android.media.MediaMuxer
 import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
-import common.FlagStore
+import app.storage.FlagStore
 import sdk.liveness.session.ErrorHandler
 import java.io.File
 
@@ -185,7 +185,7 @@ class ImageCapture(
                         // array holds 460,800 bytes: 307,200 of Y and 76,800 pairs (size / 6).
                         if (image.isVuOrder) {
                             inputBuffer.put(nv21, 0, nv21.size * 2 / 3)
-                            YuvPlaneCopier.putInterleavedSwapped(inputBuffer, nv21, nv21.size * 2 / 3, nv21.size / 6)
+                            inputBuffer.putInterleavedSwapped(nv21, nv21.size * 2 / 3, nv21.size / 6)
                         } else {
                             inputBuffer.put(nv21)
                         }

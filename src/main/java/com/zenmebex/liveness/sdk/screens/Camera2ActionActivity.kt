@@ -44,20 +44,21 @@ import app.core.BasePermissionActivity
 import core.CameraSizes
 import app.core.DeviceChecker
 import app.core.LivenessActionSession
-import core.ResolutionLogger
+import app.core.JournalLogger as ResolutionLogger
 import databinding.CameraActivityBinding
 import liveness.face.FaceAnalysisListener
 import liveness.face.FaceAnalysisListener.FaceAnalysis
 import liveness.face.FaceAnalyzer
-import files.ComponentInitializer
-import journal.JournalLogger
+import app.storage.ComponentInitializer
+import app.journal.JournalLogger
 import app.license.LicenseManager
 import sdk.liveness.session.Cancellable
 import sdk.liveness.session.ErrorHandler
 import sdk.liveness.session.LivenessSdk
-import model.MediaResult
+import app.liveness.capture.CaptureMedia as MediaResult
+import app.localization.LocalizationWrapper
 import res.OzStrings
-import tracking.IdHolder
+import liveness.network.DeviceNames
 import utils.ViewHelpers
 import java.io.File
 import java.lang.ref.WeakReference
@@ -103,7 +104,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
      * construction.
      */
     private val scenarioSessionId = UUID.randomUUID().toString().apply {
-        IdHolder.scenarioSessionId = this
+        DeviceNames.model = this
     }
     /**
      * In legacy mode, video comes from ImageCapture's own recorder instead of MediaRecorder and a
@@ -151,7 +152,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
      * session is lateinit. These requests may first be read only after the capture session is
      * configured, and then each is built once.
      */
-    private val previewRequest: CaptureRequest by lazy {
+    internal val previewRequest: CaptureRequest by lazy {
         createPreviewRequest(false)
     }
 
@@ -177,15 +178,15 @@ class Camera2ActionActivity : BasePermissionActivity(),
     private lateinit var videoSize: Size
     private var fpsRange: Range<Int>? = null
 
-    private lateinit var actionsDelegate: LivenessActionSession
+    internal lateinit var actionsDelegate: LivenessActionSession
 
     private val actionListener = object : LivenessActionSession.Host {
 
-        private var journalInfo: CameraInfo? = null
+        private var cameraInfo: CameraInfo? = null
 
-        override fun getSessionId(): String = scenarioSessionId
+        override val sessionId: String get() = scenarioSessionId
 
-        override fun getJournalInfo() = journalInfo
+        override val journalInfo: CameraInfo? get() = cameraInfo
 
         override fun showMessage(title: String) {
             JournalLogger.logMessage("OzLivenessSDK", "start record action")
@@ -199,7 +200,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             stopRecord(false)
         }
 
-        override fun getOvalView(): OzOvalView = binding.ozOval
+        override val ovalView: OzOvalView get() = binding.ozOval
 
         override fun onAttemptsExhausted() {
             postResult(4)
@@ -214,16 +215,16 @@ class Camera2ActionActivity : BasePermissionActivity(),
             }
         }
 
-        override fun getContext(): Context = this@Camera2ActionActivity.baseContext
+        override val context: Context get() = this@Camera2ActionActivity.baseContext
 
         override fun onTimeoutLimitReached() {
             JournalLogger.logMessage("OzLivenessSDK", "action time out")
             showTimeoutDialog()
         }
 
-        override fun getActivity(): Activity = this@Camera2ActionActivity
+        override val activity: Activity get() = this@Camera2ActionActivity
 
-        override fun getPreviewView(): TextView = binding.scanHint
+        override val previewView: TextView get() = binding.scanHint
 
         override fun showHint(hint: Int?) {
             binding.hintText.text = hint?.let { getLocalizedString(it) }
@@ -235,7 +236,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         }
 
         fun setJournalInfo(info: CameraInfo?) {
-            this.journalInfo = info
+            this.cameraInfo = info
         }
 
     }
@@ -250,9 +251,9 @@ class Camera2ActionActivity : BasePermissionActivity(),
 
     private var cameraDevice: CameraDevice? = null
     private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
+    internal var backgroundHandler: Handler? = null
     private var cameraId: String? = null
-    private lateinit var session: CameraCaptureSession
+    internal lateinit var session: CameraCaptureSession
     private lateinit var previewSurface: Surface
     private lateinit var previewSize: Size
     private val imageConverter = RenderScriptYuvConverter()
@@ -271,7 +272,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             }
             if (argb != null) {
                 onceInTime = elapsedRealtime
-                customFaceAnalyzer.analyzeFrame(argb to image.timestampMillis)
+                customFaceAnalyzer.enqueue(argb to image.timestampMillis)
             }
         }
     }
@@ -294,7 +295,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             rect.right = rect.left + width
             rect.bottom = binding.root.height
 
-            binding.ozOval.setFaceRect(
+            binding.ozOval.faceRect = (
                 ViewHelpers.centerRect(
                     ViewHelpers.mapFaceRect(
                         result.boundingBox,
@@ -336,11 +337,11 @@ class Camera2ActionActivity : BasePermissionActivity(),
                 adjustBrightness(result.brightness ?: 1F)
             }
 
-            actionsDelegate.onFrameAnalyzed(result, pureFaceData, bestImage)
+            actionsDelegate.onFaceData(result, pureFaceData, bestImage)
         }
 
         override fun onAnalysisError(errorCode: Int, image: ByteArray?) {
-            actionsDelegate.handleFrameResult(errorCode, image)
+            actionsDelegate.handleFrameResult(errorCode, image, null, null)
         }
     }
 
@@ -349,9 +350,9 @@ class Camera2ActionActivity : BasePermissionActivity(),
         // getLocalizedString falls back to the activity's own strings.
         super.attachBaseContext(newBase)
         localeContext =
-            ViewHelpers.wrapContext(
+            LocalizationWrapper.wrap(
                 newBase,
-                LivenessSdk.config.locale
+                LivenessSdk.config.localizationCode
             )
     }
 
@@ -364,7 +365,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         super.onCreate(savedInstanceState)
         JournalLogger.logMessage("OzLivenessSDK", "Liveness activity onCreate")
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        LivenessSdk.cancellableRef = WeakReference(cancellable)
+        LivenessSdk.activeSessionRef = WeakReference(cancellable)
         allowDebugVisualization =
             intent.getBooleanExtra("com.zenmebex.liveness.sdk.ALLOW_DEBUG_VISUALIZATION", false)
         actionsDelegate = LivenessActionSession(intent, actionListener)
@@ -376,8 +377,8 @@ class Camera2ActionActivity : BasePermissionActivity(),
         super.onDestroy()
         // This clears the reference only if it still points here, so a newer activity's
         // registration is kept.
-        if (LivenessSdk.cancellableRef?.get() == cancellable) {
-            LivenessSdk.cancellableRef = null
+        if (LivenessSdk.activeSessionRef?.get() == cancellable) {
+            LivenessSdk.activeSessionRef = null
         }
 
         // Each release runs in its own try, so one failure does not skip the rest.
@@ -387,7 +388,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             { mediaRecorder?.release() },
             { mediaRecorderSurface.initializedValue()?.release() },
             { imageCapture.initializedValue()?.close() },
-            { imageConverter.destroy() }
+            { imageConverter.release() }
         ).forEach {
             try {
                 it.invoke()
@@ -402,7 +403,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         JournalLogger.logMessage("OzLivenessSDK", error)
         JournalLogger.logError(
             error,
-            sessionId = scenarioSessionId,
+            scenarioSessionId = scenarioSessionId,
             actionSessionId = actionsDelegate.currentAction?.actionSessionId
         )
         errorHandlerRef?.get()?.onError(throwable)
@@ -420,11 +421,11 @@ class Camera2ActionActivity : BasePermissionActivity(),
 
     override fun onStart() {
         super.onStart()
-        if (LicenseManager.isLivenessEnabled) {
+        if (LicenseManager.isLivenessEnabled()) {
             // onPermissionGranted is posted to the first content child. If content has no
             // children, it is never called.
             runWithPermissions(listOf(Manifest.permission.CAMERA), {
-                val content = window.decorView.findViewById<FrameLayout>(android.R.id.content)
+                val content = window.decorView.findViewById<FrameLayout>(android.R.id.content)!!
                 (ViewHelpers.getAllChildren(content).firstOrNull { it is View } as View?)
                     ?.post { onPermissionGranted() }
             }, {
@@ -482,7 +483,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
     }
 
     private fun onTimeoutDialogDismissed() {
-        actionsDelegate.showMessage("restart after timeout. New attempt", null)
+        actionsDelegate.finishActionWithMessage("restart after timeout. New attempt", null)
     }
 
     /**
@@ -492,7 +493,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
     override fun onStop() {
         JournalLogger.logMessage("OzLivenessSDK", "Liveness activity onStop")
         try {
-            actionsDelegate.freeze()
+            actionsDelegate.currentAction?.freeze()
             cameraDevice?.close()
             stopBackgroundThread()
         } catch (e: Exception) {
@@ -560,7 +561,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         JournalLogger.logMessage("OzLivenessSDK", "initAndCollectSurfaces")
         val list = mutableListOf<Surface>()
         try {
-            val surfaceTexture = binding.textureView.surfaceTexture
+            val surfaceTexture = binding.textureView.surfaceTexture!!
             surfaceTexture.setDefaultBufferSize(
                 previewSize.width,
                 previewSize.height
@@ -606,7 +607,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         try {
             JournalLogger.logMessage("OzLivenessSDK", "start record media recorder before")
 
-            val file: File = ComponentInitializer.createFile(this, filename)
+            val file: File = ComponentInitializer.fileFor(this, filename)
 
             if (legacyCamera) {
                 // The bit rate falls back to 0 when none is configured, and recording runs at 30
@@ -681,7 +682,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
     private fun setUpCamera() {
         try {
             JournalLogger.logMessage("OzLivenessSDK", "check camera")
-            val facingType = if (LivenessSdk.config.useBackCamera)
+            val facingType = if (LivenessSdk.config.useMainCamera)
                 CameraCharacteristics.LENS_FACING_BACK
             else
                 CameraCharacteristics.LENS_FACING_FRONT
@@ -698,7 +699,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             // The first camera with the requested facing is used. A missing back camera gives
             // result 9, and a missing front camera gives 8.
             if (cameraIdCharacteristics == null) {
-                if (LivenessSdk.config.useBackCamera)
+                if (LivenessSdk.config.useMainCamera)
                     postResult(9)
                 else
                     postResult(8)
@@ -764,9 +765,8 @@ class Camera2ActionActivity : BasePermissionActivity(),
             videoSize = CameraSizes.chooseVideoSize(sizes)
             // Media generation is enabled only for an exact 16:9 video size, such as 1920x1080.
             // The float division matches 16f/9 there.
-            actionsDelegate.enableMediaGeneration(
+            actionsDelegate.recordingEnabled =
                 videoSize.width.toFloat() / videoSize.height == 16f / 9
-            )
             previewSize = CameraSizes.choosePreviewSize(
                 map.getOutputSizes(SurfaceTexture::class.java)!!,
                 displayWidth,
@@ -796,13 +796,13 @@ class Camera2ActionActivity : BasePermissionActivity(),
 
             actionListener.setJournalInfo(
                 CameraInfo(
-                    CameraInfo.Resolution(displaySize.width, displaySize.height),
-                    CameraInfo.Resolution(videoSize.width, videoSize.height),
-                    CameraInfo.Resolution(previewSize.width, previewSize.height),
-                    realSensorSize?.let { CameraInfo.Dimensions(it.first, it.second) },
+                    CameraInfo.Point(displaySize.width, displaySize.height),
+                    CameraInfo.Point(videoSize.width, videoSize.height),
+                    CameraInfo.Point(previewSize.width, previewSize.height),
+                    realSensorSize?.let { CameraInfo.PointF(it.first, it.second) },
                     focalLengths,
-                    fieldsOfView?.map { CameraInfo.Dimensions(it.first, it.second) },
-                    ImageCapture.supportedCodecs()
+                    fieldsOfView?.map { CameraInfo.PointF(it.first, it.second) },
+                    ImageCapture.avcEncoderNames
                 )
             )
 
@@ -854,7 +854,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
      * with a 1080x1920 video gives 480x640.
      */
     private fun computePreviewSize(): Size {
-        var previewSize2: Size = FaceAnalyzer.analysisSize()
+        var previewSize2: Size = FaceAnalyzer.getInputSize()
         val flag1 = previewSize2.width >= previewSize2.height
         val flag2 = videoSize.width >= videoSize.height
         if (flag1 != flag2) {
@@ -874,7 +874,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
      * pending openCamera sees it and does not open the camera. Only the codes listed get a
      * localized error message. -1 is Activity.RESULT_OK.
      */
-    private fun postResult(
+    internal fun postResult(
         resultCode: Int,
         mediaResult: List<MediaResult.VideoMedia>? = null,
         error: String? = null
@@ -895,8 +895,8 @@ class Camera2ActionActivity : BasePermissionActivity(),
             // finishAction runs only while an action is in progress. A failure before the first
             // action skips the action bookkeeping but still sets the result.
             if (actionsDelegate.currentAction != null) {
-                actionsDelegate.setMessage(errorMessage ?: "")
-                actionsDelegate.finishAction(
+                actionsDelegate.logMessageOnce(errorMessage ?: "")
+                actionsDelegate.sendMessageToAction(
                     when (resultCode) {
                         -1 -> "Success"
                         7 -> "Force closed from application"
@@ -949,7 +949,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
                 }
             }
 
-        if (LicenseManager.isWatermarkEnabled) {
+        if (LicenseManager.isWatermarkEnabled()) {
             binding.watermark.visibility = View.VISIBLE
             binding.watermark.setImageBitmap(logoBitmap)
         }
@@ -960,7 +960,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         binding.logButton.setOnClickListener { onLogClick() }
         binding.versionText.setOnClickListener { onDebugClick() }
 
-        binding.ozOval.setFlashListener(
+        binding.ozOval.flashListener = (
             object : OzOvalView.FlashListener {
                 override fun onFlashStart() {
                     val layoutParams = window.attributes
@@ -996,7 +996,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
                 if (binding.ozOval.debugVisualization) View.VISIBLE else View.GONE
             binding.logButton.visibility =
                 if (binding.ozOval.debugVisualization) View.VISIBLE else View.GONE
-            showToast("Debug Visualization ${binding.ozOval.debugVisualization}")
+            showToastOnUiThread("Debug Visualization ${binding.ozOval.debugVisualization}")
             JournalLogger.logMessage("OzLivenessSDK", "Debug Visualization ${binding.ozOval.debugVisualization}")
         }
     }
@@ -1008,8 +1008,8 @@ class Camera2ActionActivity : BasePermissionActivity(),
      * to full brightness over 250 ms.
      */
     private fun adjustBrightness(faceBrightness: Float) {
-        if (!isFrameAdjusted && !LivenessSdk.config.useBackCamera) {
-            binding.ozOval.flashFired()
+        if (!isFrameAdjusted && !LivenessSdk.config.useMainCamera) {
+            binding.ozOval.startCapture()
 
             ValueAnimator.ofFloat(window.attributes.screenBrightness, 1f).apply {
                 addUpdateListener { animation ->
@@ -1027,7 +1027,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
                 JournalEntry.Builder(JournalEntry.EventType.BRIGHTNESS_CHANGED)
                     .withScenarioSessionId(scenarioSessionId)
                     .withActionSessionId(actionsDelegate.currentAction?.actionSessionId)
-                    .withContext(JournalEntry.Context(brightnessChanged = true, brightness = faceBrightness))
+                    .withContext(JournalEntry.Context(highlighted = true, brightness = faceBrightness))
                     .build()
             )
 

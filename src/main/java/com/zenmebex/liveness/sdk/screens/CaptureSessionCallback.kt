@@ -11,19 +11,19 @@ internal class CaptureSessionCallback(
     private val activity: Camera2ActionActivity
 ) : CameraCaptureSession.StateCallback() {
     override fun onConfigured(session: CameraCaptureSession) {
-        activity.captureSession = session
+        activity.session = session
         session.setRepeatingRequest(
             activity.previewRequest,
             null,
             activity.backgroundHandler
         )
-        activity.actionStartTime = SystemClock.elapsedRealtime()
+        activity.actionsDelegate.actionStartTime = SystemClock.elapsedRealtime()
         activity.actionsDelegate.logActionCompleted()
     }
 
     override fun onConfigureFailed(session: CameraCaptureSession) {
         val message = "Camera ${device.id} session configuration failed"
         JournalLogger.instance.logMessage("OzLivenessSDK", message)
-        activity.reportError(5, null, message)
+        activity.postResult(5, null, message)
     }
 }

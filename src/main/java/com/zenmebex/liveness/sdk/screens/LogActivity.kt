@@ -9,7 +9,7 @@ import android.widget.Toast
 import app.core.BasePermissionActivity
 import databinding.LogBinding
 import app.journal.JournalLogger
-import tasks.BackgroundTasks
+import app.background.BackgroundTasks
 
 internal class LogActivity : BasePermissionActivity() {
     private fun clearLog(binding: LogBinding, view: View) {
@@ -33,7 +33,7 @@ internal class LogActivity : BasePermissionActivity() {
         val binding = LogBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.logText.text = JournalLogger.instance.readFileLog()
-        BackgroundTasks.postDelayed(1L, ScrollToBottom(binding))
+        BackgroundTasks.runDelayed(1L, ScrollToBottom(binding))
         binding.clearButton.setOnClickListener { clearLog(binding, it) }
         binding.copyButton.setOnClickListener { copyLog(this, binding, it) }
     }

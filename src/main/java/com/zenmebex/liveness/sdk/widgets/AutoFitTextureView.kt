@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.util.Size
 import android.view.TextureView
 import android.view.View
-import logging.Logger
+import app.journal.JournalLogger
 
 /**
  * A [TextureView] that can be adjusted to a specified aspect ratio.
@@ -55,7 +55,7 @@ class AutoFitTextureView @JvmOverloads constructor(
             1f
         else parent.height.toFloat() / (bottom - top)
         if (scaleX != previewScale || scaleY != previewScale) {
-            Logger.log("FaceCheckKit", "  preview scale - $previewScale")
+            JournalLogger.logMessage("FaceCheckKit", "  preview scale - $previewScale")
             scaleX = previewScale
             scaleY = previewScale
         }

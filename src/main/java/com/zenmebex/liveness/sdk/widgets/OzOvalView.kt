@@ -19,7 +19,7 @@ import config.ShapeConfig
 import kotlin.math.round
 import kotlin.math.roundToInt
 import sdk.liveness.session.LivenessSdk
-import tasks.BackgroundTasks
+import app.background.BackgroundTasks
 
 class OzOvalView(context: Context, attrs: AttributeSet) : View(context, attrs, 0) {
 
@@ -157,7 +157,7 @@ class OzOvalView(context: Context, attrs: AttributeSet) : View(context, attrs, 0
                     flashListener?.onFlashStart()
                     // The flash lasts 150 ms. onFlashEnd is skipped once startCapture has set
                     // triggered.
-                    BackgroundTasks.delay(150) {
+                    BackgroundTasks.runDelayed(150) {
                         setFlash(false)
                         if (!triggered) {
                             flashListener?.onFlashEnd()
@@ -379,7 +379,7 @@ class OzOvalView(context: Context, attrs: AttributeSet) : View(context, attrs, 0
 
         animator.interpolator = DecelerateInterpolator()
         animator.addUpdateListener { overlayAlpha ->
-            BackgroundTasks.runOnMainThread {
+            BackgroundTasks.runOnMain {
                 val alpha = overlayAlpha.animatedValue as Float
                 overlayPaint.alpha = (255 * alpha).toInt()
 

@@ -5,8 +5,8 @@ import android.util.Size
 import androidx.annotation.Keep
 import com.zenmebex.liveness.sdk.security.CryptoModule
 import com.zenmebex.liveness.sdk.security.model.GetABTestingConfigurationResponse
-import common.ComponentInitializer
-import tasks.BackgroundTasks
+import app.background.BackgroundTasks
+import app.storage.ComponentInitializer
 import java.util.Locale
 
 /**
@@ -21,6 +21,7 @@ internal object CoreInternal {
 
     var strictMode = false
     var attemptLimit: Int? = null
+    var videoBitRate: Int? = null
     var context: Context
         get() = appContext
             ?: throw RuntimeException("SDK is not initialized. Most likely, AndroidX App Startup library is misconfigured.")
@@ -68,7 +69,7 @@ internal object CoreInternal {
         get() = field ?: 10_000_000
 
     fun init(context: Context) {
-        CryptoModule.init()
+        CryptoModule.initialize()
 
         // Only the first call stores the application context and starts background component
         // initialization.

@@ -1,12 +1,12 @@
 package com.zenmebex.liveness.sdk.network.model
 
 import androidx.annotation.Keep
-import t6.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Kept from shrinking and renaming; folderId is non-null, unlike most fields here.
  */
 @Keep
 data class AddFolderResponse(
-    @c_2("folder_id") val folderId: String
+    @SerializedName("folder_id") val folderId: String
 )

@@ -24,7 +24,7 @@ data class Payload(
     @SerializedName("phone_info") val phoneInfo: PhoneInfo? = null,
     @SerializedName("debug_type") val debugType: String? = null,
     // Reported as "true" unless the configuration selects the back camera
-    @SerializedName("front_camera") val frontCamera: String = LivenessSdk.config.isBackCamera().not().toString()
+    @SerializedName("front_camera") val frontCamera: String = LivenessSdk.config.useMainCamera.not().toString()
   ) {
 
     @Keep

@@ -1,14 +1,14 @@
 package com.zenmebex.liveness.sdk.security.model
 
 import androidx.annotation.Keep
-import t6.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All three fields are non-nullable Strings, unlike the payload's fields.
  */
 @Keep
 data class License(
-    @c_2("payload_b64") val payloadB64: String,
-    @c_2("signature") val signature: String,
-    @c_2("enc_public_key") val encodedPublicKey: String
+    @SerializedName("payload_b64") val payloadB64: String,
+    @SerializedName("signature") val signature: String,
+    @SerializedName("enc_public_key") val encodedPublicKey: String
 )

@@ -1,17 +1,17 @@
 package com.zenmebex.liveness.sdk.security.model
 
 import androidx.annotation.Keep
-import t6.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * configs reuses GetABTestingConfigurationResponse, so it carries the same null handling.
  */
 @Keep
 data class LicensePayload(
-    @c_2("expires") val expires: Float?,
-    @c_2("features") val features: Features?,
-    @c_2("app_ids") val appIds: List<String>?,
-    @c_2("configs") val configs: GetABTestingConfigurationResponse?
+    @SerializedName("expires") val expires: Float?,
+    @SerializedName("features") val features: Features?,
+    @SerializedName("app_ids") val appIds: List<String>?,
+    @SerializedName("configs") val configs: GetABTestingConfigurationResponse?
 ) {
 
     /**
@@ -20,9 +20,9 @@ data class LicensePayload(
      */
     @Keep
     class Features(
-        @c_2("watermark") val watermark: Boolean?,
-        @c_2("liveness") val liveness: Boolean?,
-        @c_2("on-device-liveness") val onDeviceLiveness: Boolean?,
+        @SerializedName("watermark") val watermark: Boolean?,
+        @SerializedName("liveness") val liveness: Boolean?,
+        @SerializedName("on-device-liveness") val onDeviceLiveness: Boolean?,
     )
 
 }

@@ -1,0 +1,7 @@
+package config
+
+class ShapeConfig {
+    enum class Shape {
+        OVAL
+    }
+}

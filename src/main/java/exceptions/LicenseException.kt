@@ -1,0 +1,3 @@
+package exceptions
+
+class LicenseException(val errorMessage: String) : Exception(errorMessage)

@@ -1,0 +1,5 @@
+package sdk.liveness.session
+
+fun interface ErrorHandler {
+    fun onError(throwable: Throwable)
+}
