@@ -11,7 +11,6 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
-import dataprovider.PCDataProvider;
 import tech.brisavik.sdk.v5.utils.PCError;
 
 /**

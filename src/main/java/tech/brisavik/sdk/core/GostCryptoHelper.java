@@ -6,7 +6,6 @@ import java.util.concurrent.Semaphore;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
-import provider.PCDataProvider;
 import tech.brisavik.sdk.v5.utils.PCError;
 
 /**

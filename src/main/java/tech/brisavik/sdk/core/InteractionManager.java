@@ -819,7 +819,7 @@ class InteractionManager {
         // straight through and no second request is made.
         if (interactor.getApiVersion() < 6)
             callback.error(error);
-        else if (error.getCode() != ApiError.Code.TRANSACTION_STATUS_INVALID.getCode())
+        else if (error.getCode() != ApiError.ErrorCode.TRANSACTION_STATUS_INVALID.getCode())
             callback.error(error);
         else {
             // The status lookup goes through cancelTransaction, whose pair result is read as a

@@ -6,7 +6,6 @@ import android.util.Pair;
 
 import java.nio.charset.StandardCharsets;
 
-import crypto.PublicKeyHolder;
 
 import tech.brisavik.sdk.core.CryptoHelper.HmacResult;
 import tech.brisavik.sdk.core.CryptoHelper.KeyResult;

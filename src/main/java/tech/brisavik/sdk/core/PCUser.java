@@ -12,7 +12,6 @@ import java.util.concurrent.Semaphore;
 
 import javax.crypto.SecretKey;
 
-import jf.PCDataProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import crypto.PublicKeyHolder;
 
 import tech.brisavik.sdk.v5.utils.ActionCallback;
 import tech.brisavik.sdk.v5.utils.ActionListener;
@@ -703,7 +702,7 @@ public class PCUsersManager {
         // With a buffer, the selected crypto helper computes the confirmation code; without one,
         // generateHmac is called with 1. The user and the timeout are placed in the fields named
         // transaction and amount.
-        TransactionData requestData = transaction.createConfirmationData();
+        TransactionDataProvider requestData = transaction.createConfirmationData();
         requestData.transaction = user;
         requestData.amount = codeTimeoutSeconds;
 
@@ -713,7 +712,7 @@ public class PCUsersManager {
 
     protected static CryptoHelper.HmacResult makeSignRequestWithString(PCUser user, Transaction transaction, String Data,
                                                                        long codeTimeSeconds, byte[] toHash) {
-        TransactionData requestData = transaction.createDataProvider(Data);
+        TransactionDataProvider requestData = transaction.createDataProvider(Data);
         requestData.transaction = user;
         requestData.amount = codeTimeSeconds;
 

@@ -6,8 +6,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import internal.ConfirmationTask;
-import internal.PublicKeyHolder;
 
 import tech.brisavik.sdk.v5.utils.DataCallback;
 import tech.brisavik.sdk.v5.utils.KeyOperationListener;

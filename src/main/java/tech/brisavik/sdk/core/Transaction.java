@@ -8,8 +8,6 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import jf.PCDataProvider;
-import jf.PublicKeyHolder;
 
 import tech.brisavik.sdk.v5.utils.ContentFormat;
 
@@ -90,18 +88,18 @@ public class Transaction implements Serializable {
         }
     }
 
-    protected ConfirmationData createConfirmationData() {
+    protected TransactionDataProvider createConfirmationData() {
         PcLogger.info("Transaction", "getDataForConfirmation: " + payload
                 + ", snippet: " + snippet
                 + ", binary: " + (binaryFile == null ? 0 :
                 binaryFile.length()) + " bytes");
-        ConfirmationData pcDataForConfirmation = new ConfirmationData();
+        TransactionDataProvider pcDataForConfirmation = new TransactionDataProvider();
         pcDataForConfirmation.transactionData = this;
         return pcDataForConfirmation;
     }
 
-    protected ConfirmationData createDataProvider(String declineMessage) {
-        ConfirmationData data = createConfirmationData();
+    protected TransactionDataProvider createDataProvider(String declineMessage) {
+        TransactionDataProvider data = createConfirmationData();
         data.declineReason = declineMessage;
         return data;
     }
@@ -256,8 +254,8 @@ public class Transaction implements Serializable {
             // and amount.
             default:
                 ret = createConfirmationData();
-                ((ConfirmationData) ret).transaction = session;
-                ((ConfirmationData) ret).amount = amount;
+                ((TransactionDataProvider) ret).transaction = session;
+                ((TransactionDataProvider) ret).amount = amount;
                 break;
         }
         return ret;

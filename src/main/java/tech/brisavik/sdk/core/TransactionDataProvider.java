@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import jf.PCDataProvider;
 
 /**
  * Supplies the data to sign over successive calls to a(), while b() reports whether more remains.
@@ -32,7 +31,7 @@ class TransactionDataProvider extends PCDataProvider {
      * Each call returns the next piece. Once dataDone is set, every later call returns null.
      */
     @Override
-    public byte[] a() {
+    public byte[] nextChunk() {
         byte[] data = null;
         byte[] userId = null;
         byte[] timestamp = null;
@@ -256,7 +255,7 @@ class TransactionDataProvider extends PCDataProvider {
     }
 
     @Override
-    public boolean b() {
+    public boolean hasMoreData() {
         return !dataDone;
     }
 }

@@ -29,7 +29,6 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import data.PCDataProvider;
 import tech.brisavik.sdk.v5.utils.PCError;
 
 public class WesternCryptoHelper extends CryptoHelper {
@@ -550,7 +549,7 @@ public class WesternCryptoHelper extends CryptoHelper {
             signer.initSign(key);
 
             if (!isHash) {
-                while (dataToSign.hasNextChunk()) {
+                while (dataToSign.hasMoreData()) {
                     byte[] chunk = dataToSign.nextChunk();
                     if ((chunk == null) || (chunk.length <= 0)) {
                         continue;
@@ -567,7 +566,7 @@ public class WesternCryptoHelper extends CryptoHelper {
                 // then to calculate hash separately, and then to sign it
                 try {
                     MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                    while (dataToSign.hasNextChunk()) {
+                    while (dataToSign.hasMoreData()) {
                         byte[] chunk = dataToSign.nextChunk();
                         if ((chunk == null) || (chunk.length <= 0)) {
                             continue;
