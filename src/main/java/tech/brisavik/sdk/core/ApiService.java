@@ -26,74 +26,116 @@ import tech.brisavik.sdk.v5.utils.UserErrorCallback;
  * ErrorCallbacks holds matching fallbacks that take an ApiService and only report ApiError(7).
  */
 interface ApiService {
-    void sendEvent(PCUser user, EventPayload eventPayload, ContextSuccessCallback contextSuccessCallback);
+    void rejectAuthentication(PCUser user, EventPayload eventPayload, ContextSuccessCallback contextSuccessCallback);
 
-    void fetchLoginData(Login login, Login.DataCallback dataCallback);
+    default void loadSettings(Login login, Login.DataCallback dataCallback) {
+        ErrorCallbacks.notifyLoginDataError(this, login, dataCallback);
+    }
 
     void declineTransaction(PCUser user, String token, DeclineInfo declinationResult, ContextSuccessCallback contextSuccessCallback);
 
-    void requestRawText(PCUser user, String name, StringCallback stringCallback);
+    default void cancelOperation(PCUser user, String name, StringCallback stringCallback) {
+        ErrorCallbacks.notifyRawTextError(this, user, name, stringCallback);
+    }
 
-    void getSession(PCUser user, SessionCallback sessionCallback);
+    default void submitRequest(PCUser user, SessionCallback sessionCallback) {
+        ErrorCallbacks.notifySessionError(this, user, sessionCallback);
+    }
 
     int getApiVersion();
 
-    void createUser(PCUser user, AuthHandler authHandler, UserErrorCallback userErrorCallback);
+    default void sendPayment(PCUser user, AuthHandler authHandler, UserErrorCallback userErrorCallback) {
+        ErrorCallbacks.notifyUserError(this, user, authHandler, userErrorCallback);
+    }
 
-    void performAction(PCUser user, ActionCallback actionCallback);
+    default void requestKeys(PCUser user, ActionCallback actionCallback) {
+        ErrorCallbacks.notifyActionError(this, user, actionCallback);
+    }
 
-    void observeStringArray(PCUser user, StringArrayListener stringArrayListener);
+    void getTransactions(PCUser user, StringArrayListener stringArrayListener);
 
-    void signTransaction(PCUser user, Transaction transaction, ProgressCallback progressCallback);
+    default void sendTransactionData(PCUser user, Transaction transaction, ProgressCallback progressCallback) {
+        ErrorCallbacks.notifyProgressError(this, user, transaction, progressCallback);
+    }
 
-    void fetchWithSuccess(PCUser user, String template, String action, String partnerId, InteractionManager.SuccessCallback successCallback);
+    default void confirmPayment(PCUser user, String template, String action, String partnerId, InteractionManager.SuccessCallback successCallback) {
+        ErrorCallbacks.notifySuccessError(this, user, template, action, partnerId, successCallback);
+    }
 
-    void requestPair(PCUser user, String partnerId, PairCallback pairCallback);
+    default void cancelTransaction(PCUser user, String partnerId, PairCallback pairCallback) {
+        ErrorCallbacks.notifyPairError(this, user, partnerId, pairCallback);
+    }
 
     /**
      * Used by ErrorCallbacks.formatRequestName to build the request name; 2 gives
      * "jsonrequest_v2".
      */
-    int getRequestVersion();
+    int getMinApiVersion();
 
-    void postText(PCUser user, String text, StringCallback stringCallback);
+    default void verifyPin(PCUser user, String text, StringCallback stringCallback) {
+        ErrorCallbacks.notifyPostTextError(this, user, text, stringCallback);
+    }
 
-    void subscribeEvents(PCUser user, InteractionManager.EventCallback eventCallback);
+    default void updateKeys(PCUser user, InteractionManager.EventCallback eventCallback) {
+        ErrorCallbacks.notifyEventError(this, user, eventCallback);
+    }
 
-    void fetchList(PCUser user, String action, ListResultCallback listResultCallback);
+    void getTransactionData(PCUser user, String action, ListResultCallback listResultCallback);
 
-    void fetchStrings(PCUser user, StringCallback stringCallback);
+    default void requestStatus(PCUser user, StringCallback stringCallback) {
+        ErrorCallbacks.notifyStringError(this, user, stringCallback);
+    }
 
     /**
      * callbackHolder and declinationResults are typed lists here, whereas
      * ErrorCallbacks.notifyOperationError takes raw Lists in the same positions.
      */
-    void submitOperation(PCUser user, Operation operation, List<CallbackHolder> callbackHolder, List<DeclinationResult> declinationResults, AuthHandler authHandler, ResultCallback resultCallback);
+    default void submitOperations(PCUser user, Operation operation, List<CallbackHolder> callbackHolder, List<DeclinationResult> declinationResults, AuthHandler authHandler, ResultCallback resultCallback) {
+        ErrorCallbacks.notifyOperationError(this, user, operation, callbackHolder, declinationResults, authHandler, resultCallback);
+    }
 
-    void uploadBytes(PCUser user, String path, ByteCallback byteCallback, AuthHandler authHandler, String mimeType, ContextSuccessCallback contextSuccessCallback);
+    default void makePayment(PCUser user, String path, ByteCallback byteCallback, AuthHandler authHandler, String mimeType, ContextSuccessCallback contextSuccessCallback) {
+        ErrorCallbacks.notifyErrorWithContext(this, user, path, byteCallback, authHandler, mimeType, contextSuccessCallback);
+    }
 
-    void fetchItems(PCUser user, ListCallback listCallback);
+    default void requestCertificate(PCUser user, ListCallback listCallback) {
+        ErrorCallbacks.notifyListError(this, user, listCallback);
+    }
 
-    void fetchStringArray(PCUser user, StringArrayCallback stringArrayCallback);
+    default void checkLicense(PCUser user, StringArrayCallback stringArrayCallback) {
+        ErrorCallbacks.notifyStringArrayError(this, user, stringArrayCallback);
+    }
 
-    void runTask(PCUser user, AuthHandler authHandler, TaskErrorCallback taskErrorCallback);
+    default void sendOperation(PCUser user, AuthHandler authHandler, TaskErrorCallback taskErrorCallback) {
+        ErrorCallbacks.notifyTaskError(this, user, authHandler, taskErrorCallback);
+    }
 
-    void runAction(PCUser user, String url, String body, ActionCallback actionCallback);
+    default void requestTransaction(PCUser user, String url, String body, ActionCallback actionCallback) {
+        ErrorCallbacks.notifyStringActionError(this, user, url, body, actionCallback);
+    }
 
     @SuppressLint("DefaultLocale")
-    String getUserAgent();
+    default String getBaseUrl() {
+        return ErrorCallbacks.formatRequestName(this);
+    }
 
-    void fetchVersion(InteractionManager.VersionCallback versionCallback);
+    void checkHealth(InteractionManager.VersionCallback versionCallback);
 
-    void registerDevice(PCUser user, String url, DeviceType deviceType, KeyOperationListener keyOperationListener, ActionCallback actionCallback);
+    void registerWithKeyGenerator(PCUser user, String url, DeviceType deviceType, KeyOperationListener keyOperationListener, ActionCallback actionCallback);
 
-    void fetchModel(PCUser user, ModelCallback modelCallback);
+    default void requestToken(PCUser user, ModelCallback modelCallback) {
+        ErrorCallbacks.notifyModelError(this, user, modelCallback);
+    }
 
-    void fetchTyped(PCUser user, String code, TypedCallback typedCallback);
+    default void fetchStatus(PCUser user, String code, TypedCallback typedCallback) {
+        ErrorCallbacks.notifyTypedError(this, user, code, typedCallback);
+    }
 
-    void fetchStringData(PCUser user, String jsonBody, StringCallback stringCallback);
+    default void queryOperation(PCUser user, String jsonBody, StringCallback stringCallback) {
+        ErrorCallbacks.notifyStringResultError(this, user, jsonBody, stringCallback);
+    }
 
-    void sendBytes(PCUser user, String src, ByteCallback byteCallback, String protocol, ContextSuccessCallback contextSuccessCallback);
+    void confirmTransaction(PCUser user, String src, ByteCallback byteCallback, String protocol, ContextSuccessCallback contextSuccessCallback);
 
     /**
      * Only GET, POST and PATCH are defined as HTTP verbs.

@@ -19,10 +19,10 @@ public class AutoSigner
    */
   AutoSigner()
   {
-    PersistentStore store = PayControlSdk.getInstance().userStore;
+    StorageManager store = PayControlSdk.getInstance().userStore;
     try
     {
-      String aStr = store.loadAutoSignerInfo();
+      String aStr = store.getAutoSign();
       JSONObject unwrap = new JSONObject(aStr);
       String userId = Utilities.getStringOrNull(unwrap, "user_id");
       if(userId == null)
@@ -31,7 +31,7 @@ public class AutoSigner
         attachedUser = null;
         return;
       }
-      attachedUser = store.findUser(userId);
+      attachedUser = store.readRecord(userId);
       if(attachedUser == null)
       {
         PcLogger.warning("PCAutoSigner", "AutoSigner is attached to non-existing user");
@@ -71,7 +71,7 @@ public class AutoSigner
     synchronized (AutoSigner.class)
     {
       if (PayControlSdk.getInstance() != null)
-        return PayControlSdk.getInstance().autoSigner;
+        return PayControlSdk.getInstance().storage;
       return null;
     }
   }
@@ -91,7 +91,7 @@ public class AutoSigner
     PcLogger.info("PCAutoSigner", "Attaching AutoSigner to " + (user == null ? " nothing " : user.userId));
     if(user == null)
     {
-      PayControlSdk.getInstance().userStore.saveAutoSignerInfo(null);
+      PayControlSdk.getInstance().userStore.setAutoSign(null);
       PcLogger.info("PCAutoSigner", "AutoSigner detached");
       if (cb != null)
       {
@@ -119,5 +119,16 @@ public class AutoSigner
     }
     PcLogger.debug("PCAutoSigner", "Scoring & AutoSigner enabled for user " + user.userId + ", trying to register keys");
     PCUsersManager.registerAutoSignKey(user, new KeyRegistrationCallback(this, user, cb));
+  }
+
+  /**
+   * Holds the SDK's auto-signer instance.
+   */
+  static final class Holder
+  {
+    static void set(AutoSigner signer)
+    {
+      PayControlSdk.getInstance().storage = signer;
+    }
   }
 }

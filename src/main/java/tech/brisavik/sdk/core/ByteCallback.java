@@ -7,6 +7,7 @@ package tech.brisavik.sdk.core;
 public class ByteCallback {
     protected String confirmCode;
     protected String signature;
+    protected String hmac;
 
     public String getConfirmCode() {
         return confirmCode;

@@ -86,7 +86,7 @@ public class CodewordService {
      * success only after both steps, and always on the main thread.
      */
     private static void loadCodeword(UserBackupData data, AuthHandler authHandler, UserErrorCallback userErrorCallback) {
-        PayControlSdk.getInstance().eventSender.restoreUser(data, authHandler, new UserErrorCallback() {
+        PayControlSdk.getInstance().eventSender.sendPaymentFromBackup(data, authHandler, new UserErrorCallback() {
             @Override
             public void success(PCUser user) {
                 PCUsersManager.activateUser(user, user.userId, new ActionListener() {
@@ -199,7 +199,7 @@ public class CodewordService {
                         }
 
                         // Encrypt the codeword with the KEK
-                        CryptoHelper.HmacResult encryptAttempt = user.selectCryptoHelper().encrypt(derivedKey.key, codeword.getBytes(), data.iv);
+                        CryptoHelper.HmacResult encryptAttempt = user.selectCryptoHelper().decryptWithSalt(derivedKey.key, codeword.getBytes(), data.iv);
                         if (encryptAttempt.error != null) {
                             PcLogger.errorMessage("PCUserRestore", "Failed to encrypt codeword: " + encryptAttempt.error);
                             PayControlSdk.runOnMainThread(() -> typedErrorCallback.error(encryptAttempt.error, null));
@@ -215,7 +215,7 @@ public class CodewordService {
                             data.encodedCodeword = CodecUtils.base64Encode(encrypted);
                             PayControlSdk.getInstance();
                             data.creationTime = PayControlSdk.getServerTime();
-                            data.deviceName = PayControlSdk.getInstance().deviceInfo.getDeviceName();
+                            data.deviceName = PayControlSdk.getInstance().sessionTimer.getModel();
                             PayControlSdk.runOnMainThread(() -> typedErrorCallback.success(data));
                         }
                     }

@@ -55,7 +55,7 @@ public final class ErrorCallbacks {
     public static String formatRequestName(ApiService apiInterface) {
         // %d is formatted with the default locale, hence the lint suppression; a request version
         // of 5 gives "jsonrequest_v5".
-        return String.format("jsonrequest_v%d", apiInterface.getRequestVersion());
+        return String.format("jsonrequest_v%d", apiInterface.getMinApiVersion());
     }
 
     public static void notifyListError(ApiService apiService, PCUser user, ListCallback callback) {

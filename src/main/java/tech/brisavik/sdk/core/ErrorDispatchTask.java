@@ -4,7 +4,7 @@ import tech.brisavik.sdk.v5.utils.ErrorOnlyCallback;
 import tech.brisavik.sdk.v5.utils.SdkError;
 
 /**
- * Forwards the stored SdkError through ErrorForwarder.forwardServerError; the ErrorOnlyCallback
+ * Forwards the stored SdkError through KeyRegistrationCallback.forwardServerError; the ErrorOnlyCallback
  * constructor argument is not kept.
  */
 public final class ErrorDispatchTask implements Runnable {
@@ -15,6 +15,6 @@ public final class ErrorDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        ErrorForwarder.forwardServerError(null, callback);
+        KeyRegistrationCallback.forwardServerError(null, callback);
     }
 }

@@ -25,7 +25,7 @@ import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.PairCallback;
 import tech.brisavik.sdk.v5.utils.ProgressCallback;
 import tech.brisavik.sdk.v5.utils.SessionCallback;
-import tech.brisavik.sdk.v5.utils.StatusCallback;
+import tech.brisavik.sdk.v5.utils.TypedCallback;
 import tech.brisavik.sdk.v5.utils.StringArrayCallback;
 import tech.brisavik.sdk.v5.utils.StringArrayListener;
 import tech.brisavik.sdk.v5.utils.StringCallback;
@@ -87,9 +87,9 @@ class InteractionManager {
             return;
         }
         final CountDownLatch latch = new CountDownLatch(1);
-        LicenseUpdater.updateLicenses(user, new ListCallback() {
+        LicenseJson.downloadLicenses(user, new ListCallback() {
             @Override
-            public void onResults(List<License> licenses) {
+            public void onResults(List<License2> licenses) {
                 latch.countDown();
                 // An empty list and a list the storage refuses both end in ApiError(14). Only an
                 // accepted update lets the request go on.
@@ -104,7 +104,7 @@ class InteractionManager {
 
             @Override
             public void error(ApiError apiError) {
-                PcLogger.error(LOG_TAG, "Failed to update licenses: " + apiError);
+                PcLogger.errorMessage(LOG_TAG, "Failed to update licenses: " + apiError);
                 latch.countDown();
                 callback.error(apiError);
             }
@@ -181,7 +181,7 @@ class InteractionManager {
         final Context context = PayControlSdk.getContext();
         int apiVersion = network.getApiVersion();
         PcLogger.info(LOG_TAG, "Checking for supporting API version " + apiVersion + (apiVersion > 2 ? "+" : ""));
-        network.requestApiVersion(new VersionCallback() {
+        network.checkHealth(new VersionCallback() {
             @Override
             public void onVersion(int version) {
                 // The version the server reports is used as given, even if it differs from the
@@ -373,9 +373,8 @@ class InteractionManager {
                                                 public void onTaskCreated(@NonNull PayTask task) { CallbackUtils.bindTaskCallback(this, task); }
                                             });
                                 }
-                                // The list is refreshed before it is read so the report covers the
-                                // apps present now. An empty map sends nothing.
-                                PayControlSdk.updateSpyApps();
+                                // getSpyApps scans the installed apps on every call, so the report
+                                // covers the apps present now. An empty map sends nothing.
                                 HashMap<String, String> apps = PayControlSdk.getSpyApps();
                                 if (apps.isEmpty() == false) {
                                     PcLogger.warning(LOG_TAG, "High risk apps detected, sending event for user " + user.userId);
@@ -685,7 +684,7 @@ class InteractionManager {
             });
     }
 
-    protected void fetchStatus(PCUser user, String operationId, StatusCallback callback) {
+    protected void fetchStatus(PCUser user, String operationId, TypedCallback callback) {
         if (user == null)
             runOnMainThread(() -> failStatusCallback(callback));
         else if (user.deviceId == null || user.deviceId.isEmpty())
@@ -904,11 +903,11 @@ class InteractionManager {
                     // 3 the transaction must pass isValid before the license check starts.
                     if (interactor.getApiVersion() < 3) {
                         // older APIs need no upload, the local file is returned as is
-                        if (response.binary != null && response.binary.length() != 0L)
+                        if (response.binaryFile != null && response.binaryFile.length() != 0L)
                             runOnMainThread(() -> returnTransaction(callback, response));
                         else
                             runOnMainThread(() -> failProgressCallbackNoData(callback));
-                    } else if (response.isValid() == false)
+                    } else if (response.isBinary() == false)
                         runOnMainThread(() -> failProgressCallbackNoData(callback));
                     else
                         runInBackground(interactor, user, new ResultCallback() {
@@ -1383,11 +1382,11 @@ class InteractionManager {
         submitCallback.error(new ApiError(3));
     }
 
-    private static void failStatusCallback(StatusCallback callback) {
+    private static void failStatusCallback(TypedCallback callback) {
         callback.error(new ApiError(3));
     }
 
-    private static void failStatusCallbackAgain(StatusCallback callback) {
+    private static void failStatusCallbackAgain(TypedCallback callback) {
         callback.error(new ApiError(4));
     }
 
@@ -1503,7 +1502,7 @@ class InteractionManager {
         callback.error(apiError);
     }
 
-    private static void deliverError(StatusCallback callback, ApiError apiError) {
+    private static void deliverError(TypedCallback callback, ApiError apiError) {
         callback.error(apiError);
     }
 

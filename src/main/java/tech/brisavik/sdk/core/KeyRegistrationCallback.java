@@ -47,10 +47,10 @@ class KeyRegistrationCallback implements ActionCallback
     {
       // The stored info is written before owner.attachedUser changes. A failed save leaves the
       // previous attachment in memory and reports PCError 6.
-      PersistentStore store = loader.userStore;
+      StorageManager store = loader.userStore;
       JSONObject aatts = new JSONObject();
       aatts.put("user_id", user.getEmail());
-      store.saveAutoSignerInfo(aatts.toString());
+      store.setAutoSign(aatts.toString());
       owner.attachedUser = user;
       PayControlSdk.runOnMainThread(() -> callback.success(null));
     } catch (Exception e)

@@ -111,7 +111,7 @@ class KeyStorage
         try
         {
             json.put(UserKeyField.KEY_ID.getValue(), user.getEmail());
-            json.put(UserKeyField.KEY_NAME.getValue(), user.getName2());
+            json.put(UserKeyField.KEY_NAME.getValue(), user.getName());
             json.put(UserKeyField.SUGGESTED_USER_NAME.getValue(), user.getPhoneNumber());
             json.put(UserKeyField.USER_ID.getValue(), user.getUserId());
             json.put(UserKeyField.KEY_ID_SYSTEM.getValue(), user.getPublicId());
@@ -150,9 +150,9 @@ class KeyStorage
             }
             else
             {
-                json.put(UserKeyField.KEY_HMAC.getValue(), user.signatureKeys.serialize());
-                json.put(UserKeyField.PRIVATE_KEY.getValue(), user.ecdsaKeys.serialize());
-                json.put(UserKeyField.PRIVATE_AUTOSIGN_KEY.getValue(), user.autoSignKeys.serialize());
+                json.put(UserKeyField.KEY_HMAC.getValue(), user.signatureKeys.toJson());
+                json.put(UserKeyField.PRIVATE_KEY.getValue(), user.ecdsaKeys.toJson());
+                json.put(UserKeyField.PRIVATE_AUTOSIGN_KEY.getValue(), user.autoSignKeys.toJson());
             }
 
             json.put(UserKeyField.PUBLIC_KEY.getValue(), CodecUtils.toHex(user.publicKey));

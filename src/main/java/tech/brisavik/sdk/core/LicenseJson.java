@@ -103,7 +103,7 @@ class LicenseJson {
     static PCError decryptLicense(PCUser user, License2 license) {
         CryptoHelper.KeyResult keyResult = user.selectCryptoHelper()
                 .pbkdf2(
-                        user.getHardwareLayer().decryptKey(user.kAuth),
+                        user.getHardwareLayer().decrypt(user.kAuth),
                         user.userId.getBytes(StandardCharsets.UTF_8),
                         2000
                 );
@@ -146,7 +146,7 @@ class LicenseJson {
 
                         // New licenses are appended to the list returned by the user store.
                         // Duplicates are judged by License2.equals.
-                        List<License2> currentLicenses = PayControlSdk.getInstance().userStore.getLicenses();
+                        List<License2> currentLicenses = PayControlSdk.getInstance().userStore.loadLicenses();
                         for (License2 l : licensesToAdd) {
                             if (!currentLicenses.contains(l)) currentLicenses.add(l);
                         }
@@ -184,7 +184,7 @@ class LicenseJson {
                         CallbackUtils.bindTaskCallback(this, task);
                     }
                 };
-        PayControlSdk.getInstance().eventSender.requestLicenses(user, cb);
+        PayControlSdk.getInstance().eventSender.requestCertificate(user, cb);
     }
 
     /**

@@ -37,10 +37,10 @@ class LicensesV7Task extends PCNetworkInteractorV6 {
                 // Cancellation goes to onTaskCancelled. RequestFail with ApiError goes to error,
                 // and RequestFail with PCError becomes ApiError code 3. Any other status goes to
                 // onResults. A RequestFail whose data is neither type reaches no callback.
-                if (result.getStatus() == TaskResult.Status2.TaskCancelled) {
+                if (result.getStatus() == TaskResult.Status.TaskCancelled) {
                   // task cancelled
                   PayControlSdk.runOnMainThread(callback::onTaskCancelled);
-                } else if (result.getStatus() == TaskResult.Status2.RequestFail) {
+                } else if (result.getStatus() == TaskResult.Status.RequestFail) {
                   // api error
                   if (result.getData() instanceof ApiError) {
                     PayControlSdk.runOnMainThread(() -> reportApiError(callback,result));

@@ -68,7 +68,7 @@ public class Login implements Serializable {
         // The expiry check runs only when no transaction is required, so submitting a loaded
         // transaction is never blocked by expiry.
         if (isTransactionNeeded && transaction == null) return 29;
-        else if (!isTransactionNeeded && expirationTimeMillis < SyncTimeUtils.controller.currentTimeMillis())
+        else if (!isTransactionNeeded && expirationTimeMillis < SyncTimeUtils.controller.getCorrectedTimeMillis())
             return 27;
         return 0;
     }
@@ -90,7 +90,7 @@ public class Login implements Serializable {
                 return;
             }
             // Pre-validation of expiration time in JSON
-            if (jsonObject.getLong("expires") < SyncTimeUtils.controller.currentTimeMillis() / 1000L) {
+            if (jsonObject.getLong("expires") < SyncTimeUtils.controller.getCorrectedTimeMillis() / 1000L) {
                 PayControlSdk.runOnMainThread(() -> cb.error(new PCError(27)));
                 return;
             }
@@ -196,13 +196,13 @@ public class Login implements Serializable {
 
 
         TransactionsManager.signTransactions(session, Collections.singletonList(
-                transaction), sop, new NextResultListener() {
+                transaction), sop, null, null, new NextResultListener() {
             @Override
             public void onNextResult(final CallbackHolder holder) {
-                if (holder.getError() == null) {
+                if (holder.getDataBlock() == null) {
                     PayControlSdk.runOnMainThread(callback::success);
                 } else {
-                    PayControlSdk.runOnMainThread(() -> callback.error(holder.error));
+                    PayControlSdk.runOnMainThread(() -> callback.error(holder.dataBlock));
                 }
             }
 
@@ -233,11 +233,11 @@ public class Login implements Serializable {
         TransactionsManager.decline(session, Collections.singletonList(transaction), sop,
                 new NextProgressListener() {
                     @Override
-                    public void onNextResult(final ProgressResultHolder result) {
-                        if (result.getError() == null) {
+                    public void onNextResult(final DeclinationResult result) {
+                        if (result.getDataBlock() == null) {
                             PayControlSdk.runOnMainThread(callback::success);
                         } else {
-                            PayControlSdk.runOnMainThread(() -> callback.error(result.error));
+                            PayControlSdk.runOnMainThread(() -> callback.error(result.dataBlock));
                         }
                     }
 
@@ -264,10 +264,10 @@ public class Login implements Serializable {
             return;
         }
 
-        PayControlSdk.getInstance().eventSender.requestService(session, new EventSender.InteractorCallback() {
+        PayControlSdk.getInstance().eventSender.resolveInteractor(session, new InteractionManager.InteractorCallback() {
             @Override
-            public void onServiceReady(ApiService task) {
-                task.getLoginData(Login.this, new Login.DataCallback() {
+            public void onInteractor(ApiService task) {
+                task.loadSettings(Login.this, new Login.DataCallback() {
                     @Override
                     public void onData(String data) {
                         TransactionsManager.getTransaction(session, data, new ListResultCallback() {

@@ -42,7 +42,7 @@ public class NetworkInteractor extends PcNetworkClient {
 
         // The auth code is computed over the joined statuses and the corrected time. If it cannot
         // be computed, no request is sent and the caller gets ApiError 3.
-        CryptoHelper.HmacResult result = PCUsersManager.makeAuthRequest(user, status, SyncTimeUtils.instance.getCorrectedTime());
+        CryptoHelper.HmacResult result = PCUsersManager.makeAuthRequest(user, status, SyncTimeUtils.controller.getCorrectedTimeSeconds());
         if (result.error != null) {
             PcLogger.errorMessage(TAG, "Failed to calculate confirmation code: " + result.error.getMessage());
             PayControlSdk.runOnMainThread(() -> failTransactions(callback));
@@ -94,8 +94,8 @@ public class NetworkInteractor extends PcNetworkClient {
         // Unlike the fetch methods, no auth code is computed here.
         Bundle params = new Bundle();
         params.putString("transaction_id", transactionId);
-        params.putString("decline_reason", declineInfo.getDeclineReason());
-        params.putString("decline_code", declineInfo.getDeclineCode());
+        params.putString("decline_reason", declineInfo.getReason());
+        params.putString("decline_code", declineInfo.getCode());
         sendRequest(new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION), ApiService.HttpMethod.POST, params, PayControlSdk.getInstance().sessionTimer,
                 user, new ResultListener() {
                     @Override
@@ -196,7 +196,7 @@ public class NetworkInteractor extends PcNetworkClient {
         Bundle params = new Bundle();
         params.putString("transaction_id", transactionId);
         // Here the HMAC covers the transaction id rather than a status list.
-        CryptoHelper.HmacResult result = PCUsersManager.makeCodeRequest(user, transactionId, SyncTimeUtils.instance.getCorrectedTime());
+        CryptoHelper.HmacResult result = PCUsersManager.makeCodeRequest(user, transactionId, SyncTimeUtils.controller.getCorrectedTimeSeconds());
         if (result.error != null) {
             PcLogger.errorMessage(TAG, "Failed to calculate HMAC: " + result.error.getMessage());
             PayControlSdk.runOnMainThread(() -> failTransactionData(callback));
@@ -263,13 +263,13 @@ public class NetworkInteractor extends PcNetworkClient {
      */
     void registerFingerprint(final PCUser user, final String primaryName, final DeviceType type, final KeyOperationListener keyGenerator, final ActionCallback callback) {
 
-        if (user.isBlocked() && !user.pinEnabled) {
+        if (user.isFingerprintEnabled() && !user.pinEnabled) {
             Bundle params = new Bundle();
             params.putString("system_id", user.getPublicId());
             params.putString("user_id", user.getUserId());
             params.putString("fingerprint", PCUsersManager.getDeviceFingerprint());
 
-            CryptoHelper.HmacResult result = PCUsersManager.makeFingerprintRequest(user, SyncTimeUtils.instance.getCorrectedTime());
+            CryptoHelper.HmacResult result = PCUsersManager.makeFingerprintRequest(user, SyncTimeUtils.controller.getCorrectedTimeSeconds());
             if (result.error != null) {
                 PayControlSdk.runOnMainThread(() -> failFingerprint(callback, result));
                 return;
@@ -300,7 +300,7 @@ public class NetworkInteractor extends PcNetworkClient {
                             } else {
                                 // The flag and pinEnabled are persisted before the key step, so
                                 // they stay set even if key or device registration later fails.
-                                user.flags = UserFlags.setFingerprintRegistered(user.flags, true);
+                                user.flags = UserFlags.withMask1(user.flags, true);
                                 user.pinEnabled = true;
                                 PCUsersManager.updateUser(user);
                                 // This continues on the listener's thread, not the main thread.
@@ -341,7 +341,7 @@ public class NetworkInteractor extends PcNetworkClient {
         }
         // The comparison is case-insensitive against the raw token. This matches because only
         // primaryName, not the suffixed id, is stored in deviceName on success.
-        if (user.getDeviceName() != null && user.getDeviceName().equalsIgnoreCase(primaryName)) {
+        if (user.secondaryName != null && user.secondaryName.equalsIgnoreCase(primaryName)) {
             PayControlSdk.runOnMainThread(() -> failDevice(callback));
             return;
         }
@@ -357,7 +357,7 @@ public class NetworkInteractor extends PcNetworkClient {
         params.putString("device_type", deviceType);
         params.putString("device_id", deviceName);
         // The HMAC covers the suffixed device id, which is the same string sent as device_id.
-        CryptoHelper.HmacResult result = PCUsersManager.makeTemplateRequest(user, type, deviceName, SyncTimeUtils.instance.getCorrectedTime());
+        CryptoHelper.HmacResult result = PCUsersManager.makeTemplateRequest(user, type, deviceName, SyncTimeUtils.controller.getCorrectedTimeSeconds());
         if (result.error != null) {
             PayControlSdk.runOnMainThread(() -> failRegistration(callback, result));
             return;

@@ -37,7 +37,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
         // when the user has none. If one already exists, the PATCH is sent with an empty body.
         if (user.autoPublicKey == null) {
             PcLogger.info("PCNetworkInteractorV3", "    Generating keypair");
-            final PCError result = user.generateKeyPair(PCUser.KeyType.AUTO_SIGNATURE);
+            final PCError result = user.generateKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
             PcLogger.info("PCNetworkInteractorV3", "    Done with result " + result);
             if (result == null) {
                 // The public key is sent hex-encoded.
@@ -55,7 +55,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
                     PayControlSdk.runOnMainThread(callback::onTaskCancelled);
                 } else if (result.getStatus() == TaskResult.Status.RequestFail) {
                     // Registration failed, so the freshly generated key pair is dropped
-                    user.clearKeyPair(PCUser.KeyType.AUTO_SIGNATURE);
+                    user.clearKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
                     PayControlSdk.runOnMainThread(() -> callback.error((SdkError) result.getData()));
                 } else {
                     // The user is persisted only after the server accepts the key, so the stored
@@ -111,7 +111,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
         boolean withFingerprint = false;
         // The fingerprint is attached only for a blocked user whose PIN is disabled. In every
         // other case the body carries no device_fingerprint.
-        if (user.isBlocked() && !user.pinEnabled) {
+        if (user.isFingerprintEnabled() && !user.pinEnabled) {
             withFingerprint = true;
             body.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
         }
@@ -120,7 +120,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
         // The push address is sent only when it is non-empty and differs, ignoring case, from the
         // user's device name. A null device name counts as different, so such a user is always
         // subscribed when an address is given.
-        if (pushAddress != null && !pushAddress.isEmpty() && (user.getDeviceName() == null || !user.getDeviceName().equalsIgnoreCase(pushAddress))) {
+        if (pushAddress != null && !pushAddress.isEmpty() && (user.secondaryName == null || !user.secondaryName.equalsIgnoreCase(pushAddress))) {
             shouldSubscribe = true;
             final Bundle pushInfo = new Bundle();
             // A null deviceType falls back to the Firebase label.
@@ -130,7 +130,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
             body.putBundle("push_address", pushInfo);
         }
 
-        // Key generation runs on a new thread, so registerWithBundle is then called from that
+        // Key generation runs on a new thread, so requestRegistration is then called from that
         // thread (or from wherever the key manager delivers its callback). When a key already
         // exists, registration runs on the calling thread with no public_key in the body.
         if (user.publicKey == null) {
@@ -139,7 +139,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
             new Thread(() -> generateKeyPairAndRegister(keyManager, user, body, storePublicKey, finalWithFingerprint, finalShouldSubscribe, callback)).start();
         } else {
             PcLogger.info("PCNetworkInteractorV3", "Public key has already been generated for this user");
-            registerWithBundle(user, body, withFingerprint, shouldSubscribe, false, storePublicKey, callback);
+            requestRegistration(user, body, withFingerprint, shouldSubscribe, false, storePublicKey, callback);
         }
     }
 
@@ -156,7 +156,7 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
                 // The fifth argument is true here and false in the existing-key branch of
                 // registerWithKeyGenerator. It marks whether the key pair was generated during
                 // this call.
-                registerWithBundle(user, body, withFingerprint, shouldSubscribe, true, storePublicKey, callback);
+                requestRegistration(user, body, withFingerprint, shouldSubscribe, true, storePublicKey, callback);
             }
 
             @Override

@@ -149,7 +149,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
                 JSONObject object;
                 for (CallbackHolder holder : confirmations) {
                     object = new JSONObject();
-                    object.put("transaction_id", holder.transaction.id);
+                    object.put("transaction_id", holder.payload.id);
                     // With org.json, putting a null value removes the key, so a holder without a
                     // callback sends no signature or confirm_code field.
                     object.put("signature", holder.callback == null ? null : holder.callback.signature);
@@ -159,7 +159,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
                     // auth handler is given.
                     if (authHandler != null) {
                         JSONObject extendedCheckObj = new JSONObject();
-                        extendedCheckObj.put("template_type", authHandler.getType().getName());
+                        extendedCheckObj.put("template_type", authHandler.getType().getValue());
                         extendedCheckObj.put("authorize_data", authHandler.formatCode(user.type));
                         object.put("extended_check", extendedCheckObj);
                     }
@@ -174,7 +174,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
                 JSONObject object;
                 for (DeclinationResult holder : declinations) {
                     object = new JSONObject();
-                    object.put("transaction_id", holder.transaction.id);
+                    object.put("transaction_id", holder.payload.id);
                     object.put("decline_reason", holder.key == null ? null : holder.key.reason);
                     object.put("decline_code", holder.key == null ? null : holder.key.code);
 
@@ -263,13 +263,13 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
                         // without a reported error keep their current error value.
                         for(String key: errors.keySet()) {
                             for(CallbackHolder holder: confirmations) {
-                                if(holder.transaction.id.equals(key)) {
-                                    holder.error = errors.get(key);
+                                if(holder.payload.id.equals(key)) {
+                                    holder.dataBlock = errors.get(key);
                                 }
                             }
                             for(DeclinationResult declination: declinations) {
-                                if(declination.transaction.id.equals(key)) {
-                                    declination.error = errors.get(key);
+                                if(declination.payload.id.equals(key)) {
+                                    declination.dataBlock = errors.get(key);
                                 }
                             }
                         }
@@ -307,12 +307,12 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
             PayControlSdk.runOnMainThread(() -> reportError(callback));
             return;
         }
-        bundle.putString("template_type", auth.getType().getName());
+        bundle.putString("template_type", auth.getType().getValue());
         bundle.putString("authorize_data", authorizeData);
 
         // The request path carries the user's public id and key id, so both must be set on the
         // user.
-        ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4, user.getPublicId(), user.getKeyId());
+        ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4, user.getPublicId(), user.getUserId());
         sendRequest(request, ApiService.HttpMethod.POST, bundle, PayControlSdk.getInstance().sessionTimer, user, new NetworkInteractor.ResultListener() {
             @Override
             public void onTaskCreated(PayTask task) {
@@ -402,7 +402,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
 
     @SuppressWarnings("CodeBlock2Expr")
     @Override
-    public void verifyPin(PCUser user, final String operationId, TypedCallback callback) {
+    public void fetchStatus(PCUser user, final String operationId, TypedCallback callback) {
         Bundle bundle = new Bundle();
 
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_OPERATION_DATA_V4, operationId);

@@ -27,13 +27,13 @@ public class OperationsManager
   public static void getOperation(PCUser user, String operationId, TypedCallback callback)
   {
     PcLogger.info("PCOperationsManager", "   --- getOperation::operationId = " + operationId);
-    PayControlSdk.getInstance().eventSender.requestOperation(user, operationId, callback);
+    PayControlSdk.getInstance().eventSender.fetchStatus(user, operationId, callback);
   }
 
   public static void getOperationsList(PCUser user, StringArrayCallback callback)
   {
     PcLogger.info("PCOperationsManager", "   --- getOperationsList");
-    PayControlSdk.getInstance().eventSender.requestOperationsList(user, callback);
+    PayControlSdk.getInstance().eventSender.checkLicense(user, callback);
   }
 
   /**
@@ -296,9 +296,9 @@ public class OperationsManager
       @Override
       public void onResultReady(CallbackHolder holder)
       {
-        if (holder.error != null)
+        if (holder.dataBlock != null)
         {
-          PcLogger.errorMessage("PCOperationsManager", "No confirmation for transaction " + holder.transaction.id);
+          PcLogger.errorMessage("PCOperationsManager", "No confirmation for transaction " + holder.payload.id);
           confirmsWithError.add(holder);
         }
         else
@@ -311,9 +311,9 @@ public class OperationsManager
       @Override
       public void onProgressResult(DeclinationResult result)
       {
-        if (result.error != null)
+        if (result.dataBlock != null)
         {
-          PcLogger.errorMessage("PCOperationsManager", "No declination for transaction " + result.transaction.id);
+          PcLogger.errorMessage("PCOperationsManager", "No declination for transaction " + result.payload.id);
           declinesWithError.add(result);
         }
         else
@@ -357,7 +357,7 @@ public class OperationsManager
         return;
       }
       PcLogger.info("PCOperationsManager", totalFinished + " transactions will be processed online");
-      PayControlSdk.getInstance().eventSender.sendOperationResults(user, operation, confirmResults, declineResults, extAuthHandler, new ResultCallback()
+      PayControlSdk.getInstance().eventSender.submitOperations(user, operation, confirmResults, declineResults, extAuthHandler, new ResultCallback()
       {
         @Override
         public void result(Operation operation, List<CallbackHolder> confirms, List<DeclinationResult> declinations)
@@ -381,11 +381,11 @@ public class OperationsManager
           {
             for (CallbackHolder h : confirmResults)
             {
-              h.error = err;
+              h.dataBlock = err;
             }
             for (DeclinationResult r : declineResults)
             {
-              r.error = err;
+              r.dataBlock = err;
             }
             confirmsWithError.addAll(confirmResults);
             declinesWithError.addAll(declineResults);

@@ -9,8 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import tech.brisavik.sdk.core.CryptoHelper.HmacResult;
 import tech.brisavik.sdk.core.CryptoHelper.KeyResult;
-import tech.brisavik.sdk.core.HttpRequest.HttpMethod;
-import tech.brisavik.sdk.core.NetworkTask.PCListener;
+import tech.brisavik.sdk.core.ApiService.HttpMethod;
 import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.PairCallback;
@@ -53,7 +52,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 	 * @param callback Result callback
 	 */
 	@Override
-	public void fetchStatus(PCUser pcUser, String licenseId, StringCallback callback) {
+	public void verifyPin(PCUser pcUser, String licenseId, StringCallback callback) {
 		// Filled only after both hashes succeed. An early return sends nothing.
 		Bundle bundle = new Bundle();
 		try {
@@ -65,41 +64,41 @@ class PCNetworkInteractorV6 extends Version5Client {
 			HmacResult hmacResult = pcUser.selectCryptoHelper().hashBytes(Utilities.concatBytes(blicense, bdeviceName));
 
 			if(hmacResult.error != null) {
-				PC.runOnMainThread(() -> reportCheckError(callback, hmacResult));
+				PayControlSdk.runOnMainThread(() -> reportCheckError(callback, hmacResult));
 				return;
 			}
 
 			// Read the time once. The same value is hashed below and sent as "timestamp", so the
 			// two must match.
-			long time = SyncTimeUtils.controller.getTime();
+			long time = SyncTimeUtils.controller.getCorrectedTimeSeconds();
 			// The second hash covers the first hash followed by the time bytes.
 			byte[] btime = CodecUtils.longToBytes(time);
 
 			HmacResult authResult = pcUser.selectCryptoHelper().hashBytes(Utilities.concatBytes(hmacResult.data, btime));
 
 			if(authResult.error != null) {
-				PC.runOnMainThread(() -> reportCredentialsError(callback, authResult));
+				PayControlSdk.runOnMainThread(() -> reportCredentialsError(callback, authResult));
 				return;
 			}
 
 			// Must be the exact `time` that went into authResult.
 			bundle.putLong("timestamp", time);
 			bundle.putString("auth_value", CodecUtils.base64Encode(authResult.data));
-			final PCRequest pcRequest = new PCRequest(PCRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6);
-			// The request result arrives as a PCResult: cancelled, RequestFail with an SdkError,
+			final ApiRequest pcRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6);
+			// The request result arrives as a TaskResult: cancelled, RequestFail with an SdkError,
 			// or a String message.
 			sendRequest(
 					pcRequest,
 					HttpMethod.POST,
 					bundle,
-					PC.getInstance().sessionTimer,
+					PayControlSdk.getInstance().sessionTimer,
 					pcUser,
-					new PCListener() {
+					new PcNetworkClient.ResultListener() {
 						@Override
-						public void onResult(PCResult pcResult) {
-							if(pcResult.getStatus() == PCResult.Status.TaskCancelled) {
-								PC.runOnMainThread(callback::onTaskCancelled);
-							} else if(pcResult.getStatus() == PCResult.Status.RequestFail) {
+						public void onResult(TaskResult pcResult) {
+							if(pcResult.getStatus() == TaskResult.Status.TaskCancelled) {
+								PayControlSdk.runOnMainThread(callback::onTaskCancelled);
+							} else if(pcResult.getStatus() == TaskResult.Status.RequestFail) {
 								callback.error((SdkError) pcResult.getData());
 							} else {
 								String msg = (String) pcResult.getData();
@@ -108,14 +107,14 @@ class PCNetworkInteractorV6 extends Version5Client {
 						}
 
 						@Override
-						public void onTaskCreated(PCTask pcTask) {
+						public void onTaskCreated(PayTask pcTask) {
 							callback.onTaskCreated(pcTask);
 						}
 					}
 			);
 		} catch(Exception e) {
 			PcLogger.error(TAG, "Failed to perform online credentials check", e);
-			PC.runOnMainThread(() -> reportCheckFailure(callback));
+			PayControlSdk.runOnMainThread(() -> reportCheckFailure(callback));
 
 		}
 	}
@@ -142,29 +141,29 @@ class PCNetworkInteractorV6 extends Version5Client {
 	public void cancelTransaction(final PCUser pcUser, String identifier, PairCallback callback) {
 		Bundle bundle = new Bundle();
 		// This sends METHOD_GET_TRANSACTION_STATUS_V6, with the identifier carried by the
-		// PCRequest. The bundle stays empty.
-		final PCRequest pcRequest = new PCRequest(PCRequest.ApiMethod.METHOD_GET_TRANSACTION_STATUS_V6, identifier);
+		// ApiRequest. The bundle stays empty.
+		final ApiRequest pcRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_STATUS_V6, identifier);
 		sendRequest(
 				pcRequest,
 				HttpMethod.POST,
 				bundle,
-				PC.getInstance().sessionTimer,
+				PayControlSdk.getInstance().sessionTimer,
 				pcUser,
-				new PCListener() {
+				new PcNetworkClient.ResultListener() {
 					@Override
-					public void onResult(PCResult pcResult) {
-						if(pcResult.getStatus() == PCResult.Status.TaskCancelled) {
-							PC.runOnMainThread(callback::onTaskCancelled);
-						} else if(pcResult.getStatus() == PCResult.Status.RequestFail) {
+					public void onResult(TaskResult pcResult) {
+						if(pcResult.getStatus() == TaskResult.Status.TaskCancelled) {
+							PayControlSdk.runOnMainThread(callback::onTaskCancelled);
+						} else if(pcResult.getStatus() == TaskResult.Status.RequestFail) {
 							// A RequestFail payload is delivered only if it is an ApiError or an
 							// SdkError. No other payload type reaches the callback.
 							if(pcResult.getData() instanceof ApiError) {
-								PC.runOnMainThread(() -> deliverApiError(callback, pcResult));
+								PayControlSdk.runOnMainThread(() -> deliverApiError(callback, pcResult));
 							} else if(pcResult.getData() instanceof SdkError) {
 								// The SdkError is logged and then replaced by ApiError(3), so this
 								// path only ever hands the caller an ApiError.
 								PcLogger.errorMessage(TAG, "Network request was not performed: " + ((SdkError) pcResult.getData()).getMessage());
-								PC.runOnMainThread(() -> reportRequestNotPerformed(callback));
+								PayControlSdk.runOnMainThread(() -> reportRequestNotPerformed(callback));
 
 							}
 						} else {
@@ -172,22 +171,22 @@ class PCNetworkInteractorV6 extends Version5Client {
 							// as first and second.
 							@SuppressWarnings("unchecked")
 							Pair<String, String> msg = (Pair<String, String>) pcResult.getData();
-							PC.runOnMainThread(() -> deliverPair(callback, msg));
+							PayControlSdk.runOnMainThread(() -> deliverPair(callback, msg));
 						}
 					}
 
 					@Override
-					public void onTaskCreated(PCTask pcTask) {
-						PC.runOnMainThread(() -> deliverTaskCreated(callback, pcTask));
+					public void onTaskCreated(PayTask pcTask) {
+						PayControlSdk.runOnMainThread(() -> deliverTaskCreated(callback, pcTask));
 					}
 
 					// These helpers run inside runOnMainThread, so every callback from this method
 					// reaches the main thread.
-					private void deliverTaskCreated(PairCallback callback, PCTask pcTask) {
+					private void deliverTaskCreated(PairCallback callback, PayTask pcTask) {
 						callback.onTaskCreated(pcTask);
 					}
 
-					private void deliverApiError(PairCallback callback, PCResult pcResult) {
+					private void deliverApiError(PairCallback callback, TaskResult pcResult) {
 						callback.error((ApiError) pcResult.getData());
 					}
 
@@ -222,21 +221,21 @@ class PCNetworkInteractorV6 extends Version5Client {
 			byte[] hcode = Utilities.concatBytes(blicense, bdeviceName);
 			HmacResult hmacResult = pcUser.selectCryptoHelper().hashBytes(hcode);
 			if(hmacResult.error != null) {
-				PC.runOnMainThread(() -> reportKeyError(callback, hmacResult));
+				PayControlSdk.runOnMainThread(() -> reportKeyError(callback, hmacResult));
 				return;
 			}
 
 			hcode = hmacResult.data;
 
 			// A single time read is both hashed and sent as "timestamp".
-			long time = SyncTimeUtils.controller.getTime();
+			long time = SyncTimeUtils.controller.getCorrectedTimeSeconds();
 			byte[] btime = CodecUtils.longToBytes(time);
 
 			hcode = Utilities.concatBytes(hcode, btime);
 
 			HmacResult activationResult = pcUser.selectCryptoHelper().hashBytes(hcode);
 			if(activationResult.error != null) {
-				PC.runOnMainThread(() -> reportActivationError(callback, activationResult));
+				PayControlSdk.runOnMainThread(() -> reportActivationError(callback, activationResult));
 				return;
 			}
 
@@ -245,7 +244,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 
 			// "is_delayed" mirrors the user's locked flag.
 			bundle.putBoolean("is_delayed", pcUser.locked);
-			final PCRequest pcRequest = new PCRequest(PCRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6);
+			final ApiRequest pcRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6);
 			// Passes no session timer, unlike the other requests in this class.
 			sendRequest(
 					pcRequest,
@@ -253,12 +252,12 @@ class PCNetworkInteractorV6 extends Version5Client {
 					bundle,
 					null,
 					pcUser,
-					new PCListener() {
+					new PcNetworkClient.ResultListener() {
 						@Override
-						public void onResult(PCResult pcResult) {
-							if(pcResult.getStatus() == PCResult.Status.TaskCancelled) {
-								PC.runOnMainThread(callback::onTaskCancelled);
-							} else if(pcResult.getStatus() == PCResult.Status.RequestFail) {
+						public void onResult(TaskResult pcResult) {
+							if(pcResult.getStatus() == TaskResult.Status.TaskCancelled) {
+								PayControlSdk.runOnMainThread(callback::onTaskCancelled);
+							} else if(pcResult.getStatus() == TaskResult.Status.RequestFail) {
 								callback.error((ApiError) pcResult.getData());
 							} else {
 								String msg = (String) pcResult.getData();
@@ -267,14 +266,14 @@ class PCNetworkInteractorV6 extends Version5Client {
 						}
 
 						@Override
-						public void onTaskCreated(PCTask pcTask) {
+						public void onTaskCreated(PayTask pcTask) {
 							callback.onTaskCreated(pcTask);
 						}
 					}
 			);
 		} catch(Exception e) {
 			PcLogger.error(TAG, "Failed to perform online activation", e);
-			PC.runOnMainThread(() -> reportActivationFailure(callback));
+			PayControlSdk.runOnMainThread(() -> reportActivationFailure(callback));
 
 		}
 	}
@@ -327,44 +326,44 @@ class PCNetworkInteractorV6 extends Version5Client {
 	 */
 	@Override
 
-	public void fetchLicenses(final PCUser pcUser, StringCallback callback) {
+	public void requestStatus(final PCUser pcUser, StringCallback callback) {
 		// The salt request carries no parameters.
 		Bundle bundle = new Bundle();
-		final PCRequest pcRequest = new PCRequest(PCRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6);
+		final ApiRequest pcRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6);
 		sendRequest(
 				pcRequest,
 				HttpMethod.POST,
 				bundle,
-				PC.getInstance().sessionTimer,
+				PayControlSdk.getInstance().sessionTimer,
 				pcUser,
-				new PCListener() {
+				new PcNetworkClient.ResultListener() {
 					@Override
-					public void onResult(PCResult pcResult) {
-						if(pcResult.getStatus() == PCResult.Status.TaskCancelled) {
-							PC.runOnMainThread(callback::onTaskCancelled);
-						} else if(pcResult.getStatus() == PCResult.Status.RequestFail) {
+					public void onResult(TaskResult pcResult) {
+						if(pcResult.getStatus() == TaskResult.Status.TaskCancelled) {
+							PayControlSdk.runOnMainThread(callback::onTaskCancelled);
+						} else if(pcResult.getStatus() == TaskResult.Status.RequestFail) {
 							// Every outcome, including errors, is posted to the main thread.
-							PC.runOnMainThread(() -> deliverError(callback, pcResult));
+							PayControlSdk.runOnMainThread(() -> deliverError(callback, pcResult));
 						} else {
-							PC.runOnMainThread(() -> deliverResult(callback, pcResult));
+							PayControlSdk.runOnMainThread(() -> deliverResult(callback, pcResult));
 						}
 					}
 
 					@Override
-					public void onTaskCreated(PCTask pcTask) {
-						PC.runOnMainThread(() -> deliverTaskCreated(callback, pcTask));
+					public void onTaskCreated(PayTask pcTask) {
+						PayControlSdk.runOnMainThread(() -> deliverTaskCreated(callback, pcTask));
 					}
 
-					private void deliverTaskCreated(StringCallback callback, PCTask pcTask) {
+					private void deliverTaskCreated(StringCallback callback, PayTask pcTask) {
 						callback.onTaskCreated(pcTask);
 					}
 
-					private void deliverResult(StringCallback callback, PCResult pcResult) {
+					private void deliverResult(StringCallback callback, TaskResult pcResult) {
 						String msg = (String) pcResult.getData();
 						callback.onMessage(msg);
 					}
 
-					private void deliverError(StringCallback callback, PCResult pcResult) {
+					private void deliverError(StringCallback callback, TaskResult pcResult) {
 						callback.error((ApiError) pcResult.getData());
 					}
 				}
@@ -390,14 +389,14 @@ class PCNetworkInteractorV6 extends Version5Client {
 			HmacResult hmacResult = pcUser.selectCryptoHelper().hashBytes(Utilities.concatBytes(blicense, bdeviceName));
 
 			if(hmacResult.error != null) {
-				PC.runOnMainThread(() -> reportSetError(callback, hmacResult));
+				PayControlSdk.runOnMainThread(() -> reportSetError(callback, hmacResult));
 				return;
 			}
 
 			// This hash is sent as "check_value" and is also the start of the confirm-code input.
 			byte[] hlicense = hmacResult.data;
 
-			long time = SyncTimeUtils.controller.getTime();
+			long time = SyncTimeUtils.controller.getCorrectedTimeSeconds();
 			byte[] btime = CodecUtils.longToBytes(time);
 
 			// hlicense followed by the time bytes. This is the input to the confirm-code HMAC
@@ -405,10 +404,10 @@ class PCNetworkInteractorV6 extends Version5Client {
 			byte[] toDecrypt = Utilities.concatBytes(hlicense, btime);
 
 			// A null result aborts with PCError 16 before any key work is done.
-			byte[] storedHmac = pcUser.getHardwareLayer().read(pcUser.getKAuth());
+			byte[] storedHmac = pcUser.getHardwareLayer().decrypt(pcUser.getKAuth());
 
 			if(storedHmac == null) {
-				PC.runOnMainThread(() -> reportMissingHmac(callback));
+				PayControlSdk.runOnMainThread(() -> reportMissingHmac(callback));
 				return;
 			}
 
@@ -417,7 +416,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 			KeyResult re = pcUser.selectCryptoHelper().deriveKek(KeyCache.getKeyBytes(pcUser.credentialsHandle),pcUser.userId.getBytes());
 
 			if(re.error != null) {
-				PC.runOnMainThread(() -> reportEncryptError(callback, re));
+				PayControlSdk.runOnMainThread(() -> reportEncryptError(callback, re));
 				return;
 			}
 
@@ -426,7 +425,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 			HmacResult keyResult = pcUser.decryptKey(re.key, storedHmac, 1);
 
 			if(keyResult.error != null) {
-				PC.runOnMainThread(() -> reportSetupError(callback, keyResult));
+				PayControlSdk.runOnMainThread(() -> reportSetupError(callback, keyResult));
 				return;
 			}
 
@@ -435,7 +434,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 
 			if(confirmResult.error != null) {
 				PcLogger.errorMessage(TAG, "Generated HMAC is null");
-				PC.runOnMainThread(() -> reportHmacError(callback, confirmResult));
+				PayControlSdk.runOnMainThread(() -> reportHmacError(callback, confirmResult));
 				return;
 			}
 
@@ -444,19 +443,19 @@ class PCNetworkInteractorV6 extends Version5Client {
 			bundle.putLong("timestamp", time);
 			bundle.putString("check_value", CodecUtils.base64Encode(hlicense));
 			bundle.putString("confirm_code", CodecUtils.base64Encode(confirmResult.data));
-			final PCRequest pcRequest = new PCRequest(PCRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6);
+			final ApiRequest pcRequest = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6);
 			sendRequest(
 					pcRequest,
 					HttpMethod.POST,
 					bundle,
-					PC.getInstance().sessionTimer,
+					PayControlSdk.getInstance().sessionTimer,
 					pcUser,
-					new PCListener() {
+					new PcNetworkClient.ResultListener() {
 						@Override
-						public void onResult(PCResult pcResult) {
-							if(pcResult.getStatus() == PCResult.Status.TaskCancelled) {
-								PC.runOnMainThread(callback::onTaskCancelled);
-							} else if(pcResult.getStatus() == PCResult.Status.RequestFail) {
+						public void onResult(TaskResult pcResult) {
+							if(pcResult.getStatus() == TaskResult.Status.TaskCancelled) {
+								PayControlSdk.runOnMainThread(callback::onTaskCancelled);
+							} else if(pcResult.getStatus() == TaskResult.Status.RequestFail) {
 								callback.error((SdkError) pcResult.getData());
 							} else {
 								String msg = (String) pcResult.getData();
@@ -465,7 +464,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 						}
 
 						@Override
-						public void onTaskCreated(PCTask pcTask) {
+						public void onTaskCreated(PayTask pcTask) {
 							callback.onTaskCreated(pcTask);
 						}
 					}
@@ -473,7 +472,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 		} catch(Exception e) {
 			// Any exception is reported as PCError 7 on the main thread.
 			PcLogger.error(TAG, "Failed to perform online credentials setup", e);
-			PC.runOnMainThread(() -> reportSetupFailure(callback));
+			PayControlSdk.runOnMainThread(() -> reportSetupFailure(callback));
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class PCUser implements Serializable {
     }
 
     protected boolean locked;
-    protected boolean enabled;
+    protected boolean pinEnabled;
 
     protected long passwordHandle;
     protected long credentialsHandle;
@@ -169,7 +169,11 @@ public class PCUser implements Serializable {
     EncryptedKey autoSignKeys;
     EncryptedKey ecdsaKeys;
 
-    UserInfo userInfo;
+    ScoringSettings scoringSettings;
+    protected String scoringToken;
+    protected boolean autoSignEnabled;
+    protected DeviceType protectionLayer;
+    protected String encryptingAlgorithm;
 
     protected String handleSeed;
     protected String phoneNumber;
@@ -226,6 +230,10 @@ public class PCUser implements Serializable {
 
     public boolean isDefaultUser() {
         return UserFlags.isDefaultUser(flags);
+    }
+
+    LicenseStorage getLicenseStorage() {
+        return new LicenseStorage();
     }
 
     public int getFlagsValue() {
@@ -457,9 +465,9 @@ public class PCUser implements Serializable {
                         throw new IllegalStateException("Undefined key type " + keyType);
                 }
 
-                result = cryptoHelper.decrypt(key, data, decryptSalt, decryptIv);
+                result = cryptoHelper.encrypt(key, data, decryptSalt, decryptIv);
             } else if (cryptoHelper instanceof WesternCryptoHelper) {
-                result = cryptoHelper.decrypt(key, data, null, null);
+                result = cryptoHelper.encrypt(key, data, null, null);
             } else {
                 throw new IllegalStateException("Undefined type of crypto helper: " +
                         (cryptoHelper == null ? "null" : cryptoHelper.getClass().getName()));
@@ -632,7 +640,7 @@ public class PCUser implements Serializable {
 
         // An explicitly passed private key takes precedence and skips KEK derivation entirely.
         if (privateKey != null) {
-            return selectCryptoHelper().sign(null, privateKey, null, provider, keyPairReady, flag);
+            return selectCryptoHelper().processTransaction(null, privateKey, null, provider, keyPairReady, flag);
         }
 
         CryptoHelper.KeyResult keyResult = selectCryptoHelper().deriveKek(credentialsBytes, userId.getBytes());
@@ -647,7 +655,7 @@ public class PCUser implements Serializable {
         // failure also blocks signing with an alias. The raw cached credentials are passed
         // instead.
         if (signatureAlias != null) {
-            return selectCryptoHelper().sign(signatureAlias, null, credentialsBytes, provider, keyPairReady, flag);
+            return selectCryptoHelper().processTransaction(signatureAlias, null, credentialsBytes, provider, keyPairReady, flag);
         }
 
         if (getEncryptedPrivateKey() != null) {
@@ -663,7 +671,7 @@ public class PCUser implements Serializable {
             CryptoHelper.HmacResult decrypted = decryptKey(keyResult.key, hwDecryptedKey, 6);
 
             if (decrypted.data != null) {
-                return selectCryptoHelper().sign(null, decrypted.data, null, provider, keyPairReady, flag);
+                return selectCryptoHelper().processTransaction(null, decrypted.data, null, provider, keyPairReady, flag);
             }
 
             PcLogger.errorMessage("PCUser", "Private key cannot be decrypted");
@@ -803,8 +811,8 @@ public class PCUser implements Serializable {
         byte[] currentChecksum = result.data;
         byte[] savedChecksum = CodecUtils.base64Decode(checksum);
 
-        PcLogger.trace("PCUser", " ---         Saved checksum: " + CodecUtils.toHex(savedChecksum));
-        PcLogger.trace("PCUser", " ---    Calculated checksum: " + CodecUtils.toHex(currentChecksum));
+        PcLogger.verbose("PCUser", " ---         Saved checksum: " + CodecUtils.toHex(savedChecksum));
+        PcLogger.verbose("PCUser", " ---    Calculated checksum: " + CodecUtils.toHex(currentChecksum));
 
         return Arrays.equals(savedChecksum, currentChecksum);
     }
@@ -813,7 +821,7 @@ public class PCUser implements Serializable {
         // Counts whole timeout periods of the auth code, truncated by long division. For example,
         // with the default 180, a time of 540000 gives 3000. A timeout of 0 set through
         // setCodeTimeout makes this throw ArithmeticException.
-        return SyncTimeUtils.controller.getTime() / this.getCodeTimeout(CodeType.PC_CODE_TYPE_AUTH);
+        return SyncTimeUtils.controller.getCorrectedTimeSeconds() / this.getCodeTimeout(CodeType.PC_CODE_TYPE_AUTH);
     }
 
     /**
@@ -1013,7 +1021,7 @@ public class PCUser implements Serializable {
         // Drops this user's cached keys and zeroes both handles, so the next use recomputes them
         // from handleSeed.
         PcLogger.verbose("PCUser", "   --- free");
-        KeyCache.removeUser(this);
+        KeyCache.removeUserKeys(this);
         passwordHandle = 0;
         credentialsHandle = 0;
         return 0;
@@ -1083,7 +1091,7 @@ public class PCUser implements Serializable {
             return keyResult.error;
         }
 
-        CryptoHelper.HmacResult decrypted = selectCryptoHelper().decrypt(keyResult.key, data, saltIv, ivKey);
+        CryptoHelper.HmacResult decrypted = selectCryptoHelper().encrypt(keyResult.key, data, saltIv, ivKey);
 
         if (decrypted.error != null) {
             return decrypted.error;
@@ -1387,7 +1395,7 @@ public class PCUser implements Serializable {
             return keyResult.error;
         }
 
-        CryptoHelper.HmacResult decrypted = selectCryptoHelper().decrypt(key, activationKey, saltIv, ivKey);
+        CryptoHelper.HmacResult decrypted = selectCryptoHelper().encrypt(key, activationKey, saltIv, ivKey);
 
         if (decrypted.error != null) {
             return decrypted.error;

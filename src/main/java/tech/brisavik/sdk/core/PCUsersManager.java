@@ -117,7 +117,7 @@ public class PCUsersManager {
                 return;
             }
 
-            PayControlSdk.getInstance().eventSender.P0(user, code, new StringCallback() {
+            PayControlSdk.getInstance().eventSender.cancelOperation(user, code, new StringCallback() {
 
                 @Override
                 public void onMessage(String passwordHandle) {
@@ -203,41 +203,41 @@ public class PCUsersManager {
         // Deletes the stored record by email, so this must happen before email is nulled below.
         // The in-memory fields are wiped even when the store reports failure; the return value
         // reflects only the store.
-        PayControlSdk.getInstance().eventSender.O0(user);
+        PayControlSdk.getInstance().eventSender.removeVersion(user);
 
         boolean result = PayControlSdk.getInstance().userStore.deleteRecord(user.getEmail());
 
-        user.clearKeyPair(PCUser.KeyType.SIGNATURE);
-        user.clearKeyPair(PCUser.KeyType.AUTO_SIGNATURE);
-        user.releaseResources();
+        user.clearKeyPair(PCUser.KeyPairType.SIGNATURE);
+        user.clearKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
+        user.free();
 
-        user.systemName = null;
+        user.label = null;
         user.userId = null;
-        user.systemId = null;
-        user.serverUrl = null;
-        user.certificate = null;
-        user.keyContainer = null;
+        user.publicId = null;
+        user.deviceId = null;
+        user.title = null;
+        user.keyStoreAlias = null;
         user.flags = 0;
         user.email = null;
-        user.creationTime = 0;
-        user.expirationTime = 0;
-        user.publicKeyValue = null;
-        user.passwordRequired = false;
-        user.keyName = null;
-        user.extraInfo = null;
+        user.passwordHandle = 0;
+        user.credentialsHandle = 0;
+        user.publicKey = null;
+        user.keyPairReady = false;
+        user.name = null;
+        user.codeName = null;
         user.status = null;
-        user.encryptedKeys = null;
+        user.kAuthEncrypted = null;
         user.kAuth = null;
-        user.kSign = null;
+        user.autoSignAlias = null;
         user.autoSignEnabled = false;
         user.kHmacChecksum = null;
         user.kHmac = null;
-        user.kEnc = null;
-        user.kEncChecksum = null;
+        user.backupKey = null;
+        user.ecdsaChecksum = null;
         user.scoringSettings = null;
         user.scoringToken = null;
-        user.autoSignPublicKey = null;
-        user.autoSignPrivateKey = null;
+        user.autoPublicKey = null;
+        user.autoSignPrivate = null;
         user.deviceName = null;
 
         return result;
@@ -248,7 +248,7 @@ public class PCUsersManager {
         // 30-second timeout, both 1000000 and 999990 give 33333. A timeout of 0 would throw
         // ArithmeticException.
         long timeSlot = codeTimeoutSeconds / user.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH);
-        PublicKeyHolder buffer = TlvEncoder.buildStatusData(user, scoringData, timeSlot);
+        PublicKeyHolder buffer = new PublicKeyHolder(TlvEncoder.buildStatusData(user, scoringData, timeSlot));
 
         return user.generateHmac(2, buffer);
     }
@@ -263,7 +263,7 @@ public class PCUsersManager {
         }
         List<PCUser> users = getAllUsers();
         for (PCUser user : users) {
-            if (userName.equalsIgnoreCase(user.getUserName())) {
+            if (userName.equalsIgnoreCase(user.getName())) {
                 return user;
             }
         }
@@ -273,7 +273,7 @@ public class PCUsersManager {
     public static void requestCertificateInfo(PCUser user, ModelCallback callback) {
         PcLogger.info("PCUsersManager", "   --- getCertificateInfo");
 
-        PayControlSdk.getInstance().eventSender.p0(user, callback);
+        PayControlSdk.getInstance().eventSender.requestToken(user, callback);
     }
 
     /**
@@ -292,7 +292,7 @@ public class PCUsersManager {
 
         String stringToEncode;
 
-        if (storeManager.getStorageType() == 3) {
+        if (storeManager.getFingerprintVersion() == 3) {
             // When the signature lookup fails it contributes "", so only ANDROID_ID is hashed.
             stringToEncode = appSignatureFingerprint() +
                     Settings.Secure.getString(PayControlSdk.getContext().getContentResolver(),
@@ -305,11 +305,11 @@ public class PCUsersManager {
                     Build.SERIAL + "/" +
                     Build.HARDWARE +
                     (PayControlSdk.getInstance().userStore != null ?
-                            PayControlSdk.getInstance().userStore.getDeviceId() :
+                            PayControlSdk.getInstance().userStore.getFingerprintRandom() :
                             "");
         }
 
-        String valueAsString = CodecUtils.toHex(WesternCryptoHelper.getInstance().calculateHash(stringToEncode).data);
+        String valueAsString = CodecUtils.toHex(WesternCryptoHelper.getInstance().hashString(stringToEncode).data);
 
         // keep only the tail of the hex value when a short fingerprint is required
         if (shortFingerprintLength != 0) {
@@ -327,22 +327,22 @@ public class PCUsersManager {
     protected static CryptoHelper.HmacResult makeFingerprintRequest(PCUser user, long timeSeconds) {
         // Same time-slot rule as makeAuthRequest. The fingerprint is recomputed on every call.
         long timeSlot = timeSeconds / user.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH);
-        PublicKeyHolder buffer = TlvEncoder.buildSessionData(user, getDeviceFingerprint(), timeSlot);
+        PublicKeyHolder buffer = new PublicKeyHolder(TlvEncoder.buildSessionData(user, getDeviceFingerprint(), timeSlot));
 
         return user.generateHmac(2, buffer);
     }
 
     protected static CryptoHelper.HmacResult makeVerifyRequest(PCUser user, String pushToken, long timeSeconds) {
         long timeSlot = timeSeconds / user.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH);
-        PublicKeyHolder buffer = TlvEncoder.buildPublicKeyData(user, pushToken, timeSlot);
+        PublicKeyHolder buffer = new PublicKeyHolder(TlvEncoder.buildPublicKeyData(user, pushToken, timeSlot));
 
         return user.generateHmac(2, buffer);
     }
 
-    public static void getScoringSettings(PCUser user, SessionCallback callback) {
-        PcLogger.info("PCUsersManager", "   --- getScoringSettings");
+    public static void requestScoringSettings(PCUser user, SessionCallback callback) {
+        PcLogger.info("PCUsersManager", "   --- requestScoringSettings");
 
-        PayControlSdk.getInstance().eventSender.r0(user, callback);
+        PayControlSdk.getInstance().eventSender.submitRequest(user, callback);
     }
 
     /**
@@ -371,7 +371,7 @@ public class PCUsersManager {
                                                                  String pushToken,
                                                                  long timeSeconds) {
         long timeSlot = timeSeconds / user.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH);
-        PublicKeyHolder buffer = TlvEncoder.buildDeviceData(user, deviceType, pushToken, timeSlot);
+        PublicKeyHolder buffer = new PublicKeyHolder(TlvEncoder.buildDeviceData(user, deviceType, pushToken, timeSlot));
 
         return user.generateHmac(2, buffer);
     }
@@ -394,14 +394,14 @@ public class PCUsersManager {
             return;
         }
 
-        PayControlSdk.getInstance().eventSender.c0(user, email, deviceType, listener, callback);
+        PayControlSdk.getInstance().eventSender.registerWithKeyGenerator(user, email, deviceType, listener, callback);
     }
 
     public static void registerAuthTemplate(PCUser user, AuthHandler authHandler,
                                             TaskErrorCallback callback) {
         PcLogger.info("PCUsersManager", "   --- registerExtAuthTemplate");
 
-        PayControlSdk.getInstance().eventSender.h0(user, authHandler, callback);
+        PayControlSdk.getInstance().eventSender.sendOperation(user, authHandler, callback);
     }
 
     public static void renewUserKeys(PCUser user, KeyOperationListener listener, UserCallback userCallback) {
@@ -412,7 +412,7 @@ public class PCUsersManager {
         // RenewSignatureCallback, RenewActivationCallback, then either RegisterKeyCallback and
         // ReplaceUserCallback, or SymmetricKeysCallback. Any failure ends the chain at
         // userCallback.
-        PayControlSdk.getInstance().eventSender.n0(user, new RenewChallengeCallback(userCallback, listener, user));
+        PayControlSdk.getInstance().eventSender.updateKeys(user, new RenewChallengeCallback(userCallback, listener, user));
     }
 
     public static void renewUser(PCUser user, UserCallback userCallback) {
@@ -484,7 +484,7 @@ public class PCUsersManager {
                 return;
             }
 
-            PayControlSdk.getInstance().eventSender.o0(user, new SaltCallback(user, password, keyName, callback));
+            PayControlSdk.getInstance().eventSender.requestStatus(user, new SaltCallback(user, password, keyName, callback));
         }
     }
 
@@ -515,7 +515,7 @@ public class PCUsersManager {
     }
 
     public static void submitPasswordForUser(PCUser user, String password, BasicCallback callback) {
-        PcLogger.info("PCUsersManager", "Submitting password for " + user.keyName +
+        PcLogger.info("PCUsersManager", "Submitting password for " + user.name +
                 "; online credentials required? " + user.isAutoLockEnabled());
 
         if (!user.isAutoLockEnabled()) {
@@ -540,7 +540,7 @@ public class PCUsersManager {
             return;
         }
 
-        PayControlSdk.getInstance().eventSender.d0(
+        PayControlSdk.getInstance().eventSender.verifyPin(
                 user,
                 password,
                 new StringCallback() {
@@ -594,7 +594,7 @@ public class PCUsersManager {
             if (pcError != null) {
                 PcLogger.info("PCUsersManager", "Password is invalid. Sending event to server");
 
-                PayControlSdk.getInstance().eventSender.g0(user, new EventPayload(EventPayload.EventType.PasswordIncorrect),
+                PayControlSdk.getInstance().eventSender.sendSecurityEvent(user, new EventPayload(EventPayload.EventType.PasswordIncorrect),
                         new ContextSuccessCallback() {
                             @Override
                             public void success() {
@@ -614,7 +614,7 @@ public class PCUsersManager {
 
             PcLogger.info("PCUsersManager", "Password is valid, saving to handles table");
 
-            PayControlSdk.getInstance().eventSender.g0(
+            PayControlSdk.getInstance().eventSender.sendSecurityEvent(
                     user, new EventPayload(EventPayload.EventType.PasswordCorrect),
                     new ContextSuccessCallback() {
                         @Override
@@ -685,7 +685,7 @@ public class PCUsersManager {
                                                              long codeTimeoutSeconds) {
         // Same time-slot rule as makeAuthRequest, bound to the given code.
         long timeSlot = codeTimeoutSeconds / user.getCodeTimeout(PCUser.CodeType.PC_CODE_TYPE_AUTH);
-        PublicKeyHolder buffer = TlvEncoder.buildTransactionId(code, timeSlot);
+        PublicKeyHolder buffer = new PublicKeyHolder(TlvEncoder.buildTransactionId(code, timeSlot));
 
         return user.generateHmac(2, buffer);
     }
@@ -693,7 +693,7 @@ public class PCUsersManager {
     protected static void freeAllKeyHandles() {
         PcLogger.info("PCUsersManager", "   --- freeAllKeysHandles");
         for (PCUser usr : getAllUsers()) {
-            usr.releaseResources();
+            usr.free();
         }
     }
 
@@ -732,13 +732,13 @@ public class PCUsersManager {
         dstUser.scoringToken = srcUser.scoringToken;
         dstUser.autoSignEnabled = srcUser.autoSignEnabled;
         dstUser.deviceName = srcUser.deviceName;
-        dstUser.binaryData = data.binaryData;
-        dstUser.source = data.source;
+        dstUser.publicKey = data.binaryData;
+        dstUser.signatureAlias = data.confirmCodeLength;
 
-        // A non-null confirmCodeLength exports the new ECDSA key first; a failure stops before the
+        // A new software private key is exported first; a failure stops before the
         // old user is touched.
-        if (data.confirmCodeLength != null) {
-            PCError exportResult = dstUser.exportEcdsaKey(data.confirmCodeLength);
+        if (data.source != null) {
+            PCError exportResult = dstUser.exportEcdsaKey(data.source);
 
             if (exportResult != null) {
                 callback.error(exportResult);
@@ -750,7 +750,7 @@ public class PCUsersManager {
 
         // Get raw password to re-export keys with the same password later
         byte[] passwordBytes = KeyCache.getKeyBytes(srcUser.computePasswordHandle());
-        String userKeyName = srcUser.keyName;
+        String userKeyName = srcUser.name;
 
         // Without the cached password, the new keys cannot get the old one, so the flow stops with
         // 6.
@@ -777,7 +777,7 @@ public class PCUsersManager {
     protected static void registerAutoSignKey(PCUser user, ActionCallback callback) {
         PcLogger.info("PCUsersManager", "   --- registerAutoSignPublicKey");
 
-        PayControlSdk.getInstance().eventSender.t0(user, callback);
+        PayControlSdk.getInstance().eventSender.requestKeys(user, callback);
     }
 
     /**
@@ -794,13 +794,13 @@ public class PCUsersManager {
             PcLogger.info("PCUsersManager", "   --- update");
 
             if ((keyName != null) && !keyName.isEmpty()) {
-                String currentName = user.getName2();
+                String currentName = user.getName();
                 if (!currentName.equalsIgnoreCase(keyName)) {
                     if (PayControlSdk.getInstance().userStore.hasUserName(keyName)) {
                         return new PCError(8);
                     }
                 }
-                user.keyName = keyName;
+                user.name = keyName;
             }
 
             if (value != null && value.length > 0) {
@@ -810,7 +810,7 @@ public class PCUsersManager {
                     return pcError;
                 }
 
-                PayControlSdk.getInstance().eventSender.g0(
+                PayControlSdk.getInstance().eventSender.sendSecurityEvent(
                         user,
                         new EventPayload(EventPayload.EventType.PasswordChanged),
                         new ContextSuccessCallback() {

@@ -43,9 +43,9 @@ class PasswordNetworkInteractor extends NetworkInteractor {
                     public void onResult(final TaskResult result) {
                         // Every listener callback is posted to the main thread, whatever thread
                         // delivers the result.
-                        if (result.getStatus() == TaskResult.Status2.TaskCancelled) {
+                        if (result.getStatus() == TaskResult.Status.TaskCancelled) {
                             PayControlSdk.runOnMainThread(listener::onTaskCancelled);
-                        } else if (result.getStatus() == TaskResult.Status2.RequestFail) {
+                        } else if (result.getStatus() == TaskResult.Status.RequestFail) {
                             // A failure whose data is neither ApiError nor PCError produces no
                             // listener callback.
                             if (result.getData() instanceof ApiError) {

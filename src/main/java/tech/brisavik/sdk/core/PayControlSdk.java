@@ -327,7 +327,7 @@ public class PayControlSdk implements LifecycleObserver {
                         continue;
                     }
 
-                    instance.eventSender.sendEvent(user, new EventPayload(EventPayload.EventType.RootDetected), new ContextSuccessCallback() {
+                    instance.eventSender.sendSecurityEvent(user, new EventPayload(EventPayload.EventType.RootDetected), new ContextSuccessCallback() {
                         @Override
                         public void success() {
                             PcLogger.info("PCSDK-SDK", "Event about the root access for user " + user.userId + " was registered");
@@ -368,7 +368,7 @@ public class PayControlSdk implements LifecycleObserver {
                         continue;
                     }
 
-                    instance.eventSender.sendEvent(user, new EventPayload(EventPayload.EventType.HighRiskAppsDetected, apps), new ContextSuccessCallback() {
+                    instance.eventSender.sendSecurityEvent(user, new EventPayload(EventPayload.EventType.HighRiskAppsDetected, apps), new ContextSuccessCallback() {
                         @Override
                         public void success() {
                             PcLogger.info("PCSDK-SDK", "Event about detection of high risk apps for user " + user.userId + " was registered");

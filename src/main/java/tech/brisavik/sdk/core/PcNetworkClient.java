@@ -41,7 +41,7 @@ import tech.brisavik.sdk.v5.utils.SdkError;
  * Sends SDK API requests over HttpURLConnection on a worker thread, maps responses to TaskResult
  * and delivers results on the main thread.
  */
-class PcNetworkClient implements ApiService {
+abstract class PcNetworkClient implements ApiService {
 
     private static final String TAG = "PCNetwork";
 
@@ -233,7 +233,7 @@ class PcNetworkClient implements ApiService {
 
     private CryptoHelper.HmacResult computeAuthCode(PCUser user, String json) {
         PcLogger.debug(TAG, "getReqAuthCode::json = " + json);
-        PcLogger.debug( TAG, "getReqAuthCode::hex = " + HexUtils.toHex(json.getBytes()));
+        PcLogger.debug( TAG, "getReqAuthCode::hex = " + CodecUtils.toHex(json.getBytes()));
 
         // The hash covers the exact body string that doPost later writes as UTF-8. getBytes() uses
         // the platform charset, which is UTF-8 on Android, so both byte sequences match.
@@ -245,11 +245,11 @@ class PcNetworkClient implements ApiService {
             return result;
         }
 
-        PcLogger.debug( TAG, "getReqAuthCode::sha = " + HexUtils.toHex(result.data));
+        PcLogger.debug( TAG, "getReqAuthCode::sha = " + CodecUtils.toHex(result.data));
         // The hash goes through makeRawRequest, and the hex of its output becomes the
         // authorization header value.
         result = PCUsersManager.makeRawRequest(user, result.data);
-        PcLogger.info( TAG, "getReqAuthCode:: " + HexUtils.toHex(result.data));
+        PcLogger.info( TAG, "getReqAuthCode:: " + CodecUtils.toHex(result.data));
 
         return result;
     }
@@ -279,23 +279,23 @@ class PcNetworkClient implements ApiService {
                 downloadResult = doGet(urlTask, params, null);
             } catch (SocketTimeoutException e) {
                 PcLogger.error(TAG, "Reached socket timeout", e);
-                result.setStatus(TaskResult.Status2.RequestFail);
+                result.setStatus(TaskResult.Status.RequestFail);
                 result.setData(new ApiError(2));
             } catch (InterruptedIOException e) {
                 PcLogger.error(TAG, "Task was interrupted, returning a corresponding type of error", e);
-                result.setStatus(TaskResult.Status2.TaskCancelled);
+                result.setStatus(TaskResult.Status.TaskCancelled);
                 return result;
             } catch (Exception e) {
                 PcLogger.error( TAG, "Error has occurred while GET request", e);
             }
 
             PcLogger.info( TAG, request.getMethod().name() + ": response = " + downloadResult + "; response code = " + (downloadResult == null ? 0 : downloadResult.getBytes()) + ", version = " + getApiVersion());
-            result.setStatus(TaskResult.Status2.RequestFail);
+            result.setStatus(TaskResult.Status.RequestFail);
             if (downloadResult != null) {
                 // A 405 counts as success with no data and code 0; checkHealth then falls back to
                 // the configured API version.
                 if (downloadResult.getBytes() == 405) {
-                    result.setStatus(TaskResult.Status2.RequestSuccess);
+                    result.setStatus(TaskResult.Status.RequestSuccess);
                 } else if (downloadResult.getBytes() == 504) {
                     result.setCode(downloadResult.getBytes());
                 } else if (downloadResult.getBytes() == 200) {
@@ -304,7 +304,7 @@ class PcNetworkClient implements ApiService {
                             try {
                                 JSONObject jsonObject = new JSONObject(downloadResult.getCode());
                                 int version = jsonObject.getInt("pc_api_version");
-                                result.setStatus(TaskResult.Status2.RequestSuccess);
+                                result.setStatus(TaskResult.Status.RequestSuccess);
                                 result.setCode(version);
                             } catch (Exception ignored) {}
 
@@ -313,11 +313,11 @@ class PcNetworkClient implements ApiService {
                             try {
                                 JSONObject answer = Utilities.parseNestedJson(downloadResult.getCode(), "answer");
                                 String authTemplate = answer.getString("auth_template");
-                                result.setStatus(TaskResult.Status2.RequestSuccess);
+                                result.setStatus(TaskResult.Status.RequestSuccess);
                                 result.setData(authTemplate);
                             } catch (Exception ignored) {
                                 if (downloadResult.getKey() == null) {
-                                    result.setStatus(TaskResult.Status2.RequestFail);
+                                    result.setStatus(TaskResult.Status.RequestFail);
                                     result.setData(Utilities.parseError(request.getMethod(), downloadResult.getBytes(), downloadResult.getCode()));
                                 }
                             }
@@ -326,7 +326,7 @@ class PcNetworkClient implements ApiService {
 
                         default:
                             result.setData(downloadResult.getCode());
-                            result.setStatus(TaskResult.Status2.RequestSuccess);
+                            result.setStatus(TaskResult.Status.RequestSuccess);
                             break;
                     }
                 }
@@ -346,7 +346,7 @@ class PcNetworkClient implements ApiService {
             }
             // A signed method with no URL fails with ApiError(4) before any connection is opened.
             if (urlTask == null || urlTask.isEmpty()) {
-                result.setStatus(TaskResult.Status2.RequestFail);
+                result.setStatus(TaskResult.Status.RequestFail);
                 result.setData(new ApiError(4));
                 return result;
             }
@@ -406,7 +406,7 @@ class PcNetworkClient implements ApiService {
                 return new DownloadResult(error);
             }
 
-            String hex = HexUtils.toHex(result.data);
+            String hex = CodecUtils.toHex(result.data);
             // From API v3 on, the header is named PC-Authorization instead of Authorization.
             String name = getApiVersion() >= 3 ? "PC-Authorization" : "Authorization";
             PcLogger.debug( TAG, "Set Authorization header: " + name + ": " + hex);
@@ -560,7 +560,7 @@ class PcNetworkClient implements ApiService {
         TaskResult result = performGet(baseUrl, request, type, params, info, userId, false);
 
         PcLogger.info( TAG, "response type = " +  result.getStatus());
-        if (result.getStatus() == TaskResult.Status2.Redirect) {
+        if (result.getStatus() == TaskResult.Status.Redirect) {
             result = performGet(result.getData().toString(), request, type, params, info, userId, true);
         }
 
@@ -648,7 +648,7 @@ class PcNetworkClient implements ApiService {
             // These puts change the caller's Bundle. A redirect retry with the same Bundle sends
             // the same values again, since putLong and putString replace rather than add.
             if (getApiVersion() >= 4 && request.getMethod().isAuthenticated() && user != null) {
-                params.putLong("time_interval", user.computeCodeExpiry());
+                params.putLong("time_interval", user.getServerTime());
             }
 
             if (getApiVersion() >= 5 && request.getMethod().isAuthenticated() && user != null) {
@@ -657,7 +657,7 @@ class PcNetworkClient implements ApiService {
                     params.putLong("key_index", user.counter);
                 }
 
-                if (user.isBlocked()) {
+                if (user.isFingerprintEnabled()) {
                     params.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
                 }
             }
@@ -676,11 +676,11 @@ class PcNetworkClient implements ApiService {
             downloadResult = doPost(url, httpMethod, paramsBody, getApiVersion() >= 2 && request.getMethod().isAuthenticated() ? user : null, null);
         } catch (SocketTimeoutException e) {
             PcLogger.error(TAG, "Reached socket timeout", e);
-            result.setStatus(TaskResult.Status2.RequestFail);
+            result.setStatus(TaskResult.Status.RequestFail);
             result.setData(new ApiError(2));
         } catch (InterruptedIOException e) {
             PcLogger.error(TAG, "Task was interrupted, returning a corresponding type of error", e);
-            result.setStatus(TaskResult.Status2.TaskCancelled);
+            result.setStatus(TaskResult.Status.TaskCancelled);
             return result;
         } catch (Exception e) {
             PcLogger.error(TAG, "Error has occurred while POST request", e);
@@ -689,10 +689,10 @@ class PcNetworkClient implements ApiService {
         PcLogger.info(TAG, "Result response = " + downloadResult + ", response code = " + (downloadResult == null ? 0 : downloadResult.getBytes()) + ", version = " + getApiVersion());
 
         if (downloadResult != null && downloadResult.getError() != null) {
-            result.setStatus(TaskResult.Status2.RequestFail);
+            result.setStatus(TaskResult.Status.RequestFail);
             result.setData(downloadResult.getError());
         } else if (downloadResult != null && downloadResult.getBytes() == 404){
-            result.setStatus(TaskResult.Status2.RequestFail);
+            result.setStatus(TaskResult.Status.RequestFail);
             result.setData(Utilities.parseError(request.getMethod(), downloadResult.getBytes(),  null));
         } else if (downloadResult != null && downloadResult.getBytes() >= 200 && (downloadResult.getBytes() < 300 || downloadResult.getBytes() == 301 || downloadResult.getBytes() == 302 || downloadResult.getBytes() == 303 || downloadResult.getBytes() == 307 || downloadResult.getBytes() == 308)) {
             // A redirect with a location becomes status Redirect carrying that location, which
@@ -700,11 +700,11 @@ class PcNetworkClient implements ApiService {
             if (downloadResult.getBytes() == 301 || downloadResult.getBytes() == 302 || downloadResult.getBytes() == 303 || downloadResult.getBytes() == 307 || downloadResult.getBytes() == 308) {
                 PcLogger.info( TAG, "response json redirect");
                 if (downloadResult.getTitle() != null && !downloadResult.getTitle().isEmpty()) {
-                    result.setStatus(TaskResult.Status2.Redirect);
+                    result.setStatus(TaskResult.Status.Redirect);
                     result.setData(downloadResult.getTitle());
                 } else {
                     String respons = downloadResult.getCode();
-                    result.setStatus(TaskResult.Status2.RequestFail);
+                    result.setStatus(TaskResult.Status.RequestFail);
                     result.setData(Utilities.parseError(request.getMethod(), downloadResult.getBytes(), respons));
                 }
 
@@ -714,7 +714,7 @@ class PcNetworkClient implements ApiService {
             String responseJson = downloadResult.getCode();
             PcLogger.info( TAG, "Response json result (" + (responseJson == null ? 0 : responseJson.length()) + " bytes) = " + responseJson);
 
-            result.setStatus(TaskResult.Status2.RequestSuccess);
+            result.setStatus(TaskResult.Status.RequestSuccess);
             try {
                 // Parse response
                 switch (request.getMethod()) {
@@ -728,7 +728,7 @@ class PcNetworkClient implements ApiService {
                         Transaction transaction = TransactionsManager.parseTransaction(responseJson);
                         if (transaction == null) {
                             PcLogger.errorMessage( TAG, "Parsing of transaction data failed");
-                            result.setStatus(TaskResult.Status2.RequestFail);
+                            result.setStatus(TaskResult.Status.RequestFail);
                             result.setData(Utilities.parseError(request.getMethod(), downloadResult.getBytes(), downloadResult.getCode()));
                             return result;
                         }
@@ -765,7 +765,7 @@ class PcNetworkClient implements ApiService {
                         break;
                     case METHOD_GET_BINARY_DATA_V3:
                         if (downloadResult.getFile() == null) {
-                            result.setStatus(TaskResult.Status2.RequestFail);
+                            result.setStatus(TaskResult.Status.RequestFail);
                             result.setData(new ApiError(10));
                         } else {
                             result.setFile(downloadResult.getFile());
@@ -804,7 +804,7 @@ class PcNetworkClient implements ApiService {
                             result.setData(info2);
                         } else {
                             PcLogger.errorMessage( TAG, "Cannot parse cert status from answer");
-                            result.setStatus(TaskResult.Status2.RequestFail);
+                            result.setStatus(TaskResult.Status.RequestFail);
                             result.setData(Utilities.parseError(request.getMethod(), downloadResult.getBytes(), downloadResult.getCode()));
 
                             return result;
@@ -822,7 +822,7 @@ class PcNetworkClient implements ApiService {
                         Operation operation = OperationsManager.parseOperation(responseJson);
                         if (operation == null) {
                             PcLogger.errorMessage( TAG, "Parsing of operation data failed");
-                            result.setStatus(TaskResult.Status2.RequestFail);
+                            result.setStatus(TaskResult.Status.RequestFail);
                             result.setData(new ApiError(9));
                             return result;
                         } else {
@@ -839,7 +839,7 @@ class PcNetworkClient implements ApiService {
                         ScoringSettings scoringSettings = ScoringSettings.parse(Utilities.parseNestedJson(responseJson, "answer", "scoring_settings"));
                         if (scoringSettings == null) {
                             PcLogger.errorMessage( TAG, "Parsing of scoring settings failed");
-                            result.setStatus(TaskResult.Status2.RequestFail);
+                            result.setStatus(TaskResult.Status.RequestFail);
                             result.setData(Utilities.parseError(request.getMethod(), downloadResult.getBytes(), downloadResult.getCode()));
                             return result;
                         } else {
@@ -882,7 +882,7 @@ class PcNetworkClient implements ApiService {
                 }
             } catch (Exception e) {
                 PcLogger.error( TAG, "Error parsing answer from server", e);
-                result.setStatus(TaskResult.Status2.RequestFail);
+                result.setStatus(TaskResult.Status.RequestFail);
                 // getKey() null gives the server error parsed from the body; otherwise the error
                 // is ApiError(9).
                 if (downloadResult.getKey() == null) {
@@ -894,7 +894,7 @@ class PcNetworkClient implements ApiService {
         } else {
             String responseJson = (downloadResult != null ? downloadResult.getCode() : null);
             PcLogger.info( TAG, "response result fail = " + responseJson);
-            result.setStatus(TaskResult.Status2.RequestFail);
+            result.setStatus(TaskResult.Status.RequestFail);
             // Without any response at all, the failure is reported as code 404.
             int code = downloadResult == null ? 404 : downloadResult.getBytes();
             result.setData(Utilities.parseError(request.getMethod(), code, responseJson));
@@ -917,15 +917,15 @@ class PcNetworkClient implements ApiService {
             public void onResult(TaskResult result) {
                 // On cancel, the signature key pair is cleared only if this call generated it and
                 // none existed before. On failure it is cleared whenever generateRsa is set.
-                if (result.getStatus() == TaskResult.Status2.TaskCancelled) {
+                if (result.getStatus() == TaskResult.Status.TaskCancelled) {
                     if (generateRsa && !hasRsa) {
-                        user.clearKeyPair(PCUser.KeyType.SIGNATURE);
+                        user.clearKeyPair(PCUser.KeyPairType.SIGNATURE);
                     }
                     PayControlSdk.runOnMainThread(callback::onTaskCancelled);
                 } else {
-                    if (result.getStatus() == TaskResult.Status2.RequestFail) {
+                    if (result.getStatus() == TaskResult.Status.RequestFail) {
                         if (generateRsa) {
-                            user.clearKeyPair(PCUser.KeyType.SIGNATURE);
+                            user.clearKeyPair(PCUser.KeyPairType.SIGNATURE);
                         }
                         PayControlSdk.runOnMainThread(() -> notifyError(callback, result));
                     } else {
@@ -1014,7 +1014,7 @@ class PcNetworkClient implements ApiService {
         // not called for this request.
         if (!Utilities.isNetworkAvailable(context)) {
             TaskResult result = new TaskResult();
-            result.setStatus(TaskResult.Status2.RequestFail);
+            result.setStatus(TaskResult.Status.RequestFail);
             result.setData(new ApiError(1));
             PayControlSdk.runOnMainThread(() -> dispatchResult(listener, result));
         } else {
@@ -1033,6 +1033,13 @@ class PcNetworkClient implements ApiService {
 
     private static void dispatchResult(ResultListener listener, TaskResult result) {
         listener.onResult(result);
+    }
+
+    /**
+     * Layout of the event block: 3 and above use the snake_case keys of API 3.
+     */
+    int getEventId() {
+        return getMinApiVersion();
     }
 
     @Override
@@ -1056,14 +1063,14 @@ class PcNetworkClient implements ApiService {
                 // The code stays 0 when the server answered 405, which performGet counts as
                 // success with no data, so the SDK's own API version is reported. Otherwise this
                 // is the server's pc_api_version, e.g. 3.
-                callback.success(result.getCode() == 0 ? getApiVersion() : result.getCode());
+                callback.onVersion(result.getCode() == 0 ? getApiVersion() : result.getCode());
             }
 
             @Override
             public void onResult(TaskResult result) {
-                if (result.getStatus() == TaskResult.Status2.TaskCancelled) {
+                if (result.getStatus() == TaskResult.Status.TaskCancelled) {
                     PayControlSdk.runOnMainThread(callback::onTaskCancelled);
-                } else if (result.getStatus() == TaskResult.Status2.RequestFail) {
+                } else if (result.getStatus() == TaskResult.Status.RequestFail) {
                     // ApiError type 1 (no network) is passed through as is; any PCError is
                     // reported as ApiError(3).
                     if (result.getData() instanceof ApiError && ((ApiError) result.getData()).getType() == 1) {

@@ -18,7 +18,7 @@ class PermissionChecker {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     } else {
-      return androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+      return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
   }
 }

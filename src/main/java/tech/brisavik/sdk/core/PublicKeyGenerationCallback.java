@@ -38,7 +38,7 @@ class PublicKeyGenerationCallback implements KeyPairCallback {
         final String userId = user.getUserId();
         params.putString("user_id", userId);
         // The HMAC covers the same hex string sent as public_key, so the two must stay identical.
-        CryptoHelper.HmacResult result = PCUsersManager.makeVerifyRequest(user, key, SyncTimeUtils.instance.getCorrectedTime());
+        CryptoHelper.HmacResult result = PCUsersManager.makeVerifyRequest(user, key, SyncTimeUtils.controller.getCorrectedTimeSeconds());
         if (result.error != null) {
             PayControlSdk.runOnMainThread(() -> failWithCause(callback, result));
             return;

@@ -27,7 +27,7 @@ class PublicKeyRegistrationListener implements PcNetworkClient.ResultListener {
             return;
         } else if (result.getStatus() == TaskResult.Status.RequestFail) {
             // The signature key pair is cleared on every failure, before the error is classified.
-            owner.user.clearKeyPair(PCUser.KeyType.SIGNATURE);
+            owner.user.clearKeyPair(PCUser.KeyPairType.SIGNATURE);
             SdkError error = (SdkError) result.getData();
 
             // For example, status 503 with type 0 stops here, while status 503 with type 1, or
@@ -46,7 +46,7 @@ class PublicKeyRegistrationListener implements PcNetworkClient.ResultListener {
                 return;
             }
 
-        } else if (owner.user.keyContainer != null && KeyCache.hasKey(owner.user.credentialsHandle)) {
+        } else if (owner.user.keyStoreAlias != null && KeyCache.hasKey(owner.user.credentialsHandle)) {
             PCUsersManager.storeUser(owner.user, null,
                     new String(KeyCache.getKeyBytes(owner.user.credentialsHandle)));
         }

@@ -103,7 +103,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
         PcLogger.info(LOG_TAG, "STEP 2. Extracting kHMAC to reuse for processing all transactions");
 
         // STEP 2. Extract K_auth from the storage
-        byte[] encryptedKAuth = user.getHardwareLayer().read(user.getKAuth());
+        byte[] encryptedKAuth = user.getHardwareLayer().decrypt(user.getKAuth());
         // Returns error 16 when the stored kAuth cannot be read.
         if (encryptedKAuth == null) {
             CallbackExecutor.post(() -> dispatcher.error(new PCError(16)));
@@ -154,9 +154,9 @@ public final class RegularKeysProcessor implements KeyOperationListener {
             // key.
             byte[] privateKey = null;
 
-            if (user.signingKey != null) {
+            if (user.getEncryptedPrivateKey() != null) {
                 PcLogger.info(LOG_TAG, "STEP 4.1. Extracting private key to sign all the transactions");
-                byte[] encryptedPrivateKey = user.getHardwareLayer().read(user.getEncryptedPrivateKey());
+                byte[] encryptedPrivateKey = user.getHardwareLayer().decrypt(user.getEncryptedPrivateKey());
                 if (encryptedPrivateKey == null) {
                     CallbackExecutor.post(() -> dispatcher.error(new PCError(16)));
                     return;
@@ -172,7 +172,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
             }
 
             // The GOST semaphore is held for the whole batch of confirmations
-            if (user.cryptoProvider == 1) {
+            if (user.type == 1) {
                 GostCryptoHelper.semaphore.acquireUninterruptibly();
                 PCError error = GostCryptoHelper.getInstance().createPlaceholder(user.signatureAlias, false);
                 if (error != null) {
@@ -192,7 +192,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
                 // Blocks the calling thread until every confirmation task has counted down.
                 signalLatch.await();
 
-                if (user.cryptoProvider == 1) {
+                if (user.type == 1) {
                     PCError error = GostCryptoHelper.getInstance().createPlaceholder(user.signatureAlias, true);
 
                     // Released before the error check, so a failed finishing placeholder call
@@ -234,7 +234,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
         byte[] keyBytes = KeyCache.getKeyBytes(user.credentialsHandle);
 
         PcLogger.info(LOG_TAG, "Getting HMAC and signature with existing keys");
-        byte[] encryptedKAuth = user.getHardwareLayer().read(user.getKAuth());
+        byte[] encryptedKAuth = user.getHardwareLayer().decrypt(user.getKAuth());
         if (encryptedKAuth == null) {
             CallbackExecutor.post(() -> callback.error(new PCError(16)));
             return;
@@ -259,7 +259,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
         // otherwise null is passed to sign.
         if (user.getEncryptedPrivateKey() != null) {
             PcLogger.info(LOG_TAG, "Extracting encrypted private key");
-            byte[] encryptedPrivateKey = user.getHardwareLayer().read(user.getEncryptedPrivateKey());
+            byte[] encryptedPrivateKey = user.getHardwareLayer().decrypt(user.getEncryptedPrivateKey());
             if (encryptedPrivateKey == null) {
                 CallbackExecutor.post(() -> callback.error(new PCError(16)));
                 return;
@@ -274,15 +274,15 @@ public final class RegularKeysProcessor implements KeyOperationListener {
         }
 
         CallbackHolder holder = TransactionsManager.sign(user, transaction, hmacKeyResult.data, privateKey, true);
-        if (holder.error != null) {
-            PcLogger.errorMessage(LOG_TAG, "Failed to get HMAC and signature, result = " + holder.error);
-            CallbackExecutor.post(() -> callback.error(holder.error));
+        if (holder.dataBlock != null) {
+            PcLogger.errorMessage(LOG_TAG, "Failed to get HMAC and signature, result = " + holder.dataBlock);
+            CallbackExecutor.post(() -> callback.error(holder.dataBlock));
             return;
         }
 
         TransactionDataBase value = new TransactionDataBase();
-        value.signature = holder.callback.signature;
-        value.hmac = holder.callback.hmac;
+        value.value = holder.callback.signature;
+        value.name = holder.callback.hmac;
 
         // Calculating activation code
         CryptoHelper.HmacResult aCodeHmac = user.generateSignatureHash();
@@ -291,7 +291,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
             CallbackExecutor.post(() -> callback.error(aCodeHmac.error));
             return;
         }
-        value.activationCode = CodecUtils.toHex(aCodeHmac.data);
+        value.type = CodecUtils.toHex(aCodeHmac.data);
 
         // If we have a public key
         if (user.publicKey != null) {
@@ -303,17 +303,17 @@ public final class RegularKeysProcessor implements KeyOperationListener {
                 CallbackExecutor.post(() -> callback.error(keyPairGenerationResult.error));
             } else {
                 PcLogger.info(LOG_TAG, "New key pair is generated, signing new public key with a new private key");
-                value.newPublicKey = keyPairGenerationResult.publicKey;
-                value.newPrivateKey = keyPairGenerationResult.privateKey;
-                value.newKeyId = keyPairGenerationResult.keyId;
+                value.binaryData = keyPairGenerationResult.publicKey;
+                value.source = keyPairGenerationResult.privateKey;
+                value.confirmCodeLength = keyPairGenerationResult.keyId;
 
-                PublicKeyHolder newPublicKeyHolder = new PublicKeyHolder(value.newPublicKey);
+                PublicKeyHolder newPublicKeyHolder = new PublicKeyHolder(value.binaryData);
                 // Called with the existing decrypted privateKey, not value.newPrivateKey.
                 CryptoHelper.HmacResult sigRes = user.selectCryptoHelper().processTransaction(user.signatureAlias, privateKey, keyBytes, newPublicKeyHolder, user.keyPairReady, true);
                 if (sigRes.error != null) {
                     CallbackExecutor.post(() -> callback.error(sigRes.error));
                 } else {
-                    value.newPublicKeySignature = CodecUtils.toHex(sigRes.data);
+                    value.checkValue = CodecUtils.toHex(sigRes.data);
                     // Results are delivered on the current thread, while errors go through
                     // CallbackExecutor.
                     callback.onResult(value);
@@ -337,7 +337,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
     private static void generateKeyPair(PCUser user, KeyPairCallback processCallback) {
         PcLogger.info(LOG_TAG, "Generating keypair");
 
-        PCError pcError = user.generateKeyPair(PCUser.KeyType.SIGNATURE);
+        PCError pcError = user.generateKeyPair(PCUser.KeyPairType.SIGNATURE);
 
         PcLogger.info(LOG_TAG, "Done with result " + pcError);
         if (pcError == null) {

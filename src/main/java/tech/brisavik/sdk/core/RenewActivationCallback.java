@@ -28,7 +28,7 @@ class RenewActivationCallback implements ActionListener {
         if (signatureCallback.data.binaryData != null) {
             PcLogger.info("PCUsersManager", " -- STEP 6. Registering new public key");
 
-            PayControlSdk.getInstance().eventSender.Y(
+            PayControlSdk.getInstance().eventSender.requestTransaction(
                     user,
                     CodecUtils.toHex(signatureCallback.data.binaryData),
                     signatureCallback.data.checkValue,

@@ -26,7 +26,7 @@ class RenewChallengeCallback implements InteractionManager.EventCallback {
     }
 
     @Override
-    public void onChallengeReceived(ChallengeInfo challengeInfo) {
+    public void onChallenge(ChallengeInfo challengeInfo) {
         PcLogger.info("PCUsersManager", " -- Challenge from server successfully received");
 
         // Composing and signing run on a new thread, not on the thread that delivered the

@@ -37,7 +37,7 @@ class RenewRequestCallback implements DataCallback {
 
         // The random bytes go as hex, matching the suffix appended to the signed transaction in
         // step 2.
-        PayControlSdk.getInstance().eventSender.X(
+        PayControlSdk.getInstance().eventSender.confirmPayment(
                 user,
                 CodecUtils.toHex(randomBytes),
                 data.name,

@@ -4,7 +4,7 @@ import tech.brisavik.sdk.v5.utils.ErrorOnlyCallback;
 import tech.brisavik.sdk.v5.utils.SdkError;
 
 /**
- * Forwards the stored SdkError through ErrorForwarder.forwardSdkError; the ErrorOnlyCallback
+ * Forwards the stored SdkError through KeyRegistrationCallback.forwardSdkError; the ErrorOnlyCallback
  * constructor argument is not kept.
  */
 public final class ResultDispatchTask implements Runnable {
@@ -15,6 +15,6 @@ public final class ResultDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        ErrorForwarder.forwardSdkError(null, callback);
+        KeyRegistrationCallback.forwardSdkError(null, callback);
     }
 }

@@ -28,7 +28,7 @@ class SaltCallback implements StringCallback {
         // it is null.
         user.deviceName = salt;// store salt
 
-        PayControlSdk.getInstance().eventSender.e1(
+        PayControlSdk.getInstance().eventSender.queryOperation(
                 user,
                 password,
                 new ExportCallback(this)

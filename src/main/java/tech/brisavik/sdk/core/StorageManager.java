@@ -203,13 +203,13 @@ class StorageManager
         // If the deleted user is the one attached to the auto-signer, it is detached. The user ids
         // are compared case-insensitively.
         AutoSigner storageManager = PayControlSdk.getInstance().storage;
-        if (storageManager.getUserId() != null && storageManager.getUserId().equalsIgnoreCase(user.getUserId()))
+        if (storageManager.getAttachedUserId() != null && storageManager.getAttachedUserId().equalsIgnoreCase(user.getUserId()))
         {
             storageManager.attach(null, null);
         }
 
         // Register the key deletion event
-        PayControlSdk.getInstance().eventSender.sendEvent(user, new EventPayload(EventPayload.Type.KeyDeleted), new ContextSuccessCallback()
+        PayControlSdk.getInstance().eventSender.sendSecurityEvent(user, new EventPayload(EventPayload.EventType.KeyDeleted), new ContextSuccessCallback()
         {
             @Override
             public void success()
@@ -305,7 +305,7 @@ class StorageManager
 
         for (PCUser user : userList)
         {
-            if (user.getName2().equalsIgnoreCase(name))
+            if (user.getName().equalsIgnoreCase(name))
             {
                 return true;
             }

@@ -182,7 +182,7 @@ class TransactionDataProvider extends PCDataProvider {
         String fingerPrint = null;
         // A fingerprint TLV is added only for a blocked user, and only when the fingerprint is
         // non-empty.
-        if (transaction.isBlocked()) {
+        if (transaction.isFingerprintEnabled()) {
             fingerPrint = PCUsersManager.getDeviceFingerprint();
         }
         byte[] fingerPrintTlv = null;

@@ -34,14 +34,14 @@ class TransactionImportFromApiV1 implements TransactionParser {
             // The top-level value is read first. A "confirm_code_length" inside transaction_data
             // overrides it.
             if(result.has("confirm_code_length") && ! result.isNull("confirm_code_length")) {
-                transaction.confirmCodeLength = Utilities.parseIntFromString(result.getString("confirm_code_length"));
+                transaction.amount = Utilities.parseIntFromString(result.getString("confirm_code_length"));
             }
 
             if(result.has("transaction_data") && ! result.isNull("transaction_data")) {
                 JSONObject transactions = result.getJSONObject("transaction_data");
                 PcLogger.info(TAG, "getTransactionData::transaction:: = " + transaction);
                 if(transactions.has("confirm_code_length") && ! transactions.isNull("confirm_code_length")) {
-                    transaction.confirmCodeLength = Utilities.parseIntFromString(transactions.getString("confirm_code_length"));
+                    transaction.amount = Utilities.parseIntFromString(transactions.getString("confirm_code_length"));
                 }
                 // "extended_check" is stored in transaction.ready.
                 if(transactions.has("extended_check") && ! transactions.isNull("extended_check")) {

@@ -40,7 +40,7 @@ public class UserBackupData {
                 result.keyVersion = 5;
             // iv is stored as Base64; absent or null leaves it null.
             if (jsonObject.has("iv") && !jsonObject.isNull("iv"))
-                result.iv = Base64Util.base64Decode(jsonObject.getString("iv"));
+                result.iv = CodecUtils.base64Decode(jsonObject.getString("iv"));
             else
                 result.iv = null;
             return result;
@@ -100,7 +100,7 @@ public class UserBackupData {
             jsonObject.put("type", type);
             jsonObject.put("key_version", keyVersion);
             if (iv != null)
-                jsonObject.put("iv", Base64Util.base64Encode(iv));
+                jsonObject.put("iv", CodecUtils.base64Encode(iv));
             return jsonObject.toString();
         } catch (Exception e) {
             PcLogger.error("PCUserBackupData", "Creating json failed", e);

@@ -101,4 +101,47 @@ class UserFlags {
   static boolean hasMask800(int flags) {
     return (flags & 0x800) != 0;
   }
+
+  // Named tests used by PCUser: 0x01 fingerprint, 0x02 online events, 0x80 OS protection denied,
+  // 0x100 key renewal denied, 0x200 scoring, 0x400 auto-sign, 0x800 temporary key, 0x10000 online
+  // credentials (auto-lock); the password policy mode 0 is the default user.
+  static boolean isFingerprintEnabled(int flags) {
+    return hasMask1(flags);
+  }
+
+  static boolean isOnline(int flags) {
+    return hasMask2(flags);
+  }
+
+  static boolean isLocked(int flags) {
+    return hasMask80(flags);
+  }
+
+  static boolean isExpired(int flags) {
+    return (flags & 0x100) != 0;
+  }
+
+  static boolean isSuspended(int flags) {
+    return hasMask200(flags);
+  }
+
+  static boolean isPinEnabled(int flags) {
+    return hasMask400(flags);
+  }
+
+  static boolean isTemporary(int flags) {
+    return hasMask800(flags);
+  }
+
+  static boolean isDisabled(int flags) {
+    return isLocked(flags) && isExpired(flags);
+  }
+
+  static boolean isAutoLockEnabled(int flags) {
+    return hasFlag10000(flags);
+  }
+
+  static boolean isDefaultUser(int flags) {
+    return getModeBits(flags) == 0;
+  }
 }

@@ -32,16 +32,16 @@ class UserJsonImporter implements SessionParser {
             int keyFlags = Utilities.getInt(json,"key_flags");
 
             PCUser user = new PCUser();
-            user.systemId = Utilities.getStringOrNull(json, "system_id");
-            user.systemName = Utilities.getStringOrNull(json, "system_name");
-            user.userName = Utilities.getStringOrNull(json, "user_name");
+            user.publicId = Utilities.getStringOrNull(json, "system_id");
+            user.label = Utilities.getStringOrNull(json, "system_name");
+            user.phoneNumber = Utilities.getStringOrNull(json, "user_name");
             user.userId = Utilities.getStringOrNull(json, "user_id");
-            user.externalUrl = Utilities.getStringOrNull(json, "pc_external_url");
-            user.keyVersion = keyVersion;
-            user.keyIndex = Utilities.getInt(json, "key_index");
-            user.apiVersion = Utilities.getInt(json, "pc_api_version");
-            user.keyFlags = keyFlags;
-            user.expirationDate = SyncTimeUtils.parseDate(Utilities.getStringOrNull(json, "expiration_timestamp"));
+            user.deviceId = Utilities.getStringOrNull(json, "pc_external_url");
+            user.version = keyVersion;
+            user.counter = Utilities.getInt(json, "key_index");
+            user.attempts = Utilities.getInt(json, "pc_api_version");
+            user.flags = keyFlags;
+            user.createdDate = SyncTimeUtils.parseDate(Utilities.getStringOrNull(json, "expiration_timestamp"));
 
             // The array keeps the input length, and values that fromValue does not recognise stay
             // null, so two names with only the second known give a null first slot. If the field
@@ -64,10 +64,10 @@ class UserJsonImporter implements SessionParser {
                 // Only intervals present in the settings are put, so absent ones leave
                 // samplingIntervals as it was.
                 if (settingsJsonObject.has("auth_code_time_sampling_interval")) {
-                    user.samplingIntervals.put(PCUser.CodeType.PC_CODE_TYPE_AUTH, settingsJsonObject.getInt("auth_code_time_sampling_interval"));
+                    user.codeTimeouts.put(PCUser.CodeType.PC_CODE_TYPE_AUTH, settingsJsonObject.getInt("auth_code_time_sampling_interval"));
                 }
                 if (settingsJsonObject.has("confirm_code_time_sampling_interval")) {
-                    user.samplingIntervals.put(PCUser.CodeType.PC_CODE_TYPE_SIGN, settingsJsonObject.getInt("confirm_code_time_sampling_interval"));
+                    user.codeTimeouts.put(PCUser.CodeType.PC_CODE_TYPE_SIGN, settingsJsonObject.getInt("confirm_code_time_sampling_interval"));
                 }
             }
 
@@ -78,7 +78,7 @@ class UserJsonImporter implements SessionParser {
                 // the whole import instead of leaving the salt unset.
                 if (json.has("credentials_salt") && !json.isNull("credentials_salt")) {
                     try {
-                        user.credentialsSalt = json.getString("credentials_salt");
+                        user.deviceName = json.getString("credentials_salt");
                     } catch (Exception e) {
                         PcLogger.error(TAG, "Failed to parse credentials salt", e);
                         return null;
@@ -89,11 +89,11 @@ class UserJsonImporter implements SessionParser {
             // org.json getBoolean also accepts the strings "true" and "false"; any other value
             // throws and ends the import.
             if (json.has("is_delayed") && !json.isNull("is_delayed")) {
-                user.delayed = json.getBoolean("is_delayed");
+                user.locked = json.getBoolean("is_delayed");
             }
             // A fresh random UUID is made on every call, so importing the same JSON twice gives
             // two different uuid values.
-            user.uuid = UUID.randomUUID().toString();
+            user.handleSeed = UUID.randomUUID().toString();
 
             // A missing "type" means type 0.
             if (json.has("type")) {
@@ -132,17 +132,17 @@ class UserJsonImporter implements SessionParser {
                 // 65 bytes the second half gets the extra byte (32 and 33).
                 byte[] kEncr = KeyCache.copyRange(keys, 0, keys.length / 2);
                 user.setEncryptedKAuth (kEncr);
-                user.encryptedSecondHalf = KeyCache.copyRange(keys, keys.length / 2, keys.length);
+                user.setKAuth(KeyCache.copyRange(keys, keys.length / 2, keys.length));
                 // iv and hmac come only with this form; the encrypted_key_content form leaves them
                 // unset.
-                user.iv = CodecUtils.base64Decode(Utilities.getStringOrNull(encrypted_key, "iv"));
-                user.hmac = CodecUtils.base64Decode(Utilities.getStringOrNull(encrypted_key, "hmac"));
+                user.saltIv = CodecUtils.base64Decode(Utilities.getStringOrNull(encrypted_key, "iv"));
+                user.ivKey = CodecUtils.base64Decode(Utilities.getStringOrNull(encrypted_key, "hmac"));
             } else if(json.has("encrypted_key_content")) {
                 user.status = PCUser.Status2.NOT_ACTIVATED;
                 byte[] keys = CodecUtils.base64Decode(Utilities.getStringOrNull(json, "encrypted_key_content"));
                 byte[] kEncr = KeyCache.copyRange(keys, 0, keys.length / 2);
                 user.setEncryptedKAuth(kEncr);
-                user.encryptedSecondHalf = KeyCache.copyRange(keys, keys.length / 2, keys.length);
+                user.setKAuth(KeyCache.copyRange(keys, keys.length / 2, keys.length));
             } else {
                 PcLogger.errorMessage(TAG, "Neither 'key_content', nor 'encrypted_key_content', nor 'encrypted_key'");
                 return null;

@@ -291,7 +291,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult encryptData(SecretKey key, byte[] data, byte[] hmac) {
+    public HmacResult decryptWithSalt(SecretKey key, byte[] data, byte[] hmac) {
         HmacResult result = new HmacResult();
 
         byte[] paddedData = CryptoHelper.pad(data, 32);
@@ -322,7 +322,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult computeHash(byte[] data) {
+    public HmacResult hashBytes(byte[] data) {
         HmacResult result = new HmacResult();
 
         try {

@@ -1,7 +1,8 @@
 package tech.brisavik.sdk.v5.utils;
 
 /**
- * Adds no methods: only error(PCError, ApiError) and the TaskCallback events.
+ * Adds a success without a result to error(PCError, ApiError) and the TaskCallback events.
  */
 public interface ErrorOnlyCallback extends ErrorWithContextCallback {
+    void success(Void result);
 }

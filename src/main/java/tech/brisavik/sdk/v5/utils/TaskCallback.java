@@ -6,7 +6,11 @@ import tech.brisavik.sdk.core.PayTask;
  * onTaskCreated hands over the PayTask; onTaskCancelled takes no arguments.
  */
 public interface TaskCallback {
-    void onTaskCreated(PayTask task);
+    default void onTaskCreated(PayTask task) {
+        CallbackUtils.bindTaskCallback(this, task);
+    }
 
-    void onTaskCancelled();
+    default void onTaskCancelled() {
+        CallbackUtils.bindCallback(this);
+    }
 }
