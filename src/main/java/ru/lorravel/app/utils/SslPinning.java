@@ -93,12 +93,12 @@ public class SslPinning {
     public static void checkConfiguration(final PCUser pcUser, final SslPinningCallback callback) {
         // check if we have already downloaded SSL configuration
         if (pinnedDomains.containsKey(pcUser.getDeviceId())) {
-            Log.d(TAG, "SSL config already downloaded (or at least tried) for user " + pcUser.getUserName());
+            Log.d(TAG, "SSL config already downloaded (or at least tried) for user " + pcUser.getName());
             callback.onFinished(null);
             return;
         }
         final String configUrl = pcUser.getDeviceId() + (pcUser.getDeviceId().endsWith("/") ? "" : "/") + SSL_CONFIG_PATH;
-        Log.i(TAG, "Requesting config for ssl pinning for key " + pcUser.getUserName() + " from " + configUrl);
+        Log.i(TAG, "Requesting config for ssl pinning for key " + pcUser.getName() + " from " + configUrl);
         new Thread(() -> {
             InputStream is = null;
             ByteArrayOutputStream baos = null;
@@ -364,7 +364,7 @@ public class SslPinning {
                 domains.add(d);
             }
             pinnedDomains.put(pcUser.getDeviceId(), domains);
-            Log.v(TAG, "Saved " + domains.size() + " pinned domains for user " + pcUser.getUserName());
+            Log.v(TAG, "Saved " + domains.size() + " pinned domains for user " + pcUser.getName());
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, new TrustManager[]{getTrustManager()}, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());

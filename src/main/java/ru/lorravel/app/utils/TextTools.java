@@ -210,7 +210,7 @@ public class TextTools {
         }
         // Falls back to the payload even when it is null or empty. CSR transactions never use the
         // shorter preview limits.
-        makeBestFitTransactionPreview(textView, text, contentFormat, transaction.isPreview() && transaction.getType() != Transaction.Type.CSR);
+        makeBestFitTransactionPreview(textView, text, contentFormat, transaction.hasData() && transaction.getKind() != Transaction.TransactionKind.CSR);
     }
 
     public static void makeBestFitTransactionPreview(TextView textView, String text, ContentFormat contentFormat, boolean isPreview) {
@@ -277,11 +277,11 @@ public class TextTools {
         String errorText;
         if (error instanceof ApiError) {
             ApiError apiError = (ApiError) error;
-            if (apiError.getDescription() != null && !apiError.getDescription().isEmpty()) {
-                errorText = apiError.getDescription();
+            if (apiError.getMessage() != null && !apiError.getMessage().isEmpty()) {
+                errorText = apiError.getMessage();
             } else if (apiError.getType() == 3) {
-                if (apiError.getDetails() != null && !apiError.getDetails().isEmpty()) {
-                    errorText = apiError.getDetails();
+                if (apiError.getMessage() != null && !apiError.getMessage().isEmpty()) {
+                    errorText = apiError.getMessage();
                 } else {
                     errorText = apiError.getMessage();
                 }
@@ -463,7 +463,7 @@ public class TextTools {
     }
 
     public static String name(PCUser user) {
-        String userNameAsString = user.getName2();
+        String userNameAsString = user.getName();
         try {
             // getName2 may hold plain text or a JSON object with "user_title". If parsing fails or
             // the key is absent, the raw value is returned. A null name is caught by the general

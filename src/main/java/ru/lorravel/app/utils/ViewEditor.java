@@ -432,10 +432,10 @@ public class ViewEditor implements Logger, ResourcesAccessor {
                     sourceClass = "PCUser " + u.getUserId();
                 } else if (source instanceof Transaction) {
                     Transaction t = (Transaction) source;
-                    sourceClass = "PCTransaction " + t.n();
+                    sourceClass = "PCTransaction " + t.getId();
                 } else if (source instanceof Operation) {
                     Operation o = (Operation) source;
-                    sourceClass = "PCOperation " + o.d();
+                    sourceClass = "PCOperation " + o.getId();
                 } else if (source instanceof String) {
                     sourceClass = (String) source;
                 } else {

@@ -1017,6 +1017,33 @@ public class PCUser implements Serializable {
         return label;
     }
 
+    /** The server's API version for this key. */
+    public int getAttempts() {
+        return attempts;
+    }
+
+    /** The push address the key was registered with. */
+    public String getRegisteredPushToken() {
+        return secondaryName;
+    }
+
+    /** The user name the key suggests. */
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isDeviceInfoCollectionEnabled() {
+        return UserFlags.hasMask4(flags);
+    }
+
+    public boolean isSimInfoCollectionEnabled() {
+        return UserFlags.hasMask8(flags);
+    }
+
+    public boolean isLocationCollectionEnabled() {
+        return UserFlags.hasMask10(flags);
+    }
+
     public int free() {
         // Drops this user's cached keys and zeroes both handles, so the next use recomputes them
         // from handleSeed.

@@ -20,7 +20,7 @@ public class UserGroup {
 	 * @param userInfo        the info related to user.
 	 */
 	public UserGroup(UserInfo userInfo) {
-		mPCSystem = new PCSystem(userInfo.getUser().getSystemId(), userInfo.getUser().getSystemName());
+		mPCSystem = new PCSystem(userInfo.getUser().getPublicId(), userInfo.getUser().getLabel());
 		mUsersInfo = new ArrayList<UserInfo>();
 		mUsersInfo.add(userInfo);
 	}
@@ -50,8 +50,8 @@ public class UserGroup {
 	public void addUserInfo(UserInfo userInfo) {
 		// Membership is not checked here; the name is filled from a later user only while still
 		// null.
-		if ((mPCSystem.getName() == null) && (userInfo.getUser().getSystemName() != null)) {
-			mPCSystem.setName(userInfo.getUser().getSystemName());
+		if ((mPCSystem.getName() == null) && (userInfo.getUser().getLabel() != null)) {
+			mPCSystem.setName(userInfo.getUser().getLabel());
 		}
 
 		mUsersInfo.add(userInfo);
@@ -63,7 +63,7 @@ public class UserGroup {
 	 */
 	public boolean isUserBelongingToGroup(PCUser user) {
 		// A null system id matches only a group whose id is also null.
-		return (user.getSystemId() == null) ? (mPCSystem.getId() == null) : user.getSystemId().equals(mPCSystem.getId());
+		return (user.getPublicId() == null) ? (mPCSystem.getId() == null) : user.getPublicId().equals(mPCSystem.getId());
 	}
 
 }

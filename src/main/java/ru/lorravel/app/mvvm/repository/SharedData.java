@@ -300,7 +300,7 @@ public class SharedData implements Logger, ResourcesAccessor {
         Iterator<ProtectionMethod> protectionMethodsIterator = mProtectionMethods.iterator();
         while (protectionMethodsIterator.hasNext()) {
             ProtectionMethod protectionMethod = protectionMethodsIterator.next();
-            if (protectionMethod.getKeyName().equals(key.getName2())) {
+            if (protectionMethod.getKeyName().equals(key.getName())) {
                 protectionMethodsIterator.remove();
                 saveProtectionMethods();
                 return true;
@@ -420,7 +420,7 @@ public class SharedData implements Logger, ResourcesAccessor {
      */
     public ProtectionMethod getProtectionMethodForUser(PCUser instance) {
         for (ProtectionMethod protectionMethod: mProtectionMethods) {
-            if (instance.getName2().equals(protectionMethod.getKeyName())) {
+            if (instance.getName().equals(protectionMethod.getKeyName())) {
                 return protectionMethod;
             }
         }

@@ -63,7 +63,7 @@ public abstract class AbstractViewModelWithCheckValue extends AbstractViewModelW
      * Reads mUser, which must be set before this or getPasswordPolicy is called.
      */
     public boolean canContinueWithoutPassword() {
-        return mUser.getPasswordPolicy() == 0;
+        return mUser.getFlagsValue() == 0;
     }
 
     public void continueWithoutPassword() {
@@ -72,6 +72,6 @@ public abstract class AbstractViewModelWithCheckValue extends AbstractViewModelW
     }
 
     public int getPasswordPolicy() {
-        return mUser.getPasswordPolicy();
+        return mUser.getFlagsValue();
     }
 }

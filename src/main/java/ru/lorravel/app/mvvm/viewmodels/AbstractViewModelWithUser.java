@@ -66,7 +66,7 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
         // stays null, and checkHandle then takes the default-password path.
         try {
             mUser = (PCUser)intent.getSerializableExtra("data_user");
-            if (mUser.getName2() != null) {
+            if (mUser.getName() != null) {
                 mProtectionMethod = SharedData.getInstance().getProtectionMethodForUser(mUser);
             }
             return true;
@@ -82,9 +82,9 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
      * gets either a usable handle or a request to ask the user for credentials.
      */
     protected interface CheckHandleCallback {
-        boolean performOnlineRequestQuietly();
+        default boolean performOnlineRequestQuietly() { return CheckHandleCallbacks.performOnlineRequestQuietly(this); }
         void onHandleValid();
-        void onCredentialsRequested();
+        default void onCredentialsRequested() { CheckHandleCallbacks.requestCredentials(this); }
     }
 
     protected boolean usePlainLoaderForOnlineCredentials() {
@@ -225,13 +225,13 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
             if (e.getErrorCode() == ApiError.ErrorCode.ACTIVATION_CODE_INCORRECT.getCode()
                     || e.getErrorCode() == ApiError.ErrorCode.PASSWORD_INCORRECT.getCode()) {
                 try {
-                    String numericalString = e.getDetails().replaceAll("\\D", "");
+                    String numericalString = e.getMessage().replaceAll("\\D", "");
                     int numOfAttempts = Integer.parseInt(numericalString);
                     if (numOfAttempts < 1) throw new IllegalArgumentException("Awkward number of attempts: " + numOfAttempts);
                     result = getString(resourceId, numOfAttempts);
                 }
                 catch (Exception e2) {
-                    w("Failed to parse number of attempts left from: " + e.getDetails(), e2);
+                    w("Failed to parse number of attempts left from: " + e.getMessage(), e2);
                     result = e.getMessage();
                 }
             } else result = e.getMessage();

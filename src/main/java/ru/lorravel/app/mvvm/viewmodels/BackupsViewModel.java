@@ -144,7 +144,7 @@ public class BackupsViewModel extends AbstractPayControlViewModel {
                         final String nameOnServer = backupData.getUserName();
                         if (u.getPublicId().equalsIgnoreCase(backupData.getUserId())) {
                             info.setAlreadyRestored(true);
-                            final String ourName = u.getName2();
+                            final String ourName = u.getName();
                             if (!nameOnServer.equals(ourName)) info.setNameOnDevice(ourName);
                             break;
                         }

@@ -121,7 +121,7 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
 
                 // A key without a password skips input entirely; the title and other view fields
                 // stay unset.
-                if (mUser.hasNoPassword()) {
+                if (mUser.isDefaultUser()) {
                     w("No password required");
                     postState(CORRECT_CREDENTIALS_PROVIDED);
                 } else {
@@ -162,7 +162,7 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
     public void resetHandlesBeforeFinish() {
         mSubmittedPassword = null;
         System.gc();
-        i("Handles are reset: " + mUser.getHandles());
+        i("Handles are reset: " + mUser.isReadyToSign());
     }
 
     /**

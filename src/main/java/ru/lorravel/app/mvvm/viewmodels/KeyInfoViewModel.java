@@ -282,7 +282,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         // or discarded.
         if (TextTools.isPasswordValid(password, mUser.getFlagsValue())) {
             mSavedPassword = password;
-            mProtectionMethod = new ProtectionMethod(mUser.getName2(),
+            mProtectionMethod = new ProtectionMethod(mUser.getName(),
                     useDefaultPassword ? ProtectionMethod.Type.DefaultPassword : ProtectionMethod.Type.Password, null);
             // Default-password keys, default users and devices without biometry are saved straight
             // away. The rest are offered fingerprint protection.
@@ -349,7 +349,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             postExtendedError(info);
         } else {
             i("The password is encrypted with fingerprint, changing protection method");
-            mProtectionMethod = new ProtectionMethod(mUser.getName2(), encryptedPassword, iv);
+            mProtectionMethod = new ProtectionMethod(mUser.getName(), encryptedPassword, iv);
             trySaveUser();
         }
     }
@@ -404,7 +404,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             // The online path is asynchronous and shows a progress indicator. The local path below
             // is synchronous.
             postLiveProcess(getString(R.string.common_message_saving_key), null, null);
-            PCUsersManager.setPassword(mUser, mUser.getName2(), mSavedPassword, new SimpleCallback() {
+            PCUsersManager.setPassword(mUser, mUser.getName(), mSavedPassword, new SimpleCallback() {
                 @Override
                 public void success() {
                     notifyLiveProcessFinished();
@@ -418,7 +418,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
                 }
             });
         } else {
-            int res = PCUsersManager.storeUser(mUser, mUser.getName2(), mSavedPassword);
+            int res = PCUsersManager.storeUser(mUser, mUser.getName(), mSavedPassword);
             i("Stored user with result: " + res);
             // A non-zero storeUser result is an SDK error code and is wrapped in PCError for
             // display.
@@ -432,7 +432,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
 
     public void tryToRenameKey(String newKeyName) {
         String newName;
-        String origUserName = mUser.getName2();
+        String origUserName = mUser.getName();
         // When the stored name is a JSON object with user_title, only that field is replaced and
         // the other fields are kept. For example, {"user_title":"Old","n":1} becomes
         // {"user_title":"New","n":1}. A parse failure, or a JSON object without user_title, falls

@@ -83,7 +83,7 @@ public class LoginViewModel extends AbstractViewModelWithUser {
             postLiveProcessOrFinish(getString(R.string.login_label_progress, TextTools.name(user)), null);
             this.mUser = user;
             mProtectionMethod = SharedData.getInstance().getProtectionMethodForUser(mUser);
-            mLoginInfo.requestTransaction(mUser, new Login.TransactionCallback() {
+            mLoginInfo.processTransaction(mUser, new Login.TransactionCallback() {
                 @Override
                 public void success(Transaction result) {
                     mLoginTransaction = result;

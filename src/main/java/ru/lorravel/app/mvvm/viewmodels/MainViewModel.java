@@ -291,7 +291,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     if (mNotificationIntent.hasExtra("data_transaction_id")) {
                         String transactionId = mNotificationIntent.getStringExtra("data_transaction_id");
                         Transaction trackedTransaction = NotificationsManager.getInstance().getUserTransactionPairs().get(mUserFromIntent.getUserId());
-                        if (trackedTransaction != null && trackedTransaction.n().equals(transactionId)) {
+                        if (trackedTransaction != null && trackedTransaction.getId().equals(transactionId)) {
                             mTransactionFromIntent = trackedTransaction;
                         } else {
                             mTransactionFromIntent = null;
@@ -302,7 +302,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     if (mNotificationIntent.hasExtra("data_operation_type")) {
                         String operationId = mNotificationIntent.getStringExtra("data_operation_id");
                         Operation trackedOperation = NotificationsManager.getInstance().getUserOperationPairs().get(mUserFromIntent.getUserId());
-                        if (trackedOperation != null && trackedOperation.d().equals(operationId)) {
+                        if (trackedOperation != null && trackedOperation.getId().equals(operationId)) {
                             mOperationFromIntent = trackedOperation;
                         } else {
                             mOperationFromIntent = null;
@@ -456,7 +456,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     // JSON built now. For HMS tokens, only keys with C() of 4 or more are counted.
                     boolean pushIdOutdated = pushId != null
                             && (info.getUser().getRegisteredPushToken() == null || !info.getUser().getRegisteredPushToken().equals(pushIdHelper.buildPushIdJson().toString()))
-                            && (deviceType != DeviceType.HMS || info.getUser().getApiVersion() >= 4);
+                            && (deviceType != DeviceType.HMS || info.getUser().getAttempts() >= 4);
                     if (pushIdOutdated) {
                         i(info.getUser().getRegisteredPushToken() + " is outdated for " +
                                 info.getUser().getUserId());
@@ -562,13 +562,13 @@ public class MainViewModel extends AbstractViewModelWithUser {
                             ApiError apiError = ((ApiError) error);
                             // Checked in order: HTTP 401 first, then type 6, then the public key
                             // codes. The first match wins.
-                            if (apiError.d() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                            if (apiError.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 errorString = getString(R.string.registration_error_auth_problem);
                             } else if (apiError.getType() == 6) {
                                 errorString = getString(R.string.common_error_device_fingerprint_already_set);
-                            } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_EMPTY.getCode()) {
+                            } else if (apiError.getErrorCode() == ApiError.ErrorCode.PUBKEY_IS_EMPTY.getCode()) {
                                 errorString = getString(R.string.common_error_public_key_empty);
-                            } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_NOT_EMPTY.getCode()) {
+                            } else if (apiError.getErrorCode() == ApiError.ErrorCode.PUBKEY_IS_NOT_EMPTY.getCode()) {
                                 errorString = getString(R.string.common_error_public_key_already_set);
                             } else {
                                 errorString = TextTools.getErrorText(apiError);
@@ -809,16 +809,16 @@ public class MainViewModel extends AbstractViewModelWithUser {
      * which means the status is unchanged.
      */
     private UserStatus.Status checkStatus(ApiError apiError) {
-        return apiError.g() == ApiError.ErrorCode.USER_IS_BLOCKED.getCode()
-                || apiError.g() == ApiError.ErrorCode.USER_IS_DELETED.getCode() ?
-                apiError.g() == ApiError.ErrorCode.USER_IS_BLOCKED.getCode() ?
+        return apiError.getErrorCode() == ApiError.ErrorCode.USER_IS_BLOCKED.getCode()
+                || apiError.getErrorCode() == ApiError.ErrorCode.USER_IS_DELETED.getCode() ?
+                apiError.getErrorCode() == ApiError.ErrorCode.USER_IS_BLOCKED.getCode() ?
                         UserStatus.Status.BLOCKED : UserStatus.Status.DELETED : null;
     }
 
     private void loadOperationsList(UserInfo userInfo, int userIndex, CountDownLatch cdl) {
         // Keys with C() below 4 do not load operations. They still report their row and count down
         // once.
-        if (userInfo.getUser().getApiVersion() < 4) {
+        if (userInfo.getUser().getAttempts() < 4) {
             i("Skipping loading operations for key " + userInfo.getUser().getUserId());
             postLastUpdatedUserInfoIndex(userIndex);
             cdl.countDown();
@@ -956,14 +956,14 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     break;
                 case PCTransaction:
                     Transaction importedTransaction = TransactionsManager.parseTransaction(mDeepLink.data);
-                    if (importedTransaction == null || importedTransaction.q() == null) {
+                    if (importedTransaction == null || importedTransaction.getSystemId() == null) {
                         e("Failed to import transaction from deep link");
                         postDispensableError(null, getString(R.string.main_error_deep_link_with_transaction_corrupted));
                         return null;
                     }
                     PCUser targetUser = null;
                     for (PCUser user : PCUsersManager.getAllUsers()) {
-                        if (user.getUserId().equalsIgnoreCase(importedTransaction.q())) {
+                        if (user.getUserId().equalsIgnoreCase(importedTransaction.getSystemId())) {
                             targetUser = user;
                             break;
                         }
@@ -990,13 +990,13 @@ public class MainViewModel extends AbstractViewModelWithUser {
                         @Override
                         public void success(tech.brisavik.sdk.core.Login login) {
                             i("Imported PCLogin: " + login);
-                            loginInfo.n(login);
+                            loginInfo.setValue(login);
                         }
                     });
-                    if (loginInfo.f() == null) {
+                    if (loginInfo.getValue() == null) {
                         return null;
                     } else {
-                        launchIntent.putExtra("data_login_info", (Serializable) loginInfo.f());
+                        launchIntent.putExtra("data_login_info", (Serializable) loginInfo.getValue());
                     }
                     break;
                 case PCeKYC:
@@ -1452,7 +1452,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     if (transactionIds.length > 0) {
                         startInstantConfirmation(finalTargetUser, null);
                     } else {
-                        if (finalTargetUser.getApiVersion() >= 4) {
+                        if (finalTargetUser.getAttempts() >= 4) {
                             OperationsManager.getOperationsList(finalTargetUser, new StringArrayCallback() {
                                 @Override
                                 public void success(String[] operationIds) {
@@ -1500,7 +1500,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                                 i("Transaction with id " + finalTransactionIdToLoad + " loaded successfully");
                                 // Transactions with backend check go through a handle check first,
                                 // and credentials may be requested on the way.
-                                if (transaction.p() == Transaction.TransactionKind.WITH_BACKEND_CHECK) {
+                                if (transaction.getKind() == Transaction.TransactionKind.WITH_BACKEND_CHECK) {
                                     checkTransactionWithBackendCheck(finalTargetUser, transaction);
                                 } else {
                                     startInstantConfirmation(finalTargetUser, transaction);
@@ -1599,7 +1599,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
             activatePlainLoaderImmediately();
             // Binary data is downloaded only when r() is true and nothing is loaded yet in l().
             // Otherwise confirmation starts at once.
-            if (mTransactionFromIntent.r() && mTransactionFromIntent.l() == null) {
+            if (mTransactionFromIntent.hasData() && mTransactionFromIntent.getBinaryFile() == null) {
                 TransactionsManager.getTransactionInfo(mUser, mTransactionFromIntent, new ProgressCallback() {
                     @Override
                     public void success(Transaction transaction) {
@@ -1632,16 +1632,16 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     public void onNextResult(tech.brisavik.sdk.core.CallbackHolder callbackHolder) {
                         // A non-null a() is an error. A null mUser or transaction means the flow
                         // was finished or cancelled while the request was running.
-                        if (callbackHolder.a() != null) {
-                            finishConfirmationOfTransactionWithBackendCheck(callbackHolder.a(),
+                        if (callbackHolder.getDataBlock() != null) {
+                            finishConfirmationOfTransactionWithBackendCheck(callbackHolder.getDataBlock(),
                                     getString(R.string.main_error_cannot_autosign_transaction));
                         } else if (mUser == null || mTransactionFromIntent == null) {
                             w("Confirmation has already been cancelled");
                         } else {
                             SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
-                            if (mTransactionFromIntent.f() != null &&
-                                    TextTools.tryExtractLink(mTransactionFromIntent.f()) != null) {
-                                mLastAppExtra = mTransactionFromIntent.f();
+                            if (mTransactionFromIntent.getRawText() != null &&
+                                    TextTools.tryExtractLink(mTransactionFromIntent.getRawText()) != null) {
+                                mLastAppExtra = mTransactionFromIntent.getRawText();
                                 tryForwardToLink();
                             }
                             finishConfirmationOfTransactionWithBackendCheck(null, null);

@@ -259,7 +259,7 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
                             readyToSignUsersCount++;
 
                             mGeneratedPasswords[i] = password;
-                            mMaximalPasswordPolicy = Math.max(mMaximalPasswordPolicy, mUsersToMigrate[i].getPasswordPolicy());
+                            mMaximalPasswordPolicy = Math.max(mMaximalPasswordPolicy, mUsersToMigrate[i].getFlagsValue());
                         }
                     }
 

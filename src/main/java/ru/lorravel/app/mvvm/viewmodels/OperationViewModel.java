@@ -57,15 +57,15 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
      * stack depth grows with a run of such items. count is read once per call.
      */
     private void downloadBinaryDataIfNeededAndProceed() {
-        int count = mOperation.e().size();
+        int count = mOperation.getTransactions().size();
         d("Total transactions in operation: " + count + "; already checked: " + transactionsLoaded);
         if (transactionsLoaded == count) {
             updateOperation();
         } else {
-            Transaction transaction = mOperation.e().get(transactionsLoaded);
+            Transaction transaction = mOperation.getTransactions().get(transactionsLoaded);
             // Only items where r() is true and l() is null take the async TransactionsManager.p path; all others
             // just advance the index.
-            if (transaction.r() && transaction.l() == null) {
+            if (transaction.hasData() && transaction.getBinaryFile() == null) {
                 postLiveProcessOrFinish(getString(R.string.operation_message_loading_binary_data,
                         transactionsLoaded + 1, count), null);
                 TransactionsManager.getTransactionInfo(mUser, transaction, new ProgressCallback() {
@@ -131,15 +131,15 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
      * stays open for the rest.
      */
     private void finishWithSuccess() {
-        if (mOperation.e().isEmpty()) {
+        if (mOperation.getTransactions().isEmpty()) {
             if (mOperationList != null) {
-                String processedOperationId = mOperation.d();
+                String processedOperationId = mOperation.getId();
                 mOperation = null;
                 for (Iterator<Operation> i = mOperationList.iterator(); i.hasNext();) {
                     // Removing the processed entry moves the following one into its slot.
                     // mCurrentOperationOrder counts against the first list size, so it goes up by
                     // one and is not recomputed.
-                    if (processedOperationId.equals(i.next().d())) {
+                    if (processedOperationId.equals(i.next().getId())) {
                         i.remove();
                         if (i.hasNext()) {
                             mOperation = i.next();
@@ -176,14 +176,14 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
     private void updateTransactionsToProcess() {
         for (Iterator<Map.Entry<Transaction, OperationType>> i = mTransactionsMap.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry<Transaction, OperationType> entry = i.next();
-            if (!mOperation.e().contains(entry.getKey())) {
+            if (!mOperation.getTransactions().contains(entry.getKey())) {
                 i.remove();
             }
         }
     }
 
     public void chooseActionForTransaction(Transaction transaction, OperationType operationType) {
-        d("For transaction with id " + transaction.n() + " now intended action is " + operationType);
+        d("For transaction with id " + transaction.getId() + " now intended action is " + operationType);
         mTransactionsMap.put(transaction, operationType);
     }
 
@@ -244,7 +244,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                         for (Iterator<Operation> i = mOperationList.iterator(); i.hasNext(); ) {
                             order++;
                             Operation o = i.next();
-                            if (o.d().equals(mOperation.d())) {
+                            if (o.getId().equals(mOperation.getId())) {
                                 mCurrentOperationOrder = order;
                                 break;
                             }
@@ -289,7 +289,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                         // Stored so that SharedData holds the operation fetched
                                         // from the server, as it does for one passed in.
                                         SharedData.getInstance().setCurrentOperation(mOperation);
-                                        d("Operation with id " + mOperation.d() + " will be shown");
+                                        d("Operation with id " + mOperation.getId() + " will be shown");
                                         downloadBinaryDataIfNeededAndProceed();
                                     }
                                 });
@@ -341,7 +341,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                 }
                             }
 
-                            OperationsManager.processOperation(mUser, mOperation, tToConfirm, tToDecline,
+                            OperationsManager.processOperationWithoutExtAuth(mUser, mOperation, tToConfirm, tToDecline,
                                     RegularKeysProcessor.getInstance(), new ResultCallback() {
 
                                 @Override
@@ -365,13 +365,13 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                     // The attempt counts as successful only if a() is null for
                                     // every confirmation and every declination.
                                     for (tech.brisavik.sdk.core.CallbackHolder c : confirmations) {
-                                        if (c.a() != null) {
+                                        if (c.getDataBlock() != null) {
                                             success = false;
                                             break;
                                         }
                                     }
                                     for (tech.brisavik.sdk.core.DeclinationResult c : declinations) {
-                                        if (c.a() != null) {
+                                        if (c.getDataBlock() != null) {
                                             success = false;
                                             break;
                                         }
@@ -381,8 +381,8 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                         mOperation = operation;
                                         // mLastAppExtra is replaced only when a link can be
                                         // extracted; otherwise the earlier value is kept.
-                                        if (mOperation.a()!= null && TextTools.tryExtractLink(mOperation.a()) != null) {
-                                            mLastAppExtra = mOperation.a();
+                                        if (mOperation.getDescription()!= null && TextTools.tryExtractLink(mOperation.getDescription()) != null) {
+                                            mLastAppExtra = mOperation.getDescription();
                                         }
                                         updateTransactionsToProcess();
                                         // finishWithSuccess runs after the success message, with a
@@ -396,13 +396,13 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                                         updateTransactionsToProcess();
                                         mTransactionProcessingErrors = new ArrayList<> ();
                                         for (tech.brisavik.sdk.core.CallbackHolder holder : confirmations) {
-                                            if (holder.a() != null) {
-                                                mTransactionProcessingErrors.add(new TransactionProcessingError(holder.b(), holder.a()));
+                                            if (holder.getDataBlock() != null) {
+                                                mTransactionProcessingErrors.add(new TransactionProcessingError(holder.getPayload(), holder.getDataBlock()));
                                             }
                                         }
                                         for (tech.brisavik.sdk.core.DeclinationResult holder : declinations) {
-                                            if (holder.a() != null) {
-                                                mTransactionProcessingErrors.add(new TransactionProcessingError(holder.b(), holder.a()));
+                                            if (holder.getDataBlock() != null) {
+                                                mTransactionProcessingErrors.add(new TransactionProcessingError(holder.getPayload(), holder.getDataBlock()));
                                             }
                                         }
                                         notifyLiveProcessFinished();
@@ -425,7 +425,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
         // Fill action map with default values
         transactionsLoaded = 0;
         mTransactionsMap = new HashMap<>();
-        for (Transaction t : mOperation.e()) {
+        for (Transaction t : mOperation.getTransactions()) {
             mTransactionsMap.put(t, OperationType.OPERATION_TYPE_CONFIRM);
         }
         notifyLiveProcessFinished();

@@ -130,8 +130,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         String name;
         if (mUser.getTitle() != null && !mUser.getTitle().isEmpty()) {
             name = mUser.getTitle();
-        } else if (mUser.getSystemName() != null && !mUser.getSystemName().isEmpty()) {
-            name = mUser.getSystemName();
+        } else if (mUser.getLabel() != null && !mUser.getLabel().isEmpty()) {
+            name = mUser.getLabel();
         } else {
             // The number is the key count plus one, so two existing keys suggest number 3.
             name = String.format(
@@ -269,7 +269,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         ms("continueWithoutPassword()");
         // Skipping the password is allowed only when mUser.getPasswordPolicy() is 0. The fixed value is then saved
         // as a default password, which turns off backup reuse and the fingerprint offer.
-        if (mUser.getPasswordPolicy() != 0) {
+        if (mUser.getFlagsValue() != 0) {
             getErrorText().postValue(getString(R.string.common_error_password_required));
         } else {
             checkPassword("11111111", true);
@@ -402,8 +402,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
             }
             if (!mUser.isActivated()) {
                 i("User is not activated, requesting activation");
-                if (mUser.getSystemName() != null && !mUser.getSystemName().isEmpty()) {
-                    mTitle = getString(R.string.registration_label_activation_code_with_name, mUser.getSystemName());
+                if (mUser.getLabel() != null && !mUser.getLabel().isEmpty()) {
+                    mTitle = getString(R.string.registration_label_activation_code_with_name, mUser.getLabel());
                 } else {
                     mTitle = getString(R.string.registration_title_activation_code);
                 }
@@ -455,9 +455,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
 
                 i("registration shared data: " + SharedData.getInstance());
 
-                // The backup step follows only when mUser.isBackupAllowed() holds and the user was not restored
+                // The backup step follows only when mUser.isTemporary() holds and the user was not restored
                 // from a backup. A restored user already has one.
-                boolean backupRequired = mUser.isBackupAllowed() && !mIsUserRestored;
+                boolean backupRequired = mUser.isTemporary() && !mIsUserRestored;
                 int nextStepAfterRegistration = backupRequired
                         ? READY_TO_PREPARE_BACKUP : FINISH_REGISTRATION;
                 int stringId = backupRequired
@@ -523,7 +523,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
 
                         // mLastAppExtra must be set before tryExtractAdditionalInfo, which reads
                         // it.
-                        mLastAppExtra = mUser.getAppExtra();
+                        mLastAppExtra = mUser.getCodeName();
                         SharedData.getInstance().setAppExtra(mUser, mLastAppExtra);
                         tryExtractAdditionalInfo();
                         // The success message stays up for 1200 ms before the next state is
@@ -554,20 +554,20 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                                         .setToolbarAction(() -> postState(INVALIDATE_KEY));
                             } else {
                                 if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == DeviceType.HMS &&
-                                        ((mUser.getApiVersion() == 2 && apiError.g() == 283) ||
-                                                (mUser.getApiVersion() == 3 && apiError.g() == 259))) {
+                                        ((mUser.getAttempts() == 2 && apiError.getErrorCode() == 283) ||
+                                                (mUser.getAttempts() == 3 && apiError.getErrorCode() == 259))) {
                                     extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
                                 } else {
                                     extendedInfo.setActionText(getString(R.string.common_action_close))
                                             .setAction(() -> postState(INVALIDATE_KEY))
                                             .setToolbarAction(() -> postState(INVALIDATE_KEY));
-                                    if (apiError.d() == 401) {
+                                    if (apiError.getStatusCode() == 401) {
                                         extendedInfo.setDescription(getString(R.string.registration_error_auth_problem));
                                     } else if (apiError.getType() == 6) {
                                         extendedInfo.setDescription(getString(R.string.common_error_device_fingerprint_already_set));
-                                    } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_EMPTY.getCode()) {
+                                    } else if (apiError.getErrorCode() == ApiError.ErrorCode.PUBKEY_IS_EMPTY.getCode()) {
                                         extendedInfo.setDescription(getString(R.string.common_error_public_key_empty));
-                                    } else if (apiError.g() == ApiError.ErrorCode.PUBKEY_IS_NOT_EMPTY.getCode()) {
+                                    } else if (apiError.getErrorCode() == ApiError.ErrorCode.PUBKEY_IS_NOT_EMPTY.getCode()) {
                                         extendedInfo.setDescription(getString(R.string.common_error_public_key_already_set));
                                     } else {
                                         extendedInfo.setDescription(TextTools.getErrorText(apiError));
@@ -589,7 +589,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
      */
     public void tryRegisterPushToken() {
         ms("tryRegisterPushToken()");
-        boolean backupRequired = mUser.isBackupAllowed() && !mIsUserRestored;
+        boolean backupRequired = mUser.isTemporary() && !mIsUserRestored;
         int nextStepAfterRegistration = backupRequired
                 ? READY_TO_PREPARE_BACKUP : FINISH_REGISTRATION;
         int stringId = backupRequired
@@ -648,8 +648,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                         extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration));
                     } else {
                         if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == DeviceType.HMS &&
-                                ((mUser.getApiVersion() == 2 && apiError.g() == 283) ||
-                                        (mUser.getApiVersion() == 3 && apiError.g() == 259))) {
+                                ((mUser.getAttempts() == 2 && apiError.getErrorCode() == 283) ||
+                                        (mUser.getAttempts() == 3 && apiError.getErrorCode() == 259))) {
                             extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
                         } else {
                             extendedInfo.setDescription(TextTools.getErrorText(apiError));
@@ -730,17 +730,17 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     private void checkPassword(String value, boolean isDefault) {
         ms("checkPassword()");
         mCanReusePasswordForBackup = !isDefault;
-        if (TextTools.isPasswordValid(value, mUser.getPasswordPolicy())) {
+        if (TextTools.isPasswordValid(value, mUser.getFlagsValue())) {
             mSavedPassword = value;
 
             ProtectionMethod.Type methodType = isDefault ? ProtectionMethod.Type.DefaultPassword : ProtectionMethod.Type.Password;
             mProtectionMethod = new ProtectionMethod(mKeyName, methodType, null);
             SharedData.getInstance().addProtectionMethod(mProtectionMethod);
 
-            // Biometry is offered only for a password the user chose, only when mUser.isOsProtectionForbidden() is
+            // Biometry is offered only for a password the user chose, only when mUser.isLocked() is
             // false and only when the device reports biometry. In every other case the key is
             // saved straight away.
-            if (!isDefault && !mUser.isOsProtectionForbidden() && BiometryUtils.getInstance().isBiometryAvailable()) {
+            if (!isDefault && !mUser.isLocked() && BiometryUtils.getInstance().isBiometryAvailable()) {
                 Cipher encryptionCipher = CryptoUtils.getInstance().getInitializedCipherForEncryption(false);
                 // The cipher is requested a second time only when the first attempt returned null
                 // and the key reports itself invalidated. If it is still null, the flow falls
@@ -761,7 +761,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
         int messageId = 0;
         // Values 0 and 1 share the weak-policy message. Any other value has no message of its own
         // and shows the text of error 17 instead.
-        switch (mUser.getPasswordPolicy()) {
+        switch (mUser.getFlagsValue()) {
             case 0:
             case 1:
                 messageId = R.string.common_message_password_policy_weak;
@@ -786,7 +786,7 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
      */
     private void tryActivate(String code) {
         ms("tryActivate()");
-        if (mUser.j()) {
+        if (mUser.isAutoLockEnabled()) {
             postLiveProcess(getString(R.string.registration_label_activation_in_progress), null, null);
             PCUsersManager.activateUser(mUser, code, new ActionListener() {
 

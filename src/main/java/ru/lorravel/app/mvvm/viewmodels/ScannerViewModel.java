@@ -133,7 +133,7 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                 // Ищем существующего юзера
                 for (PCUser user : PCUsersManager.getAllUsers()) {
                     // The match ignores case, and the first matching user wins.
-                    if (user.getSystemId().equalsIgnoreCase(transaction.getSystemId())) {
+                    if (user.getPublicId().equalsIgnoreCase(transaction.getSystemId())) {
                         // Найден. Устанавливаем его как активного и переходим к транзакции
                         SharedData.getInstance().setCurrentTransaction(transaction);
                         mUser = user;

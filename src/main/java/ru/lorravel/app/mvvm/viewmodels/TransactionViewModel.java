@@ -107,7 +107,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     int index = 0;
                     for (Transaction transaction : mTransactionList) {
                         index++;
-                        if (transaction.n().equals(mTransaction.n())) {
+                        if (transaction.getId().equals(mTransaction.getId())) {
                             mCurrentTransactionOrder = index;
                             break;
                         }
@@ -123,7 +123,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     mTransaction = transactionProcessingError.getTransaction();
                     // Rejects the entry unless q() matches mUser.getUserId() ignoring case; the exception
                     // makes initialize return false.
-                    if (mTransaction == null || !mTransaction.q().equalsIgnoreCase(mUser.getUserId())) {
+                    if (mTransaction == null || !mTransaction.getSystemId().equalsIgnoreCase(mUser.getUserId())) {
                         throw new Exception("The transaction from list of processing errors"
                                 + " is either null or for another user");
                     }
@@ -209,7 +209,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
      * posted; otherwise the state is posted at once.
      */
     private void downloadBinaryDataIfNeededAndProceed() {
-        if (mTransaction.r() && mTransaction.l() == null) {
+        if (mTransaction.hasData() && mTransaction.getBinaryFile() == null) {
             // Keeps a progress screen that is already shown, such as the one from the server
             // request, instead of posting a second one.
             if (!isLiveProcessInProgress()) {
@@ -293,7 +293,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
             // A. Current transaction is from the list
 
             // 0. Save id for comparison in list
-            String currentTransactionId = mTransaction.n();
+            String currentTransactionId = mTransaction.getId();
             // 1. Set current transaction to null,
             // anyway with next comparison posts screen finished event
             mTransaction = null;
@@ -304,7 +304,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
             // point.
             while (iterator.hasNext()) {
                 Transaction currentTransaction = iterator.next();
-                if (currentTransactionId.equals(currentTransaction.n())) {
+                if (currentTransactionId.equals(currentTransaction.getId())) {
                     // current transaction is now removed from list
                     iterator.remove();
                     // 3. Take next and set it to current or take first if current was last,
@@ -366,9 +366,9 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                             ? R.string.transaction_message_confirmation_in_progress
                             : R.string.transaction_message_declination_in_progress), null);
 
-                    if (mTransaction.f() != null && TextTools.tryExtractLink(mTransaction.f()) != null) {
+                    if (mTransaction.getRawText() != null && TextTools.tryExtractLink(mTransaction.getRawText()) != null) {
                         // stored only if there is a link inside
-                        mLastAppExtra = mTransaction.f();
+                        mLastAppExtra = mTransaction.getRawText();
                     }
 
                     // Both branches route errors through processError; a null a() on the result
@@ -385,12 +385,12 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
 
                                         @Override
                                         public void onNextResult(tech.brisavik.sdk.core.CallbackHolder callbackHolder) {
-                                            if (callbackHolder.a() == null) {
+                                            if (callbackHolder.getDataBlock() == null) {
                                                 SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
-                                                AppExtraUtils.getInstance().tryExtractHomepageButton(mTransaction.f(), false); // if exists
+                                                AppExtraUtils.getInstance().tryExtractHomepageButton(mTransaction.getRawText(), false); // if exists
                                                 tryRenewExpiringKeys(R.string.transaction_message_confirmation_success);
                                             } else {
-                                                processError(callbackHolder.a(), callbackHolder.c());
+                                                processError(callbackHolder.getDataBlock(), callbackHolder.getCallback());
                                             }
                                         }
                                     });
@@ -406,11 +406,11 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
 
                                         @Override
                                         public void onNextResult(tech.brisavik.sdk.core.DeclinationResult declinationResult) {
-                                            if (declinationResult.a() == null) {
+                                            if (declinationResult.getDataBlock() == null) {
                                                 SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
                                                 tryRenewExpiringKeys(R.string.transaction_message_declination_success);
                                             } else {
-                                                processError(declinationResult.a(), declinationResult.c());
+                                                processError(declinationResult.getDataBlock(), declinationResult.getKey());
                                             }
                                         }
                                     });
@@ -454,20 +454,20 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
         // Types CMS, CSR and PDF and a g() of 0 or 64 rule out the offline code; otherwise only
         // error type 1 or 2 or HTTP 404 or 504 allow it.
         if (transaction != null && apiError != null) {
-            if (transaction.p() == Transaction.TransactionKind.CMS
-                    || transaction.p() == Transaction.TransactionKind.CSR
-                    || transaction.p() == Transaction.TransactionKind.PDF) {
+            if (transaction.getKind() == Transaction.TransactionKind.CMS
+                    || transaction.getKind() == Transaction.TransactionKind.CSR
+                    || transaction.getKind() == Transaction.TransactionKind.PDF) {
                 d("Inappropriate transaction type to show offline code");
                 return false;
             }
-            if (transaction.g() == 0 || transaction.g() == 64) {
+            if (transaction.getAmount() == 0 || transaction.getAmount() == 64) {
                 d("Inappropriate confirmation code length to show offline code");
                 return false;
             }
             if (apiError.getType() == 1
                     || apiError.getType() == 2
-                    || apiError.d() == HttpURLConnection.HTTP_NOT_FOUND
-                    || apiError.d() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
+                    || apiError.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND
+                    || apiError.getStatusCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 return true;
             }
         } else {

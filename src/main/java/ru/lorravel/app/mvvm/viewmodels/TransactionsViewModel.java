@@ -99,7 +99,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
      * @param add specify true if transaction is to be added to selection
      */
     public void updateTransactionsToProcess(Transaction transaction, boolean add) {
-        d("Transaction " + transaction.n() + " is to be " +
+        d("Transaction " + transaction.getId() + " is to be " +
                 (add ? "added to" : "removed from") + " confirmation list");
         if (add) {
             //Might be really slow since we have to loop an array list
@@ -118,7 +118,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         // Matching is by n() rather than equals(), unlike updateTransactionsToProcess.
         boolean isSelected = false;
         for (Transaction t : mTransactionsToProcess) {
-            if (t.n().equals(transaction.n())) {
+            if (t.getId().equals(transaction.getId())) {
                 isSelected = true;
                 break;
             }
@@ -365,7 +365,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             // Only on confirm, and only the last transaction in the selection, is passed on for a
             // homepage button.
             Transaction t = mTransactionsToProcess.get(mTransactionsToProcess.size() - 1);
-            AppExtraUtils.getInstance().tryExtractHomepageButton(t.f(),
+            AppExtraUtils.getInstance().tryExtractHomepageButton(t.getRawText(),
                     false);
         } else if (mOperationType == OperationType.OPERATION_TYPE_DECLINE) {
             TransactionsManager.decline(mUser, mTransactionsToProcess, RegularKeysProcessor.getInstance(), callback);
@@ -404,11 +404,11 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
 
                 SharedData.getInstance().rememberLastUsedUserForScoring(mUser);
 
-                if (t.f() != null &&
-                        TextTools.tryExtractLink(t.f()) != null) {
-                    mLastAppExtra = t.f();
+                if (t.getRawText() != null &&
+                        TextTools.tryExtractLink(t.getRawText()) != null) {
+                    mLastAppExtra = t.getRawText();
                 }
-                excludeTransactionId(t.n());
+                excludeTransactionId(t.getId());
             } else {
                 mTransactionProcessingErrors.add(new TransactionProcessingError(t, processingError));
             }
@@ -419,7 +419,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
 
         @Override
         public void onNextResult(tech.brisavik.sdk.core.CallbackHolder result) {
-            handleProcessedTransaction(result.b(), result.a());
+            handleProcessedTransaction(result.getPayload(), result.getDataBlock());
         }
 
         @Override
@@ -433,7 +433,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
 
         @Override
         public void onNextResult(tech.brisavik.sdk.core.DeclinationResult result) {
-            handleProcessedTransaction(result.b(), result.a());
+            handleProcessedTransaction(result.getPayload(), result.getDataBlock());
         }
     }
 
@@ -482,7 +482,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         Transaction t;
         while (transactionsDataIterator.hasNext()) {
             t = transactionsDataIterator.next();
-            if (!mTransactionsIds.contains(t.n())){
+            if (!mTransactionsIds.contains(t.getId())){
                 mTransactionsToProcess.remove(t);
                 transactionsDataIterator.remove();
             }
@@ -500,7 +500,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         // processing starts at once.
         List<Transaction> transactionsToProcess = new ArrayList<>();
         for (Transaction t : mTransactionsToProcess) {
-            if (t.r() && t.l() == null) {
+            if (t.hasData() && t.getBinaryFile() == null) {
                 transactionsToProcess.add(t);
             }
         }
@@ -534,7 +534,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
 
                     @Override
                     public void success(Transaction result) {
-                        TransactionsViewModel.this.i("Downloaded binary data for transaction " + result.n());
+                        TransactionsViewModel.this.i("Downloaded binary data for transaction " + result.getId());
                         countLoadedAttachments[0]++;
                         postLiveProcessOrFinish(getString(R.string.transactions_message_loading_attachments),
                                 getString(R.string.transactions_label_count_loaded_transactions, countLoadedAttachments[0], countTransactionsToPrecache));
@@ -659,7 +659,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 for (String id : mTransactionsIds) {
                     transactionAdded = false;
                     for (Transaction t : mTransactionsData) {
-                        if (id.equals(t.n())) {
+                        if (id.equals(t.getId())) {
                             oldTransactions.add(t);
                             transactionAdded = true;
                             break;
@@ -750,7 +750,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     private void loadOperationsFromServer() {
         // Operations are requested only when mUser.getApiVersion() is at least 4. Otherwise this branch
         // releases both latches at once.
-        if (mUser.getApiVersion() < 4) {
+        if (mUser.getAttempts() < 4) {
             mScreenStateUpdater.countDown();
             mProgressUpdater.countDown();
             return;
@@ -797,7 +797,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 for (String id : mOperationsIds) {
                     operationAdded = false;
                     for (Operation o : mOperationsData) {
-                        if (id.equals(o.d())) {
+                        if (id.equals(o.getId())) {
                             oldOperations.add(o);
                             operationAdded = true;
                             break;

@@ -14,11 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Shows a PDF document's pages one under another, each rendered to a bitmap of the screen's width
+ * Shows a PDF file's pages one under another, each rendered to a bitmap of the screen's width
  * by {@link PdfRenderer}. While zoom is enabled, a pinch scales the pages.
  */
 public class PDFView extends ScrollView {
@@ -47,37 +46,29 @@ public class PDFView extends ScrollView {
     }
 
     /** Renders the document into a new view that fills the container. */
-    public static PDFView showPDF(byte[] document, FrameLayout container, PdfSettings settings) throws IOException {
+    public static PDFView showPDF(File document, FrameLayout container, PdfSettings settings) throws IOException {
         PDFView view = new PDFView(container.getContext(), settings);
         container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.render(document, settings);
         return view;
     }
 
-    private void render(byte[] document, PdfSettings settings) throws IOException {
-        File file = File.createTempFile("attachment", ".pdf", getContext().getCacheDir());
-        try {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(document);
-            }
-            int width = getResources().getDisplayMetrics().widthPixels;
-            try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
-                for (int i = 0; i < renderer.getPageCount(); i++) {
-                    try (PdfRenderer.Page page = renderer.openPage(i)) {
-                        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth())), Bitmap.Config.ARGB_8888);
-                        bitmap.eraseColor(Color.WHITE);
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        ImageView image = new ImageView(getContext());
-                        image.setAdjustViewBounds(true);
-                        image.setImageBitmap(bitmap);
-                        image.setBackgroundColor(settings.getShadowColor());
-                        image.setPadding(PAGE_EDGE, PAGE_EDGE, PAGE_EDGE, PAGE_EDGE);
-                        mPages.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    }
+    private void render(File document, PdfSettings settings) throws IOException {
+        int width = getResources().getDisplayMetrics().widthPixels;
+        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY))) {
+            for (int i = 0; i < renderer.getPageCount(); i++) {
+                try (PdfRenderer.Page page = renderer.openPage(i)) {
+                    Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth())), Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(Color.WHITE);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    ImageView image = new ImageView(getContext());
+                    image.setAdjustViewBounds(true);
+                    image.setImageBitmap(bitmap);
+                    image.setBackgroundColor(settings.getShadowColor());
+                    image.setPadding(PAGE_EDGE, PAGE_EDGE, PAGE_EDGE, PAGE_EDGE);
+                    mPages.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             }
-        } finally {
-            file.delete();
         }
         setMargin(settings.getMargin());
     }

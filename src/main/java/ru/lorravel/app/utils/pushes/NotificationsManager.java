@@ -351,10 +351,10 @@ public class NotificationsManager
         builder.setContentTitle(TextTools.name(user));
 
         if (op != null && bellResId == 1) {
-            String text = op.getText();
+            String text = op.getReference();
             CharSequence message = text;
             if (message != null) {
-                if (op.getTextFormat() == ContentFormat.markdown) {
+                if (op.getState() == ContentFormat.markdown) {
                     message = TextTools.getTextWithMarkDown(text);
                 }
                 builder.setContentText(getString(R.string.notification_message_operation_available) + ":\n" + message);
@@ -391,7 +391,7 @@ public class NotificationsManager
             mUserTransactionPairs.put(user.getUserId(), tx);
 
             // Transactions with attachments (except CSR) get no quick actions
-            if (tx.hasAttachment() && tx.getType() != Transaction.Type.CSR) {
+            if (tx.hasData() && tx.getKind() != Transaction.TransactionKind.CSR) {
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon_notification_attachment));
             } else {
                 PendingIntent confirmIntent = createActionPendingIntent(ACTION_CONFIRM_TRANSACTION, user, tx.getId(), false);

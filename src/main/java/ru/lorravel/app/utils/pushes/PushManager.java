@@ -25,7 +25,7 @@ import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.SdkError;
 import tech.brisavik.sdk.v5.utils.StringArrayCallback;
 import tech.brisavik.sdk.v5.utils.StringArrayListener;
-import tech.brisavik.sdk.v5.utils.TransactionCallback;
+import tech.brisavik.sdk.v5.utils.ListResultCallback;
 import tech.brisavik.sdk.v5.utils.TypedCallback;
 
 /**
@@ -64,8 +64,8 @@ public class PushManager implements Logger {
      * A blocked app loads neither transactions nor operations for this user.
      */
     private void processRegularPush(final PCUser user) {
-        i("Processing regular push for key " + user.getDisplayName());
-        i("Loading list of transactions for " + user.getDisplayName());
+        i("Processing regular push for key " + user.getName());
+        i("Loading list of transactions for " + user.getName());
 
         if (PayControlApplication.getInstance() != null && PayControlApplication.getInstance().isBlocked()) {
             e("App is blocked");
@@ -74,7 +74,7 @@ public class PushManager implements Logger {
             // requested.
             SslPinning.checkConfiguration(user, e -> {
                 if (e != null) {
-                    e("Failed to check SSL config for " + user.getDisplayName() + ": " + e);
+                    e("Failed to check SSL config for " + user.getName() + ": " + e);
                 }
                 TransactionsManager.getTransactionList(user, new StringArrayListener() {
                     @Override
@@ -88,7 +88,7 @@ public class PushManager implements Logger {
                             // Only the last id is fetched, but the notification carries the full
                             // count. For example, with 3 ids the id at index 2 is loaded and 3 is
                             // reported.
-                            TransactionsManager.getTransaction(user, transactionIds[transactionIds.length - 1], new TransactionCallback() {
+                            TransactionsManager.getTransaction(user, transactionIds[transactionIds.length - 1], new ListResultCallback() {
                                 @Override
                                 public void error(ApiError apiError) {
                                     e(apiError);
@@ -115,7 +115,7 @@ public class PushManager implements Logger {
                 // a separate thread, so they can run alongside the transaction request.
                 if (user.getAttempts() >= 0x4) {
                     new Thread(() -> {
-                        i("Loading list of operations for " + user.getDisplayName());
+                        i("Loading list of operations for " + user.getName());
                         OperationsManager.getOperationsList(user, new StringArrayCallback() {
                             @Override
                             public void success(final String[] operationIds) {

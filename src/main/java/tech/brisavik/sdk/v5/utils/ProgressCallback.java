@@ -6,7 +6,8 @@ import tech.brisavik.sdk.core.Transaction;
  * Reports progress as processed and total counts before success delivers the Transaction.
  */
 public interface ProgressCallback extends ErrorWithContextCallback {
-    void onProgressChanged(int processed, int total);
+    default void onProgressChanged(int processed, int total) {
+    }
 
     void success(Transaction results);
 }

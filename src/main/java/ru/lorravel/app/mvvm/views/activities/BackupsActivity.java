@@ -164,7 +164,7 @@ public class BackupsActivity extends AbstractSingleFragmentActivityWithToolbar<B
                 Intent intent = new Intent(this, RegistrationActivity.class);
                 intent.putExtra("data_user", mViewModel.getRestoredUser());
                 intent.putExtra("data_is_user_restored", true);
-                intent.putExtra("data_user_name_from_backup", mViewModel.getBackups().get(mViewModel.getCurrentBackupInfoIndex()).getBackupData().getName());
+                intent.putExtra("data_user_name_from_backup", mViewModel.getBackups().get(mViewModel.getCurrentBackupInfoIndex()).getBackupData().getUserName());
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mRegistrationLauncher.launch(intent, ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_in_from_bottom, 0));
                 break;

@@ -170,7 +170,7 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
                             // same key id as the user retrieved from the PCKEY session. Other
                             // registrations keep the session.
                             if (mViewModel.getKYCSession() != null && mViewModel.getUserRetrievedFromPCKEYSession() != null
-                                    && user != null && user.getKeyId().equals(mViewModel.getUserRetrievedFromPCKEYSession().getKeyId())) {
+                                    && user != null && user.getUserId().equals(mViewModel.getUserRetrievedFromPCKEYSession().getUserId())) {
                                 i("Removing current KYC session");
                                 mViewModel.removeKYCSession();
                             }
@@ -736,7 +736,7 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
             // No snack bar is shown for a binary transaction when AutoSigner is attached to this
             // same key id. A null attached id always shows the snack bar.
             if (transaction.isBinary() && AutoSigner.getInstance().getAttachedUserId() != null &&
-                    AutoSigner.getInstance().getAttachedUserId().equals(user.getKeyId())) {
+                    AutoSigner.getInstance().getAttachedUserId().equals(user.getUserId())) {
                 // Message for notifying about the new transaction should not be shown, because it is going to be auto signed
                 i("Transaction will be probably be auto signed, do not show snack bar");
                 return;

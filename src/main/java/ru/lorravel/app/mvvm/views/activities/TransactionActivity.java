@@ -33,7 +33,7 @@ public class TransactionActivity extends AbstractTwoFragmentsActivityWithToolbar
           setTitle(getString(R.string.transaction_title_in_cycle, mViewModel.getCurrentTransactionOrder(), mViewModel.getNumberOfTransactions()));
         else
           setTitle(R.string.transaction_title);
-        if (mViewModel.getTransaction().h() == Transaction.DataType.Binary) {
+        if (mViewModel.getTransaction().getDataType() == Transaction.DataType.Binary) {
           if (primaryFragment != null)
             showPrimaryFragment(new TransactionAttachmentFragment(), R.anim.slide_in_from_right, R.anim.slide_out_to_left);
           else
@@ -98,7 +98,7 @@ public class TransactionActivity extends AbstractTwoFragmentsActivityWithToolbar
       if (fragment.getScaleButton() != null && fragment.getScaleButton().getTag().toString().equalsIgnoreCase("1"))
         fragment.getScaleButton().performClick();
       else {
-        if (mViewModel.getTransaction().o() != null)
+        if (mViewModel.getTransaction().getPayload() != null)
           removeCurrentPrimaryFragment(R.anim.nothing, R.anim.slide_out_to_right);
         else
           close();
@@ -123,7 +123,7 @@ public class TransactionActivity extends AbstractTwoFragmentsActivityWithToolbar
 
     if (SharedData.getInstance().getCurrentOperation() != null) {
       Intent data = new Intent();
-      data.putExtra("data_transaction_id", mViewModel.getTransaction().n());
+      data.putExtra("data_transaction_id", mViewModel.getTransaction().getId());
       data.putExtra("data_operation_type", mViewModel.getOperationType());
       setResult(RESULT_OK, data);
     }

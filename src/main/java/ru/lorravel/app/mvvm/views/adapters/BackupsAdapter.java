@@ -48,7 +48,7 @@ public class BackupsAdapter extends AbstractPayControlAdapter<BackupInfo, Backup
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         final BackupInfo backupInfo = mItems.get(position);
-        holder.mBinding.labelKeyName.setText(backupInfo.getBackupData().getName());
+        holder.mBinding.labelKeyName.setText(backupInfo.getBackupData().getUserName());
 
         // Spacer views give the first and last rows their outer margin; a single-item list shows
         // both.
@@ -90,8 +90,8 @@ public class BackupsAdapter extends AbstractPayControlAdapter<BackupInfo, Backup
             holder.mBinding.labelStatus.setText(
                 getString(
                         R.string.backups_label_backup_details,
-                        TextTools.formattedDate(new Date(backupInfo.getBackupData().getTimestamp())),
-                        backupInfo.getBackupData().getDetails()
+                        TextTools.formattedDate(new Date(backupInfo.getBackupData().getCreationTime())),
+                        backupInfo.getBackupData().getDeviceName()
                 )
             );
         }
@@ -131,7 +131,7 @@ public class BackupsAdapter extends AbstractPayControlAdapter<BackupInfo, Backup
                             .postExtendedMessage(
                                     new ExtendedInfo()
                                             .setTitle(getString(R.string.backups_title_backup_removing))
-                                            .setDescription(getString(R.string.backups_question_backup_removing, mItems.get(position).getBackupData().getName()))
+                                            .setDescription(getString(R.string.backups_question_backup_removing, mItems.get(position).getBackupData().getUserName()))
                                             .setAction(() ->
                                                 mFragment.getViewModel().removeBackup(position)
                                             )

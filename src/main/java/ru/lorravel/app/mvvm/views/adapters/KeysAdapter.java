@@ -106,14 +106,14 @@ public class KeysAdapter extends AbstractPayControlAdapter<UserInfo, MainFragmen
         // The host activity must be a MainActivity. Deleted keys still open, with a flag telling
         // openKey the key is deleted.
         holder.mBinding.getRoot().setOnClickListener(view -> {
-            ViewEditor.getInstance().registerClick(view, "Opening info for PCUser " + userInfo.getUser().getId());
+            ViewEditor.getInstance().registerClick(view, "Opening info for PCUser " + userInfo.getUser().getUserId());
             ((MainActivity) mFragment.getHostActivity()).openKey(userInfo.getUser(), userInfo.getStatus().getStatus() == UserStatus.Status.DELETED);
         });
 
         if (userInfo.getStatus().getStatus() == UserStatus.Status.DELETED) {
             holder.mBinding.labelUserExtra.setVisibility(View.GONE);
         } else {
-            String extra = userInfo.getUser().getExtra();
+            String extra = userInfo.getUser().getCodeName();
             // getExtra must be non-null. Only text starting with '{' after trimming is parsed as
             // JSON; anything else hides the label.
             if (extra.trim().startsWith("{")) {
@@ -142,13 +142,13 @@ public class KeysAdapter extends AbstractPayControlAdapter<UserInfo, MainFragmen
             // transaction and no operations opens that transaction. Any other mix opens the
             // combined list.
             if ((userInfo.getOperationsCount() == 1) && (userInfo.getTransactionsCount() == 0)) {
-                ViewEditor.getInstance().registerClick(v, "Opening operation for PCUser " + userInfo.getUser().getId());
+                ViewEditor.getInstance().registerClick(v, "Opening operation for PCUser " + userInfo.getUser().getUserId());
                 ((MainActivity) mFragment.getHostActivity()).openOperation(userInfo.getUser());
             } else if ((userInfo.getTransactionsCount() == 1) && (userInfo.getOperationsCount() == 0)) {
-                ViewEditor.getInstance().registerClick(v, "Opening transaction for PCUser " + userInfo.getUser().getId());
+                ViewEditor.getInstance().registerClick(v, "Opening transaction for PCUser " + userInfo.getUser().getUserId());
                 ((MainActivity) mFragment.getHostActivity()).openTransaction(userInfo.getUser(), null, R.anim.slide_in_from_right);
             } else {
-                ViewEditor.getInstance().registerClick(v, "Opening operations and transactions for PCUser " + userInfo.getUser().getId());
+                ViewEditor.getInstance().registerClick(v, "Opening operations and transactions for PCUser " + userInfo.getUser().getUserId());
                 ((MainActivity) mFragment.getHostActivity()).openTransactionsAndOperations(userInfo.getUser());
             }
         });

@@ -41,7 +41,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction
         if (mItems != null) {
             int i = 0;
             for (Transaction transaction : mItems) {
-                if (transaction.n().equalsIgnoreCase(transactionId)) {
+                if (transaction.getId().equalsIgnoreCase(transactionId)) {
                     lastBroughtType = type;
                     notifyItemChanged(i);
                     break;
@@ -77,7 +77,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction
 
         // An attachment counts only when r() is true and the type is not CSR. Without text, the
         // single-attachment layout is used instead of the text-with-attachment layout.
-        boolean hasData = holder.transaction.r() && holder.transaction.p() != Transaction.TransactionKind.CSR;
+        boolean hasData = holder.transaction.hasData() && holder.transaction.getKind() != Transaction.TransactionKind.CSR;
         if (!PCSDKWrapper.getInstance().isTransactionWithText(holder.transaction)) {
             holder.mBinding.labelTransactionText.setVisibility(View.GONE);
             holder.mBinding.layoutAttachment.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction
         }
 
         holder.mBinding.getRoot().setOnClickListener((view) -> {
-            ViewEditor.getInstance().registerClick(view, "Opening transaction from operation " + holder.transaction.n());
+            ViewEditor.getInstance().registerClick(view, "Opening transaction from operation " + holder.transaction.getId());
             Intent intent = new Intent();
             // The extra carries the holder's current action, which can still be null if no action
             // was chosen or stored.

@@ -37,21 +37,21 @@ public class OperationsAdapter extends AbstractPayControlAdapter<Operation, Tran
     public void onBindViewHolder(@NonNull OperationsAdapter.ViewHolder holder, int position) {
         Operation item = mItems.get(position);
 
-        int transactionsCount = item.e().size();
+        int transactionsCount = item.getTransactions().size();
         // The plural form is picked from the size of e(); a count of 0 is passed through as well.
         holder.mBinding.labelOperationItemTransactionsCount.setText(getQuantityString(R.plurals.transactions_label_count_transactions_in_operation, transactionsCount));
         // The description is shown only for a non-null, non-empty b(). The else branch hides it so
         // a recycled row does not keep the previous row's visibility.
-        if (item.b() != null && !item.b().isEmpty()) {
+        if (item.getReference() != null && !item.getReference().isEmpty()) {
             holder.mBinding.labelOperationItemDescription.setVisibility(View.VISIBLE);
             TextTools.makeBestFitTransactionPreview(holder.mBinding.labelOperationItemDescription,
-                    item.b(), item.c(), false);
+                    item.getReference(), item.getState(), false);
         } else {
             holder.mBinding.labelOperationItemDescription.setVisibility(View.GONE);
         }
 
         holder.mBinding.layoutOperationItem.setOnClickListener((view) -> {
-            ViewEditor.getInstance().registerClick(view, "Open operation from operations list " + item.d());
+            ViewEditor.getInstance().registerClick(view, "Open operation from operations list " + item.getId());
             // The tapped operation and the whole list are stored in SharedData before
             // openOperation runs, so the opened screen can read them.
             SharedData.getInstance().setCurrentOperation(item);

@@ -42,10 +42,10 @@ public class TransactionErrorsAdapter extends AbstractPayControlAdapter<Transact
 
         // Here the text label depends only on o() being non-null. The attachment label uses the
         // same r()-and-not-CSR rule as the other transaction lists.
-        holder.mBinding.labelTransactionText.setVisibility(transaction.o() != null ? View.VISIBLE : View.GONE);
-        holder.mBinding.labelTransactionAttachment.setVisibility(transaction.r() && transaction.p() != Transaction.TransactionKind.CSR ? View.VISIBLE : View.GONE);
+        holder.mBinding.labelTransactionText.setVisibility(transaction.getPayload() != null ? View.VISIBLE : View.GONE);
+        holder.mBinding.labelTransactionAttachment.setVisibility(transaction.hasData() && transaction.getKind() != Transaction.TransactionKind.CSR ? View.VISIBLE : View.GONE);
         holder.mBinding.labelErrorText.setText(TextTools.getErrorText(item.getError()));
-        if (transaction.o() != null) {
+        if (transaction.getPayload() != null) {
             TextTools.makeBestFitTransactionPreview(holder.mBinding.labelTransactionText, transaction);
         }
 
@@ -53,7 +53,7 @@ public class TransactionErrorsAdapter extends AbstractPayControlAdapter<Transact
         // OperationActivity also receives the view model's operation type as
         // "data_operation_type". Any other host ignores the tap.
         holder.mBinding.getRoot().setOnClickListener((view) -> {
-            ViewEditor.getInstance().registerClick(view, "Opening transaction from errors list " + item.getTransaction().n());
+            ViewEditor.getInstance().registerClick(view, "Opening transaction from errors list " + item.getTransaction().getId());
             // The whole error item is stored, not just its transaction, before the transaction
             // screen opens.
             SharedData.getInstance().setCurrentTransactionProcessingError(item);

@@ -42,7 +42,7 @@ public class TransactionsAdapter extends AbstractPayControlAdapter<Transaction, 
 
         // An attachment counts only when r() is true and the type is not CSR. Without text, the
         // single-attachment layout replaces the text-with-attachment layout.
-        boolean hasData = transaction.r() && transaction.p() != Transaction.TransactionKind.CSR;
+        boolean hasData = transaction.hasData() && transaction.getKind() != Transaction.TransactionKind.CSR;
         if (!PCSDKWrapper.getInstance().isTransactionWithText(transaction)) {
             holder.mBinding.labelTransactionText.setVisibility(View.GONE);
             holder.mBinding.layoutAttachment.setVisibility(View.GONE);
@@ -55,7 +55,7 @@ public class TransactionsAdapter extends AbstractPayControlAdapter<Transaction, 
         }
 
         holder.mBinding.layoutTransaction.setOnClickListener((view) -> {
-            ViewEditor.getInstance().registerClick(view, "Opening transaction from transactions list " + transaction.n());
+            ViewEditor.getInstance().registerClick(view, "Opening transaction from transactions list " + transaction.getId());
             // The transaction and the full list are stored in SharedData before openTransaction,
             // so the opened screen can read them.
             SharedData.getInstance().setCurrentTransaction(transaction);
@@ -70,7 +70,7 @@ public class TransactionsAdapter extends AbstractPayControlAdapter<Transaction, 
         // during bind. By the time it runs, the box has already toggled, so isChecked() gives the
         // new state.
         holder.mBinding.checkbox.setOnClickListener((view) -> {
-            ViewEditor.getInstance().registerClick(view, "Add/remove transaction to process " + transaction.n());
+            ViewEditor.getInstance().registerClick(view, "Add/remove transaction to process " + transaction.getId());
             mFragment.getViewModel().updateTransactionsToProcess(transaction, holder.mBinding.checkbox.isChecked());
         });
 

@@ -39,7 +39,7 @@ public class BackupRestorationFragment extends AbstractPayControlFragment
                         R.string.backups_title_enter_password,
                         mViewModel.getBackups()
                                 .get(mViewModel.getCurrentBackupInfoIndex())
-                                .getBackupData().getName()));
+                                .getBackupData().getUserName()));
         mBinding.editTextEnterValue.setInputType(
                 EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         // This masks the typed password on screen.

@@ -59,7 +59,7 @@ public class KeyInfoFragment
     PCUser key = mViewModel.getUser();
 
     // Set up header's data
-    String systemName = key.getSystemName();
+    String systemName = key.getLabel();
     // A null or empty value falls back to the "not used" label.
     mBinding.labelSystemName.setText(systemName == null || systemName.isEmpty() ?
         getString(R.string.key_info_label_not_used) : systemName);
@@ -80,7 +80,7 @@ public class KeyInfoFragment
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_device_fingerprint));
-    keyInfoItem.put("value", !key.isDeviceFingerprintUsed() ? getString(R.string.key_info_label_not_used)
+    keyInfoItem.put("value", !key.isFingerprintEnabled() ? getString(R.string.key_info_label_not_used)
         : PCUsersManager.getDeviceFingerprint());
 
     keyInfoItem = new HashMap<>();
@@ -97,8 +97,8 @@ public class KeyInfoFragment
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_api_version));
     // Zero is shown as unknown, and any other value is shown as its decimal text.
-    keyInfoItem.put("value", key.getApiVersion() == 0 ?
-        getString(R.string.common_label_unknown) : key.getApiVersion() + "");
+    keyInfoItem.put("value", key.getAttempts() == 0 ?
+        getString(R.string.common_label_unknown) : key.getAttempts() + "");
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_public_key));
@@ -110,7 +110,7 @@ public class KeyInfoFragment
     String passwordQuality;
     // Only 1, 2 and 3 have their own labels. Zero, negatives and anything above 3 show the "none"
     // policy.
-    switch (key.getPasswordPolicy()) {
+    switch (key.getFlagsValue()) {
       case 1:
         passwordQuality = getString(R.string.key_info_label_password_policy_weak);
         break;
@@ -130,13 +130,13 @@ public class KeyInfoFragment
     keyInfoItem.put("value", passwordQuality + "\n"
         + "\n" + getString(
             R.string.key_info_label_os_protection,
-            getString(key.isOsProtectionForbidden() ?
+            getString(key.isLocked() ?
                 R.string.key_info_label_os_protection_forbidden :
                 R.string.key_info_label_os_protection_allowed
             )));
 
     String eventsRegistration;
-    if (!key.isEventsCollectionEnabled()) {
+    if (!key.isOnline()) {
       eventsRegistration = getString(R.string.key_info_label_events_collection_disabled);
     } else {
       // The header line always ends with "\n", so the builder is never empty when the trim below
@@ -192,10 +192,10 @@ public class KeyInfoFragment
         mBinding.actionAboutSystem.setVisibility(View.VISIBLE);
         mBinding.separatorAboutSystem.setVisibility(View.VISIBLE);
         // A null or empty Q() falls back to a generic label that does not insert the name.
-        String moreAboutLinkLabel = mViewModel.getUser().getSystemName() == null ||
-            mViewModel.getUser().getSystemName().isEmpty() ?
+        String moreAboutLinkLabel = mViewModel.getUser().getLabel() == null ||
+            mViewModel.getUser().getLabel().isEmpty() ?
             getString(R.string.key_info_action_more_info) :
-            getString(R.string.key_info_action_more_about_system, mViewModel.getUser().getSystemName());
+            getString(R.string.key_info_action_more_about_system, mViewModel.getUser().getLabel());
         mBinding.actionAboutSystem.setText(moreAboutLinkLabel);
         mBinding.actionAboutSystem.setOnClickListener(v -> {
           ViewEditor.getInstance().registerClick(v,
@@ -255,7 +255,7 @@ public class KeyInfoFragment
    * the create action.
    */
   public void updateBackupInfo() {
-    if (!mViewModel.getUser().isBackupAllowed()) {
+    if (!mViewModel.getUser().isTemporary()) {
       mBinding.layoutBackup.setVisibility(View.GONE);
     } else {
       mBinding.layoutBackup.setVisibility(View.VISIBLE);
@@ -280,8 +280,8 @@ public class KeyInfoFragment
    */
   public void updateCertificateInfo() {
     if (mViewModel.getCertificateInfo() == null) return;
-    CertificateInfo.CertificateStatus status = mViewModel.getCertificateInfo().c();
-    X509Certificate certificate = mViewModel.getCertificateInfo().b();
+    CertificateInfo.CertificateStatus status = mViewModel.getCertificateInfo().getStatus();
+    X509Certificate certificate = mViewModel.getCertificateInfo().getX509Certificate();
 
     // Set up header's data
     mBinding.layoutCertificateInfo.setVisibility(View.VISIBLE);

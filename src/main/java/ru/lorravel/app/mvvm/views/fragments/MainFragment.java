@@ -58,15 +58,15 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
                 final PCUser user = iterator.next().getUser();
                 boolean keyWasFound = false;
                 for (UserInfo actualInfo : actualUserInfo) {
-                    if (actualInfo.getUser().getIdentifier().equalsIgnoreCase(user.getIdentifier())) {
-                        i("Key " + user.getIdentifier() + " still exists");
+                    if (actualInfo.getUser().getUserId().equalsIgnoreCase(user.getUserId())) {
+                        i("Key " + user.getUserId() + " still exists");
                         keyWasFound = true;
                         break;
                     }
                 }
 
                 if (!keyWasFound) {
-                    i("Key " + user.getIdentifier() + " seems to be removed from storage, removing from list");
+                    i("Key " + user.getUserId() + " seems to be removed from storage, removing from list");
                     iterator.remove();
                     deletionWasPerformed = true;
                     // Leaving here keeps groupIndex on the group that lost the key. The check
@@ -113,7 +113,7 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
             for (int j = 0; j < groupedItems.size(); j++) {
                 final UserInfo insertedItem = groupedItems.get(j);
 
-                if (userInfo.getUser().getIdentifier().equalsIgnoreCase(insertedItem.getUser().getIdentifier())) {
+                if (userInfo.getUser().getUserId().equalsIgnoreCase(insertedItem.getUser().getUserId())) {
                     wasFound = true;
                     position = groupIndex;
                     break;
@@ -297,7 +297,7 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
             for (int j = 0; j < groupedItems.size(); j++) {
                 final UserInfo updatedItem = groupedItems.get(j);
 
-                if (updatedItem.getUser().getIdentifier().equalsIgnoreCase(user.getIdentifier())) {
+                if (updatedItem.getUser().getUserId().equalsIgnoreCase(user.getUserId())) {
                     updatedItem.setUser(user);
                     wasFound = true;
                     mAdapter.notifyItemChanged(groupIndex);
@@ -407,7 +407,7 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
 
                         if (updatedItem.equals(changedInfo)) {
                             groupedItems.set(j, changedInfo);
-                            i("The user " + changedInfo.getUser().getIdentifier() + " was updated, renewing in adapter");
+                            i("The user " + changedInfo.getUser().getUserId() + " was updated, renewing in adapter");
                             if (mAdapter != null) {
                                 mAdapter.updateItem(i, group);
                             }

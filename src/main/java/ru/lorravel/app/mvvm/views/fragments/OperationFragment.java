@@ -48,22 +48,22 @@ public class OperationFragment extends AbstractPayControlFragment<FragmentOperat
   public void updateData(Operation operation) {
     // The description pane is hidden when b() is null or empty. Otherwise c() decides whether b()
     // is rendered as markdown or set as plain text.
-    if (operation.b() == null || operation.b().isEmpty()) {
+    if (operation.getReference() == null || operation.getReference().isEmpty()) {
       mBinding.layoutOperationDescription.setVisibility(View.GONE);
     } else {
       mBinding.layoutOperationDescription.setVisibility(View.VISIBLE);
-      mBinding.labelOperationDescriptionText.setText(operation.c() != ContentFormat.markdown
-        ? operation.b() : TextTools.getTextWithMarkDown(operation.b()));
+      mBinding.labelOperationDescriptionText.setText(operation.getState() != ContentFormat.markdown
+        ? operation.getReference() : TextTools.getTextWithMarkDown(operation.getReference()));
     }
 
     // The adapter always gets a copy of e(). Later calls replace its items instead of attaching a
     // new adapter.
     if (mAdapter == null) {
       mAdapter = new OperationItemsAdapter(
-        new ArrayList<>(operation.e()), this);
+        new ArrayList<>(operation.getTransactions()), this);
       mBinding.recyclerViewTransactionsInOperation.setAdapter(mAdapter);
     } else {
-      mAdapter.updateItems(new ArrayList<>(operation.e()));
+      mAdapter.updateItems(new ArrayList<>(operation.getTransactions()));
     }
   }
 

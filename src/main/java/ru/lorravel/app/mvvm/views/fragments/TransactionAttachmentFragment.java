@@ -38,7 +38,7 @@ public class TransactionAttachmentFragment extends AbstractPayControlFragment<Fr
       int margin = (int) getDimension(R.dimen.margin_medium);
       pdfSettings = pdfSettings.setMargin(margin);
       pdfSettings = pdfSettings.setShadowColor(getHostActivity().getResources().getColor(R.color.colorBackgroundSemiTransparent));
-      PDFView pdfView = PDFView.showPDF(mViewModel.getTransaction().l(), mBinding.layoutPdf, pdfSettings);
+      PDFView pdfView = PDFView.showPDF(mViewModel.getTransaction().getBinaryFile(), mBinding.layoutPdf, pdfSettings);
       scaleButton = (TextView) getLayoutInflater().inflate(R.layout.include_scale_button, null);
       scaleButton.setText("+");
       // The tag holds the zoom state: "0" is normal and "1" is fullscreen zoom. The text shows the
