@@ -18,6 +18,8 @@ explode() { # aar-dir classes-dir
       fix_res "$d/res"
     fi
     if [ -f "$d/classes.jar" ]; then (cd "$2" && unzip -qqo "$d/classes.jar" -x 'META-INF/*' >/dev/null); fi
+    # Kotlin finds a library's top-level functions (bundleOf, OneTimeWorkRequestBuilder) through its module file
+    if [ -f "$d/classes.jar" ]; then (cd "$2" && unzip -qqo "$d/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true); fi
     for j in "$d"/libs/*.jar; do if [ -e "$j" ]; then (cd "$2" && unzip -qqo "$j" -x 'META-INF/*' >/dev/null); fi; done
   done
 }

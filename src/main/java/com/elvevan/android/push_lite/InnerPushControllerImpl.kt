@@ -83,9 +83,8 @@ internal open class InnerPushControllerImpl(
     Logger.d("Call init")
 
     // Logging stays off unless the manifest meta-data flag is present and true.
-    Logger.setLoggable(
+    Logger.isLoggable =
         CommonUtils.getMetaData(appContext).getBoolean("com.pushserver.android.logs", false)
-    )
 
     // Without a stored uuid nothing is registered here; setting deviceUid later schedules
     // registration instead.
@@ -99,7 +98,7 @@ internal open class InnerPushControllerImpl(
   }
 
   override fun setLogPrefix(logPrefix: String) {
-    Logger.setTAG_PREFIX(logPrefix)
+    Logger.TAG_PREFIX = logPrefix
   }
 
   override fun notifyMessageRead(messageId: String) {

@@ -44,10 +44,10 @@ class MessageReceiverWorker(
             // result.
             val state = WorkManager.getInstance(context)
                 .enqueueUniqueWork(MESSAGE_RECEIVER_WORKER_NAME, ExistingWorkPolicy.KEEP, request)
-                .state
+                .result
                 .get()
-            // The callback runs only when the enqueue operation succeeds. A failed enqueue just
-            // logs the state.
+            // The callback runs only when the enqueue operation succeeds. A failed enqueue throws
+            // from get().
             if (state is Operation.State.SUCCESS) {
                 immediatelyAfterEnqueueCallback?.invoke()
             }
@@ -145,7 +145,7 @@ class MessageReceiverWorker(
                 }
 
                 val allFullFormatIds = received.pushMessages.map { it.messageId }
-                val allShortFormatIds = allFullFormatIds.map { it.split(":").single() }.toSet()
+                val allShortFormatIds = allFullFormatIds.map { it.split(":").last() }.toSet()
                 // Recording processed ids lets doWork() skip them. Removing them from the waiting
                 // storage keeps the recheck below from repeating a sync for them.
                 pushProcessedIdsStorage.addIdsSet(allShortFormatIds)
@@ -201,7 +201,7 @@ class MessageReceiverWorker(
                 }
 
                 val allFullFormatIds = received.pushMessages.map { it.messageId }
-                val allShortFormatIds = allFullFormatIds.map { it.split(":").single() }.toSet()
+                val allShortFormatIds = allFullFormatIds.map { it.split(":").last() }.toSet()
                 pushProcessedIdsStorage.addIdsSet(allShortFormatIds)
                 waitingPushIdsStorage.removeIds(allShortFormatIds)
             } else {

@@ -177,8 +177,8 @@ internal class PushSenderWorker(
                 MessageReceiverWorker.sendMessageReceived(
                     context = context,
                     sessionKey = sessionKey,
-                    configServerKey = configServerKey,
-                    serverMessageId = serverMessageId
+                    serverId = configServerKey,
+                    msgId = serverMessageId
                 ) { if (serverMessageId != null) waitingPushIdsStorage.addId(serverMessageId) }
             }
         } else {

@@ -45,13 +45,13 @@ import com.elvevan.android.push_lite.repo.push.local.messages.idsstorage.IdsStor
 import com.elvevan.android.push_lite.repo.push.remote.LitePushApi;
 import com.elvevan.android.push_lite.repo.push.remote.PushNetworkManager;
 
-import ia.Provider;
+import javax.inject.Provider;
 
-import q9.DoubleCheck;
+import dagger.internal.DoubleCheck;
 
-import q9.Preconditions;
+import dagger.internal.Preconditions;
 
-import xd.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Implements LibComponent. Every binding is created lazily through a provider, and one instance is

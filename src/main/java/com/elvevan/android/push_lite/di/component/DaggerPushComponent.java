@@ -20,7 +20,7 @@ import com.elvevan.android.push_lite.notification.dispatcher.proxy.LiteProxyDisp
 import com.elvevan.android.push_lite.notification.mapper.NotificationMapper;
 import com.elvevan.android.push_lite.repo.config.Configuration;
 
-import q9.Preconditions;
+import dagger.internal.Preconditions;
 
 /**
  * Implements PushComponent on top of a LibComponent. Unlike DaggerLibComponent, it keeps no

@@ -12,7 +12,7 @@ import javax.inject.Singleton
  * Context has no provider here; it must come from the component this module is installed in.
  */
 @Module
-class ConfigModule {
+internal class ConfigModule {
 
     /**
      * Singleton: one Configuration per component.

@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.elvevan.android.push_lite.repo.config.Configuration;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * No result is kept here. Every get() takes a fresh Context from contextProvider and calls the
  * module again.
  */
-public final class ConfigModule_ProvideConfigurationFactory implements a_2 {
+public final class ConfigModule_ProvideConfigurationFactory implements Provider {
   private final ConfigModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public ConfigModule_ProvideConfigurationFactory(
-      ConfigModule module, a_2<Context> contextProvider) {
+      ConfigModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -29,14 +29,14 @@ public final class ConfigModule_ProvideConfigurationFactory implements a_2 {
   }
 
   public static ConfigModule_ProvideConfigurationFactory create(
-      ConfigModule module, a_2<Context> contextProvider) {
+      ConfigModule module, Provider<Context> contextProvider) {
     return new ConfigModule_ProvideConfigurationFactory(module, contextProvider);
   }
 
   /**
-   * Usable without a provider. The module's result goes through b_2.d before it is returned.
+   * Usable without a provider. The module's result goes through Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static Configuration provideConfiguration(ConfigModule instance, Context context) {
-    return b_2.d(instance.provideConfiguration(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideConfiguration(context));
   }
 }

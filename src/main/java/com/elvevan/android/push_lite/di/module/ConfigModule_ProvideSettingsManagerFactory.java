@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.elvevan.android.push_lite.event.PushSettingsManager;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * This class holds no instance itself. Each get() reads contextProvider and builds through the
  * module again, so any reuse must come from whatever wraps this factory.
  */
-public final class ConfigModule_ProvideSettingsManagerFactory implements a_2 {
+public final class ConfigModule_ProvideSettingsManagerFactory implements Provider {
   private final ConfigModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public ConfigModule_ProvideSettingsManagerFactory(
-      ConfigModule module, a_2<Context> contextProvider) {
+      ConfigModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -29,7 +29,7 @@ public final class ConfigModule_ProvideSettingsManagerFactory implements a_2 {
   }
 
   public static ConfigModule_ProvideSettingsManagerFactory create(
-      ConfigModule module, a_2<Context> contextProvider) {
+      ConfigModule module, Provider<Context> contextProvider) {
     return new ConfigModule_ProvideSettingsManagerFactory(module, contextProvider);
   }
 
@@ -37,6 +37,6 @@ public final class ConfigModule_ProvideSettingsManagerFactory implements a_2 {
    * Callable directly with a Context already in hand, which skips the provider.
    */
   public static PushSettingsManager provideSettingsManager(ConfigModule instance, Context context) {
-    return b_2.d(instance.provideSettingsManager(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideSettingsManager(context));
   }
 }

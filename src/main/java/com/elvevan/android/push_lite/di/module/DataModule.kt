@@ -49,10 +49,7 @@ class DataModule {
         // An anonymous subclass only to replace the log tag; storage behaviour is
         // IdsStorageDefault's.
         return object : IdsStorageDefault(sharedPreferences, TYPE_PENDING_PROCESSING) {
-            private val tag = "PushCashStorage"
-            override fun getTag(): String {
-                return tag
-            }
+            override val tag = "PushCashStorage"
         }
     }
 

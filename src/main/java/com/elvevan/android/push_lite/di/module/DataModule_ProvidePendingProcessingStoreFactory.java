@@ -4,24 +4,24 @@ import android.content.Context;
 
 import com.elvevan.android.push_lite.repo.push.local.messages.idsstorage.IdsStorage;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Returns the same IdsStorage type as DataModule_ProvideProcessedStoreFactory. The two are told
  * apart only by which module method is called.
  */
-public final class DataModule_ProvidePendingProcessingStoreFactory implements a_2 {
+public final class DataModule_ProvidePendingProcessingStoreFactory implements Provider {
   private final DataModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   /**
    * Only stores references. Nothing is resolved until get() runs.
    */
   public DataModule_ProvidePendingProcessingStoreFactory(
-      DataModule module, a_2<Context> contextProvider) {
+      DataModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -32,11 +32,11 @@ public final class DataModule_ProvidePendingProcessingStoreFactory implements a_
   }
 
   public static DataModule_ProvidePendingProcessingStoreFactory create(
-      DataModule module, a_2<Context> contextProvider) {
+      DataModule module, Provider<Context> contextProvider) {
     return new DataModule_ProvidePendingProcessingStoreFactory(module, contextProvider);
   }
 
   public static IdsStorage providePendingProcessingStore(DataModule instance, Context context) {
-    return b_2.d(instance.providePendingProcessingStore(context));
+    return Preconditions.checkNotNullFromProvides(instance.providePendingProcessingStore(context));
   }
 }

@@ -5,28 +5,28 @@ import android.content.Context;
 import com.elvevan.android.push_lite.repo.config.Configuration;
 import com.elvevan.android.push_lite.repo.push.local.PreferenceStore;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * get() asks contextProvider before configurationProvider, because Java evaluates arguments left
  * to right. If either provider throws, no store is built.
  */
-public final class DataModule_ProvidePreferenceStoreFactory implements a_2 {
+public final class DataModule_ProvidePreferenceStoreFactory implements Provider {
   private final DataModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<Configuration> configurationProvider;
+  private final Provider<Configuration> configurationProvider;
 
   /**
    * Stores the providers only, so the Configuration need not exist yet when this factory is made.
    */
   public DataModule_ProvidePreferenceStoreFactory(
       DataModule module,
-      a_2<Context> contextProvider,
-      a_2<Configuration> configurationProvider) {
+      Provider<Context> contextProvider,
+      Provider<Configuration> configurationProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.configurationProvider = configurationProvider;
@@ -39,16 +39,16 @@ public final class DataModule_ProvidePreferenceStoreFactory implements a_2 {
 
   public static DataModule_ProvidePreferenceStoreFactory create(
       DataModule module,
-      a_2<Context> contextProvider,
-      a_2<Configuration> configurationProvider) {
+      Provider<Context> contextProvider,
+      Provider<Configuration> configurationProvider) {
     return new DataModule_ProvidePreferenceStoreFactory(module, contextProvider, configurationProvider);
   }
 
   /**
-   * Both arguments go straight to the module, and the result passes through b_2.d.
+   * Both arguments go straight to the module, and the result passes through Preconditions.checkNotNullFromProvides.
    */
   public static PreferenceStore providePreferenceStore(
       DataModule instance, Context context, Configuration configuration) {
-    return b_2.d(instance.providePreferenceStore(context, configuration));
+    return Preconditions.checkNotNullFromProvides(instance.providePreferenceStore(context, configuration));
   }
 }

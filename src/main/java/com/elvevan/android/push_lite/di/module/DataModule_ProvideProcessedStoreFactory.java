@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.elvevan.android.push_lite.repo.push.local.messages.idsstorage.IdsStorage;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Same result type as the pending-processing factory. Only the module method called here,
  * provideProcessedStore, separates the two, and each get() calls it again.
  */
-public final class DataModule_ProvideProcessedStoreFactory implements a_2 {
+public final class DataModule_ProvideProcessedStoreFactory implements Provider {
   private final DataModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public DataModule_ProvideProcessedStoreFactory(
-      DataModule module, a_2<Context> contextProvider) {
+      DataModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -29,11 +29,11 @@ public final class DataModule_ProvideProcessedStoreFactory implements a_2 {
   }
 
   public static DataModule_ProvideProcessedStoreFactory create(
-      DataModule module, a_2<Context> contextProvider) {
+      DataModule module, Provider<Context> contextProvider) {
     return new DataModule_ProvideProcessedStoreFactory(module, contextProvider);
   }
 
   public static IdsStorage provideProcessedStore(DataModule instance, Context context) {
-    return b_2.d(instance.provideProcessedStore(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideProcessedStore(context));
   }
 }

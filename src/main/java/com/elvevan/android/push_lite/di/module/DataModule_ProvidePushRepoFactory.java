@@ -4,20 +4,20 @@ import com.elvevan.android.push_lite.repo.push.PushRepo;
 import com.elvevan.android.push_lite.repo.push.local.PreferenceStore;
 import com.elvevan.android.push_lite.repo.push.remote.LitePushApi;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * get() pulls from pushApiProvider first, then from preferenceStoreProvider. Each call builds a
  * PushRepo anew through the module, since nothing is cached here.
  */
-public final class DataModule_ProvidePushRepoFactory implements a_2 {
+public final class DataModule_ProvidePushRepoFactory implements Provider {
   private final DataModule module;
 
-  private final a_2<LitePushApi> pushApiProvider;
+  private final Provider<LitePushApi> pushApiProvider;
 
-  private final a_2<PreferenceStore> preferenceStoreProvider;
+  private final Provider<PreferenceStore> preferenceStoreProvider;
 
   /**
    * Holding providers rather than values means the API and the store are only requested when get()
@@ -25,8 +25,8 @@ public final class DataModule_ProvidePushRepoFactory implements a_2 {
    */
   public DataModule_ProvidePushRepoFactory(
       DataModule module,
-      a_2<LitePushApi> pushApiProvider,
-      a_2<PreferenceStore> preferenceStoreProvider) {
+      Provider<LitePushApi> pushApiProvider,
+      Provider<PreferenceStore> preferenceStoreProvider) {
     this.module = module;
     this.pushApiProvider = pushApiProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
@@ -39,13 +39,13 @@ public final class DataModule_ProvidePushRepoFactory implements a_2 {
 
   public static DataModule_ProvidePushRepoFactory create(
       DataModule module,
-      a_2<LitePushApi> pushApiProvider,
-      a_2<PreferenceStore> preferenceStoreProvider) {
+      Provider<LitePushApi> pushApiProvider,
+      Provider<PreferenceStore> preferenceStoreProvider) {
     return new DataModule_ProvidePushRepoFactory(module, pushApiProvider, preferenceStoreProvider);
   }
 
   public static PushRepo providePushRepo(
       DataModule instance, LitePushApi pushApi, PreferenceStore preferenceStore) {
-    return b_2.d(instance.providePushRepo(pushApi, preferenceStore));
+    return Preconditions.checkNotNullFromProvides(instance.providePushRepo(pushApi, preferenceStore));
   }
 }

@@ -10,7 +10,7 @@ import javax.inject.Singleton
  * One EventHandler per component, built from the graph's Context.
  */
 @Module
-class HandlerModule {
+internal class HandlerModule {
 
     @Provides
     @Singleton

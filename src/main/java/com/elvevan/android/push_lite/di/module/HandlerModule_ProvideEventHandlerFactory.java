@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.elvevan.android.push_lite.event.EventHandler;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Every get() fetches a Context and asks the module for a new EventHandler. This class caches
  * nothing, so any reuse relies on the surrounding setup.
  */
-public final class HandlerModule_ProvideEventHandlerFactory implements a_2 {
+public final class HandlerModule_ProvideEventHandlerFactory implements Provider {
   private final HandlerModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public HandlerModule_ProvideEventHandlerFactory(
-      HandlerModule module, a_2<Context> contextProvider) {
+      HandlerModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -29,11 +29,11 @@ public final class HandlerModule_ProvideEventHandlerFactory implements a_2 {
   }
 
   public static HandlerModule_ProvideEventHandlerFactory create(
-      HandlerModule module, a_2<Context> contextProvider) {
+      HandlerModule module, Provider<Context> contextProvider) {
     return new HandlerModule_ProvideEventHandlerFactory(module, contextProvider);
   }
 
   public static EventHandler provideEventHandler(HandlerModule instance, Context context) {
-    return b_2.d(instance.provideEventHandler(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideEventHandler(context));
   }
 }

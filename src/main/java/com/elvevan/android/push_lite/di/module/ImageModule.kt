@@ -10,7 +10,7 @@ import dagger.Module
 import dagger.Provides
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
-import xd.a0_2
+import okhttp3.OkHttpClient
 
 /**
  * Image loading: one client, one local and one remote source, and the downloader that combines
@@ -25,11 +25,11 @@ class ImageModule {
      */
     @Provides
     @Singleton
-    fun provideOkHttpClient(): a0_2 {
-        return a0_2.a_2()
-            .d(CONNECT_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
-            .J(READ_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
-            .c()
+    fun provideOkHttpClient(): OkHttpClient {
+        return OkHttpClient.Builder()
+            .connectTimeout(CONNECT_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(READ_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
+            .build()
     }
 
     @Provides
@@ -45,7 +45,7 @@ class ImageModule {
     @Provides
     @Singleton
     fun provideRemoteImageResource(context: Context,
-                                   okHttpClient: a0_2,
+                                   okHttpClient: OkHttpClient,
                                    configuration: Configuration): RemoteImageSource {
         return RemoteImageSource(context, okHttpClient, configuration)
     }

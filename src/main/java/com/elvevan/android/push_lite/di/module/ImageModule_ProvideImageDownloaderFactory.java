@@ -6,22 +6,22 @@ import com.elvevan.android.push_lite.image.ImageDownloaderRepo;
 import com.elvevan.android.push_lite.image.LocalImageSource;
 import com.elvevan.android.push_lite.image.RemoteImageSource;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Combines three inputs. get() asks the Context, local source and remote source providers in that
  * order, so a failure in an earlier provider stops the later ones from being asked.
  */
-public final class ImageModule_ProvideImageDownloaderFactory implements a_2 {
+public final class ImageModule_ProvideImageDownloaderFactory implements Provider {
   private final ImageModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<LocalImageSource> localImageSourceProvider;
+  private final Provider<LocalImageSource> localImageSourceProvider;
 
-  private final a_2<RemoteImageSource> remoteImageSourceProvider;
+  private final Provider<RemoteImageSource> remoteImageSourceProvider;
 
   /**
    * Nothing is fetched at construction. The remote source, and whatever it needs, is only
@@ -29,9 +29,9 @@ public final class ImageModule_ProvideImageDownloaderFactory implements a_2 {
    */
   public ImageModule_ProvideImageDownloaderFactory(
       ImageModule module,
-      a_2<Context> contextProvider,
-      a_2<LocalImageSource> localImageSourceProvider,
-      a_2<RemoteImageSource> remoteImageSourceProvider) {
+      Provider<Context> contextProvider,
+      Provider<LocalImageSource> localImageSourceProvider,
+      Provider<RemoteImageSource> remoteImageSourceProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.localImageSourceProvider = localImageSourceProvider;
@@ -49,23 +49,23 @@ public final class ImageModule_ProvideImageDownloaderFactory implements a_2 {
 
   public static ImageModule_ProvideImageDownloaderFactory create(
       ImageModule module,
-      a_2<Context> contextProvider,
-      a_2<LocalImageSource> localImageSourceProvider,
-      a_2<RemoteImageSource> remoteImageSourceProvider) {
+      Provider<Context> contextProvider,
+      Provider<LocalImageSource> localImageSourceProvider,
+      Provider<RemoteImageSource> remoteImageSourceProvider) {
     return new ImageModule_ProvideImageDownloaderFactory(
         module, contextProvider, localImageSourceProvider, remoteImageSourceProvider);
   }
 
   /**
    * Direct entry for callers that already hold both sources. The module's result goes through
-   * b_2.d.
+   * Preconditions.checkNotNullFromProvides.
    */
   public static ImageDownloaderRepo provideImageDownloader(
       ImageModule instance,
       Context context,
       LocalImageSource localImageResource,
       RemoteImageSource remoteImageResource) {
-    return b_2.d(
+    return Preconditions.checkNotNullFromProvides(
         instance.provideImageDownloader(context, localImageResource, remoteImageResource));
   }
 }

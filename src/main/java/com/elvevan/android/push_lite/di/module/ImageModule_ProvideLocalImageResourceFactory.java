@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.elvevan.android.push_lite.image.LocalImageSource;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Each get() takes a Context and calls provideLocalImageResource on the module again, with no
  * caching in this class.
  */
-public final class ImageModule_ProvideLocalImageResourceFactory implements a_2 {
+public final class ImageModule_ProvideLocalImageResourceFactory implements Provider {
   private final ImageModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public ImageModule_ProvideLocalImageResourceFactory(
-      ImageModule module, a_2<Context> contextProvider) {
+      ImageModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -29,7 +29,7 @@ public final class ImageModule_ProvideLocalImageResourceFactory implements a_2 {
   }
 
   public static ImageModule_ProvideLocalImageResourceFactory create(
-      ImageModule module, a_2<Context> contextProvider) {
+      ImageModule module, Provider<Context> contextProvider) {
     return new ImageModule_ProvideLocalImageResourceFactory(module, contextProvider);
   }
 
@@ -37,6 +37,6 @@ public final class ImageModule_ProvideLocalImageResourceFactory implements a_2 {
    * Skips the provider when a Context is already at hand.
    */
   public static LocalImageSource provideLocalImageResource(ImageModule instance, Context context) {
-    return b_2.d(instance.provideLocalImageResource(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideLocalImageResource(context));
   }
 }

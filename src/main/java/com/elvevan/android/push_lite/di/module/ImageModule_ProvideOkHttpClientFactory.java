@@ -1,16 +1,16 @@
 package com.elvevan.android.push_lite.di.module;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
-import xd.a0_2;
+import okhttp3.OkHttpClient;
 
 /**
  * The only factory here with no providers. get() depends on the module alone and calls
  * provideOkHttpClient each time.
  */
-public final class ImageModule_ProvideOkHttpClientFactory implements a_2 {
+public final class ImageModule_ProvideOkHttpClientFactory implements Provider {
   private final ImageModule module;
 
   public ImageModule_ProvideOkHttpClientFactory(ImageModule module) {
@@ -18,7 +18,7 @@ public final class ImageModule_ProvideOkHttpClientFactory implements a_2 {
   }
 
   @Override
-  public a0_2 get() {
+  public OkHttpClient get() {
     return provideOkHttpClient(module);
   }
 
@@ -26,7 +26,7 @@ public final class ImageModule_ProvideOkHttpClientFactory implements a_2 {
     return new ImageModule_ProvideOkHttpClientFactory(module);
   }
 
-  public static a0_2 provideOkHttpClient(ImageModule instance) {
-    return b_2.d(instance.provideOkHttpClient());
+  public static OkHttpClient provideOkHttpClient(ImageModule instance) {
+    return Preconditions.checkNotNullFromProvides(instance.provideOkHttpClient());
   }
 }

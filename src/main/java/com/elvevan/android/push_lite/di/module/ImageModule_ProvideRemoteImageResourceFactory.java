@@ -5,33 +5,33 @@ import android.content.Context;
 import com.elvevan.android.push_lite.image.RemoteImageSource;
 import com.elvevan.android.push_lite.repo.config.Configuration;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
-import xd.a0_2;
+import okhttp3.OkHttpClient;
 
 /**
- * get() asks for the Context, then the a0_2 value, then the Configuration, left to right. Each
+ * get() asks for the Context, then the OkHttpClient value, then the Configuration, left to right. Each
  * call builds a new RemoteImageSource through the module.
  */
-public final class ImageModule_ProvideRemoteImageResourceFactory implements a_2 {
+public final class ImageModule_ProvideRemoteImageResourceFactory implements Provider {
   private final ImageModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<a0_2> okHttpClientProvider;
+  private final Provider<OkHttpClient> okHttpClientProvider;
 
-  private final a_2<Configuration> configurationProvider;
+  private final Provider<Configuration> configurationProvider;
 
   /**
-   * Keeps providers only. The a0_2 value and the Configuration are first requested inside get().
+   * Keeps providers only. The OkHttpClient value and the Configuration are first requested inside get().
    */
   public ImageModule_ProvideRemoteImageResourceFactory(
       ImageModule module,
-      a_2<Context> contextProvider,
-      a_2<a0_2> okHttpClientProvider,
-      a_2<Configuration> configurationProvider) {
+      Provider<Context> contextProvider,
+      Provider<OkHttpClient> okHttpClientProvider,
+      Provider<Configuration> configurationProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.okHttpClientProvider = okHttpClientProvider;
@@ -46,21 +46,21 @@ public final class ImageModule_ProvideRemoteImageResourceFactory implements a_2 
 
   public static ImageModule_ProvideRemoteImageResourceFactory create(
       ImageModule module,
-      a_2<Context> contextProvider,
-      a_2<a0_2> okHttpClientProvider,
-      a_2<Configuration> configurationProvider) {
+      Provider<Context> contextProvider,
+      Provider<OkHttpClient> okHttpClientProvider,
+      Provider<Configuration> configurationProvider) {
     return new ImageModule_ProvideRemoteImageResourceFactory(
         module, contextProvider, okHttpClientProvider, configurationProvider);
   }
 
   /**
-   * Passes all three values to the module unchanged, then returns the result through b_2.d.
+   * Passes all three values to the module unchanged, then returns the result through Preconditions.checkNotNullFromProvides.
    */
   public static RemoteImageSource provideRemoteImageResource(
       ImageModule instance,
       Context context,
-      a0_2 okHttpClient,
+      OkHttpClient okHttpClient,
       Configuration configuration) {
-    return b_2.d(instance.provideRemoteImageResource(context, okHttpClient, configuration));
+    return Preconditions.checkNotNullFromProvides(instance.provideRemoteImageResource(context, okHttpClient, configuration));
   }
 }

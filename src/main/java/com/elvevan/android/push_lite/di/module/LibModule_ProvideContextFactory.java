@@ -2,15 +2,15 @@ package com.elvevan.android.push_lite.di.module;
 
 import android.content.Context;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Has no inputs. Each get() returns whatever LibModule.provideContext yields, passed through
- * b_2.d.
+ * Preconditions.checkNotNullFromProvides.
  */
-public final class LibModule_ProvideContextFactory implements a_2 {
+public final class LibModule_ProvideContextFactory implements Provider {
   private final LibModule module;
 
   public LibModule_ProvideContextFactory(LibModule module) {
@@ -27,6 +27,6 @@ public final class LibModule_ProvideContextFactory implements a_2 {
   }
 
   public static Context provideContext(LibModule instance) {
-    return b_2.d(instance.provideContext());
+    return Preconditions.checkNotNullFromProvides(instance.provideContext());
   }
 }

@@ -6,22 +6,22 @@ import com.elvevan.android.push_lite.repo.config.Configuration;
 import com.elvevan.android.push_lite.repo.push.local.PreferenceStore;
 import com.elvevan.android.push_lite.repo.push.remote.PushNetworkManager;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * get() requests the Context, then the PreferenceStore, then the Configuration, left to right. A
  * failure in one provider stops the later ones, and no manager is built.
  */
-public final class NetworkModule_ProvideNetworkManagerFactory implements a_2 {
+public final class NetworkModule_ProvideNetworkManagerFactory implements Provider {
   private final NetworkModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<PreferenceStore> preferenceStoreProvider;
+  private final Provider<PreferenceStore> preferenceStoreProvider;
 
-  private final a_2<Configuration> configurationProvider;
+  private final Provider<Configuration> configurationProvider;
 
   /**
    * Nothing is resolved here, so the store and configuration only have to be available once get()
@@ -29,9 +29,9 @@ public final class NetworkModule_ProvideNetworkManagerFactory implements a_2 {
    */
   public NetworkModule_ProvideNetworkManagerFactory(
       NetworkModule module,
-      a_2<Context> contextProvider,
-      a_2<PreferenceStore> preferenceStoreProvider,
-      a_2<Configuration> configurationProvider) {
+      Provider<Context> contextProvider,
+      Provider<PreferenceStore> preferenceStoreProvider,
+      Provider<Configuration> configurationProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
@@ -46,22 +46,22 @@ public final class NetworkModule_ProvideNetworkManagerFactory implements a_2 {
 
   public static NetworkModule_ProvideNetworkManagerFactory create(
       NetworkModule module,
-      a_2<Context> contextProvider,
-      a_2<PreferenceStore> preferenceStoreProvider,
-      a_2<Configuration> configurationProvider) {
+      Provider<Context> contextProvider,
+      Provider<PreferenceStore> preferenceStoreProvider,
+      Provider<Configuration> configurationProvider) {
     return new NetworkModule_ProvideNetworkManagerFactory(
         module, contextProvider, preferenceStoreProvider, configurationProvider);
   }
 
   /**
    * Callers holding all three values can call this directly. The module's result goes through
-   * b_2.d.
+   * Preconditions.checkNotNullFromProvides.
    */
   public static PushNetworkManager provideNetworkManager(
       NetworkModule instance,
       Context context,
       PreferenceStore preferenceStore,
       Configuration configuration) {
-    return b_2.d(instance.provideNetworkManager(context, preferenceStore, configuration));
+    return Preconditions.checkNotNullFromProvides(instance.provideNetworkManager(context, preferenceStore, configuration));
   }
 }

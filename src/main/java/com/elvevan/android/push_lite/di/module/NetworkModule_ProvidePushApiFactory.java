@@ -7,25 +7,25 @@ import com.elvevan.android.push_lite.repo.push.local.PreferenceStore;
 import com.elvevan.android.push_lite.repo.push.remote.LitePushApi;
 import com.elvevan.android.push_lite.repo.push.remote.PushNetworkManager;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Needs the PushNetworkManager in addition to the three inputs that
  * NetworkModule_ProvideNetworkManagerFactory takes. get() asks its four providers in declaration
  * order.
  */
-public final class NetworkModule_ProvidePushApiFactory implements a_2 {
+public final class NetworkModule_ProvidePushApiFactory implements Provider {
   private final NetworkModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<PreferenceStore> preferenceStoreProvider;
+  private final Provider<PreferenceStore> preferenceStoreProvider;
 
-  private final a_2<Configuration> configurationProvider;
+  private final Provider<Configuration> configurationProvider;
 
-  private final a_2<PushNetworkManager> pushNetworkManagerProvider;
+  private final Provider<PushNetworkManager> pushNetworkManagerProvider;
 
   /**
    * Only references are stored. Each get() asks every provider again, so the API and its network
@@ -33,10 +33,10 @@ public final class NetworkModule_ProvidePushApiFactory implements a_2 {
    */
   public NetworkModule_ProvidePushApiFactory(
       NetworkModule module,
-      a_2<Context> contextProvider,
-      a_2<PreferenceStore> preferenceStoreProvider,
-      a_2<Configuration> configurationProvider,
-      a_2<PushNetworkManager> pushNetworkManagerProvider) {
+      Provider<Context> contextProvider,
+      Provider<PreferenceStore> preferenceStoreProvider,
+      Provider<Configuration> configurationProvider,
+      Provider<PushNetworkManager> pushNetworkManagerProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
@@ -56,10 +56,10 @@ public final class NetworkModule_ProvidePushApiFactory implements a_2 {
 
   public static NetworkModule_ProvidePushApiFactory create(
       NetworkModule module,
-      a_2<Context> contextProvider,
-      a_2<PreferenceStore> preferenceStoreProvider,
-      a_2<Configuration> configurationProvider,
-      a_2<PushNetworkManager> pushNetworkManagerProvider) {
+      Provider<Context> contextProvider,
+      Provider<PreferenceStore> preferenceStoreProvider,
+      Provider<Configuration> configurationProvider,
+      Provider<PushNetworkManager> pushNetworkManagerProvider) {
     return new NetworkModule_ProvidePushApiFactory(
         module,
         contextProvider,
@@ -70,7 +70,7 @@ public final class NetworkModule_ProvidePushApiFactory implements a_2 {
 
   /**
    * Argument order here must match NetworkModule.providePushApi: context, store, configuration,
-   * then network manager. The result goes through b_2.d.
+   * then network manager. The result goes through Preconditions.checkNotNullFromProvides.
    */
   public static LitePushApi providePushApi(
       NetworkModule instance,
@@ -78,7 +78,7 @@ public final class NetworkModule_ProvidePushApiFactory implements a_2 {
       PreferenceStore preferenceStore,
       Configuration configuration,
       PushNetworkManager pushNetworkManager) {
-    return b_2.d(
+    return Preconditions.checkNotNullFromProvides(
         instance.providePushApi(
             context, preferenceStore, configuration, pushNetworkManager));
   }

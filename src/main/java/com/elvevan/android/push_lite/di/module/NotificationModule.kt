@@ -13,7 +13,7 @@ import dagger.Provides
 import javax.inject.Singleton
 
 @Module
-class NotificationModule {
+internal class NotificationModule {
 
     /**
      * Mapper and notifier both depend on ImageDownloaderRepo, which this module does not provide.

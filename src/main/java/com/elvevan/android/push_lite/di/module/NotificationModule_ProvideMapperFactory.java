@@ -3,21 +3,21 @@ package com.elvevan.android.push_lite.di.module;
 import com.elvevan.android.push_lite.image.ImageDownloaderRepo;
 import com.elvevan.android.push_lite.notification.mapper.NotificationMapper;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * Each get() asks imageDownloaderRepoProvider for a repo and hands it to the module for a new
  * NotificationMapper. Nothing is kept between calls.
  */
-public final class NotificationModule_ProvideMapperFactory implements a_2 {
+public final class NotificationModule_ProvideMapperFactory implements Provider {
   private final NotificationModule module;
 
-  private final a_2<ImageDownloaderRepo> imageDownloaderRepoProvider;
+  private final Provider<ImageDownloaderRepo> imageDownloaderRepoProvider;
 
   public NotificationModule_ProvideMapperFactory(
-      NotificationModule module, a_2<ImageDownloaderRepo> imageDownloaderRepoProvider) {
+      NotificationModule module, Provider<ImageDownloaderRepo> imageDownloaderRepoProvider) {
     this.module = module;
     this.imageDownloaderRepoProvider = imageDownloaderRepoProvider;
   }
@@ -28,7 +28,7 @@ public final class NotificationModule_ProvideMapperFactory implements a_2 {
   }
 
   public static NotificationModule_ProvideMapperFactory create(
-      NotificationModule module, a_2<ImageDownloaderRepo> imageDownloaderRepoProvider) {
+      NotificationModule module, Provider<ImageDownloaderRepo> imageDownloaderRepoProvider) {
     return new NotificationModule_ProvideMapperFactory(module, imageDownloaderRepoProvider);
   }
 
@@ -37,6 +37,6 @@ public final class NotificationModule_ProvideMapperFactory implements a_2 {
    */
   public static NotificationMapper provideMapper(
       NotificationModule instance, ImageDownloaderRepo imageDownloaderRepo) {
-    return b_2.d(instance.provideMapper(imageDownloaderRepo));
+    return Preconditions.checkNotNullFromProvides(instance.provideMapper(imageDownloaderRepo));
   }
 }

@@ -6,31 +6,31 @@ import com.elvevan.android.push_lite.image.ImageDownloaderRepo;
 import com.elvevan.android.push_lite.notification.NotificationGenerator;
 import com.elvevan.android.push_lite.notification.creator.NewPushMessageNotifier;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * get() requests the Context, then the NotificationGenerator, then the ImageDownloaderRepo, and a
  * failing provider stops the later ones. The notifier is built anew on every call.
  */
-public final class NotificationModule_ProvideNewPushMessageNotifierFactory implements a_2 {
+public final class NotificationModule_ProvideNewPushMessageNotifierFactory implements Provider {
   private final NotificationModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<NotificationGenerator> notificationGeneratorProvider;
+  private final Provider<NotificationGenerator> notificationGeneratorProvider;
 
-  private final a_2<ImageDownloaderRepo> imageDownloaderRepoProvider;
+  private final Provider<ImageDownloaderRepo> imageDownloaderRepoProvider;
 
   /**
    * Stores providers only, so the generator and the repo are not requested until get() runs.
    */
   public NotificationModule_ProvideNewPushMessageNotifierFactory(
       NotificationModule module,
-      a_2<Context> contextProvider,
-      a_2<NotificationGenerator> notificationGeneratorProvider,
-      a_2<ImageDownloaderRepo> imageDownloaderRepoProvider) {
+      Provider<Context> contextProvider,
+      Provider<NotificationGenerator> notificationGeneratorProvider,
+      Provider<ImageDownloaderRepo> imageDownloaderRepoProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.notificationGeneratorProvider = notificationGeneratorProvider;
@@ -48,9 +48,9 @@ public final class NotificationModule_ProvideNewPushMessageNotifierFactory imple
 
   public static NotificationModule_ProvideNewPushMessageNotifierFactory create(
       NotificationModule module,
-      a_2<Context> contextProvider,
-      a_2<NotificationGenerator> notificationGeneratorProvider,
-      a_2<ImageDownloaderRepo> imageDownloaderRepoProvider) {
+      Provider<Context> contextProvider,
+      Provider<NotificationGenerator> notificationGeneratorProvider,
+      Provider<ImageDownloaderRepo> imageDownloaderRepoProvider) {
     return new NotificationModule_ProvideNewPushMessageNotifierFactory(
         module,
         contextProvider,
@@ -59,14 +59,14 @@ public final class NotificationModule_ProvideNewPushMessageNotifierFactory imple
   }
 
   /**
-   * Passes its three values to the module in the same order and returns the result after b_2.d.
+   * Passes its three values to the module in the same order and returns the result after Preconditions.checkNotNullFromProvides.
    */
   public static NewPushMessageNotifier provideNewPushMessageNotifier(
       NotificationModule instance,
       Context context,
       NotificationGenerator notificationGenerator,
       ImageDownloaderRepo imageDownloaderRepo) {
-    return b_2.d(
+    return Preconditions.checkNotNullFromProvides(
         instance.provideNewPushMessageNotifier(
             context, notificationGenerator, imageDownloaderRepo));
   }

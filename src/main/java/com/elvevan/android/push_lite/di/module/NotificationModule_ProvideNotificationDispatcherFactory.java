@@ -6,31 +6,31 @@ import com.elvevan.android.push_lite.event.PushSettingsManager;
 import com.elvevan.android.push_lite.notification.dispatcher.NotificationDispatcher;
 import com.elvevan.android.push_lite.notification.mapper.NotificationMapper;
 
-import ia.a_2;
+import javax.inject.Provider;
 
-import q9.b_2;
+import dagger.internal.Preconditions;
 
 /**
  * get() asks for the Context, then the PushSettingsManager, then the NotificationMapper, left to
  * right. A failing provider stops the later ones, and otherwise each call builds a new dispatcher.
  */
-public final class NotificationModule_ProvideNotificationDispatcherFactory implements a_2 {
+public final class NotificationModule_ProvideNotificationDispatcherFactory implements Provider {
   private final NotificationModule module;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a_2<PushSettingsManager> pushSettingsManagerProvider;
+  private final Provider<PushSettingsManager> pushSettingsManagerProvider;
 
-  private final a_2<NotificationMapper> mapperProvider;
+  private final Provider<NotificationMapper> mapperProvider;
 
   /**
    * Construction only keeps references. Nothing is requested from the providers here.
    */
   public NotificationModule_ProvideNotificationDispatcherFactory(
       NotificationModule module,
-      a_2<Context> contextProvider,
-      a_2<PushSettingsManager> pushSettingsManagerProvider,
-      a_2<NotificationMapper> mapperProvider) {
+      Provider<Context> contextProvider,
+      Provider<PushSettingsManager> pushSettingsManagerProvider,
+      Provider<NotificationMapper> mapperProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.pushSettingsManagerProvider = pushSettingsManagerProvider;
@@ -48,22 +48,22 @@ public final class NotificationModule_ProvideNotificationDispatcherFactory imple
 
   public static NotificationModule_ProvideNotificationDispatcherFactory create(
       NotificationModule module,
-      a_2<Context> contextProvider,
-      a_2<PushSettingsManager> pushSettingsManagerProvider,
-      a_2<NotificationMapper> mapperProvider) {
+      Provider<Context> contextProvider,
+      Provider<PushSettingsManager> pushSettingsManagerProvider,
+      Provider<NotificationMapper> mapperProvider) {
     return new NotificationModule_ProvideNotificationDispatcherFactory(
         module, contextProvider, pushSettingsManagerProvider, mapperProvider);
   }
 
   /**
-   * Usable directly with the values already in hand. The module's result passes through b_2.d.
+   * Usable directly with the values already in hand. The module's result passes through Preconditions.checkNotNullFromProvides.
    */
   public static NotificationDispatcher provideNotificationDispatcher(
       NotificationModule instance,
       Context context,
       PushSettingsManager pushSettingsManager,
       NotificationMapper mapper) {
-    return b_2.d(
+    return Preconditions.checkNotNullFromProvides(
         instance.provideNotificationDispatcher(context, pushSettingsManager, mapper));
   }
 }
