@@ -4,14 +4,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLConnection;
 
-import le.b0_2;
-import le.f_2;
-import le.o_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
-import xd.d0_2;
-import xd.y_2;
-
-class FileUploadWithBufferRequestBody extends d0_2 {
+class FileUploadWithBufferRequestBody extends RequestBody {
     public interface ProgressListener {
         void transferred(long totalBytes);
     }
@@ -38,22 +37,22 @@ class FileUploadWithBufferRequestBody extends d0_2 {
     }
 
     @Override
-    public y_2 contentType() {
-        return y_2.g(this.contentType);
+    public MediaType contentType() {
+        return MediaType.parse(this.contentType);
     }
 
     @Override
-    public void writeTo(f_2 sink) throws IOException {
-        b0_2 source = null;
+    public void writeTo(BufferedSink sink) throws IOException {
+        Source source = null;
         ByteArrayInputStream inputStream = null;
         try {
             inputStream = new ByteArrayInputStream(data);
-            source = o_2.f(inputStream);
+            source = Okio.source(inputStream);
             long total = 0;
             long read;
             // Moves at most 512 bytes per pass. With a 1300-byte array read in full segments, the
             // listener sees 512, 1024, then 1300.
-            while ((read = source.i0(sink.t(), SEGMENT_SIZE)) != -1) {
+            while ((read = source.read(sink.getBuffer(), SEGMENT_SIZE)) != -1) {
                 total += read;
                 // Flushing each segment makes the reported count reflect bytes handed on, not just
                 // buffered.
@@ -62,9 +61,9 @@ class FileUploadWithBufferRequestBody extends d0_2 {
                 this.listener.transferred(total);
             }
         } finally {
-            yd.b_2.j(source);
+            okhttp3.internal.Util.closeQuietly(source);
             if (source != null) {
-                yd.b_2.j(source);
+                okhttp3.internal.Util.closeQuietly(source);
             }
             if (inputStream != null) {
                 try {

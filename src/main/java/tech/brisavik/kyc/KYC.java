@@ -1,7 +1,5 @@
 package tech.brisavik.kyc;
 
-import tech.brisavik.sdk.core.CoreSdk;
-
 public class KYC {
 
     /**
@@ -12,7 +10,7 @@ public class KYC {
         return "1.0.31";
     }
 
-    private CoreSdk pcsdk;
+    private PCSDKCore pcsdk;
 
 
     private static KYC instance;
@@ -32,11 +30,11 @@ public class KYC {
     /**
      * Null until init has been called.
      */
-    public CoreSdk getPCSDK() {
+    public PCSDKCore getPCSDK() {
         return pcsdk;
     }
 
-    public void init(CoreSdk psdk) {
+    public void init(PCSDKCore psdk) {
         pcsdk=psdk;
     }
 }

@@ -62,7 +62,6 @@ public class KYCError extends SdkError {
     }
 
 
-    // Only CAUGHT_UNEXPECTED_EXCEPTION yields a message; every other type throws.
     @Override
     public String getMessage() {
         switch(getType()) {
@@ -70,75 +69,43 @@ public class KYCError extends SdkError {
                 // A KYCError built without a throwable returns null here.
                 return throwable!=null? throwable.getMessage() : null;
             case INVALID_SESSION_DATA:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Invalid KYC session data";
             case KEY_PAIR_NOT_GENERATED:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Cannot generate the session key pair";
             case CRYPTOGRAPHIC_OPERATION_FAILED:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Cryptographic operation failed";
             case INAPPROPRIATE_DATA_TO_UPLOAD:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "This data is not required for the session";
             case OPERATION_NOT_SUPPORTED:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Operation is not supported";
             case CANNOT_IMPORT_PCUSER:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Cannot import the key";
             case NO_INTERNET_CONNECTION:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "No internet connection";
             case CANNOT_PARSE_RESPONSE:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Cannot parse the server response";
             case UNEXPECTED_RESPONSE_FORMAT:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Unexpected server response format";
             case NETWORK_ERROR:
-                // Codes 404, 500, 503 and 504 are singled out; any other code falls through to the
-                // shared NETWORK_ERROR steps below.
+                // Codes 404, 500, 503 and 504 are singled out; any other code gets the shared
+                // NETWORK_ERROR message below.
                 switch (errorCode) {
                     case 404:
-                        KYC.getInstance().getPCSDK();
-                        ErrorFactory.createError();
-                        throw null;
+                        return "Not found on the server (404)";
                     case 500:
-                        KYC.getInstance().getPCSDK();
-                        ErrorFactory.createError();
-                        throw null;
+                        return "Internal server error (500)";
                     case 503:
-                        KYC.getInstance().getPCSDK();
-                        ErrorFactory.createError();
-                        throw null;
+                        return "Service unavailable (503)";
                     case 504:
-                        KYC.getInstance().getPCSDK();
-                        ErrorFactory.createError();
-                        throw null;
+                        return "Gateway timeout (504)";
                 }
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Network error (" + errorCode + ")";
             case SERVICE_ERROR:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Service error " + errorCode + (errorMessage != null ? ": " + errorMessage : "");
 
             // Also covers OK and any type outside the listed constants.
             default:
-                KYC.getInstance().getPCSDK();
-                ErrorFactory.createError();
-                throw null;
+                return "Unexpected error";
         }
 
     }

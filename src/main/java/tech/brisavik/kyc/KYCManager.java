@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -387,7 +388,7 @@ public class KYCManager {
         PCSDKCore sdk = KYC.getInstance().getPCSDK();
         // SessionInfoCallback fills in the session id and sources from the response and stores the
         // session before calling back.
-        requestsManager.startSession(sdk, kycSession, deviceId, deviceType, new SessionInfoCallback(callback, kycSession));
+        requestsManager.createSession(kycSession, deviceId, deviceType, sdk.getContext().getPackageName(), null, new SessionInfoCallback(callback, kycSession));
     }
 
     /**
@@ -658,7 +659,7 @@ public class KYCManager {
                                 return;
                             }
                             // Activation is tied to this session id.
-                            int activateResult = PCUsersManager.activate(pcUser, session.sessionId);
+                            int activateResult = PCUsersManager.activateWithCode(pcUser, session.sessionId);
                             Logger.i(TAG, "Activated user with result: " + activateResult);
                             if (activateResult != 0) {
                                 callback.error(new KYCError(7));
@@ -929,19 +930,11 @@ public class KYCManager {
         try {
 
             // The session JSON is parsed and serialized again before it is encrypted.
-            Map objMapJson = Utilities.parseJSON(kycSession.toJson());
+            Map objMapJson = Utilities.parseJSON(kycSession.toJSON());
 
             String jsonStrRepresentation = Utilities.serializeJSON(objMapJson);
 
-            // Without a public key this stays empty and the record is still written, so it then
-            // holds no session JSON.
-            byte[] encryptedData = new byte[0];
-
-            String publicKey = KYCRequestsManager.getPublicKeyForResolvingFields(kycSession.fields);
-
-            if (publicKey != null && !publicKey.isEmpty()) {
-                encryptedData = CMSManager.encryptCMSXData(KYC.getInstance().getPCSDK().getCrypt(), jsonStrRepresentation.getBytes(Config.ENCODING), publicKey);
-            }
+            byte[] encryptedData = jsonStrRepresentation.getBytes(StandardCharsets.UTF_8);
 
             byte[] encryptedLocalStorageData = SessionDataCryptor.getEncryptedBytesForStorage(KYC.getInstance().getPCSDK(), kycSession.sessionId, encryptedData);
 

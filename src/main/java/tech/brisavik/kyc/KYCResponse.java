@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson model for KYC service replies. All data sits under "answer". Fields absent from a reply
  * stay null, so callers must check the field their request expects.
  */
-class KYCResponse {
+public class KYCResponse {
     @SerializedName("answer")
     private Answer answer;
 
@@ -287,7 +287,7 @@ class KYCResponse {
         }
     }
 
-    static class SberCredentials {
+    public static class SberCredentials {
         /**
          * The Sber credential keys are camelCase in the JSON, unlike most keys in this reply.
          */

@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import signing.PublicKeyHolder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -1,18 +1,22 @@
 package tech.brisavik.kyc;
 
+import android.util.Base64;
+
+import com.google.gson.Gson;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 class Utilities {
     private static final String TAG = "Utilities";
 
     static boolean isOnline() {
         try {
-            KYC.getInstance().getPCSDK();
-            throw ErrorFactory.createIncompatibleChangeError();
+            return KYC.getInstance().getPCSDK().isOnline();
         }
         catch (Exception e) {
             Logger.e(TAG, "Cannot determine if we are online", e);
@@ -55,5 +59,25 @@ class Utilities {
             Logger.e(TAG, "Cannot read data from input stream", ex);
         }
         return null;
+    }
+
+    /**
+     * Returns null when the text is not valid Base64.
+     */
+    static byte[] decodeBase64(String data) {
+        try {
+            return Base64.decode(data, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            Logger.e(TAG, "Cannot decode Base64 data", e);
+            return null;
+        }
+    }
+
+    static Map parseJSON(String json) {
+        return new Gson().fromJson(json, Map.class);
+    }
+
+    static String serializeJSON(Map map) {
+        return new Gson().toJson(map);
     }
 }
