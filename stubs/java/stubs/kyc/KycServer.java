@@ -38,6 +38,8 @@ import java.util.function.BiFunction;
 
 import javax.imageio.ImageIO;
 
+import stubs.signing.SigningServer;
+
 public class KycServer {
     /** Session statuses, as KYCSession.SessionStatus numbers them. */
     static final int CREATED = 1, READY_TO_CHECK = 2, ANALYSING = 3, BIOMETRY_ANALYSIS_FAILED = 5,
@@ -97,6 +99,33 @@ public class KycServer {
     public KycServer(List<String> requiredSources, BiFunction<String, String, JsonObject> keyIssuer) {
         this.requiredSources = requiredSources;
         this.keyIssuer = keyIssuer;
+    }
+
+    /**
+     * Starts the signing stand-in (its state folder and port as its README command sets them) and
+     * this server on -Dkyc.port (else 8491), and prints the QR payload of a session for the system
+     * named by the first argument. -Dkyc.sources lists the required sources.
+     */
+    public static void main(String[] args) throws Exception {
+        SigningServer signing = SigningServer.fromSettings();
+        signing.start();
+        KycServer kyc = new KycServer(Arrays.asList(System.getProperty("kyc.sources",
+                "PHOTO_SELFIE,PHOTO_PASSPORT_PAGES_2_3").split(",")), signingIssuer(signing));
+        System.out.println("KYC server stand-in at " + kyc.start(Integer.getInteger("kyc.port", 8491)));
+        System.out.println("QR payload: " + kyc.qrPayload(args.length > 0 ? args[0] : "demo"));
+        Thread.currentThread().join();
+    }
+
+    /** Issues keys through the signing stand-in; the KYC session id is the key's activation code. */
+    public static BiFunction<String, String, JsonObject> signingIssuer(SigningServer signing) {
+        return (systemId, code) -> {
+            try {
+                return JsonParser.parseString(signing.issueKey(systemId == null ? "kyc" : systemId, "KYC", 0, false, code)
+                        .getString("key_json")).getAsJsonObject();
+            } catch (Exception e) {
+                throw new IllegalStateException("The signing stand-in issued no key", e);
+            }
+        };
     }
 
     /** Listens on 127.0.0.1 (port 0 picks a free one) and returns the connector URL. */

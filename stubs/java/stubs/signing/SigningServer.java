@@ -134,8 +134,12 @@ public final class SigningServer {
      * (the QR payload) and deep_link.
      */
     public JSONObject issueKey(String systemId, String userName, int flags, boolean online) throws Exception {
+        return issueKey(systemId, userName, flags, online, String.format("%08d", SigningCrypto.RANDOM.nextInt(100_000_000)));
+    }
+
+    /** The same with the given activation code (the KYC stand-in gives its session id). */
+    public JSONObject issueKey(String systemId, String userName, int flags, boolean online, String code) throws Exception {
         String userId = "u" + SigningCrypto.hex(SigningCrypto.random(6));
-        String code = String.format("%08d", SigningCrypto.RANDOM.nextInt(100_000_000));
         long now = System.currentTimeMillis() / 1000;
         state.update(null, s -> {
             // later starts serve the port that this key points at

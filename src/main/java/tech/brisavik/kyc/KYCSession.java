@@ -12,8 +12,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tech.brisavik.sdk.core.CodecUtils;
 import tech.brisavik.sdk.core.CryptoHelper;
 import tech.brisavik.sdk.core.CryptoStore;
+import tech.brisavik.sdk.core.PublicKeyHolder;
+import tech.brisavik.sdk.core.WesternCryptoHelper;
 
 /**
  * Session state for one KYC flow, including its signing key. toJSON and importFromJSON round-trip
@@ -170,8 +173,8 @@ public class KYCSession {
      * 4, publicKey is already set.
      */
     int generateKeyPair() {
-        CryptoHelper.KeyPairGenerationResult res = CryptoHelper.generateKeyPair();
-        if ( res.errorCode != 0 ) {
+        CryptoHelper.KeyPairGenerationResult res = crypto().generateKeyPair(null);
+        if ( res.error != null ) {
             return 3;
         }
         publicKey = res.publicKey;
@@ -179,11 +182,11 @@ public class KYCSession {
         // only the alias is kept.
         if ( res.privateKey != null ) {
             keyAlias = null;
-            encryptedPrivateKey = CryptoHelper.encryptDataWithPassword(CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD, sessionUUID.getBytes()), res.privateKey, true);
+            encryptedPrivateKey = crypto().encrypt(passwordKey(), res.privateKey, null, null).data;
             if ( encryptedPrivateKey == null )
                 return 4;
             // The checksum covers the password-encrypted layer, taken before the CryptoStore wrap.
-            privateKeyChecksum = CryptoHelper.getSHA256(encryptedPrivateKey);
+            privateKeyChecksum = CodecUtils.toHex(crypto().hashBytes(encryptedPrivateKey).data);
             encryptedPrivateKey = CryptoStore.encrypt(encryptedPrivateKey);
             if ( encryptedPrivateKey == null )
                 return 4;
@@ -204,12 +207,12 @@ public class KYCSession {
      */
     byte[] generateSignature(byte[] message) {
         if ( keyAlias != null ) {
-            return CryptoHelper.generateSignature(keyAlias, null, new PublicKeyHolder(message));
+            return crypto().sign(keyAlias, null, null, new PublicKeyHolder(message), false, false).data;
         }
         else if ( encryptedPrivateKey != null ){
-            byte[] privateKey = CryptoHelper.decryptDataWithPassword(CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD, sessionUUID.getBytes()), CryptoStore.decrypt(encryptedPrivateKey), true);
+            byte[] privateKey = crypto().decrypt(passwordKey(), CryptoStore.decrypt(encryptedPrivateKey), null, null).data;
             if ( privateKey != null )
-                return CryptoHelper.generateSignature(null, privateKey, new PublicKeyHolder(message));
+                return crypto().sign(null, privateKey, null, new PublicKeyHolder(message), false, false).data;
             else
                 Logger.e(TAG, "Cannot decrypt private key");
         }
@@ -218,6 +221,21 @@ public class KYCSession {
         }
 
         return null;
+    }
+
+    /**
+     * The session key's crypto: EC P-256 keys, ECDSA with SHA-256, AES for the exported key.
+     */
+    private static CryptoHelper crypto() {
+        return WesternCryptoHelper.getInstance();
+    }
+
+    /**
+     * The key that wraps an exported private key: PBKDF2 of the default password, salted with the
+     * session UUID.
+     */
+    private javax.crypto.SecretKey passwordKey() {
+        return crypto().deriveKek(DEFAULT_PASSWORD.getBytes(), sessionUUID.getBytes()).key;
     }
 
     String toJSON() {
@@ -293,7 +311,7 @@ public class KYCSession {
             // JSON.
             if ( jsonObject.has("key_alias") && !jsonObject.isNull("key_alias") ) {
                 session.keyAlias = jsonObject.getString("key_alias");
-                session.publicKey = CryptoHelper.getPublicKey(session.keyAlias);
+                session.publicKey = crypto().extractKeyPair(session.keyAlias).publicKey;
                 session.privateKeyChecksum = null;
                 session.encryptedPrivateKey = null;
             }
