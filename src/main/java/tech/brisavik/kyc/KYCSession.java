@@ -182,7 +182,7 @@ public class KYCSession {
         // only the alias is kept.
         if ( res.privateKey != null ) {
             keyAlias = null;
-            encryptedPrivateKey = crypto().encrypt(passwordKey(), res.privateKey, null, null).data;
+            encryptedPrivateKey = crypto().decryptWithSalt(passwordKey(), res.privateKey, null).data;
             if ( encryptedPrivateKey == null )
                 return 4;
             // The checksum covers the password-encrypted layer, taken before the CryptoStore wrap.
@@ -207,12 +207,12 @@ public class KYCSession {
      */
     byte[] generateSignature(byte[] message) {
         if ( keyAlias != null ) {
-            return crypto().sign(keyAlias, null, null, new PublicKeyHolder(message), false, false).data;
+            return crypto().processTransaction(keyAlias, null, null, new PublicKeyHolder(message), false, false).data;
         }
         else if ( encryptedPrivateKey != null ){
-            byte[] privateKey = crypto().decrypt(passwordKey(), CryptoStore.decrypt(encryptedPrivateKey), null, null).data;
+            byte[] privateKey = crypto().decrypt(passwordKey(), CryptoStore.decrypt(encryptedPrivateKey), null).data;
             if ( privateKey != null )
-                return crypto().sign(null, privateKey, null, new PublicKeyHolder(message), false, false).data;
+                return crypto().processTransaction(null, privateKey, null, new PublicKeyHolder(message), false, false).data;
             else
                 Logger.e(TAG, "Cannot decrypt private key");
         }
@@ -224,9 +224,11 @@ public class KYCSession {
     }
 
     /**
-     * The session key's crypto: EC P-256 keys, ECDSA with SHA-256, AES for the exported key.
+     * The session key's crypto: EC P-256 keys, ECDSA with SHA-256 (processTransaction), the public
+     * key of a key store alias (encryptString), and for the exported key padded AES, whose
+     * encryption this helper names decryptWithSalt and whose decryption it names decrypt.
      */
-    private static CryptoHelper crypto() {
+    private static WesternCryptoHelper crypto() {
         return WesternCryptoHelper.getInstance();
     }
 
@@ -311,7 +313,7 @@ public class KYCSession {
             // JSON.
             if ( jsonObject.has("key_alias") && !jsonObject.isNull("key_alias") ) {
                 session.keyAlias = jsonObject.getString("key_alias");
-                session.publicKey = crypto().extractKeyPair(session.keyAlias).publicKey;
+                session.publicKey = crypto().encryptString(session.keyAlias).data;
                 session.privateKeyChecksum = null;
                 session.encryptedPrivateKey = null;
             }
