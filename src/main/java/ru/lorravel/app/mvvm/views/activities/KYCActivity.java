@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import app.liveness.capture.LivenessAction;
-import errors.ApiError;
+import app.errors.ApiError;
 import app.license.LicenseSource;
 
 import com.zenmebex.liveness.sdk.security.model.LicensePayload;
