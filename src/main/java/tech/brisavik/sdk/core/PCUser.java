@@ -495,7 +495,7 @@ public class PCUser implements Serializable {
                 new SecureRandom().nextBytes(encryptedKey.iv);
                 encryptedKey.hmac = new byte[32];
 
-                CryptoHelper.HmacResult result = cryptoHelper.encrypt(key, data, encryptedKey.iv, encryptedKey.hmac);
+                CryptoHelper.HmacResult result = cryptoHelper.encryptWithSalt(key, data, encryptedKey.iv, encryptedKey.hmac);
                 if (result.error != null) {
                     return result.error;
                 }
@@ -516,7 +516,7 @@ public class PCUser implements Serializable {
                 }
                 return null;
             } else if (cryptoHelper instanceof WesternCryptoHelper) {
-                CryptoHelper.HmacResult result = cryptoHelper.encrypt(key, data, null, null);
+                CryptoHelper.HmacResult result = cryptoHelper.encryptWithSalt(key, data, null, null);
                 if (result.error != null) {
                     return result.error;
                 }

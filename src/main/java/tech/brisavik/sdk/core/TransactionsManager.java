@@ -186,7 +186,8 @@ public final class TransactionsManager {
     }
 
     /**
-     * The confirmation to show for offline confirmation; null when the key can't sign now.
+     * The confirmation to show for offline confirmation; null when the key can't sign now (locked
+     * or expired).
      */
     public static ByteCallback confirmOffline(PCUser user, Transaction transaction) {
         return sign(user, transaction, null, null, false).callback;
@@ -206,6 +207,11 @@ public final class TransactionsManager {
     static CallbackHolder sign(PCUser user, Transaction transaction, byte[] kHmac, byte[] privateKey, boolean flag) {
         CallbackHolder holder = new CallbackHolder();
         holder.payload = transaction;
+        int state = SyncTimeUtils.checkStatus(user); // unlocked, and the key not expired
+        if (state != 0) {
+            holder.dataBlock = new PCError(state);
+            return holder;
+        }
         long time = SyncTimeUtils.controller.getCorrectedTimeSeconds();
         CryptoHelper.HmacResult hmac = PCUsersManager.makeSignRequest(user, transaction, time, kHmac);
         if (hmac == null || hmac.error != null) {
@@ -234,6 +240,11 @@ public final class TransactionsManager {
     static DeclinationResult declineOfflineInternal(PCUser user, Transaction transaction, byte[] kHmac) {
         DeclinationResult result = new DeclinationResult();
         result.payload = transaction;
+        int state = SyncTimeUtils.checkStatus(user);
+        if (state != 0) {
+            result.dataBlock = new PCError(state);
+            return result;
+        }
         CryptoHelper.HmacResult hmac = PCUsersManager.makeSignRequestWithString(user, transaction, DECLINE_REASON,
                 SyncTimeUtils.controller.getCorrectedTimeSeconds(), kHmac);
         if (hmac == null || hmac.error != null) {
