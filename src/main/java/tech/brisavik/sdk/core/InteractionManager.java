@@ -59,7 +59,7 @@ class InteractionManager {
     final void runInBackground(ApiService network,
                                      PCUser user, ResultCallback callback) {
         // Each call starts a new thread. onReady and error are called from it, or from wherever
-        // LicenseUpdater delivers its result, not from the main thread. That is why callers post
+        // LicenseJson.downloadLicenses delivers its result, not from the main thread. That is why callers post
         // errors back with runOnMainThread.
         new Thread(() -> runLicenseCheck(network, user, callback)).start();
     }
