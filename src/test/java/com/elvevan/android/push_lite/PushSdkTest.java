@@ -115,6 +115,16 @@ public class PushSdkTest {
     }
 
     @Test
+    public void unreachableServerFailsRegistration() {
+        server.stop();
+
+        fcm.onNewToken("fcm-token-1");
+
+        idleUntil(() -> !broadcasts(PushBroadcastReceiver.DEVICE_ADDRESS_UPDATE_FAILED).isEmpty());
+        assertEquals(null, PushController.getInstance(app).getDeviceAddress());
+    }
+
+    @Test
     public void pushFromTheServerRaisesANotification() {
         PushServer.Device device = register();
         Map<String, String> push = server.send(device.address, "Payment", "Confirm the payment", "app://pay");
