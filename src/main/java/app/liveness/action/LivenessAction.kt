@@ -481,10 +481,10 @@ abstract class LivenessAction(
         // within ovalRatio ± scale × 0.07. With 0.55 and scale 1, that is 0.48 to 0.62; on a 480
         // px frame, a box about 292 to 377 px wide.
         val isFaceTooFar =
-            r.width() * 0.79f / analyzedSize.width - ovalRatio > scale * 0.07f
+            ovalRatio - r.width() * 0.79f / analyzedSize.width > scale * 0.07f
 
         val isFaceTooClose =
-            ovalRatio - r.width() * 0.79f / analyzedSize.width > scale * 0.07f
+            r.width() * 0.79f / analyzedSize.width - ovalRatio > scale * 0.07f
 
         // Filled only when unset, so values a caller or subclass set earlier are kept and are what
         // buildJournalPair reports.

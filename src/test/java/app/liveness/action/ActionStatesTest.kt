@@ -4,6 +4,7 @@ import android.graphics.RectF
 import android.os.Looper
 import android.util.Size
 import app.liveness.capture.ActionType
+import app.liveness.steps.OvalStepIds
 import app.liveness.action.LivenessAction.ActionMode
 import com.zenmebex.liveness.sdk.core.OzLivenessInitializer
 import com.zenmebex.liveness.sdk.logging.JournalEntry
@@ -20,6 +21,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ActionStatesTest {
     private val modes = mutableListOf<ActionMode>()
+    private val codes = mutableListOf<Int?>()
 
     private val listener = object : LivenessAction.ActionListener {
         override fun setHint(faceAnalysis: FaceAnalysis?, hint: String?) = Unit
@@ -30,7 +32,9 @@ class ActionStatesTest {
             modes += value
         }
         override val actions = JournalEntry.Context()
-        override fun setResultCode(hint: Int?) = Unit
+        override fun setResultCode(hint: Int?) {
+            codes += hint
+        }
         override val sessionInfo = JournalEntry.Context.Attempts()
         override val currentSessionId = "scenario"
     }
@@ -90,5 +94,16 @@ class ActionStatesTest {
     @Test
     fun actionWaitsWhileTheFaceIsNotReady() {
         assertEquals(listOf(ActionMode.PREPARING), perform(ActionType.Smile, face(smile = 0.7f), face(smile = 0.7f)))
+    }
+
+    @Test
+    fun faceSizeHintsTellWhichWayToMove() {
+        val action = ActionType.Blank.createTask(listener, LivenessAction.ActionParams(false))
+        val big = face().apply { boundingBox.inset(-60f, -60f) }
+        action.analyze(big.analyzedSize, big, big)
+        assertEquals(OvalStepIds.TOO_CLOSE, codes.last())
+        val small = face().apply { boundingBox.inset(60f, 60f) }
+        action.analyze(small.analyzedSize, small, small)
+        assertEquals(OvalStepIds.TOO_FAR, codes.last())
     }
 }
