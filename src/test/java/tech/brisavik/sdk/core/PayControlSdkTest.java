@@ -170,6 +170,7 @@ public class PayControlSdkTest {
     public void passwordIsSetAndUnlocksTheStoredKey() throws Exception {
         PCUser user = PCUsersManager.importUser(encryptedKeyJson("user-6", "123456"));
         assertNull(activate(user, "123456"));
+        assertEquals("shorter than the policy's 6", 17, setPassword(user, "My key", "12345").getType());
         assertNull(setPassword(user, "My key", "Secret-2026"));
 
         PCUser stored = PCUsersManager.findUserByName("My key");
