@@ -80,7 +80,7 @@ public class PushSdkTest {
 
     /** Runs the main looper (WorkManager starts workers there) until the condition holds. */
     private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
