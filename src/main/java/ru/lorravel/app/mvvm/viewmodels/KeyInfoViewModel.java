@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import javax.crypto.Cipher;
 
-import l.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     public boolean canContinueWithoutPassword() {
         // The null check must come first. Comparing a null boxed state with an int unboxes it and
         // throws NullPointerException.
-        if (getState().f() != null && getState().f() == READY_TO_CREATE_BACKUP) {
+        if (getState().getValue() != null && getState().getValue() == READY_TO_CREATE_BACKUP) {
             return false;
         }
         return super.canContinueWithoutPassword();
@@ -95,7 +95,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     @Override
     public int getPasswordPolicy() {
         // Backup passwords always use policy 1, whatever the key's own policy flags are.
-        if (getState().f() != null && getState().f() == READY_TO_CREATE_BACKUP) {
+        if (getState().getValue() != null && getState().getValue() == READY_TO_CREATE_BACKUP) {
             return 1;
         }
         return super.getPasswordPolicy();
@@ -111,7 +111,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     @Override
     public void checkValue(String value) {
         // With no state set this switches on 0, which matches no case, so the input is ignored.
-        switch (mState.f() == null ? 0 : mState.f()) {
+        switch (mState.getValue() == null ? 0 : mState.getValue()) {
             case READY_TO_CREATE_BACKUP:
                 if (checkPasswordForBackup(value)) {
                     postState(READY_TO_SIGN_IN_GOOGLE);
@@ -121,13 +121,13 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
                 if (value != null && !value.isEmpty()) {
                     tryToRenameKey(value);
                 } else {
-                    getErrorText().l(getString(R.string.common_error_empty_value));
+                    getErrorText().postValue(getString(R.string.common_error_empty_value));
                 }
                 break;
             case READY_TO_CHANGE_PROTECTION_METHOD:
             case READY_TO_SHOW_ENTER_PWAS_FRAGMENT_AND_CHECK_AFTER_CHANGED:
                 if (value == null || value.isEmpty()) {
-                    getErrorText().l(getString(R.string.common_error_password_required));
+                    getErrorText().postValue(getString(R.string.common_error_password_required));
                 }
                 checkPassword(value, false);
                 break;
@@ -143,7 +143,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             // Without a password policy the key is stored under a fixed default password
             checkPassword("11111111", true);
         } else {
-            getErrorText().l(getString(R.string.common_error_password_required));
+            getErrorText().postValue(getString(R.string.common_error_password_required));
         }
     }
 
@@ -251,7 +251,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         mPin = null;
         // The error text may not exist yet, so it is reset only when present.
         if (mErrorText != null) {
-            mErrorText.l(null);
+            mErrorText.postValue(null);
         }
     }
 
@@ -282,7 +282,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         // or discarded.
         if (TextTools.isPasswordValid(password, mUser.getFlagsValue())) {
             mSavedPassword = password;
-            mProtectionMethod = new ProtectionMethod(mUser.getName2(),
+            mProtectionMethod = new ProtectionMethod(mUser.getName(),
                     useDefaultPassword ? ProtectionMethod.Type.DefaultPassword : ProtectionMethod.Type.Password, null);
             // Default-password keys, default users and devices without biometry are saved straight
             // away. The rest are offered fingerprint protection.
@@ -299,7 +299,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
                 if (cipher == null) {
                     trySaveUser();
                 } else {
-                    mCryptoObject = new t_2.c_2(cipher);
+                    mCryptoObject = new BiometricPrompt.CryptoObject(cipher);
                     postState(READY_TO_SUGGEST_USING_FINGERPRINT);
                 }
             }
@@ -321,9 +321,9 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             }
 
             if (resourceId != 0) {
-                getErrorText().l(getString(resourceId));
+                getErrorText().postValue(getString(resourceId));
             } else {
-                getErrorText().l(new PCError(17).getMessage());
+                getErrorText().postValue(new PCError(17).getMessage());
             }
         }
     }
@@ -334,11 +334,11 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
      * encryption fails the user can still continue, and the key is then saved under the plain
      * password method built in checkPassword.
      */
-    public void protectKeyWithFingerprint(t_2.c_2 cryptoObject) {
+    public void protectKeyWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectKeyWithFingerprint()");
         mCryptoObject = cryptoObject;
-        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.a());
-        byte[] iv = mCryptoObject.a().getIV();
+        String encryptedPassword = CryptoUtils.getInstance().encrypt(mSavedPassword, mCryptoObject.getCipher());
+        byte[] iv = mCryptoObject.getCipher().getIV();
         if (encryptedPassword == null) {
             e("The password was not protected with the fingerprint");
             ExtendedInfo info = new ExtendedInfo();
@@ -349,7 +349,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             postExtendedError(info);
         } else {
             i("The password is encrypted with fingerprint, changing protection method");
-            mProtectionMethod = new ProtectionMethod(mUser.getName2(), encryptedPassword, iv);
+            mProtectionMethod = new ProtectionMethod(mUser.getName(), encryptedPassword, iv);
             trySaveUser();
         }
     }
@@ -358,11 +358,11 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
      * Same flow for a smart card PIN. The result goes straight to SharedData under the existing
      * key name, with no storeUser call.
      */
-    public void protectPINWithFingerprint(t_2.c_2 cryptoObject) {
+    public void protectPINWithFingerprint(BiometricPrompt.CryptoObject cryptoObject) {
         ms("protectPINWithFingerprint()");
         mCryptoObject = cryptoObject;
-        String encryptedPIN = CryptoUtils.getInstance().encrypt(mPin, mCryptoObject.a());
-        byte[] iv = mCryptoObject.a().getIV();
+        String encryptedPIN = CryptoUtils.getInstance().encrypt(mPin, mCryptoObject.getCipher());
+        byte[] iv = mCryptoObject.getCipher().getIV();
         if (encryptedPIN == null) {
             e("PIN was not protected with the fingerprint");
 
@@ -386,7 +386,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         checkHandle(new KeyInfoHandleCallback(this));
     }
 
-    public static void declinePINChanging(KeyInfoViewModel viewModel) {
+    public static void runChangeProtectionMethodLambda(KeyInfoViewModel viewModel) {
         viewModel.runChangeProtectionMethod();
     }
 
@@ -404,7 +404,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             // The online path is asynchronous and shows a progress indicator. The local path below
             // is synchronous.
             postLiveProcess(getString(R.string.common_message_saving_key), null, null);
-            PCUsersManager.setPassword(mUser, mUser.getName2(), mSavedPassword, new SimpleCallback() {
+            PCUsersManager.setPassword(mUser, mUser.getName(), mSavedPassword, new SimpleCallback() {
                 @Override
                 public void success() {
                     notifyLiveProcessFinished();
@@ -418,7 +418,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
                 }
             });
         } else {
-            int res = PCUsersManager.storeUser(mUser, mUser.getName2(), mSavedPassword);
+            int res = PCUsersManager.storeUser(mUser, mUser.getName(), mSavedPassword);
             i("Stored user with result: " + res);
             // A non-zero storeUser result is an SDK error code and is wrapped in PCError for
             // display.
@@ -432,7 +432,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
 
     public void tryToRenameKey(String newKeyName) {
         String newName;
-        String origUserName = mUser.getName2();
+        String origUserName = mUser.getName();
         // When the stored name is a JSON object with user_title, only that field is replaced and
         // the other fields are kept. For example, {"user_title":"Old","n":1} becomes
         // {"user_title":"New","n":1}. A parse failure, or a JSON object without user_title, falls
@@ -456,7 +456,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         i("New name to be saved: " + newName);
         int res = PCUsersManager.storeUser(mUser, newName, null);
         if (res != 0) {
-            getErrorText().l(new PCError(res).getMessage());
+            getErrorText().postValue(new PCError(res).getMessage());
         } else {
             // The protection method always keeps the plain new name, never the JSON form.
             mProtectionMethod.setKeyName(newKeyName);

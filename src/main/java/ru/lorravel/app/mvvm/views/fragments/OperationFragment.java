@@ -14,8 +14,8 @@ import ru.lorravel.app.mvvm.viewmodels.OperationViewModel;
 import ru.lorravel.app.mvvm.views.adapters.OperationItemsAdapter;
 import ru.lorravel.app.utils.TextTools;
 
-import tech.brisavik.sdk.core.h1_2;
-import tech.brisavik.sdk.v5.utils.c0_2;
+import tech.brisavik.sdk.core.Operation;
+import tech.brisavik.sdk.v5.utils.ContentFormat;
 
 public class OperationFragment extends AbstractPayControlFragment<FragmentOperationBinding, OperationViewModel> {
 
@@ -45,25 +45,25 @@ public class OperationFragment extends AbstractPayControlFragment<FragmentOperat
     }
   }
 
-  public void updateData(h1_2 operation) {
+  public void updateData(Operation operation) {
     // The description pane is hidden when b() is null or empty. Otherwise c() decides whether b()
     // is rendered as markdown or set as plain text.
-    if (operation.b() == null || operation.b().isEmpty()) {
+    if (operation.getReference() == null || operation.getReference().isEmpty()) {
       mBinding.layoutOperationDescription.setVisibility(View.GONE);
     } else {
       mBinding.layoutOperationDescription.setVisibility(View.VISIBLE);
-      mBinding.labelOperationDescriptionText.setText(operation.c() != c0_2.markdown
-        ? operation.b() : TextTools.getTextWithMarkDown(operation.b()));
+      mBinding.labelOperationDescriptionText.setText(operation.getState() != ContentFormat.markdown
+        ? operation.getReference() : TextTools.getTextWithMarkDown(operation.getReference()));
     }
 
     // The adapter always gets a copy of e(). Later calls replace its items instead of attaching a
     // new adapter.
     if (mAdapter == null) {
       mAdapter = new OperationItemsAdapter(
-        new ArrayList<>(operation.e()), this);
+        new ArrayList<>(operation.getTransactions()), this);
       mBinding.recyclerViewTransactionsInOperation.setAdapter(mAdapter);
     } else {
-      mAdapter.updateItems(new ArrayList<>(operation.e()));
+      mAdapter.updateItems(new ArrayList<>(operation.getTransactions()));
     }
   }
 
