@@ -27,12 +27,12 @@ object ComponentInitializer {
     fun getLogFile(): File = fileFor(CoreInternal.context, "log.txt")
 
     /**
-     * Saves the frame as a JPEG and returns its path.
+     * Saves the frame as a JPEG and returns its path, or null when it could not be encoded.
      */
-    fun saveBestFrame(context: Context, bitmap: Bitmap): String {
+    fun saveBestFrame(context: Context, bitmap: Bitmap): String? {
         val file = fileFor(context, "best_frame_${System.currentTimeMillis()}.jpg")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        return file.absolutePath
+        val saved = file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return file.absolutePath.takeIf { saved }
     }
 
     /**
