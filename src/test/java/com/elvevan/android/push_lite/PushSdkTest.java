@@ -80,7 +80,7 @@ public class PushSdkTest {
 
     /** Runs the main looper (WorkManager starts workers there) until the condition holds. */
     private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -112,6 +112,16 @@ public class PushSdkTest {
         assertEquals(device.address, PushController.getInstance(app).getDeviceAddress());
         assertEquals(device.address, broadcasts(PushBroadcastReceiver.DEVICE_ADDRESS_UPDATED).get(0)
                 .getStringExtra(PushBroadcastReceiver.EXTRA_VALUE));
+    }
+
+    @Test
+    public void unreachableServerFailsRegistration() {
+        server.stop();
+
+        fcm.onNewToken("fcm-token-1");
+
+        idleUntil(() -> !broadcasts(PushBroadcastReceiver.DEVICE_ADDRESS_UPDATE_FAILED).isEmpty());
+        assertEquals(null, PushController.getInstance(app).getDeviceAddress());
     }
 
     @Test
