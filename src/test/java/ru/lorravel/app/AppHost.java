@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,19 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import stubs.keystore.DeviceKeyStore;
+import stubs.kyc.KycServer;
+import stubs.push.PushServer;
+import stubs.signing.AndroidHttp;
+import stubs.signing.SigningServer;
+import tech.brisavik.kyc.KYC;
+import tech.brisavik.kyc.PCSDKCore;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +52,51 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Creates the manifest's content providers (Robolectric creates none). */
+    private static SigningServer sSigning;
+
+    /**
+     * What a device and its servers give the app and Robolectric doesn't: the device keystore,
+     * Android's HTTP behaviour, the manifest's content providers, the KYC SDK's core, and the
+     * stand-in servers on this machine (the signing server on its state folder and port,
+     * -Dsigning.state / -Dsigning.port; the push server at the manifest's address; the KYC server on
+     * -Dkyc.port, else 8491, unless another process serves it).
+     */
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DeviceKeyStore.install();
+        AndroidHttp.install();
+        sSigning = SigningServer.fromSettings();
+        sSigning.start();
+        startPushServer(app);
+        try {
+            new KycServer(Arrays.asList(System.getProperty("kyc.sources", "PHOTO_SELFIE,PHOTO_PASSPORT_PAGES_2_3").split(",")),
+                    KycServer.signingIssuer(sSigning)).start(Integer.getInteger("kyc.port", 8491));
+        } catch (BindException served) {
+            // the KYC stand-in that printed the session's QR code serves it
+        }
+        KYC.getInstance().init(new PCSDKCore());
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         for (ProviderInfo provider : providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+    }
+
+    /** The signing server stand-in that setUp started. */
+    public static SigningServer signing() {
+        return sSigning;
+    }
+
+    private static void startPushServer(Application app) throws Exception {
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        PushServer push;
+        try {
+            push = new PushServer(Uri.parse(meta.getString("com.pushserver.android.serverUrl")).getPort());
+        } catch (BindException taken) {
+            push = new PushServer(0);
+            meta.putString("com.pushserver.android.serverUrl", push.url());
+        }
+        push.start();
     }
 
     /** Starts the launcher activity, or the activity that takes a VIEW intent for the link. */
