@@ -63,6 +63,7 @@ public final class AppHost {
      */
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        sStarted.clear();
         DeviceKeyStore.install();
         AndroidHttp.install();
         sSigning = SigningServer.fromSettings();

@@ -1,0 +1,62 @@
+package ru.lorravel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+
+import ru.lorravel.app.mvvm.views.activities.MainActivity;
+import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
+import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
+import ru.lorravel.app.mvvm.views.fragments.NoKeysFragment;
+import ru.lorravel.app.mvvm.views.fragments.SplashFragment;
+
+/** The app's jobs, started the way the system starts them (AppHost). */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    @Before
+    public void setUp() throws Exception {
+        // stand-ins of this test only: fresh state, free ports
+        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
+        System.setProperty("signing.port", "0");
+        System.setProperty("kyc.port", "0");
+        AppHost.setUp();
+    }
+
+    private static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** J0: a fresh install shows the splash, then the screen for adding a first key. */
+    @Test
+    public void freshInstallShowsSplashThenNoKeysScreen() throws Exception {
+        Activity main = AppHost.launch(null);
+        assertTrue(shown(main) instanceof SplashFragment);
+        Activity shown = AppHost.settle(3000);
+        assertTrue(shown instanceof MainActivity);
+        assertTrue(shown(shown) instanceof NoKeysFragment);
+    }
+
+    /** J1: a user_key link with a key from the signing server asks for the key's activation code. */
+    @Test
+    public void userKeyLinkAsksForActivationCode() throws Exception {
+        String link = AppHost.signing().issueKey("bank", "Demo user", 0, false).getString("deep_link");
+        AppHost.launch(link);
+        Activity shown = AppHost.settle(4000);
+        assertTrue(shown instanceof RegistrationActivity);
+        assertTrue(shown(shown) instanceof EnterValueFragment);
+        assertEquals(shown.getString(R.string.registration_label_activation_code_with_name, "bank"),
+                ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
+    }
+}
