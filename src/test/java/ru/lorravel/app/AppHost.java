@@ -2,6 +2,7 @@ package ru.lorravel.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -158,10 +160,19 @@ public final class AppHost {
         return sStarted.get(sStarted.size() - 1).get();
     }
 
-    /** The visible views of the activity's window, one a line, with their ids and texts. */
+    /**
+     * The visible views of the activity's window, and of each dialog shown over it, one a line,
+     * with their ids and texts.
+     */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
         describe(activity.getWindow().getDecorView(), 1, out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("Dialog\n");
+                describe(dialog.getWindow().getDecorView(), 1, out);
+            }
+        }
         return out.toString();
     }
 
