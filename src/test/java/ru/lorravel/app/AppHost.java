@@ -206,6 +206,28 @@ public final class AppHost {
         }
     }
 
+    /** Clicks the shown view with the text, in the activity's window or a dialog over it. */
+    public static void click(Activity activity, int text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        ArrayList<View> found = new ArrayList<>();
+        for (View root : roots) {
+            root.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        }
+        for (View view : found) {
+            if (view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing shown reads \"" + activity.getString(text) + "\"");
+    }
+
     /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
     public static void png(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();

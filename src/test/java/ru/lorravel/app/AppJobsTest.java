@@ -1,9 +1,11 @@
 package ru.lorravel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,8 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 
+import tech.brisavik.sdk.core.PayControlSdk;
+
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
+import ru.lorravel.app.mvvm.views.activities.SettingsActivity;
+import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
 import ru.lorravel.app.mvvm.views.fragments.NoKeysFragment;
 import ru.lorravel.app.mvvm.views.fragments.SplashFragment;
@@ -58,5 +64,31 @@ public class AppJobsTest {
         assertTrue(shown(shown) instanceof EnterValueFragment);
         assertEquals(shown.getString(R.string.registration_label_activation_code_with_name, "bank"),
                 ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
+    }
+
+    /** J20: the settings screen, opened from the home screen's toolbar, shows the app and SDK versions. */
+    @Test
+    public void settingsShowVersions() throws Exception {
+        AppHost.launch(null);
+        AppHost.settle(3000).findViewById(R.id.button_settings).performClick();
+        Activity shown = AppHost.settle(1000);
+        assertTrue(shown instanceof SettingsActivity);
+        assertEquals(shown.getString(R.string.settings_label_sdk_version, PayControlSdk.getVersion()),
+                ((TextView) shown.findViewById(R.id.label_sdk_version)).getText().toString());
+    }
+
+    /** J21: help, then "write", opens the support request, whose Next needs 20 characters. */
+    @Test
+    public void supportRequestNeedsTwentyCharacters() throws Exception {
+        AppHost.launch(null);
+        AppHost.settle(3000).findViewById(R.id.button_help).performClick();
+        AppHost.click(AppHost.settle(500), R.string.common_action_write);
+        Activity shown = AppHost.settle(1000);
+        assertTrue(shown instanceof SupportRequestActivity);
+        EditText text = shown.findViewById(R.id.edit_text_enter_value);
+        text.setText("nineteen characters");
+        assertFalse(shown.findViewById(R.id.button_next).isEnabled());
+        text.append("!");
+        assertTrue(shown.findViewById(R.id.button_next).isEnabled());
     }
 }
