@@ -11,13 +11,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
 import tech.brisavik.sdk.core.PayControlSdk;
 
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
@@ -25,6 +29,7 @@ import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
 import ru.lorravel.app.mvvm.views.activities.SettingsActivity;
 import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
+import ru.lorravel.app.mvvm.views.fragments.MainFragment;
 import ru.lorravel.app.mvvm.views.fragments.NoKeysFragment;
 import ru.lorravel.app.mvvm.views.fragments.SplashFragment;
 
@@ -90,5 +95,20 @@ public class AppJobsTest {
         assertFalse(shown.findViewById(R.id.button_next).isEnabled());
         text.append("!");
         assertTrue(shown.findViewById(R.id.button_next).isEnabled());
+    }
+
+    /** J3: a stored key is listed on the home screen under its system's name. */
+    @Test
+    public void storedKeyIsListed() throws Exception {
+        JSONObject key = AppHost.signing().issueKey("bank", "Demo user", 0, false);
+        PayControlSdk.init(RuntimeEnvironment.getApplication());
+        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
+        assertEquals(0, PCUsersManager.activateWithCode(user, key.getString("activation_code")));
+        assertEquals(0, PCUsersManager.storeUser(user, "Salary card", "135790"));
+        AppHost.launch(null);
+        Activity shown = AppHost.settle(4000);
+        assertTrue(shown(shown) instanceof MainFragment);
+        String screen = AppHost.screen(shown);
+        assertTrue(screen, screen.contains("\"Salary card\"") && screen.contains("\"bank\""));
     }
 }
