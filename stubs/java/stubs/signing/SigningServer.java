@@ -486,46 +486,44 @@ public final class SigningServer {
         String userId = key.getString("user_id");
         return state.update(userId, k -> {
             JSONObject t = obj(k, "transactions").getJSONObject(id);
-            int code = 0;
-            if (!t.getString("status").equals("pending")) {
-                code = TRANSACTION_STATUS_INVALID;
-            } else {
-                String reason = confirm ? null : req.optString("decline_reason", "");
-                String given = req.optString(confirm ? "confirm_code" : "decline_code", "");
-                byte[] data = matchingData(k, t, reason, req.optString("device_fingerprint", null), given);
-                if (data == null) code = CONFIRM_CODE_INCORRECT;
-                else if (confirm && k.has("public_key") && !SigningCrypto.verify(k.getString("public_key"), data, req.optString("signature")))
-                    code = SIGNATURE_INCORRECT;
-            }
+            int code = t.getString("status").equals("pending") ? check(k, t, confirm, req) : TRANSACTION_STATUS_INVALID;
             long now = System.currentTimeMillis() / 1000;
             if (code != 0) {
                 arr(t, "refused").put(new JSONObject().put("action", confirm ? "confirm" : "decline").put("error_code", code).put("time", now));
             } else if (confirm) {
-                t.put("status", "confirmed").put("confirm_code", req.getString("confirm_code")).put("signature", req.optString("signature")).put("settled", now);
+                t.put("status", "confirmed").put("confirm_code", req.optString("confirm_code")).put("signature", req.optString("signature")).put("settled", now);
             } else {
-                t.put("status", "declined").put("decline_reason", req.optString("decline_reason", "")).put("decline_code", req.getString("decline_code")).put("settled", now);
+                t.put("status", "declined").put("decline_reason", req.optString("decline_reason", "")).put("decline_code", req.optString("decline_code")).put("settled", now);
             }
             return new int[]{400, code};
         });
     }
 
-    /** The signed data whose code matches the given one, for the current and the neighbouring time slots; null if none. */
-    private byte[] matchingData(JSONObject k, JSONObject t, String declineReason, String fingerprint, String code) throws Exception {
-        byte[] binary = new byte[0];
-        try {
-            if (t.optBoolean("attachment")) binary = Files.readAllBytes(state.attachment(t.getString("id")).toPath());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * Checks a confirm or decline against the transaction data of the current and neighbouring
+     * time slots: the code (the truncated HMAC under kHmac) and, for a confirm by a key with a
+     * public key, the signature. Operation items carry no code length, so their confirms come with
+     * a signature only and their declines with neither: the request's own HMAC authorizes those.
+     * Returns 0 or the error code.
+     */
+    private int check(JSONObject k, JSONObject t, boolean confirm, JSONObject req) throws Exception {
+        String code = req.optString(confirm ? "confirm_code" : "decline_code", "");
+        boolean operationItem = t.getString("kind").equals("operation");
+        if (code.isEmpty() && (!operationItem || confirm && !k.has("public_key"))) return CONFIRM_CODE_INCORRECT;
+        if (code.isEmpty() && !confirm) return 0;
+        byte[] binary = t.optBoolean("attachment") ? Files.readAllBytes(state.attachment(t.getString("id")).toPath()) : new byte[0];
         if (t.has("pulp")) binary = concat(binary, SigningCrypto.unb64(t.getString("pulp")));
         byte[] kHmac = SigningCrypto.unb64(k.getString("k_hmac"));
+        String reason = confirm ? null : req.optString("decline_reason", "");
         long slot = System.currentTimeMillis() / 1000 / SLOT_SECONDS;
         for (long s = slot - 1; s <= slot + 1; s++) {
-            byte[] data = SigningCrypto.signedData(t.optString("text", null), binary, declineReason, t.optString("snippet", null),
-                    k.getString("user_id"), fingerprint, s);
-            if (SigningCrypto.truncate(SigningCrypto.hmac(kHmac, data), CODE_LENGTH).equals(code)) return data;
+            byte[] data = SigningCrypto.signedData(t.optString("text", null), binary, reason, t.optString("snippet", null),
+                    k.getString("user_id"), req.optString("device_fingerprint", null), s);
+            if (!code.isEmpty() && !SigningCrypto.truncate(SigningCrypto.hmac(kHmac, data), CODE_LENGTH).equals(code)) continue;
+            if (!confirm || !k.has("public_key") || SigningCrypto.verify(k.getString("public_key"), data, req.optString("signature"))) return 0;
+            if (!code.isEmpty()) return SIGNATURE_INCORRECT;
         }
-        return null;
+        return code.isEmpty() ? SIGNATURE_INCORRECT : CONFIRM_CODE_INCORRECT;
     }
 
     private JSONObject operationData(JSONObject key, String operationId) throws Exception {

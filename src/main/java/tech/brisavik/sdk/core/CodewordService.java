@@ -51,7 +51,7 @@ public class CodewordService {
         } else if (data.type == 1) {
             cryptoHelper = GostCryptoHelper.getInstance();
         } else {
-            cryptoHelper = WesternCryptoHelperV6.getInstance();
+            cryptoHelper = WesternCryptoHelperV6.getInstance2();
         }
 
         // Both the password and the userId are passed as UTF-8 bytes.

@@ -900,14 +900,14 @@ class InteractionManager {
                 public void onInteractor(ApiService interactor) {
                     // Below API 3 nothing is uploaded and no license step runs. The transaction is
                     // returned if its binary is non-empty, else PCError(31) is reported. From API
-                    // 3 the transaction must pass isValid before the license check starts.
+                    // 3 the transaction must have data to fetch (hasData) before the license check starts.
                     if (interactor.getApiVersion() < 3) {
                         // older APIs need no upload, the local file is returned as is
                         if (response.binaryFile != null && response.binaryFile.length() != 0L)
                             runOnMainThread(() -> returnTransaction(callback, response));
                         else
                             runOnMainThread(() -> failProgressCallbackNoData(callback));
-                    } else if (response.isBinary() == false)
+                    } else if (!response.hasData())
                         runOnMainThread(() -> failProgressCallbackNoData(callback));
                     else
                         runInBackground(interactor, user, new ResultCallback() {
