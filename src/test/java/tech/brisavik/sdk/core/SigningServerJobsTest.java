@@ -83,6 +83,33 @@ public class SigningServerJobsTest {
     }
 
     @Test
+    public void onlineKeyIsActivatedAndItsPasswordIsSetAndCheckedByTheServer() throws Exception {
+        JSONObject key = server.issueKey("bank1", "Bob", 0, true);
+        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
+        CompletableFuture<Void> activated = new CompletableFuture<>();
+        PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
+            public void success() { activated.complete(null); }
+            public void error(SdkError e) { activated.completeExceptionally(failure(e)); }
+        });
+        await(activated);
+        CompletableFuture<Void> stored = new CompletableFuture<>();
+        PCUsersManager.setPassword(user, "Bob", PASSWORD, new SimpleCallback() {
+            public void success() { stored.complete(null); }
+            public void error(SdkError e) { stored.completeExceptionally(failure(e)); }
+        });
+        await(stored);
+        assertTrue(server.key(user.getUserId()).has("check_value"));
+        unlock(user);
+
+        CompletableFuture<SdkError> wrong = new CompletableFuture<>();
+        PCUsersManager.submitPasswordForUser(user, "Wrong1234", new BasicCallback() {
+            public void success() { wrong.complete(null); }
+            public void error(SdkError e) { wrong.complete(e); }
+        });
+        assertEquals(240, ((ApiError) await(wrong)).getErrorCode());
+    }
+
+    @Test
     public void transactionIsListedThenConfirmedWithAValidSignatureAndAnotherDeclined() throws Exception {
         PCUser user = registeredUser(0);
         String confirmed = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, "%PDF-1.4 test".getBytes());
