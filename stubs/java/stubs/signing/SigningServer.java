@@ -130,12 +130,13 @@ public final class SigningServer {
     /**
      * Issues a key of version 6: new 64-byte key material (kHmac | kAuth) wrapped under
      * PBKDF2(activation code, user id). An online key is wrapped under a random credential value
-     * that key/activate hands out for the right code. Returns user_id, activation_code, key_json
-     * (the QR payload) and deep_link.
+     * that key/activate hands out for the right code. The activation code is the given one (a KYC
+     * session's key is activated with its session id), or eight random digits when null. Returns
+     * user_id, activation_code, key_json (the QR payload) and deep_link.
      */
-    public JSONObject issueKey(String systemId, String userName, int flags, boolean online) throws Exception {
+    public JSONObject issueKey(String systemId, String userName, int flags, boolean online, String activationCode) throws Exception {
         String userId = "u" + SigningCrypto.hex(SigningCrypto.random(6));
-        String code = String.format("%08d", SigningCrypto.RANDOM.nextInt(100_000_000));
+        String code = activationCode != null ? activationCode : String.format("%08d", SigningCrypto.RANDOM.nextInt(100_000_000));
         long now = System.currentTimeMillis() / 1000;
         state.update(null, s -> {
             // later starts serve the port that this key points at
@@ -330,7 +331,9 @@ public final class SigningServer {
         JSONObject key = state.key(userId);
         if (key == null || !key.getString("system_id").equals(systemId) || key.has("renewed_to"))
             throw new Refusal(404, UNKNOWN_OBJECT, "No such key");
-        boolean open = route.equals("key/activate") || route.equals("update");
+        // activation and restore come from a device without the key's material yet; the SDK's GET
+        // requests carry no PC-Authorization
+        boolean open = route.equals("key/activate") || route.equals("update") || route.equals("templates") && ex.getRequestMethod().equals("GET");
         if (!open) {
             String auth = ex.getRequestHeaders().getFirst("PC-Authorization");
             if (auth == null || !auth.equalsIgnoreCase(SigningCrypto.requestAuthCode(SigningCrypto.unb64(key.getString("k_auth")), body)))
@@ -797,7 +800,7 @@ public final class SigningServer {
                     flags = Integer.decode(a.get(f + 1));
                     a.subList(f, f + 2).clear();
                 }
-                JSONObject key = server.issueKey(a.size() > 0 ? a.get(0) : "demo", a.size() > 1 ? a.get(1) : "Demo user", flags, online);
+                JSONObject key = server.issueKey(a.size() > 0 ? a.get(0) : "demo", a.size() > 1 ? a.get(1) : "Demo user", flags, online, null);
                 System.out.println("Key " + key.getString("user_id") + " at " + server.url());
                 System.out.println("Activation code: " + key.getString("activation_code"));
                 System.out.println("QR payload: " + key.getString("key_json"));

@@ -84,7 +84,7 @@ public class SigningServerJobsTest {
 
     @Test
     public void onlineKeyIsActivatedAndItsPasswordIsSetAndCheckedByTheServer() throws Exception {
-        JSONObject key = server.issueKey("bank1", "Bob", 0, true);
+        JSONObject key = server.issueKey("bank1", "Bob", 0, true, null);
         PCUser user = PCUsersManager.importUser(key.getString("key_json"));
         CompletableFuture<Void> activated = new CompletableFuture<>();
         PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
@@ -275,7 +275,7 @@ public class SigningServerJobsTest {
 
     /** Imports, activates, protects with a password and registers a key the server issued. */
     private PCUser registeredUser(int flags) throws Exception {
-        JSONObject key = server.issueKey("bank1", "Alice", flags, false);
+        JSONObject key = server.issueKey("bank1", "Alice", flags, false, null);
         PCUser user = PCUsersManager.importUser(key.getString("key_json"));
         CompletableFuture<Void> activated = new CompletableFuture<>();
         PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
