@@ -35,6 +35,7 @@ import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.BasicCallback;
 import tech.brisavik.sdk.v5.utils.ExtendedCallback;
 import tech.brisavik.sdk.v5.utils.ListResultCallback;
+import tech.brisavik.sdk.v5.utils.ModelCallback;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.ResultCallback;
 import tech.brisavik.sdk.v5.utils.SdkError;
@@ -240,6 +241,27 @@ public class SigningServerJobsTest {
         ApiError error = await(refused);
         assertEquals(401, error.getStatusCode());
         assertEquals(201, error.getErrorCode());
+    }
+
+    @Test
+    public void certificateInfoIsRefusedWithoutARequestAndReportedOnceIssued() throws Exception {
+        PCUser user = registeredUser(0);
+        CompletableFuture<ApiError> none = new CompletableFuture<>();
+        PCUsersManager.requestCertificateInfo(user, new ModelCallback() {
+            public void success(CertificateInfo info) { none.complete(null); }
+            public void error(ApiError e) { none.complete(e); }
+        });
+        assertEquals(ApiError.ErrorCode.NO_CERT_REQUEST.getValue(), await(none).getErrorCode());
+
+        server.addCertificate(user.getUserId(), getClass().getResourceAsStream("alice-certificate.pem").readAllBytes());
+        CompletableFuture<CertificateInfo> issued = new CompletableFuture<>();
+        PCUsersManager.requestCertificateInfo(user, new ModelCallback() {
+            public void success(CertificateInfo info) { issued.complete(info); }
+            public void error(ApiError e) { issued.completeExceptionally(failure(e)); }
+        });
+        CertificateInfo info = await(issued);
+        assertEquals(CertificateInfo.CertificateStatus.CERT_ISSUED, info.getStatus());
+        assertEquals("CN=Alice,O=bank1", info.getX509Certificate().getSubjectX500Principal().getName());
     }
 
     private static Transaction transaction(PCUser user, String id) throws Exception {
