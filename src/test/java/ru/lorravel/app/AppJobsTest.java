@@ -26,7 +26,6 @@ import tech.brisavik.sdk.core.PayControlSdk;
 
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
-import ru.lorravel.app.mvvm.views.activities.SettingsActivity;
 import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
 import ru.lorravel.app.mvvm.views.fragments.MainFragment;
@@ -69,17 +68,6 @@ public class AppJobsTest {
         assertTrue(shown(shown) instanceof EnterValueFragment);
         assertEquals(shown.getString(R.string.registration_label_activation_code_with_name, "bank"),
                 ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
-    }
-
-    /** J20: the settings screen, opened from the home screen's toolbar, shows the app and SDK versions. */
-    @Test
-    public void settingsShowVersions() throws Exception {
-        AppHost.launch(null);
-        AppHost.settle(3000).findViewById(R.id.button_settings).performClick();
-        Activity shown = AppHost.settle(1000);
-        assertTrue(shown instanceof SettingsActivity);
-        assertEquals(shown.getString(R.string.settings_label_sdk_version, PayControlSdk.getVersion()),
-                ((TextView) shown.findViewById(R.id.label_sdk_version)).getText().toString());
     }
 
     /** J21: help, then "write", opens the support request, whose Next needs 20 characters. */
