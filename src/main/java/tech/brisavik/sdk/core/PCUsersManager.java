@@ -254,8 +254,9 @@ public class PCUsersManager {
     }
 
     /**
-     * Matches the user name ignoring case and returns the first match in store order. Returns null
-     * for a null name or when nothing matches.
+     * Matches the user id (the name the server knows the user by, as pushes and backups give it)
+     * ignoring case and returns the first match in store order. Returns null for a null name or
+     * when nothing matches.
      */
     public static PCUser findUserByName(String userName) {
         if (userName == null) {
@@ -263,7 +264,7 @@ public class PCUsersManager {
         }
         List<PCUser> users = getAllUsers();
         for (PCUser user : users) {
-            if (userName.equalsIgnoreCase(user.getName())) {
+            if (userName.equalsIgnoreCase(user.getUserId())) {
                 return user;
             }
         }

@@ -173,7 +173,7 @@ public class PayControlSdkTest {
         assertEquals("shorter than the policy's 6", 17, setPassword(user, "My key", "12345").getType());
         assertNull(setPassword(user, "My key", "Secret-2026"));
 
-        PCUser stored = PCUsersManager.findUserByName("My key");
+        PCUser stored = PCUsersManager.findUserByName("user-6");
         assertNotNull(stored);
         stored.free(); // as after a restart: no password cached
         assertFalse(stored.isReadyToSign());

@@ -559,7 +559,7 @@ public class NotificationsManager
 
         Intent cancel = new Intent(PayControlApplication.getInstance(), NotificationActionsReceiver.class);
         cancel.setAction(ACTION_CANCEL_NOTIFICATION);
-        cancel.putExtra("data_user_id", user);
+        cancel.putExtra("data_user_id", user.getUserId());
         cancel.putExtra("data_notification_id", NEW_TRANSACTION_NOTIFICATION_ID);
         builder.setContentIntent(PendingIntent.getBroadcast(PayControlApplication.getInstance(), 0, cancel,
                 PENDING_INTENT_FLAGS));
