@@ -1402,6 +1402,7 @@ public abstract class AbstractPayControlActivity<BINDING extends ViewBinding, VI
 						new com.google.api.client.json.gson.GsonFactory(),
 						credential)
 						.setApplicationName(getString(R.string.app_name))
+						.setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
 						.build();
 
 		onGoogleDriveServiceReady(googleDriveService);

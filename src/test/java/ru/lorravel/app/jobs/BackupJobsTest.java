@@ -1,0 +1,194 @@
+package ru.lorravel.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.lorravel.app.AppHost;
+import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.views.activities.BackupsActivity;
+import stubs.drive.DriveServer;
+import stubs.google.SignedInAccount;
+import tech.brisavik.sdk.core.DeviceType;
+import tech.brisavik.sdk.core.KeyManager;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
+import tech.brisavik.sdk.core.PayTask;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.core.UserBackupData;
+import tech.brisavik.sdk.v5.utils.ActionCallback;
+import tech.brisavik.sdk.v5.utils.ActionListener;
+import tech.brisavik.sdk.v5.utils.ApiError;
+import tech.brisavik.sdk.v5.utils.BasicCallback;
+import tech.brisavik.sdk.v5.utils.PCError;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.SimpleCallback;
+import tech.brisavik.sdk.v5.utils.TypedErrorCallback;
+
+/** J17 and J18: key backups on the drive stand-in, with a signed-in Google account. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobsTest {
+    private static final String PASSWORD = "Secret123";
+    private static final String CODEWORD = "codeword1";
+
+    private DriveServer drive;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.setUp();
+        drive = new DriveServer(0).start();
+        System.setProperty("drive.rootUrl", drive.rootUrl());
+        SignedInAccount.signIn(RuntimeEnvironment.getApplication(), "alice@example.com");
+        AppHost.launch(null);
+        AppHost.settle(3000);
+    }
+
+    @After
+    public void tearDown() {
+        drive.stop();
+        System.clearProperty("drive.rootUrl");
+    }
+
+    @Test
+    public void backupOnTheDriveIsRestoredIntoRegistration() throws Exception {
+        PCUser user = registeredUser();
+        UserBackupData backup = enrolled(user);
+        drive.put(user.getUserId() + ".backup", backup.toJson());
+        PCUsersManager.deleteUser(user);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupsActivity.class).putExtra("data_login_info", true);
+        Activity activity = Robolectric.buildActivity(BackupsActivity.class, intent).setup().get();
+        AppHost.settle(300);
+        activity.findViewById(R.id.button_restore_keys).performClick();
+        AppHost.settle(300);
+        click(activity, activity.getString(R.string.common_action_continue));
+        waitFor(activity, R.id.action_restore, 10_000);
+        activity.findViewById(R.id.action_restore).performClick();
+        AppHost.settle(300);
+        ((EditText) activity.findViewById(R.id.edit_text_enter_value)).setText(CODEWORD);
+        activity.findViewById(R.id.button_next).performClick();
+        Intent registration = null;
+        for (long end = System.currentTimeMillis() + 15_000; registration == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            registration = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        System.out.println(AppHost.screen(activity));
+        assertNotNull(registration);
+        assertTrue(registration.getBooleanExtra("data_is_user_restored", false));
+        assertEquals("Alice", registration.getStringExtra("data_user_name_from_backup"));
+    }
+
+    /** Clicks the view showing the text, in the activity's window or one of its dialogs. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (view == null && fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                view = find(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text);
+            }
+        }
+        assertNotNull("No view shows " + text + "\n" + AppHost.screen(activity), view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(Activity activity, int id, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            View view = activity.findViewById(id);
+            if (view != null && view.isShown()) {
+                return;
+            }
+            AppHost.settle(50);
+        }
+        throw new AssertionError("Not shown: " + activity.getResources().getResourceEntryName(id) + "\n" + AppHost.screen(activity));
+    }
+
+    private static UserBackupData enrolled(PCUser user) throws Exception {
+        CompletableFuture<UserBackupData> enrolled = new CompletableFuture<>();
+        KeyManager.enrollCodeword(user, CODEWORD, new TypedErrorCallback() {
+            public void onTaskCreated(PayTask task) { }
+            public void onTaskCancelled() { }
+            public void success(UserBackupData d) { enrolled.complete(d); }
+            public void error(PCError p, ApiError a) { enrolled.completeExceptionally(new AssertionError(p + " " + a)); }
+        });
+        return await(enrolled);
+    }
+
+    /** Imports, activates, protects with a password and registers a key the signing stand-in issued. */
+    static PCUser registeredUser() throws Exception {
+        JSONObject key = AppHost.signing().issueKey("bank1", "Alice", 0x800, false);
+        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
+        CompletableFuture<Object> step = new CompletableFuture<>();
+        PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
+            public void success() { step.complete(null); }
+            public void error(SdkError e) { step.completeExceptionally(new AssertionError(e)); }
+        });
+        await(step);
+        CompletableFuture<Object> stored = new CompletableFuture<>();
+        PCUsersManager.setPassword(user, "Alice", PASSWORD, new SimpleCallback() {
+            public void success() { stored.complete(null); }
+            public void error(SdkError e) { stored.completeExceptionally(new AssertionError(e)); }
+        });
+        await(stored);
+        CompletableFuture<Object> unlocked = new CompletableFuture<>();
+        PCUsersManager.submitPasswordForUser(user, PASSWORD, new BasicCallback() {
+            public void success() { unlocked.complete(null); }
+            public void error(SdkError e) { unlocked.completeExceptionally(new AssertionError(e)); }
+        });
+        await(unlocked);
+        CompletableFuture<Object> registered = new CompletableFuture<>();
+        PCUsersManager.registerUser(user, "push-token-1", DeviceType.Firebase, RegularKeysProcessor.getInstance(), new ActionCallback() {
+            public void success() { registered.complete(null); }
+            public void error(SdkError e) { registered.completeExceptionally(new AssertionError(e)); }
+        });
+        await(registered);
+        return user;
+    }
+
+    static <T> T await(CompletableFuture<T> result) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !result.isDone() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get(1, TimeUnit.SECONDS);
+    }
+}
