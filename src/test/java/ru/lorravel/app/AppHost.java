@@ -2,6 +2,7 @@ package ru.lorravel.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -63,6 +65,7 @@ public final class AppHost {
      */
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        sStarted.clear();
         DeviceKeyStore.install();
         AndroidHttp.install();
         sSigning = SigningServer.fromSettings();
@@ -157,10 +160,19 @@ public final class AppHost {
         return sStarted.get(sStarted.size() - 1).get();
     }
 
-    /** The visible views of the activity's window, one a line, with their ids and texts. */
+    /**
+     * The visible views of the activity's window, and of each dialog shown over it, one a line,
+     * with their ids and texts.
+     */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
         describe(activity.getWindow().getDecorView(), 1, out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("Dialog\n");
+                describe(dialog.getWindow().getDecorView(), 1, out);
+            }
+        }
         return out.toString();
     }
 
@@ -192,6 +204,28 @@ public final class AppHost {
                 describe(group.getChildAt(i), depth + 1, out);
             }
         }
+    }
+
+    /** Clicks the shown view with the text, in the activity's window or a dialog over it. */
+    public static void click(Activity activity, int text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        ArrayList<View> found = new ArrayList<>();
+        for (View root : roots) {
+            root.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        }
+        for (View view : found) {
+            if (view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing shown reads \"" + activity.getString(text) + "\"");
     }
 
     /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
