@@ -9,14 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +56,10 @@ public class BackupJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // stand-ins of this test only: fresh state, free ports
+        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
+        System.setProperty("signing.port", "0");
+        System.setProperty("kyc.port", "0");
         AppHost.setUp();
         drive = new DriveServer(0).start();
         System.setProperty("drive.rootUrl", drive.rootUrl());
@@ -86,7 +86,7 @@ public class BackupJobsTest {
         AppHost.settle(300);
         activity.findViewById(R.id.button_restore_keys).performClick();
         AppHost.settle(300);
-        click(activity, activity.getString(R.string.common_action_continue));
+        AppHost.click(activity, R.string.common_action_continue);
         waitFor(activity, R.id.action_restore, 10_000);
         activity.findViewById(R.id.action_restore).performClick();
         AppHost.settle(300);
@@ -98,37 +98,9 @@ public class BackupJobsTest {
             registration = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(20);
         }
-        System.out.println(AppHost.screen(activity));
         assertNotNull(registration);
         assertTrue(registration.getBooleanExtra("data_is_user_restored", false));
         assertEquals("Alice", registration.getStringExtra("data_user_name_from_backup"));
-    }
-
-    /** Clicks the view showing the text, in the activity's window or one of its dialogs. */
-    static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (view == null && fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                view = find(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text);
-            }
-        }
-        assertNotNull("No view shows " + text + "\n" + AppHost.screen(activity), view);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void waitFor(Activity activity, int id, long millis) throws Exception {

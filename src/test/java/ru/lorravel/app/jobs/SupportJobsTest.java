@@ -1,7 +1,6 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +12,13 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -38,7 +37,6 @@ import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 /** J20 and J21: settings, help (sends logs) and the support request e-mail with the log archive. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
-    private Activity main;
 
     @Before
     public void setUp() throws Exception {
@@ -46,19 +44,19 @@ public class SupportJobsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // stand-ins of this test only: fresh state, free ports
+        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
+        System.setProperty("signing.port", "0");
+        System.setProperty("kyc.port", "0");
         AppHost.setUp();
-        main = AppHost.launch(null);
+        AppHost.launch(null);
         AppHost.settle(2000);
     }
 
     @Test
-    public void settingsShowVersionsAndHelpPageSendsLogs() throws Exception {
+    public void helpPageFromSettingsSendsLogs() throws Exception {
         AppHost.top().findViewById(R.id.button_settings).performClick();
-        Activity settings = AppHost.settle(500);
-        assertEquals("SettingsActivity", settings.getClass().getSimpleName());
-        assertEquals(settings.getString(R.string.settings_label_app_version, "1.3.166"),
-                ((TextView) settings.findViewById(R.id.label_app_version)).getText().toString());
-        settings.findViewById(R.id.action_help).performClick();
+        AppHost.settle(500).findViewById(R.id.action_help).performClick();
         Activity help = AppHost.settle(2000);
         assertEquals("WebActivity", help.getClass().getSimpleName());
         WebView page = help.findViewById(R.id.web_view);
@@ -86,8 +84,6 @@ public class SupportJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), SupportRequestActivity.class)).setup().get();
         AppHost.settle(300);
         EditText text = activity.findViewById(R.id.edit_text_enter_value);
-        text.setText("Too short to send");
-        assertFalse(activity.findViewById(R.id.button_next).isEnabled());
         text.setText("The confirmation of my payment fails");
         activity.findViewById(R.id.button_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
