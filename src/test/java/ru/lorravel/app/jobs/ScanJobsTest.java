@@ -71,6 +71,15 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void loginLinkQrFromAnImageFileOpensLogin() throws Exception {
+        PCUser user = registeredKey();
+        JSONObject login = AppHost.signing().addLogin(user.getUserId(), "Log in to bank1 on the web");
+        Activity shown = scanImage(loginLink(login));
+        assertTrue(AppHost.screen(shown), shown instanceof LoginActivity);
+        assertEquals("Log in to bank1 on the web", ((TextView) shown.findViewById(R.id.label_transaction_text)).getText().toString());
+    }
+
+    @Test
     public void imageWithAnotherQrSaysWrongQrAndKeepsScanning() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch(null);
         AppHost.settle(2000);
@@ -111,6 +120,17 @@ public class ScanJobsTest {
         shown.findViewById(R.id.button_confirm).performClick();
         AppHost.settle(3000);
         assertEquals("confirmed", AppHost.signing().transaction(user.getUserId(), transactionId).getString("status"));
+    }
+
+    @Test
+    public void instantConfirmationForAnUnknownKeySaysSo() throws Exception {
+        registeredKey();
+        AppHost.launch("lorravel://start_confirmation?user_id=unknown&transaction_id=t1");
+        String message = RuntimeEnvironment.getApplication().getString(R.string.main_error_cannot_find_key);
+        for (long end = System.currentTimeMillis() + 8000; !AppHost.screen(AppHost.top()).contains(message) && System.currentTimeMillis() < end; ) {
+            AppHost.settle(100);
+        }
+        assertTrue(AppHost.screen(AppHost.top()), AppHost.screen(AppHost.top()).contains(message));
     }
 
     /** Starts the app, scans a PNG of the QR code from a file and hands the result back, as the app does. */
