@@ -174,7 +174,7 @@ public final class SigningServer {
         return operationId;
     }
 
-    /** Adds a login session of five minutes; returns the login QR JSON (sid, expires, sysId, loqUrl, pulp). */
+    /** Adds a login session of five minutes; returns the login QR JSON (type, sid, expires, sysId, loqUrl, pulp). */
     public JSONObject addLogin(String userId, String text) throws Exception {
         JSONObject key = requireKey(userId);
         String sid = "s" + SigningCrypto.hex(SigningCrypto.random(8));
@@ -182,7 +182,7 @@ public final class SigningServer {
         long expires = System.currentTimeMillis() / 1000 + 300;
         String txId = addItem(userId, "login", null, text, null, null, pulp);
         state.update(userId, k -> obj(k, "logins").put(sid, new JSONObject().put("transaction_id", txId).put("expires", expires)));
-        return new JSONObject().put("sid", sid).put("expires", expires).put("sysId", key.getString("system_id"))
+        return new JSONObject().put("type", "login").put("sid", sid).put("expires", expires).put("sysId", key.getString("system_id"))
                 .put("loqUrl", url() + "/loq").put("pulp", pulp);
     }
 
