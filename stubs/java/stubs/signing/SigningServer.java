@@ -48,6 +48,7 @@ public final class SigningServer {
     static final int BAD_REQUEST = 202;
     static final int UNKNOWN_OBJECT = 203;
     static final int TRANSACTION_STATUS_INVALID = 210;
+    static final int USER_IS_DELETED = 221;
     static final int CONFIRM_CODE_INCORRECT = 211;
     static final int SIGNATURE_INCORRECT = 212;
     static final int CHALLENGE_INVALID = 213;
@@ -193,6 +194,12 @@ public final class SigningServer {
                 ? SigningCrypto.unb64(text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "")) : certificate;
         requireKey(userId);
         state.update(userId, k -> k.put("certificate", SigningCrypto.b64(der)));
+    }
+
+    /** Deletes a key on the server's side: its requests are refused as USER_IS_DELETED from now on. */
+    public void deleteKey(String userId) throws Exception {
+        requireKey(userId);
+        state.update(userId, k -> k.put("deleted", true));
     }
 
     /** A transaction's record: status (pending, confirmed, declined), confirm_code, signature, decline data, refusals. */
@@ -342,6 +349,7 @@ public final class SigningServer {
             if (auth == null || !auth.equalsIgnoreCase(SigningCrypto.requestAuthCode(SigningCrypto.unb64(key.getString("k_auth")), body)))
                 throw new Refusal(401, NOT_AUTHORIZED, "PC-Authorization does not match the request");
         }
+        if (key.optBoolean("deleted")) throw new Refusal(403, USER_IS_DELETED, "The key was deleted");
         JSONObject req = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
         String[] r = route.split("/");
         if (route.isEmpty()) {

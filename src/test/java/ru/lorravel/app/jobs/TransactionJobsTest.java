@@ -1,0 +1,179 @@
+package ru.lorravel.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.lorravel.app.AppHost;
+import ru.lorravel.app.PayControlApplication;
+import ru.lorravel.app.mvvm.models.ProtectionMethod;
+import ru.lorravel.app.mvvm.repository.SharedData;
+import stubs.signing.SigningServer;
+import tech.brisavik.sdk.core.DeviceType;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.v5.utils.ActionCallback;
+import tech.brisavik.sdk.v5.utils.ActionListener;
+import tech.brisavik.sdk.v5.utils.SdkError;
+
+/** J3-J7: the key list, transactions and operations of a key, against the signing server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionJobsTest {
+    private static final String PIN = "1357";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private SigningServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // a signing server of this test's own, whatever other processes serve on the default port
+        System.setProperty("signing.port", "0");
+        System.setProperty("signing.state", folder.getRoot().getPath());
+        AppHost.setUp();
+        server = AppHost.signing();
+    }
+
+    @Test
+    public void keyListShowsPendingCountsAndDropsAKeyDeletedOnTheServerOnPullToRefresh() throws Exception {
+        PCUser user = savedKey("Alice");
+        server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
+        server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
+        AppHost.launch(null);
+        Activity shown = AppHost.settle(4000);
+        assertEquals("Alice", text(shown, "label_user_name"));
+        assertEquals("2 transactions for key", text(shown, "label_user_transactions"));
+
+        server.deleteKey(user.getUserId());
+        SwipeRefreshLayout refreshable = (SwipeRefreshLayout) view(shown, "layout_refreshable_area");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshable)).onRefresh();
+        shown = AppHost.settle(3000);
+        assertTrue(PCUsersManager.getAllUsers().isEmpty());
+        assertNull(find(shown.getWindow().getDecorView(), id(shown, "label_user_name")));
+    }
+
+    @Test
+    public void checkedTransactionsOfAKeyAreConfirmedAfterThePin() throws Exception {
+        PCUser user = savedKey("Alice");
+        String kept = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
+        String confirmed = server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
+        server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
+        AppHost.launch(null);
+        click(AppHost.settle(4000), "button_open_transactions");
+        Activity list = AppHost.settle(3000);
+        assertEquals("Salary batch", text(list, "label_operation_item_description"));
+        click(list, "checkbox"); // all are checked: Bob's is left out
+        click(list, "button_confirm");
+        AppHost.settle(1500);
+        list = enterPin(list);
+        assertEquals("confirmed", server.transaction(user.getUserId(), confirmed).getString("status"));
+        assertEquals("pending", server.transaction(user.getUserId(), kept).getString("status"));
+        assertEquals("Pay 100 to Bob", text(list, "label_transaction_text"));
+    }
+
+    /**
+     * Types the PIN on the PIN screen on top of the screen that asked for it, as the user does (the
+     * fourth digit submits it), and hands the PIN screen's result back to that screen, as the
+     * system does (AppHost starts activities but returns no results).
+     */
+    private static Activity enterPin(Activity asking) throws Exception {
+        Activity pinScreen = AppHost.top();
+        String[] keys = {"tvZero", "tvOne", "tvTwo", "tvThree", "tvFour", "tvFive", "tvSix", "tvSeven", "tvEight", "tvNine"};
+        for (char digit : PIN.toCharArray()) click(pinScreen, keys[digit - '0']);
+        AppHost.settle(500);
+        assertTrue(pinScreen.isFinishing());
+        shadowOf(asking).receiveResult(pinScreen.getIntent(), shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+        return AppHost.settle(3000);
+    }
+
+    private static void click(Activity activity, String id) {
+        view(activity, id).performClick();
+    }
+
+    private static String text(Activity activity, String id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    /** The first visible view with that id. */
+    private static View view(Activity activity, String id) {
+        View view = find(activity.getWindow().getDecorView(), id(activity, id));
+        if (view == null) throw new AssertionError("No view " + id + " on " + AppHost.screen(activity));
+        return view;
+    }
+
+    private static int id(Activity activity, String id) {
+        return activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+    }
+
+    private static View find(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A key saved with a PIN and registered with the server, as the registration screen leaves it. */
+    private PCUser savedKey(String name) throws Exception {
+        PayControlApplication.getInstance().initialisePCSDK();
+        JSONObject key = server.issueKey("bank1", name, 0x20, false) /* password policy 1: the PIN, padded to six */;
+        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
+        CompletableFuture<Void> activated = new CompletableFuture<>();
+        PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
+            public void success() { activated.complete(null); }
+            public void error(SdkError e) { activated.completeExceptionally(new AssertionError(e)); }
+        });
+        await(activated);
+        assertEquals(0, PCUsersManager.storeUser(user, name, PIN + "00"));
+        SharedData.getInstance().addProtectionMethod(new ProtectionMethod(name, ProtectionMethod.Type.Password, null));
+        assertEquals(0, PCUsersManager.submitPassword(user, PIN + "00"));
+        CompletableFuture<Void> registered = new CompletableFuture<>();
+        PCUsersManager.registerUser(user, "push-token-1", DeviceType.Firebase, RegularKeysProcessor.getInstance(), new ActionCallback() {
+            public void success() { registered.complete(null); }
+            public void error(SdkError e) { registered.completeExceptionally(new AssertionError(e)); }
+        });
+        await(registered);
+        user.free(); // locked again, as after the SDK's timeout: the app asks for the PIN
+        return user;
+    }
+
+    private static <T> T await(CompletableFuture<T> result) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!result.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get(1, TimeUnit.SECONDS);
+    }
+}
