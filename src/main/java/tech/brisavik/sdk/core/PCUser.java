@@ -1027,6 +1027,11 @@ public class PCUser implements Serializable {
         return secondaryName;
     }
 
+    /** The extra data the server gave at registration (its app_extra), empty when it gave none. */
+    public String getExtra() {
+        return codeName == null ? "" : codeName;
+    }
+
     /** The user name the key suggests. */
     public String getTitle() {
         return title;

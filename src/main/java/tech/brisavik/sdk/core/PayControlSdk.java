@@ -305,6 +305,7 @@ public class PayControlSdk implements LifecycleObserver {
 
         instance.active = true;
         instance.cache = null;
+        instance.initialized = true;
 
         final Context ctx = context;
         // Observers must be added on the main thread, so registration is posted. When init() is

@@ -1,17 +1,26 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.elvevan.android.push_lite.PushController;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +39,7 @@ import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.repository.SharedData;
 import ru.lorravel.app.services.PushFcmIntentService;
+import ru.lorravel.app.services.PushHcmIntentService;
 import tech.brisavik.sdk.core.DeviceType;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
@@ -38,7 +48,7 @@ import tech.brisavik.sdk.core.RegularKeysProcessor;
 import tech.brisavik.sdk.v5.utils.ActionCallback;
 import tech.brisavik.sdk.v5.utils.SdkError;
 
-/** J8 and J22: pushes about new transactions, and confirming or declining from the notification. */
+/** J8, J22 and J23: pushes about new transactions and operations, confirming from the notification, push ids and themes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private NotificationManager manager;
@@ -46,6 +56,12 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("signing.port", "0"); // another worktree's run may hold the saved port
+        Application app = RuntimeEnvironment.getApplication();
+        // as on a device: the app runs in its main process, where WorkManager runs the push SDK's workers
+        app.getApplicationInfo().processName = app.getPackageName();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.processName = app.getPackageName();
+        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(Runnable::run), true));
         AppHost.setUp();
         manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
@@ -117,15 +133,49 @@ public class PushJobsTest {
 
         notification.actions[0].actionIntent.send();
 
-        for (int i = 0; i < 200 && "pending".equals(AppHost.signing().transaction(userId, txId).optString("status")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals("confirmed", AppHost.signing().transaction(userId, txId).getString("status"));
+        String confirmed = RuntimeEnvironment.getApplication().getString(R.string.notification_message_transaction_confirmed);
         Notification done = notification(100);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_message_transaction_confirmed), text(done));
+        for (int i = 0; i < 200 && !confirmed.equals(text(done)); i++) {
+            Thread.sleep(50);
+            done = notification(100);
+        }
+        assertEquals(confirmed, text(done));
+        assertEquals("confirmed", AppHost.signing().transaction(userId, txId).getString("status"));
         done.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(userId, 100));
+    }
+
+    @Test
+    public void newFcmTokenRegistersWithThePushServerAndTheKeysGetItsAddress() throws Exception {
+        String userId = addKey("Salary card");
+        AppHost.launch(null);
+        AppHost.settle(3000);
+
+        Robolectric.buildService(PushFcmIntentService.class).create().get().onNewToken("fcm-token-1");
+
+        for (int i = 0; i < 200 && !AppHost.signing().key(userId).toString().contains("Edna"); i++) {
+            AppHost.settle(50);
+        }
+        String address = PushController.getInstance(RuntimeEnvironment.getApplication()).getDeviceAddress();
+        assertNotNull(address);
+        assertEquals(address, SharedData.getInstance().getEdnaPushToken());
+        JSONObject pushAddress = AppHost.signing().key(userId).getJSONObject("push_address");
+        assertEquals("Edna", pushAddress.getString("device_type"));
+        assertEquals(address, new JSONObject(pushAddress.getString("device_push_id")).getString("deviceAddress"));
+        // the key's system theme, from themes/v52/<systemId> of the key's server
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "themes/demo/theme.json").isFile());
+    }
+
+    @Test
+    public void hmsPushAboutAnOperationShowsItsDescription() throws Exception {
+        String userId = addKey("Salary card");
+        AppHost.signing().addOperation(userId, "Salary payments for May", List.of("Pay 10 RUB to Bob", "Pay 20 RUB to Eve"));
+
+        Robolectric.buildService(PushHcmIntentService.class).create().get()
+                .onMessageReceived(new com.huawei.hms.push.RemoteMessage(Map.of("type", "PayControl_v2", "userid", userId)));
+
+        Notification notification = notification(200);
+        assertTrue(text(notification), text(notification).contains("Salary payments for May"));
     }
 }

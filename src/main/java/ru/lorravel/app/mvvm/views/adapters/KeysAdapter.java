@@ -113,7 +113,7 @@ public class KeysAdapter extends AbstractPayControlAdapter<UserInfo, MainFragmen
         if (userInfo.getStatus().getStatus() == UserStatus.Status.DELETED) {
             holder.mBinding.labelUserExtra.setVisibility(View.GONE);
         } else {
-            String extra = userInfo.getUser().getCodeName();
+            String extra = userInfo.getUser().getExtra();
             // getExtra must be non-null. Only text starting with '{' after trimming is parsed as
             // JSON; anything else hides the label.
             if (extra.trim().startsWith("{")) {
