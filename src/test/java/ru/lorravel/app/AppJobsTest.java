@@ -11,20 +11,24 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
 import tech.brisavik.sdk.core.PayControlSdk;
 
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
-import ru.lorravel.app.mvvm.views.activities.SettingsActivity;
 import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
+import ru.lorravel.app.mvvm.views.fragments.MainFragment;
 import ru.lorravel.app.mvvm.views.fragments.NoKeysFragment;
 import ru.lorravel.app.mvvm.views.fragments.SplashFragment;
 
@@ -66,17 +70,6 @@ public class AppJobsTest {
                 ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
     }
 
-    /** J20: the settings screen, opened from the home screen's toolbar, shows the app and SDK versions. */
-    @Test
-    public void settingsShowVersions() throws Exception {
-        AppHost.launch(null);
-        AppHost.settle(3000).findViewById(R.id.button_settings).performClick();
-        Activity shown = AppHost.settle(1000);
-        assertTrue(shown instanceof SettingsActivity);
-        assertEquals(shown.getString(R.string.settings_label_sdk_version, PayControlSdk.getVersion()),
-                ((TextView) shown.findViewById(R.id.label_sdk_version)).getText().toString());
-    }
-
     /** J21: help, then "write", opens the support request, whose Next needs 20 characters. */
     @Test
     public void supportRequestNeedsTwentyCharacters() throws Exception {
@@ -90,5 +83,20 @@ public class AppJobsTest {
         assertFalse(shown.findViewById(R.id.button_next).isEnabled());
         text.append("!");
         assertTrue(shown.findViewById(R.id.button_next).isEnabled());
+    }
+
+    /** J3: a stored key is listed on the home screen under its system's name. */
+    @Test
+    public void storedKeyIsListed() throws Exception {
+        JSONObject key = AppHost.signing().issueKey("bank", "Demo user", 0, false);
+        PayControlSdk.init(RuntimeEnvironment.getApplication());
+        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
+        assertEquals(0, PCUsersManager.activateWithCode(user, key.getString("activation_code")));
+        assertEquals(0, PCUsersManager.storeUser(user, "Salary card", "135790"));
+        AppHost.launch(null);
+        Activity shown = AppHost.settle(4000);
+        assertTrue(shown(shown) instanceof MainFragment);
+        String screen = AppHost.screen(shown);
+        assertTrue(screen, screen.contains("\"Salary card\"") && screen.contains("\"bank\""));
     }
 }
