@@ -221,11 +221,11 @@ public class PCUser implements Serializable {
     }
 
     /**
-     * Returns user codename
+     * Returns user codename: the app_extra of the key's registration, empty when there is none
      * @return
      */
     public String getCodeName(){
-        return codeName;
+        return codeName == null ? "" : codeName;
     }
 
     public boolean isDefaultUser() {

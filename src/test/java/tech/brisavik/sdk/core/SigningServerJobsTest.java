@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +32,7 @@ import tech.brisavik.sdk.v5.utils.ActionCallback;
 import tech.brisavik.sdk.v5.utils.ActionListener;
 import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.BasicCallback;
+import tech.brisavik.sdk.v5.utils.ErrorOnlyCallback;
 import tech.brisavik.sdk.v5.utils.ExtendedCallback;
 import tech.brisavik.sdk.v5.utils.ListResultCallback;
 import tech.brisavik.sdk.v5.utils.ModelCallback;
@@ -41,6 +44,7 @@ import tech.brisavik.sdk.v5.utils.SimpleTaskCallback;
 import tech.brisavik.sdk.v5.utils.StatusCallback;
 import tech.brisavik.sdk.v5.utils.StringArrayCallback;
 import tech.brisavik.sdk.v5.utils.StringArrayListener;
+import tech.brisavik.sdk.v5.utils.TaskErrorCallback;
 import tech.brisavik.sdk.v5.utils.TypedCallback;
 import tech.brisavik.sdk.v5.utils.TypedErrorCallback;
 import tech.brisavik.sdk.v5.utils.UserCallback;
@@ -259,6 +263,41 @@ public class SigningServerJobsTest {
         CertificateInfo info = await(issued);
         assertEquals(CertificateInfo.CertificateStatus.CERT_ISSUED, info.getStatus());
         assertEquals("CN=Alice,O=bank1", info.getX509Certificate().getSubjectX500Principal().getName());
+    }
+
+    @Test
+    public void autoSignerIsAttachedByRegisteringItsKeyAndRefusedWhereTheKeyForbidsIt() throws Exception {
+        PCUser user = registeredUser(0x600);
+        CompletableFuture<Void> attached = new CompletableFuture<>();
+        AutoSigner.getInstance().attach(user, new ErrorOnlyCallback() {
+            public void success(Void v) { attached.complete(null); }
+            public void error(PCError p, ApiError a) { attached.completeExceptionally(failure(p != null ? p : a)); }
+        });
+        await(attached);
+        assertEquals(user.getUserId(), AutoSigner.getInstance().getAttachedUserId());
+        assertTrue(server.key(user.getUserId()).has("autosign_public_key"));
+
+        CompletableFuture<PCError> refused = new CompletableFuture<>();
+        // scoring on, auto-signing not allowed
+        PCUser other = PCUsersManager.importUser(server.issueKey("bank1", "Bob", 0x200, false).getString("key_json"));
+        AutoSigner.getInstance().attach(other, new ErrorOnlyCallback() {
+            public void success(Void v) { refused.complete(null); }
+            public void error(PCError p, ApiError a) { refused.complete(p); }
+        });
+        assertEquals(23, await(refused).getType());
+    }
+
+    @Test
+    public void codewordTemplateIsRegisteredAsItsHash() throws Exception {
+        PCUser user = registeredUser(0);
+        CompletableFuture<Void> registered = new CompletableFuture<>();
+        PCUsersManager.registerAuthTemplate(user, AuthHandler.createWithData(PCUser.AuthMethod.PC_CODEWORD, "open sesame"), new TaskErrorCallback() {
+            public void success() { registered.complete(null); }
+            public void error(ApiError e) { registered.completeExceptionally(failure(e)); }
+        });
+        await(registered);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("open sesame".getBytes(StandardCharsets.UTF_8));
+        assertEquals(CodecUtils.toHex(hash).toLowerCase(), server.key(user.getUserId()).getJSONObject("templates").getString("codeword").toLowerCase());
     }
 
     private static Transaction transaction(PCUser user, String id) throws Exception {

@@ -77,6 +77,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             mIsKeyRenamed = false;
             mIsProtectionMethodChanged = false;
             setState(READY_TO_LOAD_KEY_INFO);
+            tryLoadCertificateInfo();
             return true;
         }
         return false;

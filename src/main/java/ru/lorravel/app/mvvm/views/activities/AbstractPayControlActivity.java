@@ -974,7 +974,7 @@ public abstract class AbstractPayControlActivity<BINDING extends ViewBinding, VI
 				{
 					fragmentTransaction.setCustomAnimations(animationEnter, animationExit);
 				}
-				fragmentTransaction.remove(fragmentInContainer).commit();
+				fragmentTransaction.remove(fragmentInContainer).commitNow();
 				Fragment previousFragment = fragmentManager.findFragmentById(containerId);
 				if (previousFragment != null)
 				{
