@@ -24,6 +24,7 @@ import ru.lorravel.app.utils.interfaces.Logger;
 import ru.lorravel.app.utils.pushes.NotificationsManager;
 
 import tech.brisavik.kyc.KYC;
+import tech.brisavik.kyc.PCSDKCore;
 import tech.brisavik.sdk.core.DeviceType;
 import tech.brisavik.sdk.core.PayControlSdk;
 import tech.brisavik.sdk.v5.utils.SdkError;
@@ -222,6 +223,7 @@ public class PayControlApplication extends MultiDexApplication implements Logger
         ms("initialisePCSDK()");
         PayControlSdk.setLogLevel(1);
         PayControlSdk.init(this);
+        KYC.getInstance().init(new PCSDKCore());
         // Clear PC SDK caches only if there are no pending notifications
         if (NotificationsManager.getInstance().getUserTransactionPairs().isEmpty()) {
             i("No notifications with pending transactions, clearing caches");

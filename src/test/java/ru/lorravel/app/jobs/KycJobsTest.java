@@ -1,0 +1,88 @@
+package ru.lorravel.app.jobs;
+
+import android.app.Activity;
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import ru.lorravel.app.AppHost;
+import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.views.activities.KYCActivity;
+import stubs.kyc.KycServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11: remote identification (KYC) from its link, against the KYC server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class KycJobsTest {
+    private KycServer kyc;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
+        System.setProperty("signing.port", "0");
+        System.setProperty("kyc.port", "0");
+        AppHost.setUp();
+    }
+
+    private Activity open(String... sources) throws Exception {
+        kyc = new KycServer(Arrays.asList(sources), KycServer.signingIssuer(AppHost.signing()));
+        kyc.start(0);
+        AppHost.launch("lorravel://kyc?kyc_json=" + Uri.encode(kyc.qrPayload("bank")));
+        return AppHost.settle(4000);
+    }
+
+    /** The user allows the camera when the app asks. */
+    private static void allowCamera(Activity kyc) throws Exception {
+        shadowOf(kyc.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        kyc.onRequestPermissionsResult(shadowOf(kyc).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.settle(500);
+    }
+
+    /** The next activity the KYC screen started for a result, past the system's permission dialogs. */
+    private static Intent started(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        } while (next != null && (next.intent.getPackage() != null && next.intent.getPackage().contains("permissioncontroller")
+                || next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(KYCActivity.class.getName())));
+        return next == null ? null : next.intent;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity activity, int id, long settle) throws Exception {
+        activity.findViewById(id).performClick();
+        AppHost.settle(settle);
+    }
+
+    /** J11: with a liveness video required, the liveness step ends at the liveness SDK's licence refusal. */
+    @Test
+    public void livenessStepEndsAtTheLicenceRefusal() throws Exception {
+        Activity kyc = open("VIDEO_LIVENESS_SMILE", "PHOTO_SELFIE");
+        click(kyc, R.id.button_action, 500);
+        assertEquals(kyc.getString(R.string.kyc_title_action_oz_liveness), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 500);
+        allowCamera(kyc);
+        AppHost.settle(2000);
+        assertEquals(kyc.getString(R.string.kyc_title_action_oz_liveness), text(kyc, R.id.label_title));
+        assertTrue(text(kyc, com.google.android.material.R.id.snackbar_text).contains("LicenseAssetId"));
+        assertEquals(null, started(kyc));
+    }
+}
