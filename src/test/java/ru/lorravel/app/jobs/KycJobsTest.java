@@ -5,7 +5,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,8 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
@@ -36,6 +45,10 @@ public class KycJobsTest {
         System.setProperty("signing.port", "0");
         System.setProperty("kyc.port", "0");
         AppHost.setUp();
+        // FileProvider keeps its roots in a static map across tests, each with its own data folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private Activity open(String... sources) throws Exception {
@@ -63,6 +76,17 @@ public class KycJobsTest {
         return next == null ? null : next.intent;
     }
 
+    /** The system camera app: writes a photo where the app asked and returns OK. */
+    private static void takePhoto(Activity kyc) throws Exception {
+        Intent camera = started(kyc);
+        // the file behind the app's content URI (cache-path "kyc"), as the camera app reaches it
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(new File(kyc.getCacheDir(), "kyc"), output.getLastPathSegment()));
+        shadowOf(kyc).receiveResult(camera, Activity.RESULT_OK, null);
+        AppHost.settle(500);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -70,6 +94,27 @@ public class KycJobsTest {
     private static void click(Activity activity, int id, long settle) throws Exception {
         activity.findViewById(id).performClick();
         AppHost.settle(settle);
+    }
+
+    /** J11: photos from the camera app go to the KYC server, which reads them; the app says the analysis started. */
+    @Test
+    public void kycLinkTakesPhotosAndSendsThemForAnalysis() throws Exception {
+        Activity kyc = open("PHOTO_SELFIE", "PHOTO_PASSPORT_PAGES_2_3");
+        assertTrue(kyc instanceof KYCActivity);
+        assertEquals(kyc.getString(R.string.kyc_title_intended_actions), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 500);
+        assertEquals(kyc.getString(R.string.kyc_title_action_selfie), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 500);
+        allowCamera(kyc);
+        takePhoto(kyc);
+        assertEquals(kyc.getString(R.string.kyc_title_action_passport_pages_2_3), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 500);
+        takePhoto(kyc);
+        assertEquals(kyc.getString(R.string.kyc_title_ready_for_analysis), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 4000);
+        assertEquals(kyc.getString(R.string.kyc_title_analysis_started), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 1000);
+        assertTrue(kyc.isFinishing());
     }
 
     /** J11: with a liveness video required, the liveness step ends at the liveness SDK's licence refusal. */
