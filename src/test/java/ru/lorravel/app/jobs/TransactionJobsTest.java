@@ -14,10 +14,13 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,6 +101,42 @@ public class TransactionJobsTest {
         assertEquals("Pay 100 to Bob", text(list, "label_transaction_text"));
     }
 
+    @Test
+    public void theOnlyTransactionOfAKeyOpensAndIsConfirmedAfterThePin() throws Exception {
+        PCUser user = savedKey("Alice");
+        String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
+        AppHost.launch(null);
+        click(AppHost.settle(4000), "button_open_transactions");
+        Activity shown = AppHost.settle(3000);
+        assertEquals("TransactionActivity", shown.getClass().getSimpleName());
+        assertEquals("Pay 100 to Bob", text(shown, "label_transaction_text"));
+        click(shown, "button_confirm");
+        AppHost.settle(1500);
+        enterPin(shown);
+        JSONObject outcome = server.transaction(user.getUserId(), id);
+        assertEquals("confirmed", outcome.getString("status"));
+        assertTrue(outcome.has("signature"));
+    }
+
+    @Test
+    public void operationIsProcessedWithAnActionPerItemAfterThePin() throws Exception {
+        PCUser user = savedKey("Alice");
+        String op = server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
+        JSONArray items = server.key(user.getUserId()).getJSONObject("operations").getJSONObject(op).getJSONArray("transactions");
+        AppHost.launch(null);
+        click(AppHost.settle(4000), "button_open_transactions");
+        Activity shown = AppHost.settle(3000);
+        assertEquals("Salary batch", text(shown, "label_operation_description_text"));
+        views(shown, "action_confirm").get(0).performClick();
+        views(shown, "action_decline").get(1).performClick();
+        AppHost.settle(500);
+        click(shown, "button_process_operation");
+        AppHost.settle(1500);
+        enterPin(shown);
+        assertEquals("confirmed", server.transaction(user.getUserId(), items.getString(0)).getString("status"));
+        assertEquals("declined", server.transaction(user.getUserId(), items.getString(1)).getString("status"));
+    }
+
     /**
      * Types the PIN on the PIN screen on top of the screen that asked for it, as the user does (the
      * fourth digit submits it), and hands the PIN screen's result back to that screen, as the
@@ -133,15 +172,24 @@ public class TransactionJobsTest {
     }
 
     private static View find(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.getId() == id) return view;
+        List<View> found = new ArrayList<>();
+        find(view, id, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The visible views with that id, in the order they are drawn. */
+    private static List<View> views(Activity activity, String id) {
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), id(activity, id), found);
+        return found;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == id) found.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
         }
-        return null;
     }
 
     /** A key saved with a PIN and registered with the server, as the registration screen leaves it. */

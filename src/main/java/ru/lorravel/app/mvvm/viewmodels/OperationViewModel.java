@@ -323,7 +323,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                         @Override
                         public void onHandleValid() {
                             i("Handle is valid, processing operation");
-                            setLiveProcessOrFinish(getString(R.string.operation_message_processing_in_progress), null);
+                            postLiveProcessOrFinish(getString(R.string.operation_message_processing_in_progress), null);
                             // Cleared so errors from an earlier attempt do not carry into this
                             // one.
                             mTransactionProcessingErrors = null;
