@@ -31,7 +31,8 @@ public final class ResourcesAccessorKt {
     }
 
     public static String getString(ResourcesAccessor accessor, int id, Object... formatArgs) {
-        return accessor.getResources().getString(id, formatArgs);
+        // without arguments the text stays as written: callers format templates such as %1$s themselves
+        return formatArgs.length == 0 ? accessor.getResources().getString(id) : accessor.getResources().getString(id, formatArgs);
     }
 
     /** The quantity is also the format argument, as the plurals' %d expects. */

@@ -1,6 +1,7 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
@@ -59,6 +62,12 @@ public class TransactionJobsTest {
         System.setProperty("signing.port", "0");
         System.setProperty("signing.state", folder.getRoot().getPath());
         AppHost.setUp();
+        // a new process: no transaction or error in hand from an earlier test
+        SharedData.getInstance().setCurrentTransaction(null);
+        SharedData.getInstance().setCurrentTransactionList(null);
+        SharedData.getInstance().setCurrentOperation(null);
+        SharedData.getInstance().setCurrentOperationList(null);
+        SharedData.getInstance().setCurrentTransactionProcessingError(null);
         server = AppHost.signing();
     }
 
@@ -135,6 +144,47 @@ public class TransactionJobsTest {
         enterPin(shown);
         assertEquals("confirmed", server.transaction(user.getUserId(), items.getString(0)).getString("status"));
         assertEquals("declined", server.transaction(user.getUserId(), items.getString(1)).getString("status"));
+    }
+
+    @Test
+    public void failedConfirmationsAreListedAndAFailedOneGivesAnOfflineCodeWithACountdown() throws Exception {
+        PCUser user = savedKey("Alice");
+        server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
+        server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
+        AppHost.launch(null);
+        click(AppHost.settle(4000), "button_open_transactions");
+        Activity list = AppHost.settle(3000);
+        server.stop(); // the server can't be reached any more
+        click(list, "button_confirm");
+        AppHost.settle(1500);
+        list = enterPin(list);
+        assertEquals(2, views(list, "label_error_text").size());
+        ((View) view(list, "layout_transaction_and_error").getParent()).performClick();
+        Activity failed = AppHost.settle(2000);
+        assertEquals("The server is unavailable or did not answer in time", text(failed, "label_error_description"));
+    }
+
+    @Test
+    public void aConfirmationThatCannotReachTheServerGivesAnOfflineCodeWithACountdown() throws Exception {
+        PCUser user = savedKey("Alice");
+        String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
+        AppHost.launch(null);
+        click(AppHost.settle(4000), "button_open_transactions");
+        Activity shown = AppHost.settle(3000);
+        server.stop();
+        click(shown, "button_confirm");
+        AppHost.settle(1500);
+        enterPin(shown);
+        AppHost.settle(1500);
+        View dialog = ((DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager()
+                .findFragmentByTag("dialog_offline_confirmation_fragment_tag")).getDialog().getWindow().getDecorView();
+        assertTrue(((TextView) dialog.findViewById(id(shown, "label_code"))).getText().toString().replace(" ", "").matches("\\d{6}"));
+        TextView timer = dialog.findViewById(id(shown, "label_timer"));
+        String validity = timer.getText().toString();
+        assertTrue(validity, validity.startsWith("Offline code validity period: 02:5"));
+        AppHost.settle(1500);
+        assertNotEquals(validity, timer.getText().toString());
+        assertEquals("pending", server.transaction(user.getUserId(), id).getString("status"));
     }
 
     /**
