@@ -379,6 +379,9 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 if (info.getStatus().getStatus() == UserStatus.Status.DELETED) {
                     String userName = info.getUser().getName();
                     i("Trying to delete " + info.getUser());
+                    // Deleting wipes the key's fields, so the list the UI reads drops it first.
+                    mUsersInfo = new ArrayList<>(mUsersInfo);
+                    mUsersInfo.remove(info);
                     boolean themeUpdateRequired = PCSDKWrapper.getInstance().deleteUser(info.getUser(), false);
                     if (themeUpdateRequired) {
                         postAppEvent(AppEvent.ThemeMustBeReapplied);
