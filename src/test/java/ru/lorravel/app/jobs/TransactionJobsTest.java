@@ -162,6 +162,9 @@ public class TransactionJobsTest {
         ((View) view(list, "layout_transaction_and_error").getParent()).performClick();
         Activity failed = AppHost.settle(2000);
         assertEquals("The server is unavailable or did not answer in time", text(failed, "label_error_description"));
+        assertEquals("Confirm offline", text(failed, "view_action_process_offline"));
+        click(failed, "view_action_process_offline");
+        assertOfflineCodeCountsDown(failed);
     }
 
     @Test
@@ -175,6 +178,12 @@ public class TransactionJobsTest {
         click(shown, "button_confirm");
         AppHost.settle(1500);
         enterPin(shown);
+        assertOfflineCodeCountsDown(shown);
+        assertEquals("pending", server.transaction(user.getUserId(), id).getString("status"));
+    }
+
+    /** The offline code dialog on that screen shows a six-digit code and a validity period that counts down. */
+    private static void assertOfflineCodeCountsDown(Activity shown) throws Exception {
         AppHost.settle(1500);
         View dialog = ((DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager()
                 .findFragmentByTag("dialog_offline_confirmation_fragment_tag")).getDialog().getWindow().getDecorView();
@@ -184,7 +193,6 @@ public class TransactionJobsTest {
         assertTrue(validity, validity.startsWith("Offline code validity period: 02:5"));
         AppHost.settle(1500);
         assertNotEquals(validity, timer.getText().toString());
-        assertEquals("pending", server.transaction(user.getUserId(), id).getString("status"));
     }
 
     /**

@@ -129,6 +129,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     }
                     mError = transactionProcessingError.getError();
                     mIsWithError = true;
+                    mOperationType = (OperationType) intent.getSerializableExtra("data_operation_type");
 
                     // Offline mode needs no operation in progress, a known operation type and an
                     // error that passes shouldShowOfflineCode; a non-ApiError error passes null, which

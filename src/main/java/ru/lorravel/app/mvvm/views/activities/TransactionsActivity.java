@@ -109,6 +109,7 @@ public class TransactionsActivity extends AbstractSingleFragmentActivityWithTool
     Intent intent = new Intent(this, TransactionActivity.class);
     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("data_user", transactionUser);
+    intent.putExtra("data_operation_type", mViewModel.getOperationType()); // set only while failed items are listed
     mTransactionOrOperationLauncher.launch(intent, ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_in_from_right, 0));
   }
 
