@@ -145,6 +145,20 @@ public final class AppHost {
         return top();
     }
 
+    /**
+     * Settles until the activity on top is ready as the test says, for at most maxMillis (slow
+     * machines take longer than fixed waits). Returns the activity on top either way: the test's
+     * own assertions say what was missing.
+     */
+    public static Activity settleUntil(java.util.function.Predicate<Activity> ready, long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        Activity top = settle(100);
+        while (!ready.test(top) && System.currentTimeMillis() < end) {
+            top = settle(100);
+        }
+        return top;
+    }
+
     private static String packageOf(Intent intent) {
         return intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
     }

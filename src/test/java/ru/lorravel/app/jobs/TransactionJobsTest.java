@@ -50,6 +50,8 @@ import tech.brisavik.sdk.v5.utils.SdkError;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionJobsTest {
     private static final String PIN = "1357";
+    /** The longest wait for a screen to be ready: slow machines take many times longer than this one. */
+    private static final long WAIT = 60_000;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -77,7 +79,7 @@ public class TransactionJobsTest {
         server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         AppHost.launch(null);
-        Activity shown = AppHost.settle(4000);
+        Activity shown = keyListCounted();
         assertEquals("Alice", text(shown, "label_user_name"));
         assertEquals("2 transactions for key", text(shown, "label_user_transactions"));
 
@@ -86,7 +88,7 @@ public class TransactionJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshable)).onRefresh();
-        shown = AppHost.settle(3000);
+        shown = AppHost.settleUntil(a -> views(a, "label_user_name").isEmpty(), WAIT);
         assertTrue(PCUsersManager.getAllUsers().isEmpty());
         assertNull(find(shown.getWindow().getDecorView(), id(shown, "label_user_name")));
     }
@@ -98,13 +100,13 @@ public class TransactionJobsTest {
         String confirmed = server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
         server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         AppHost.launch(null);
-        click(AppHost.settle(4000), "button_open_transactions");
-        Activity list = AppHost.settle(3000);
+        click(keyListCounted(), "button_open_transactions");
+        Activity list = waitFor("label_transaction_text", 2);
         assertEquals("Salary batch", text(list, "label_operation_item_description"));
         click(list, "checkbox"); // all are checked: Bob's is left out
         click(list, "button_confirm");
-        AppHost.settle(1500);
-        list = enterPin(list);
+        enterPin(list);
+        list = AppHost.settleUntil(a -> !"pending".equals(status(user, confirmed)) && views(a, "label_transaction_text").size() == 1, WAIT);
         assertEquals("confirmed", server.transaction(user.getUserId(), confirmed).getString("status"));
         assertEquals("pending", server.transaction(user.getUserId(), kept).getString("status"));
         assertEquals("Pay 100 to Bob", text(list, "label_transaction_text"));
@@ -115,13 +117,13 @@ public class TransactionJobsTest {
         PCUser user = savedKey("Alice");
         String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         AppHost.launch(null);
-        click(AppHost.settle(4000), "button_open_transactions");
-        Activity shown = AppHost.settle(3000);
+        click(keyListCounted(), "button_open_transactions");
+        Activity shown = AppHost.settleUntil(a -> a.getClass().getSimpleName().equals("TransactionActivity") && !views(a, "label_transaction_text").isEmpty(), WAIT);
         assertEquals("TransactionActivity", shown.getClass().getSimpleName());
         assertEquals("Pay 100 to Bob", text(shown, "label_transaction_text"));
         click(shown, "button_confirm");
-        AppHost.settle(1500);
         enterPin(shown);
+        AppHost.settleUntil(a -> !"pending".equals(status(user, id)), WAIT);
         JSONObject outcome = server.transaction(user.getUserId(), id);
         assertEquals("confirmed", outcome.getString("status"));
         assertTrue(outcome.has("signature"));
@@ -133,15 +135,15 @@ public class TransactionJobsTest {
         String op = server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         JSONArray items = server.key(user.getUserId()).getJSONObject("operations").getJSONObject(op).getJSONArray("transactions");
         AppHost.launch(null);
-        click(AppHost.settle(4000), "button_open_transactions");
-        Activity shown = AppHost.settle(3000);
+        click(keyListCounted(), "button_open_transactions");
+        Activity shown = waitFor("action_confirm", 2);
         assertEquals("Salary batch", text(shown, "label_operation_description_text"));
         views(shown, "action_confirm").get(0).performClick();
         views(shown, "action_decline").get(1).performClick();
         AppHost.settle(500);
         click(shown, "button_process_operation");
-        AppHost.settle(1500);
         enterPin(shown);
+        AppHost.settleUntil(a -> !"pending".equals(status(user, items.optString(1))), WAIT);
         assertEquals("confirmed", server.transaction(user.getUserId(), items.getString(0)).getString("status"));
         assertEquals("declined", server.transaction(user.getUserId(), items.getString(1)).getString("status"));
     }
@@ -152,15 +154,15 @@ public class TransactionJobsTest {
         server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
         AppHost.launch(null);
-        click(AppHost.settle(4000), "button_open_transactions");
-        Activity list = AppHost.settle(3000);
+        click(keyListCounted(), "button_open_transactions");
+        Activity list = waitFor("label_transaction_text", 2);
         server.stop(); // the server can't be reached any more
         click(list, "button_confirm");
-        AppHost.settle(1500);
-        list = enterPin(list);
+        enterPin(list);
+        list = waitFor("label_error_text", 2);
         assertEquals(2, views(list, "label_error_text").size());
         ((View) view(list, "layout_transaction_and_error").getParent()).performClick();
-        Activity failed = AppHost.settle(2000);
+        Activity failed = waitFor("label_error_description", 1);
         assertEquals("The server is unavailable or did not answer in time", text(failed, "label_error_description"));
     }
 
@@ -169,13 +171,14 @@ public class TransactionJobsTest {
         PCUser user = savedKey("Alice");
         String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         AppHost.launch(null);
-        click(AppHost.settle(4000), "button_open_transactions");
-        Activity shown = AppHost.settle(3000);
+        click(keyListCounted(), "button_open_transactions");
+        Activity shown = waitFor("label_transaction_text", 1);
         server.stop();
         click(shown, "button_confirm");
-        AppHost.settle(1500);
         enterPin(shown);
-        AppHost.settle(1500);
+        AppHost.settleUntil(a -> ((FragmentActivity) shown).getSupportFragmentManager()
+                .findFragmentByTag("dialog_offline_confirmation_fragment_tag") != null, WAIT);
+        AppHost.settle(1500); // the countdown has begun
         View dialog = ((DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager()
                 .findFragmentByTag("dialog_offline_confirmation_fragment_tag")).getDialog().getWindow().getDecorView();
         assertTrue(((TextView) dialog.findViewById(id(shown, "label_code"))).getText().toString().replace(" ", "").matches("\\d{6}"));
@@ -193,13 +196,32 @@ public class TransactionJobsTest {
      * system does (AppHost starts activities but returns no results).
      */
     private static Activity enterPin(Activity asking) throws Exception {
-        Activity pinScreen = AppHost.top();
+        Activity pinScreen = waitFor("tvOne", 1);
         String[] keys = {"tvZero", "tvOne", "tvTwo", "tvThree", "tvFour", "tvFive", "tvSix", "tvSeven", "tvEight", "tvNine"};
         for (char digit : PIN.toCharArray()) click(pinScreen, keys[digit - '0']);
-        AppHost.settle(500);
+        AppHost.settleUntil(a -> pinScreen.isFinishing(), WAIT);
         assertTrue(pinScreen.isFinishing());
         shadowOf(asking).receiveResult(pinScreen.getIntent(), shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
-        return AppHost.settle(3000);
+        return AppHost.settle(500);
+    }
+
+    /** Settles until the key list shows the first key's count of transactions, loaded from the server. */
+    private static Activity keyListCounted() throws Exception {
+        return AppHost.settleUntil(a -> views(a, "label_user_transactions").stream()
+                .anyMatch(v -> ((TextView) v).getText().toString().matches("[1-9].*")), WAIT);
+    }
+
+    /** Settles until the screen on top shows at least that many visible views with that id. */
+    private static Activity waitFor(String id, int count) throws Exception {
+        return AppHost.settleUntil(a -> views(a, id).size() >= count, WAIT);
+    }
+
+    private String status(PCUser user, String transactionId) {
+        try {
+            return server.transaction(user.getUserId(), transactionId).optString("status");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void click(Activity activity, String id) {
