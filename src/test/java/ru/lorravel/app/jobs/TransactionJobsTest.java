@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +128,25 @@ public class TransactionJobsTest {
         JSONObject outcome = server.transaction(user.getUserId(), id);
         assertEquals("confirmed", outcome.getString("status"));
         assertTrue(outcome.has("signature"));
+    }
+
+    @Test
+    public void aTransactionWithAPdfAttachmentIsConfirmedWithItsAttachmentAfterThePin() throws Exception {
+        PCUser user = savedKey("Alice");
+        String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, onePagePdf());
+        AppHost.launch(null);
+        click(keyListCounted(), "button_open_transactions");
+        Activity shown = waitFor("layout_attachment_reference", 1);
+        // Robolectric has no PDF engine (PdfRenderer can't open a document): the attachment screen
+        // fails and goes back to the text, as it does on a device for a PDF it can't render
+        click(shown, "layout_attachment_reference");
+        AppHost.settle(1000);
+        assertNull(find(shown.getWindow().getDecorView(), id(shown, "layout_pdf")));
+        assertEquals("Pay 100 to Bob", text(shown, "label_transaction_text"));
+        click(shown, "button_confirm");
+        enterPin(shown);
+        AppHost.settleUntil(a -> !"pending".equals(status(user, id)), WAIT);
+        assertEquals("confirmed", server.transaction(user.getUserId(), id).getString("status"));
     }
 
     @Test
@@ -303,5 +323,21 @@ public class TransactionJobsTest {
             Thread.sleep(10);
         }
         return result.get(1, TimeUnit.SECONDS);
+    }
+
+    /** A one-page PDF (200 x 100 points) filled with one black square. */
+    private static byte[] onePagePdf() {
+        String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R>>",
+                "<</Length 20>>stream\n0 g 50 25 50 50 re f\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<</Size 5/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n")
+                .toString().getBytes(StandardCharsets.US_ASCII);
     }
 }

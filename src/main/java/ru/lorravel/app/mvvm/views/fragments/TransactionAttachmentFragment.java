@@ -32,7 +32,7 @@ public class TransactionAttachmentFragment extends AbstractPayControlFragment<Fr
   @Override
   protected void initializeViews() {
     // Any failure while building the PDF view or the button leaves the screen by pressing back on
-    // the host.
+    // the host, once the fragment transaction that shows this screen has ended.
     try {
       PdfSettings pdfSettings = new PdfSettings().setSplitColor(getHostActivity().getResources().getColor(R.color.colorBackground));
       int margin = (int) getDimension(R.dimen.margin_medium);
@@ -84,7 +84,7 @@ public class TransactionAttachmentFragment extends AbstractPayControlFragment<Fr
       });
     } catch (Exception e) {
       e("Unexpected exception while initializing PDF layout", e);
-      getHostActivity().onBackPressed();
+      mBinding.getRoot().post(() -> getHostActivity().onBackPressed());
     }
   }
 
