@@ -79,7 +79,7 @@ public class TransactionJobsTest {
         server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         AppHost.launch(null);
-        Activity shown = keyListCounted();
+        Activity shown = keyListCounted(2);
         assertEquals("Alice", text(shown, "label_user_name"));
         assertEquals("2 transactions for key", text(shown, "label_user_transactions"));
 
@@ -100,10 +100,15 @@ public class TransactionJobsTest {
         String confirmed = server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
         server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         AppHost.launch(null);
-        click(keyListCounted(), "button_open_transactions");
-        Activity list = waitFor("label_transaction_text", 2);
+        click(keyListCounted(3), "button_open_transactions");
+        Activity list = AppHost.settleUntil(a -> views(a, "label_transaction_text").size() == 2
+                && !views(a, "label_operation_item_description").isEmpty(), WAIT);
         assertEquals("Salary batch", text(list, "label_operation_item_description"));
-        click(list, "checkbox"); // all are checked: Bob's is left out
+        for (View row : views(list, "layout_transaction")) { // all are checked: Bob's is left out
+            if (((TextView) find(row, id(list, "label_transaction_text"))).getText().toString().equals("Pay 100 to Bob")) {
+                find(row, id(list, "checkbox")).performClick();
+            }
+        }
         click(list, "button_confirm");
         enterPin(list);
         list = AppHost.settleUntil(a -> !"pending".equals(status(user, confirmed)) && views(a, "label_transaction_text").size() == 1, WAIT);
@@ -117,7 +122,7 @@ public class TransactionJobsTest {
         PCUser user = savedKey("Alice");
         String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         AppHost.launch(null);
-        click(keyListCounted(), "button_open_transactions");
+        click(keyListCounted(1), "button_open_transactions");
         Activity shown = AppHost.settleUntil(a -> a.getClass().getSimpleName().equals("TransactionActivity") && !views(a, "label_transaction_text").isEmpty(), WAIT);
         assertEquals("TransactionActivity", shown.getClass().getSimpleName());
         assertEquals("Pay 100 to Bob", text(shown, "label_transaction_text"));
@@ -135,7 +140,7 @@ public class TransactionJobsTest {
         String op = server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         JSONArray items = server.key(user.getUserId()).getJSONObject("operations").getJSONObject(op).getJSONArray("transactions");
         AppHost.launch(null);
-        click(keyListCounted(), "button_open_transactions");
+        click(keyListCounted(1), "button_open_transactions");
         Activity shown = waitFor("action_confirm", 2);
         assertEquals("Salary batch", text(shown, "label_operation_description_text"));
         views(shown, "action_confirm").get(0).performClick();
@@ -154,7 +159,7 @@ public class TransactionJobsTest {
         server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
         AppHost.launch(null);
-        click(keyListCounted(), "button_open_transactions");
+        click(keyListCounted(2), "button_open_transactions");
         Activity list = waitFor("label_transaction_text", 2);
         server.stop(); // the server can't be reached any more
         click(list, "button_confirm");
@@ -171,7 +176,7 @@ public class TransactionJobsTest {
         PCUser user = savedKey("Alice");
         String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         AppHost.launch(null);
-        click(keyListCounted(), "button_open_transactions");
+        click(keyListCounted(1), "button_open_transactions");
         Activity shown = waitFor("label_transaction_text", 1);
         server.stop();
         click(shown, "button_confirm");
@@ -205,10 +210,10 @@ public class TransactionJobsTest {
         return AppHost.settle(500);
     }
 
-    /** Settles until the key list shows the first key's count of transactions, loaded from the server. */
-    private static Activity keyListCounted() throws Exception {
+    /** Settles until the key list shows the key's count of transactions and operations, loaded from the server. */
+    private static Activity keyListCounted(int count) throws Exception {
         return AppHost.settleUntil(a -> views(a, "label_user_transactions").stream()
-                .anyMatch(v -> ((TextView) v).getText().toString().matches("[1-9].*")), WAIT);
+                .anyMatch(v -> ((TextView) v).getText().toString().startsWith(count + " ")), WAIT);
     }
 
     /** Settles until the screen on top shows at least that many visible views with that id. */
