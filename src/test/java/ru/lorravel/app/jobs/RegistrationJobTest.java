@@ -1,0 +1,155 @@
+package ru.lorravel.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.lorravel.app.AppHost;
+import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
+import ru.lorravel.app.services.PushFcmIntentService;
+import stubs.drive.DriveServer;
+import stubs.google.SignedInAccount;
+import stubs.signing.SigningServer;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
+import tech.brisavik.sdk.core.UserBackupData;
+
+/** J1 and J17: a key added from a user_key link as the user adds it, and its optional backup. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private SigningServer server;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("signing.port", "0");
+        System.setProperty("signing.state", folder.getRoot().getPath());
+        System.setProperty("kyc.port", "0");
+        // as on a device: the app runs in its main process, where WorkManager runs the push SDK's workers
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.processName = app.getPackageName();
+        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(Runnable::run), true));
+        AppHost.setUp();
+        server = AppHost.signing();
+    }
+
+    /** J1: the activation code, a PIN made and repeated, Bluetooth allowed, no fingerprint; the key is stored, registered and listed. */
+    @Test
+    public void keyFromLinkIsActivatedProtectedByPinRegisteredAndListed() throws Exception {
+        JSONObject key = server.issueKey("bank", "Demo user", 0, false);
+        Activity registration = addKeyFromLink(key);
+        finish(registration);
+        shadowOf(main).receiveResult(registration.getIntent(), shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
+        String screen = AppHost.screen(AppHost.settle(1000));
+
+        List<PCUser> users = PCUsersManager.getAllUsers();
+        assertEquals(1, users.size());
+        assertEquals(key.getString("user_id"), users.get(0).getUserId());
+        assertTrue(screen, screen.contains("#label_user_name \"" + users.get(0).getName() + "\""));
+        // the PIN pad's four digits, padded, are the key's password
+        assertEquals(0, PCUsersManager.submitPassword(users.get(0), "135700"));
+        JSONObject registered = server.key(key.getString("user_id"));
+        assertTrue(registered.toString(), registered.has("public_key"));
+        assertEquals("Edna", registered.getJSONObject("push_address").getString("device_type"));
+    }
+
+    /** J17: a temporary key offers a backup: the same password as codeword, the signed-in account, the drive's app-data folder. */
+    @Test
+    public void temporaryKeyIsBackedUpToTheDrivesAppDataFolder() throws Exception {
+        DriveServer drive = new DriveServer(0).start();
+        System.setProperty("drive.rootUrl", drive.rootUrl());
+        try {
+            SignedInAccount.signIn(RuntimeEnvironment.getApplication(), "alice@example.com");
+            JSONObject key = server.issueKey("bank", "Demo user", 0x800, false);
+            Activity registration = addKeyFromLink(key);
+            BackupJobsTest.waitFor(registration, R.id.radio_button_same_password, 20_000);
+            registration.findViewById(R.id.radio_button_same_password).performClick();
+            registration.findViewById(R.id.button_next).performClick();
+            AppHost.settle(500);
+            AppHost.click(registration, R.string.common_action_continue);
+            finish(registration);
+
+            String userId = key.getString("user_id");
+            assertEquals(1, drive.files().size());
+            DriveServer.StoredFile file = drive.files().values().iterator().next();
+            assertEquals(userId + ".backup", file.name);
+            assertEquals("appDataFolder", file.space);
+            assertEquals(userId, UserBackupData.fromJson(new String(file.content, StandardCharsets.UTF_8)).getUserId());
+            assertEquals(1, server.key(userId).getJSONObject("templates").length());
+            assertTrue(SharedData.getInstance().isBackupCreated(PCUsersManager.getAllUsers().get(0)));
+        } finally {
+            drive.stop();
+            System.clearProperty("drive.rootUrl");
+        }
+    }
+
+    /** Launches the link, then acts as the user up to the fingerprint offer, which is declined. */
+    private Activity addKeyFromLink(JSONObject key) throws Exception {
+        // the token that Google Play services hands a fresh install
+        Robolectric.buildService(PushFcmIntentService.class).create().get().onNewToken("fcm-token-1");
+        main = AppHost.launch(key.getString("deep_link"));
+        Activity registration = AppHost.settle(4000);
+        assertTrue(registration instanceof RegistrationActivity);
+        ((EditText) registration.findViewById(R.id.edit_text_enter_value)).setText(key.getString("activation_code"));
+        registration.findViewById(R.id.button_next).performClick();
+        AppHost.settle(1000);
+        typePinAndNext(registration, "1357");
+        // the Bluetooth consent, then the system's permission dialog
+        AppHost.click(registration, R.string.common_action_ok);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        registration.onRequestPermissionsResult(0, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.settle(500);
+        typePinAndNext(registration, "1357");
+        KeyDetailsJobsTest.answerFingerprint(registration, false);
+        return registration;
+    }
+
+    private static void finish(Activity registration) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !registration.isFinishing() && System.currentTimeMillis() < end; ) {
+            AppHost.settle(100);
+        }
+        assertTrue(AppHost.screen(registration), registration.isFinishing());
+    }
+
+    private static void typePinAndNext(Activity activity, String pin) throws Exception {
+        int[] keys = {R.id.tvZero, R.id.tvOne, R.id.tvTwo, R.id.tvThree, R.id.tvFour, R.id.tvFive, R.id.tvSix, R.id.tvSeven, R.id.tvEight, R.id.tvNine};
+        for (char digit : pin.toCharArray()) {
+            activity.findViewById(keys[digit - '0']).performClick();
+        }
+        AppHost.settle(300);
+        assertTrue(AppHost.screen(activity), activity.findViewById(R.id.next).isEnabled());
+        activity.findViewById(R.id.next).performClick();
+        AppHost.settle(500);
+    }
+}
