@@ -10,12 +10,15 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +34,10 @@ import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.repository.SharedData;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
+import ru.lorravel.app.mvvm.views.fragments.CreatePasswordFragment;
+import ru.lorravel.app.mvvm.views.fragments.EnterPasswordFragment;
+import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
+import ru.lorravel.app.mvvm.views.fragments.KeyBackupFragment;
 import ru.lorravel.app.services.PushFcmIntentService;
 import stubs.drive.DriveServer;
 import stubs.google.SignedInAccount;
@@ -44,6 +51,8 @@ import tech.brisavik.sdk.core.UserBackupData;
 public class RegistrationJobTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final long WAIT = 60_000;
 
     private SigningServer server;
     private Activity main;
@@ -68,9 +77,9 @@ public class RegistrationJobTest {
     public void keyFromLinkIsActivatedProtectedByPinRegisteredAndListed() throws Exception {
         JSONObject key = server.issueKey("bank", "Demo user", 0, false);
         Activity registration = addKeyFromLink(key);
-        finish(registration);
+        until(registration, registration::isFinishing);
         shadowOf(main).receiveResult(registration.getIntent(), shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
-        String screen = AppHost.screen(AppHost.settle(1000));
+        String screen = AppHost.screen(AppHost.settleUntil(a -> AppHost.screen(a).contains("#label_user_name"), WAIT));
 
         List<PCUser> users = PCUsersManager.getAllUsers();
         assertEquals(1, users.size());
@@ -92,12 +101,13 @@ public class RegistrationJobTest {
             SignedInAccount.signIn(RuntimeEnvironment.getApplication(), "alice@example.com");
             JSONObject key = server.issueKey("bank", "Demo user", 0x800, false);
             Activity registration = addKeyFromLink(key);
-            BackupJobsTest.waitFor(registration, R.id.radio_button_same_password, 20_000);
+            until(registration, () -> shown(registration) instanceof KeyBackupFragment);
             registration.findViewById(R.id.radio_button_same_password).performClick();
             registration.findViewById(R.id.button_next).performClick();
-            AppHost.settle(500);
+            // the signed-in account, offered for the backups
+            until(registration, () -> AppHost.screen(registration).contains("#action_primary"));
             AppHost.click(registration, R.string.common_action_continue);
-            finish(registration);
+            until(registration, registration::isFinishing);
 
             String userId = key.getString("user_id");
             assertEquals(1, drive.files().size());
@@ -118,28 +128,35 @@ public class RegistrationJobTest {
         // the token that Google Play services hands a fresh install
         Robolectric.buildService(PushFcmIntentService.class).create().get().onNewToken("fcm-token-1");
         main = AppHost.launch(key.getString("deep_link"));
-        Activity registration = AppHost.settle(4000);
-        assertTrue(registration instanceof RegistrationActivity);
+        Activity registration = AppHost.settleUntil(a -> a instanceof RegistrationActivity && shown(a) instanceof EnterValueFragment, WAIT);
+        assertTrue(AppHost.screen(registration), registration instanceof RegistrationActivity);
         ((EditText) registration.findViewById(R.id.edit_text_enter_value)).setText(key.getString("activation_code"));
         registration.findViewById(R.id.button_next).performClick();
-        AppHost.settle(1000);
+        until(registration, () -> shown(registration) instanceof CreatePasswordFragment);
         typePinAndNext(registration, "1357");
         // the Bluetooth consent, then the system's permission dialog
+        until(registration, () -> AppHost.screen(registration).contains("#action_primary_explicit"));
         AppHost.click(registration, R.string.common_action_ok);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         registration.onRequestPermissionsResult(0, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        AppHost.settle(500);
+        until(registration, () -> shown(registration) instanceof EnterPasswordFragment);
         typePinAndNext(registration, "1357");
+        until(registration, () -> ((FragmentActivity) registration).getSupportFragmentManager()
+                .findFragmentByTag("androidx.biometric.BiometricFragment") != null);
         KeyDetailsJobsTest.answerFingerprint(registration, false);
         return registration;
     }
 
-    private static void finish(Activity registration) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !registration.isFinishing() && System.currentTimeMillis() < end; ) {
-            AppHost.settle(100);
+    /** Settles until the screen is ready as the test says, or fails showing it. */
+    private static void until(Activity activity, BooleanSupplier ready) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; !ready.getAsBoolean(); AppHost.settle(100)) {
+            assertTrue(AppHost.screen(activity), System.currentTimeMillis() < end);
         }
-        assertTrue(AppHost.screen(registration), registration.isFinishing());
+    }
+
+    private static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static void typePinAndNext(Activity activity, String pin) throws Exception {
@@ -147,9 +164,7 @@ public class RegistrationJobTest {
         for (char digit : pin.toCharArray()) {
             activity.findViewById(keys[digit - '0']).performClick();
         }
-        AppHost.settle(300);
-        assertTrue(AppHost.screen(activity), activity.findViewById(R.id.next).isEnabled());
+        until(activity, () -> activity.findViewById(R.id.next).isEnabled());
         activity.findViewById(R.id.next).performClick();
-        AppHost.settle(500);
     }
 }

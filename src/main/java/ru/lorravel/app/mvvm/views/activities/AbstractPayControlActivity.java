@@ -806,9 +806,14 @@ public abstract class AbstractPayControlActivity<BINDING extends ViewBinding, VI
 		handler.post(() -> {
 			try
 			{
+				// A loader whose adding is still pending (a fast end) is added first
+				getSupportFragmentManager().executePendingTransactions();
 				Fragment fragmentWithLoader = getSupportFragmentManager().findFragmentByTag(DIALOG_LOADER_FRAGMENT_TAG);
 				AbstractPayControlViewModel.LiveProcessResults liveProcessDoneData = mViewModel.getCurrentFinishedLiveProcess().getValue();
-				// Nothing happens unless a loader is present and finished data exists.
+				// Without a loader (its start was posted together with this end, and LiveData kept
+				// only the end) the next step still runs, at once.
+				if (!(fragmentWithLoader instanceof DialogLoaderFragment) && liveProcessDoneData != null && liveProcessDoneData.onDoneAction != null)
+					liveProcessDoneData.onDoneAction.run();
 				if (fragmentWithLoader instanceof DialogLoaderFragment && liveProcessDoneData != null)
 				{
 					i("Showing success on existing dialog loader");
