@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +136,25 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void aTransactionWithAPdfAttachmentIsConfirmedWithItsAttachmentAfterThePin() throws Exception {
+        PCUser user = savedKey("Alice");
+        String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, onePagePdf());
+        AppHost.launch(null);
+        click(keyListCounted(1), "button_open_transactions");
+        Activity shown = waitFor("layout_attachment_reference", 1);
+        // Robolectric has no PDF engine (PdfRenderer can't open a document): the attachment screen
+        // fails and goes back to the text, as it does on a device for a PDF it can't render
+        click(shown, "layout_attachment_reference");
+        AppHost.settle(1000);
+        assertNull(find(shown.getWindow().getDecorView(), id(shown, "layout_pdf")));
+        assertEquals("Pay 100 to Bob", text(shown, "label_transaction_text"));
+        click(shown, "button_confirm");
+        enterPin(shown);
+        AppHost.settleUntil(a -> !"pending".equals(status(user, id)), WAIT);
+        assertEquals("confirmed", server.transaction(user.getUserId(), id).getString("status"));
+    }
+
+    @Test
     public void operationIsProcessedWithAnActionPerItemAfterThePin() throws Exception {
         PCUser user = savedKey("Alice");
         String op = server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
@@ -169,6 +189,9 @@ public class TransactionJobsTest {
         ((View) view(list, "layout_transaction_and_error").getParent()).performClick();
         Activity failed = waitFor("label_error_description", 1);
         assertEquals("The server is unavailable or did not answer in time", text(failed, "label_error_description"));
+        assertEquals("Confirm offline", text(failed, "view_action_process_offline"));
+        click(failed, "view_action_process_offline");
+        assertOfflineCodeCountsDown(failed);
     }
 
     @Test
@@ -181,18 +204,23 @@ public class TransactionJobsTest {
         server.stop();
         click(shown, "button_confirm");
         enterPin(shown);
+        assertOfflineCodeCountsDown(shown);
+        assertEquals("pending", server.transaction(user.getUserId(), id).getString("status"));
+    }
+
+    /** The offline code dialog on that screen shows a six-digit code and a validity period that counts down. */
+    private static void assertOfflineCodeCountsDown(Activity shown) throws Exception {
         AppHost.settleUntil(a -> ((FragmentActivity) shown).getSupportFragmentManager()
                 .findFragmentByTag("dialog_offline_confirmation_fragment_tag") != null, WAIT);
-        AppHost.settle(1500); // the countdown has begun
         View dialog = ((DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager()
                 .findFragmentByTag("dialog_offline_confirmation_fragment_tag")).getDialog().getWindow().getDecorView();
         assertTrue(((TextView) dialog.findViewById(id(shown, "label_code"))).getText().toString().replace(" ", "").matches("\\d{6}"));
         TextView timer = dialog.findViewById(id(shown, "label_timer"));
+        AppHost.settleUntil(a -> timer.getText().length() > 0, WAIT); // the countdown has begun
         String validity = timer.getText().toString();
-        assertTrue(validity, validity.startsWith("Offline code validity period: 02:5"));
-        AppHost.settle(1500);
+        assertTrue(validity, validity.matches("Offline code validity period: (03:00|02:[0-5]\\d)"));
+        AppHost.settleUntil(a -> !validity.equals(timer.getText().toString()), WAIT);
         assertNotEquals(validity, timer.getText().toString());
-        assertEquals("pending", server.transaction(user.getUserId(), id).getString("status"));
     }
 
     /**
@@ -300,5 +328,21 @@ public class TransactionJobsTest {
             Thread.sleep(10);
         }
         return result.get(1, TimeUnit.SECONDS);
+    }
+
+    /** A one-page PDF (200 x 100 points) filled with one black square. */
+    private static byte[] onePagePdf() {
+        String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R>>",
+                "<</Length 20>>stream\n0 g 50 25 50 50 re f\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<</Size 5/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n")
+                .toString().getBytes(StandardCharsets.US_ASCII);
     }
 }
