@@ -16,8 +16,10 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.viewmodels.AbstractPayControlViewModel;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
 import ru.lorravel.app.mvvm.views.fragments.CreatePasswordFragment;
 import ru.lorravel.app.mvvm.views.fragments.EnterPasswordFragment;
@@ -121,6 +124,23 @@ public class RegistrationJobTest {
             drive.stop();
             System.clearProperty("drive.rootUrl");
         }
+    }
+
+    /** A step that ends before the main thread shows its loader (a fast server) still goes on. */
+    @Test
+    public void stepEndingBeforeItsLoaderShowsStillGoesOn() throws Exception {
+        main = AppHost.launch(server.issueKey("bank", "Demo user", 0, false).getString("deep_link"));
+        Activity registration = AppHost.settleUntil(a -> a instanceof RegistrationActivity && shown(a) instanceof EnterValueFragment, WAIT);
+        AbstractPayControlViewModel model = ((RegistrationActivity) registration).getViewModel();
+        Method start = AbstractPayControlViewModel.class.getDeclaredMethod("postLiveProcess", String.class, String.class, Runnable.class);
+        Method end = AbstractPayControlViewModel.class.getDeclaredMethod("notifyLiveProcessFinished", String.class, int.class, Runnable.class);
+        start.setAccessible(true);
+        end.setAccessible(true);
+        AtomicBoolean next = new AtomicBoolean();
+        // both posted before the main thread runs, as a device registration with a fast answer
+        start.invoke(model, "Registration in progress", null, null);
+        end.invoke(model, "Registration successful", 1200, (Runnable) () -> next.set(true));
+        until(registration, next::get);
     }
 
     /** Launches the link, then acts as the user up to the fingerprint offer, which is declined. */
