@@ -255,6 +255,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
         mAppReadyToWork = true;
         mUsersInfo = PCSDKWrapper.getInstance().getUsersInfo();
         i("Users in storage: " + mUsersInfo.size());
+        checkIfKYCSessionExists();
         if (checkMigrationNecessity()) {
             postState(MIGRATION_REQUIRED);
         } else {
