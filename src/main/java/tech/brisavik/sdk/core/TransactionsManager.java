@@ -170,18 +170,17 @@ public final class TransactionsManager {
         })).start();
     }
 
-    /** Results reach the listener one at a time on the main thread, as offline ones do. */
     private static ContextSuccessCallback resultSender(OperationResult result, Runnable deliver) {
         return new ContextSuccessCallback() {
             @Override
             public void success() {
-                PayControlSdk.runOnMainThread(deliver);
+                deliver.run();
             }
 
             @Override
             public void error(PCError pcError, ApiError apiError) {
                 result.dataBlock = apiError != null ? apiError : pcError;
-                PayControlSdk.runOnMainThread(deliver);
+                deliver.run();
             }
         };
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -105,9 +106,14 @@ public class TransactionJobsTest {
         Activity list = AppHost.settleUntil(a -> views(a, "label_transaction_text").size() == 2
                 && !views(a, "label_operation_item_description").isEmpty(), WAIT);
         assertEquals("Salary batch", text(list, "label_operation_item_description"));
-        for (View row : views(list, "layout_transaction")) { // all are checked: Bob's is left out
-            if (((TextView) find(row, id(list, "label_transaction_text"))).getText().toString().equals("Pay 100 to Bob")) {
-                find(row, id(list, "checkbox")).performClick();
+        // All are checked: Bob's is left out, looking again as a user does, since a list that
+        // loads again checks all anew.
+        for (int look = 0; look < 4; look++, AppHost.settle(500)) {
+            for (View row : views(list, "layout_transaction")) {
+                CheckBox box = (CheckBox) find(row, id(list, "checkbox"));
+                if (((TextView) find(row, id(list, "label_transaction_text"))).getText().toString().equals("Pay 100 to Bob") && box.isChecked()) {
+                    box.performClick();
+                }
             }
         }
         click(list, "button_confirm");

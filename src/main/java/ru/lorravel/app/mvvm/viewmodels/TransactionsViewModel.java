@@ -398,7 +398,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
          * mTransactionsIds so the next sync removes it. On failure it is recorded with its error
          * and stays selected.
          */
-        private void handleProcessedTransaction(Transaction t, SdkError processingError) {
+        private synchronized void handleProcessedTransaction(Transaction t, SdkError processingError) {
             if (processingError == null) {
                 mCountSuccessfullyProcessedTransactions++;
 
@@ -602,28 +602,33 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             public void success(Transaction transaction) {
                 SharedData.getInstance().setLoginForGIBMobileSdk(mUser, transaction);
 
-                increaseLoadedTransactions();
-                TransactionsViewModel.this.d("Loaded " + mCountLoadedTransactions + " transactions");
                 // The slot can be gone if the list was replaced in the meantime. The failure is
-                // logged and the count has already advanced.
+                // logged and the count still advances. Results arrive on several threads: the slot
+                // is filled before it counts, and one result counts at a time.
                 try {
                     mTransactionsData.set(index, transaction);
                 } catch (IndexOutOfBoundsException e) {
                     TransactionsViewModel.this.e("Suddenly got index of bounds: tried " + index +
                             "; size was " + mTransactionsData.size(), e);
                 }
-                if (mCountLoadedTransactions >= mTransactionsData.size())
-                    mScreenStateUpdater.countDown();
+                synchronized (TransactionsViewModel.this) {
+                    increaseLoadedTransactions();
+                    TransactionsViewModel.this.d("Loaded " + mCountLoadedTransactions + " transactions");
+                    if (mCountLoadedTransactions >= mTransactionsData.size())
+                        mScreenStateUpdater.countDown();
+                }
             }
 
             @Override
             public void error(ApiError error) {
                 // A failed load still counts and leaves null in its slot.
                 // showLoadedOperationsAndTransactions later removes such placeholders.
-                increaseLoadedTransactions();
                 postDispensableError(error, getString(R.string.transactions_error_loading_transaction));
-                if (mCountLoadedTransactions == mTransactionsData.size())
-                    mScreenStateUpdater.countDown();
+                synchronized (TransactionsViewModel.this) {
+                    increaseLoadedTransactions();
+                    if (mCountLoadedTransactions == mTransactionsData.size())
+                        mScreenStateUpdater.countDown();
+                }
             }
 
             @Override
@@ -725,19 +730,23 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         OperationsManager.getOperation(mUser, mOperationsIds.get(index), new TypedCallback() {
             @Override
             public void success(Operation operation) {
-                increaseLoadedOperations();
-                TransactionsViewModel.this.d("Loaded " + mCountLoadedOperations + " operations");
                 mOperationsData.set(index, operation);
-                if (mCountLoadedOperations == mOperationsIds.size())
-                    mScreenStateUpdater.countDown();
+                synchronized (TransactionsViewModel.this) {
+                    increaseLoadedOperations();
+                    TransactionsViewModel.this.d("Loaded " + mCountLoadedOperations + " operations");
+                    if (mCountLoadedOperations == mOperationsIds.size())
+                        mScreenStateUpdater.countDown();
+                }
             }
 
             @Override
             public void error(ApiError error) {
-                increaseLoadedOperations();
                 postDispensableError(error, getString(R.string.transactions_error_loading_operation));
-                if (mCountLoadedOperations == mOperationsIds.size())
-                    mScreenStateUpdater.countDown();
+                synchronized (TransactionsViewModel.this) {
+                    increaseLoadedOperations();
+                    if (mCountLoadedOperations == mOperationsIds.size())
+                        mScreenStateUpdater.countDown();
+                }
             }
 
             @Override
