@@ -85,6 +85,27 @@ public final class AppHost {
         }
     }
 
+    /**
+     * setUp with stand-ins of the test's own: the signing and KYC servers on free ports and the
+     * signing server on a new state folder, whatever other runs on this machine serve.
+     */
+    public static void setUpWithOwnStandIns() throws Exception {
+        System.setProperty("signing.port", "0");
+        System.setProperty("kyc.port", "0");
+        System.setProperty("signing.state", java.nio.file.Files.createTempDirectory("signing").toString());
+        setUp();
+    }
+
+    /** As on a device: the app runs in its main process, where WorkManager runs the push SDK's workers (at once). */
+    public static void runWorkersInTheAppProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.processName = app.getPackageName();
+        androidx.work.Configuration configuration = new androidx.work.Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app, configuration,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(Runnable::run), true));
+    }
+
     /** The signing server stand-in that setUp started. */
     public static SigningServer signing() {
         return sSigning;

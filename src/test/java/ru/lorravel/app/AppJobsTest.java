@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 import tech.brisavik.sdk.core.PayControlSdk;
@@ -37,11 +35,7 @@ import ru.lorravel.app.mvvm.views.fragments.SplashFragment;
 public class AppJobsTest {
     @Before
     public void setUp() throws Exception {
-        // stand-ins of this test only: fresh state, free ports
-        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
-        System.setProperty("signing.port", "0");
-        System.setProperty("kyc.port", "0");
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
     }
 
     private static Fragment shown(Activity activity) {

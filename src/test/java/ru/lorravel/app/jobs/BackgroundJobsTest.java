@@ -23,9 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,17 +54,11 @@ import tech.brisavik.sdk.v5.utils.SdkError;
 public class BackgroundJobsTest {
     private static final long WAIT = 60_000;
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private SigningServer server;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("signing.port", "0");
-        System.setProperty("signing.state", folder.getRoot().getPath());
-        System.setProperty("kyc.port", "0");
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         SharedData.getInstance().setCurrentTransaction(null);
         SharedData.getInstance().setCurrentTransactionList(null);
         server = AppHost.signing();

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-
-import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -56,11 +54,7 @@ public class BackupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // stand-ins of this test only: fresh state, free ports
-        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
-        System.setProperty("signing.port", "0");
-        System.setProperty("kyc.port", "0");
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         drive = new DriveServer(0).start();
         System.setProperty("drive.rootUrl", drive.rootUrl());
         SignedInAccount.signIn(RuntimeEnvironment.getApplication(), "alice@example.com");

@@ -22,9 +22,7 @@ import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -51,16 +49,11 @@ public class CredentialsJobsTest {
     /** The PIN 1357 as the PIN pad pads it. */
     private static final String PASSWORD = "135700";
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private SigningServer server;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("signing.port", "0");
-        System.setProperty("signing.state", folder.getRoot().getPath());
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         SharedData.getInstance().setCurrentTransaction(null);
         SharedData.getInstance().setCurrentTransactionList(null);
         server = AppHost.signing();

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -41,10 +40,7 @@ public class KycJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
-        System.setProperty("signing.port", "0");
-        System.setProperty("kyc.port", "0");
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         // FileProvider keeps its roots in a static map across tests, each with its own data folder
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.elvevan.android.push_lite.PushController;
 import com.google.firebase.messaging.RemoteMessage;
@@ -56,12 +52,7 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("signing.port", "0"); // another worktree's run may hold the saved port
-        Application app = RuntimeEnvironment.getApplication();
-        // as on a device: the app runs in its main process, where WorkManager runs the push SDK's workers
-        app.getApplicationInfo().processName = app.getPackageName();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.processName = app.getPackageName();
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(Runnable::run), true));
+        AppHost.runWorkersInTheAppProcess();
         AppHost.setUp();
         manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }

@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,8 +46,6 @@ import tech.brisavik.sdk.core.UserBackupData;
 /** J1 and J17: a key added from a user_key link as the user adds it, and its optional backup. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final long WAIT = 60_000;
 
@@ -62,16 +54,8 @@ public class RegistrationJobTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("signing.port", "0");
-        System.setProperty("signing.state", folder.getRoot().getPath());
-        System.setProperty("kyc.port", "0");
-        // as on a device: the app runs in its main process, where WorkManager runs the push SDK's workers
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().processName = app.getPackageName();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.processName = app.getPackageName();
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(Runnable::run), true));
-        AppHost.setUp();
+        AppHost.runWorkersInTheAppProcess();
+        AppHost.setUpWithOwnStandIns();
         server = AppHost.signing();
     }
 

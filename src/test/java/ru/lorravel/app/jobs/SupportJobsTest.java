@@ -18,7 +18,6 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -44,11 +43,7 @@ public class SupportJobsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        // stand-ins of this test only: fresh state, free ports
-        System.setProperty("signing.state", Files.createTempDirectory("signing").toString());
-        System.setProperty("signing.port", "0");
-        System.setProperty("kyc.port", "0");
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         AppHost.launch(null);
         AppHost.settle(2000);
     }

@@ -28,9 +28,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,17 +53,11 @@ public class TransactionJobsTest {
     /** The longest wait for a screen to be ready: slow machines take many times longer than this one. */
     private static final long WAIT = 60_000;
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private SigningServer server;
 
     @Before
     public void setUp() throws Exception {
-        // a signing server of this test's own, whatever other processes serve on the default port
-        System.setProperty("signing.port", "0");
-        System.setProperty("signing.state", folder.getRoot().getPath());
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         // a new process: no transaction or error in hand from an earlier test
         SharedData.getInstance().setCurrentTransaction(null);
         SharedData.getInstance().setCurrentTransactionList(null);
