@@ -106,6 +106,16 @@ public final class AppHost {
                 new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(Runnable::run), true));
     }
 
+    /** Runs the main looper until the SDK's call has answered (30 s at most), and gives its result. */
+    public static <T> T await(java.util.concurrent.CompletableFuture<T> result) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!result.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get(1, TimeUnit.SECONDS);
+    }
+
     /** The signing server stand-in that setUp started. */
     public static SigningServer signing() {
         return sSigning;

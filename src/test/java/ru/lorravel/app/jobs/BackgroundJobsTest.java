@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -167,12 +167,5 @@ public class BackgroundJobsTest {
     private static View view(Activity activity, String id) {
         View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
         return view != null && view.isShown() ? view : null;
-    }
-
-    private static <T> T await(CompletableFuture<T> result) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; !result.isDone() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return result.get(1, TimeUnit.SECONDS);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -15,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -209,14 +209,5 @@ public class CredentialsJobsTest {
         await(registered);
         user.free();
         return user;
-    }
-
-    private static void await(CompletableFuture<Void> result) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!result.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        result.get(1, TimeUnit.SECONDS);
     }
 }

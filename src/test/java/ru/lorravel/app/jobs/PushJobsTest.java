@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorravel.app.AppHost.await;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-
 
 import com.elvevan.android.push_lite.PushController;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,7 +19,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,14 +73,6 @@ public class PushJobsTest {
         assertEquals(null, await(registered));
         PayControlSdk.clearCache(); // a later process holds no unlocked key
         return key.getString("user_id");
-    }
-
-    static <T> T await(CompletableFuture<T> result) throws Exception {
-        for (int i = 0; i < 600 && !result.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return result.get(1, TimeUnit.SECONDS);
     }
 
     private Notification notification(int id) throws Exception {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -317,15 +316,6 @@ public class TransactionJobsTest {
         await(registered);
         user.free(); // locked again, as after the SDK's timeout: the app asks for the PIN
         return user;
-    }
-
-    private static <T> T await(CompletableFuture<T> result) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!result.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result.get(1, TimeUnit.SECONDS);
     }
 
     /** A one-page PDF (200 x 100 points) filled with one black square. */
