@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -112,7 +113,9 @@ public class KycServer {
         KycServer kyc = new KycServer(Arrays.asList(System.getProperty("kyc.sources",
                 "PHOTO_SELFIE,PHOTO_PASSPORT_PAGES_2_3").split(",")), signingIssuer(signing));
         System.out.println("KYC server stand-in at " + kyc.start(Integer.getInteger("kyc.port", 8491)));
-        System.out.println("QR payload: " + kyc.qrPayload(args.length > 0 ? args[0] : "demo"));
+        String qr = kyc.qrPayload(args.length > 0 ? args[0] : "demo");
+        System.out.println("QR payload: " + qr);
+        System.out.println("Deep link: " + SigningServer.scheme() + "://kyc?kyc_json=" + URLEncoder.encode(qr, StandardCharsets.UTF_8));
         Thread.currentThread().join();
     }
 

@@ -274,7 +274,7 @@ public final class SigningServer {
     }
 
     /** The app's deep-link scheme: -Dsigning.scheme, else the manifest's, else "lorravel". */
-    static String scheme() throws Exception {
+    public static String scheme() throws Exception {
         String s = System.getProperty("signing.scheme");
         if (s != null) return s;
         try {

@@ -3,8 +3,12 @@ package ru.lorravel.app;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -13,52 +17,107 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import ru.lorravel.app.mvvm.models.ProtectionMethod;
+import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.views.activities.MainActivity;
+import ru.lorravel.app.services.PushFcmIntentService;
+import ru.lorravel.app.utils.pushes.NotificationsManager;
 import stubs.keystore.DeviceKeyStore;
 import stubs.kyc.KycServer;
 import stubs.push.PushServer;
 import stubs.signing.AndroidHttp;
 import stubs.signing.SigningServer;
-import tech.brisavik.kyc.KYC;
-import tech.brisavik.kyc.PCSDKCore;
+import tech.brisavik.sdk.core.DeviceType;
+import tech.brisavik.sdk.core.PCUser;
+import tech.brisavik.sdk.core.PCUsersManager;
+import tech.brisavik.sdk.core.PayControlSdk;
+import tech.brisavik.sdk.core.RegularKeysProcessor;
+import tech.brisavik.sdk.v5.utils.ActionCallback;
+import tech.brisavik.sdk.v5.utils.ActionListener;
+import tech.brisavik.sdk.v5.utils.BasicCallback;
+import tech.brisavik.sdk.v5.utils.SdkError;
+import tech.brisavik.sdk.v5.utils.SimpleCallback;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's host under Robolectric: what a device would do that Robolectric leaves out, then the
- * manifest's activities started the way the system starts them. Used by the start (AppStart) and by
- * tests that drive a job past the first screen.
+ * manifest's activities started, paused, stopped, given their results and finished the way the system
+ * does it. Used by the start (AppStart) and by tests that drive a job past the first screen.
  */
 public final class AppHost {
-    private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
+    /** The longest wait for a screen to be ready: slow machines take many times longer than this one. */
+    public static final long WAIT = 60_000;
+
+    /** The task's activities that the host started, oldest first. */
+    private static final List<Started> sStarted = new ArrayList<>();
+    /** Intents for other apps (camera, e-mail, browser) that the app started, oldest first. */
+    private static final List<Intent> sOthers = new ArrayList<>();
+    private static boolean sInBackground;
+
+    private static SigningServer sSigning;
+    private static PushServer sPush;
 
     private AppHost() {
     }
 
-    private static SigningServer sSigning;
+    private static final class Started {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        /** The activity that started this one for a result, else null. */
+        final Activity caller;
+        boolean ended;
+
+        Started(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+        }
+    }
 
     /**
-     * What a device and its servers give the app and Robolectric doesn't: the device keystore,
-     * Android's HTTP behaviour, the manifest's content providers, the KYC SDK's core, and the
+     * What a device and its servers give the app and Robolectric doesn't: a new process's lifecycle,
+     * the device keystore, Android's HTTP behaviour, the manifest's content providers, and the
      * stand-in servers on this machine (the signing server on its state folder and port,
      * -Dsigning.state / -Dsigning.port; the push server at the manifest's address; the KYC server on
      * -Dkyc.port, else 8491, unless another process serves it).
@@ -66,6 +125,10 @@ public final class AppHost {
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         sStarted.clear();
+        sOthers.clear();
+        sInBackground = false;
+        endEarlierProcess();
+        newProcess();
         DeviceKeyStore.install();
         AndroidHttp.install();
         sSigning = SigningServer.fromSettings();
@@ -77,7 +140,6 @@ public final class AppHost {
         } catch (BindException served) {
             // the KYC stand-in that printed the session's QR code serves it
         }
-        KYC.getInstance().init(new PCSDKCore());
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         for (ProviderInfo provider : providers) {
@@ -96,6 +158,64 @@ public final class AppHost {
         setUp();
     }
 
+    /**
+     * Robolectric keeps the statics of the libraries and the app from one test to the next: as in a
+     * new process, ProcessLifecycleOwner counts no started activity and has no observer but the app, and the
+     * app's singletons that hold its state or context are made anew (no transaction, error, visible
+     * activity or SDK instance in hand).
+     */
+    private static void newProcess() throws Exception {
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+        LifecycleRegistry registry = (LifecycleRegistry) owner.getLifecycle();
+        Field observers = LifecycleRegistry.class.getDeclaredField("mObserverMap");
+        observers.setAccessible(true);
+        List<LifecycleObserver> stale = new ArrayList<>();
+        for (Object observer : (Iterable<?>) observers.get(registry)) {
+            Object key = ((Map.Entry<?, ?>) observer).getKey();
+            if (key != RuntimeEnvironment.getApplication()) stale.add((LifecycleObserver) key);
+        }
+        stale.forEach(registry::removeObserver); // earlier tests' apps and SDKs; this one's app stays
+        if (registry.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) registry.setCurrentState(Lifecycle.State.CREATED);
+        set(SharedData.class, "instance", null);
+        set(NotificationsManager.class, "sInstance", null);
+        set(PayControlSdk.class, "instance", null);
+        set(MainActivity.class, "sInstance", null);
+        set(PayControlApplication.class, "sCurrentlyVisibleActivity", null);
+    }
+
+    /**
+     * The earlier test's process ends before the new one starts: the app's threads and HTTP calls that
+     * it left at work finish (10 s at most) and their callbacks run there, not in the new process.
+     */
+    private static void endEarlierProcess() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idleQuietly();
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread != Thread.currentThread()
+                    && thread.getState() != Thread.State.WAITING // a thread waiting for good never ends
+                    && (thread.getName().matches("Thread-\\d+") || thread.getName().startsWith("OkHttp http")))) break;
+        }
+        idleQuietly();
+    }
+
+    private static void idleQuietly() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException earlierProcess) {
+            // what the earlier test's app did wrong in the end is its own
+        }
+    }
+
+    /** Sets the owner's field, or the class's static field. */
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     /** As on a device: the app runs in its main process, where WorkManager runs the push SDK's workers (at once). */
     public static void runWorkersInTheAppProcess() {
         Application app = RuntimeEnvironment.getApplication();
@@ -107,7 +227,7 @@ public final class AppHost {
     }
 
     /** Runs the main looper until the SDK's call has answered (30 s at most), and gives its result. */
-    public static <T> T await(java.util.concurrent.CompletableFuture<T> result) throws Exception {
+    public static <T> T await(CompletableFuture<T> result) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!result.isDone() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -121,16 +241,64 @@ public final class AppHost {
         return sSigning;
     }
 
+    /** The push server stand-in that setUp started, at the address the push SDK is given. */
+    public static PushServer push() {
+        return sPush;
+    }
+
     private static void startPushServer(Application app) throws Exception {
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        PushServer push;
         try {
-            push = new PushServer(Uri.parse(meta.getString("com.pushserver.android.serverUrl")).getPort());
+            sPush = new PushServer(Uri.parse(meta.getString("com.pushserver.android.serverUrl")).getPort());
         } catch (BindException taken) {
-            push = new PushServer(0);
-            meta.putString("com.pushserver.android.serverUrl", push.url());
+            sPush = new PushServer(0);
+            meta.putString("com.pushserver.android.serverUrl", sPush.url());
         }
-        push.start();
+        sPush.start();
+    }
+
+    /**
+     * A key that the signing stand-in issued (its issue-key answer, which a test may change), activated
+     * and stored under the name and password with the protection method, as registration leaves it;
+     * registered with the server (public key, push id) when asked; then locked, as after the SDK's
+     * timeout. The SDK is started as the app starts it.
+     */
+    public static PCUser storedKey(JSONObject issued, String name, String password, ProtectionMethod method, boolean register) throws Exception {
+        PayControlApplication.getInstance().initialisePCSDK();
+        PCUser user = PCUsersManager.importUser(issued.getString("key_json"));
+        CompletableFuture<Void> activated = new CompletableFuture<>();
+        PCUsersManager.activateUser(user, issued.getString("activation_code"), new ActionListener() {
+            public void success() { activated.complete(null); }
+            public void error(SdkError e) { activated.completeExceptionally(new AssertionError(e)); }
+        });
+        await(activated);
+        if (user.isAutoLockEnabled()) { // a password kept online, as the app sets it
+            CompletableFuture<Void> stored = new CompletableFuture<>();
+            PCUsersManager.setPassword(user, name, password, new SimpleCallback() {
+                public void success() { stored.complete(null); }
+                public void error(SdkError e) { stored.completeExceptionally(new AssertionError(e)); }
+            });
+            await(stored);
+        } else if (PCUsersManager.storeUser(user, name, password) != 0) {
+            throw new AssertionError("The key was not stored");
+        }
+        SharedData.getInstance().addProtectionMethod(method);
+        if (register) {
+            CompletableFuture<Void> unlocked = new CompletableFuture<>();
+            PCUsersManager.submitPasswordForUser(user, password, new BasicCallback() {
+                public void success() { unlocked.complete(null); }
+                public void error(SdkError e) { unlocked.completeExceptionally(new AssertionError(e)); }
+            });
+            await(unlocked);
+            CompletableFuture<Void> registered = new CompletableFuture<>();
+            PCUsersManager.registerUser(user, "push-token-1", DeviceType.Firebase, RegularKeysProcessor.getInstance(), new ActionCallback() {
+                public void success() { registered.complete(null); }
+                public void error(SdkError e) { registered.completeExceptionally(new AssertionError(e)); }
+            });
+            await(registered);
+        }
+        user.free();
+        return user;
     }
 
     /** Starts the launcher activity, or the activity that takes a VIEW intent for the link. */
@@ -139,70 +307,286 @@ public final class AppHost {
         Intent intent = link == null || link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.setPackage(app.getPackageName());
-        return start(intent);
+        ResolveInfo info = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0);
+        if (info == null) {
+            throw new IllegalStateException("No activity of the manifest takes " + intent);
+        }
+        // as the launcher or the browser hands it to the system: a new task, the component resolved
+        start(intent.setComponent(new ComponentName(app, info.activityInfo.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return top();
     }
 
-    private static Activity start(Intent intent) throws Exception {
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+    /**
+     * Starts what the intent names as the system does: the task brought to the front for its root's
+     * intent, a singleTop activity on top given the intent, the activities above an instance cleared
+     * for FLAG_ACTIVITY_CLEAR_TOP, else a new activity over the top one, which is paused and stopped.
+     */
+    private static void start(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
             throw new IllegalStateException("No activity of the manifest takes " + intent);
         }
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        boolean singleTop = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            Started instance = null;
+            for (Started started : alive()) {
+                if (started.controller.get().getClass() == type) instance = started;
+            }
+            for (Started started : alive()) {
+                if (instance != null && sStarted.indexOf(started) > sStarted.indexOf(instance)) started.controller.get().finish();
+            }
+            if (instance != null && !singleTop) instance.controller.get().finish();
+            endFinished();
+        }
+        Started top = current();
+        if (top != null && singleTop && top.controller.get().getClass() == type) {
+            top.controller.newIntent(intent);
+            return;
+        }
+        if (top != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && sameFilter(alive().get(0).intent, intent)) {
+            return; // the task is brought to the front as it is
+        }
+        Activity caller = top != null && requestCode(intent) >= 0 ? top.controller.get() : null;
+        if (top != null) down(top.controller, Lifecycle.State.STARTED);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        sStarted.add(controller);
-        return controller.get();
+        sStarted.add(new Started(controller, intent, caller));
+        if (top != null) down(top.controller, Lifecycle.State.CREATED);
+    }
+
+    private static boolean sameFilter(Intent root, Intent intent) {
+        return root.getComponent() != null && root.getComponent().equals(intent.getComponent())
+                && new Intent(root).setPackage(null).filterEquals(new Intent(intent).setPackage(null));
+    }
+
+    /** The request code that the intent was started with (-1 when not for a result). */
+    private static int requestCode(Intent intent) {
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Method find = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            find.setAccessible(true);
+            Object found = find.invoke(instrumentation, intent);
+            Field code = found.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(found);
+        } catch (Exception notStarted) {
+            return -1;
+        }
     }
 
     /**
      * Runs the main looper, with the clock following real time, for the given time; the activities
-     * the app starts on the way are started. Returns the activity on top.
+     * the app starts on the way are started, and those that finish are ended, their results handed to
+     * the activities that started them for one. Returns the activity on top.
      */
     public static Activity settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Activity top = top();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next != null && RuntimeEnvironment.getApplication().getPackageName().equals(packageOf(next))) {
-                start(next);
-            }
+            startStarted();
+            endFinished();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return top();
     }
 
+    private static void startStarted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        for (Intent next : started) {
+            String target = next.getComponent() != null ? next.getComponent().getPackageName() : next.getPackage();
+            if (app.getPackageName().equals(target)) {
+                start(next);
+            } else {
+                sOthers.add(next);
+            }
+        }
+    }
+
     /**
-     * Settles until the activity on top is ready as the test says, for at most maxMillis (slow
-     * machines take longer than fixed waits). Returns the activity on top either way: the test's
-     * own assertions say what was missing.
+     * Ends the activities that finished as the system ends them: paused; the activity now on top
+     * started again, given the result if it asked for one, and resumed; then stopped and destroyed.
      */
-    public static Activity settleUntil(java.util.function.Predicate<Activity> ready, long maxMillis) throws Exception {
-        long end = System.currentTimeMillis() + maxMillis;
+    private static void endFinished() {
+        for (Started started : new ArrayList<>(sStarted)) {
+            Activity activity = started.controller.get();
+            if (started.ended || !activity.isFinishing() && !activity.isDestroyed()) continue;
+            started.ended = true;
+            down(started.controller, Lifecycle.State.STARTED);
+            Started top = current();
+            if (top != null && !sInBackground && state(top.controller.get()) == Lifecycle.State.CREATED) top.controller.restart();
+            if (started.caller != null && !started.caller.isDestroyed()) {
+                shadowOf(started.caller).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (top != null && !sInBackground) up(top.controller);
+            down(started.controller, Lifecycle.State.DESTROYED);
+        }
+    }
+
+    private static Lifecycle.State state(Activity activity) {
+        return ((LifecycleOwner) activity).getLifecycle().getCurrentState();
+    }
+
+    /** Pauses, stops or destroys the activity, step by step, down to the state. */
+    private static void down(ActivityController<? extends Activity> controller, Lifecycle.State to) {
+        if (state(controller.get()) == Lifecycle.State.RESUMED && to.compareTo(Lifecycle.State.RESUMED) < 0) controller.pause();
+        if (state(controller.get()) == Lifecycle.State.STARTED && to.compareTo(Lifecycle.State.STARTED) < 0) controller.stop();
+        if (to == Lifecycle.State.DESTROYED && state(controller.get()) != Lifecycle.State.DESTROYED) controller.destroy();
+    }
+
+    /** Restarts a stopped activity and resumes it. */
+    private static void up(ActivityController<? extends Activity> controller) {
+        if (state(controller.get()) == Lifecycle.State.CREATED) controller.restart();
+        if (state(controller.get()) == Lifecycle.State.STARTED) controller.resume();
+    }
+
+    /** The home button: the app's activities paused and stopped, the app in the background for the time given (a second at least, as ProcessLifecycleOwner waits before it reports the stop). */
+    public static void background(long millis) throws Exception {
+        sInBackground = true;
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            if (!sStarted.get(i).ended) down(sStarted.get(i).controller, Lifecycle.State.CREATED);
+        }
+        settle(Math.max(millis, 1000));
+    }
+
+    /** The app brought back from the background (its icon or the recent apps): the activity on top restarted and resumed. */
+    public static Activity foreground() throws Exception {
+        sInBackground = false;
+        Started top = current();
+        if (top != null) up(top.controller);
+        return settle(500);
+    }
+
+    /** The activities started and not ended yet, oldest first. */
+    private static List<Started> alive() {
+        List<Started> alive = new ArrayList<>();
+        for (Started started : sStarted) {
+            if (!started.ended) alive.add(started);
+        }
+        return alive;
+    }
+
+    /** The newest activity that is not ended (it may be finishing). */
+    private static Started current() {
+        List<Started> alive = alive();
+        return alive.isEmpty() ? null : alive.get(alive.size() - 1);
+    }
+
+    /** The newest activity that is not finishing, or null when the app shows none. */
+    public static Activity top() {
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            Activity activity = sStarted.get(i).controller.get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return sStarted.isEmpty() ? null : sStarted.get(sStarted.size() - 1).controller.get();
+    }
+
+    /** Intents that the app started for other apps (camera, e-mail, browser), oldest first. */
+    public static List<Intent> othersStarted() {
+        return sOthers;
+    }
+
+    /** What the test waits for; it may throw (a server asked). */
+    public interface Ready {
+        boolean test(Activity top) throws Exception;
+    }
+
+    /**
+     * Settles until the activity on top is ready as the test says (slow machines take longer than
+     * fixed waits), and returns it; fails showing the screen after WAIT.
+     */
+    public static Activity settleUntil(Ready ready) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
         Activity top = settle(100);
-        while (!ready.test(top) && System.currentTimeMillis() < end) {
+        while (!ready.test(top)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out on\n" + (top == null ? "no activity" : screen(top)));
+            }
             top = settle(100);
         }
         return top;
     }
 
-    private static String packageOf(Intent intent) {
-        return intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+    /** Settles until the top activity shows at least that many visible views with the id, and returns it. */
+    public static Activity waitFor(int id, int count) throws Exception {
+        return settleUntil(top -> top != null && views(top, id).size() >= count);
     }
 
-    /** The newest activity that is not finishing. */
-    public static Activity top() {
-        for (int i = sStarted.size() - 1; i >= 0; i--) {
-            Activity activity = sStarted.get(i).get();
-            if (!activity.isFinishing() && !activity.isDestroyed()) {
-                return activity;
+    /** A push from FCM, handed to the app's messaging service as Firebase hands it. */
+    public static void fcm(Map<String, String> data) {
+        Robolectric.buildService(PushFcmIntentService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
+    }
+
+    /** The notification shown with the id (and tag, unless null), once shown. */
+    public static Notification notification(int id, String tag) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+                if (shown.getId() == id && (tag == null || tag.equals(shown.getTag()))) return shown.getNotification();
             }
         }
-        return sStarted.get(sStarted.size() - 1).get();
+        throw new AssertionError("No notification " + id);
+    }
+
+    /**
+     * The user taps the notification: its content intent is sent as the system sends it (an activity
+     * started, also when the app shows none, or a broadcast). Returns the activity on top then.
+     */
+    public static Activity tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        return settle(1000);
+    }
+
+    /** Types on the PIN pad shown on top of the activity, as the user does (a full PIN submits itself on some screens). */
+    public static void typePin(Activity activity, String pin) {
+        int[] keys = {R.id.tvZero, R.id.tvOne, R.id.tvTwo, R.id.tvThree, R.id.tvFour, R.id.tvFive, R.id.tvSix, R.id.tvSeven, R.id.tvEight, R.id.tvNine};
+        for (char digit : pin.toCharArray()) {
+            view(activity, keys[digit - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment shown in the activity's fragment container. */
+    public static Fragment fragment(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The fingerprint prompt shown over the activity, else null. */
+    public static Fragment fingerprintPrompt(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment");
+    }
+
+    /** Answers the fingerprint prompt as the user does: a touch, or its "no thanks" button. */
+    public static void answerFingerprint(Activity activity, boolean touch) throws Exception {
+        Fragment prompt = fingerprintPrompt(activity);
+        if (touch) {
+            Field field = prompt.getClass().getDeclaredField("mViewModel");
+            field.setAccessible(true);
+            Object model = field.get(prompt);
+            Method crypto = model.getClass().getDeclaredMethod("getCryptoObject");
+            crypto.setAccessible(true);
+            Constructor<BiometricPrompt.AuthenticationResult> result = BiometricPrompt.AuthenticationResult.class
+                    .getDeclaredConstructor(BiometricPrompt.CryptoObject.class, int.class);
+            result.setAccessible(true);
+            Method succeeded = prompt.getClass().getDeclaredMethod("onAuthenticationSucceeded", BiometricPrompt.AuthenticationResult.class);
+            succeeded.setAccessible(true);
+            succeeded.invoke(prompt, result.newInstance(crypto.invoke(model), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+        } else {
+            Method cancel = prompt.getClass().getDeclaredMethod("onCancelButtonPressed");
+            cancel.setAccessible(true);
+            cancel.invoke(prompt);
+        }
+        settle(1000);
     }
 
     /**
@@ -211,12 +595,9 @@ public final class AppHost {
      */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
-        describe(activity.getWindow().getDecorView(), 1, out);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                out.append("Dialog\n");
-                describe(dialog.getWindow().getDecorView(), 1, out);
-            }
+        for (View root : roots(activity)) {
+            out.append(root == activity.getWindow().getDecorView() ? "" : "Dialog\n");
+            describe(root, 1, out);
         }
         return out.toString();
     }
@@ -251,18 +632,24 @@ public final class AppHost {
         }
     }
 
-    /** Clicks the shown view with the text, in the activity's window or a dialog over it. */
-    public static void click(Activity activity, int text) {
+    /** The activity's window, then each dialog shown over it. */
+    private static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.getWindow() != null) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
-        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** Clicks the shown view with the text, in a dialog over the activity or its window. */
+    public static void click(Activity activity, int text) {
+        List<View> roots = roots(activity);
         ArrayList<View> found = new ArrayList<>();
-        for (View root : roots) {
-            root.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            roots.get(i).findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         }
         for (View view : found) {
             if (view.isShown()) {
@@ -270,7 +657,36 @@ public final class AppHost {
                 return;
             }
         }
-        throw new AssertionError("Nothing shown reads \"" + activity.getString(text) + "\"");
+        throw new AssertionError("Nothing shown reads \"" + activity.getString(text) + "\"\n" + screen(activity));
+    }
+
+    /** The visible views with the id, in the activity's window and the dialogs over it, in the order they are drawn. */
+    public static List<View> views(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity)) {
+            find(root, id, found);
+        }
+        return found;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** The visible view with the id that is drawn last: on a stack of screens, the one on top. */
+    public static View view(Activity activity, int id) {
+        List<View> found = views(activity, id);
+        if (found.isEmpty()) throw new AssertionError("No view " + activity.getResources().getResourceEntryName(id) + " on " + screen(activity));
+        return found.get(found.size() - 1);
+    }
+
+    /** The text of that view. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
     }
 
     /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */

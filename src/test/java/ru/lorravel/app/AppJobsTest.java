@@ -8,20 +8,12 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import tech.brisavik.sdk.core.PCUser;
-import tech.brisavik.sdk.core.PCUsersManager;
-import tech.brisavik.sdk.core.PayControlSdk;
-
+import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
 import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
@@ -38,18 +30,14 @@ public class AppJobsTest {
         AppHost.setUpWithOwnStandIns();
     }
 
-    private static Fragment shown(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** J0: a fresh install shows the splash, then the screen for adding a first key. */
     @Test
     public void freshInstallShowsSplashThenNoKeysScreen() throws Exception {
         Activity main = AppHost.launch(null);
-        assertTrue(shown(main) instanceof SplashFragment);
+        assertTrue(AppHost.fragment(main) instanceof SplashFragment);
         Activity shown = AppHost.settle(3000);
         assertTrue(shown instanceof MainActivity);
-        assertTrue(shown(shown) instanceof NoKeysFragment);
+        assertTrue(AppHost.fragment(shown) instanceof NoKeysFragment);
     }
 
     /** J1: a user_key link with a key from the signing server asks for the key's activation code. */
@@ -59,7 +47,7 @@ public class AppJobsTest {
         AppHost.launch(link);
         Activity shown = AppHost.settle(4000);
         assertTrue(shown instanceof RegistrationActivity);
-        assertTrue(shown(shown) instanceof EnterValueFragment);
+        assertTrue(AppHost.fragment(shown) instanceof EnterValueFragment);
         assertEquals(shown.getString(R.string.registration_label_activation_code_with_name, "bank"),
                 ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
     }
@@ -82,14 +70,11 @@ public class AppJobsTest {
     /** J3: a stored key is listed on the home screen under its system's name. */
     @Test
     public void storedKeyIsListed() throws Exception {
-        JSONObject key = AppHost.signing().issueKey("bank", "Demo user", 0, false);
-        PayControlSdk.init(RuntimeEnvironment.getApplication());
-        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
-        assertEquals(0, PCUsersManager.activateWithCode(user, key.getString("activation_code")));
-        assertEquals(0, PCUsersManager.storeUser(user, "Salary card", "135790"));
+        AppHost.storedKey(AppHost.signing().issueKey("bank", "Demo user", 0, false), "Salary card", "135790",
+                new ProtectionMethod("Salary card", ProtectionMethod.Type.Password, null), false);
         AppHost.launch(null);
         Activity shown = AppHost.settle(4000);
-        assertTrue(shown(shown) instanceof MainFragment);
+        assertTrue(AppHost.fragment(shown) instanceof MainFragment);
         String screen = AppHost.screen(shown);
         assertTrue(screen, screen.contains("\"Salary card\"") && screen.contains("\"bank\""));
     }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -27,11 +25,11 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import ru.lorravel.app.PayControlApplication;
 import stubs.keystore.DeviceKeyStore;
 import stubs.kyc.KycServer;
 import stubs.signing.SigningServer;
 import tech.brisavik.sdk.core.PCUser;
-import tech.brisavik.sdk.core.PayControlSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class KYCManagerTest {
@@ -41,8 +39,7 @@ public class KYCManagerTest {
     @Before
     public void setUp() throws Exception {
         DeviceKeyStore.install();
-        PayControlSdk.init(RuntimeEnvironment.getApplication());
-        KYC.getInstance().init(new PCSDKCore());
+        PayControlApplication.getInstance().initialisePCSDK();
         signing = new SigningServer(Files.createTempDirectory("signing").toFile());
         signing.start(0);
         kyc = new KycServer(Arrays.asList("PHOTO_SELFIE", "PHOTO_PASSPORT_PAGES_2_3"), KycServer.signingIssuer(signing));

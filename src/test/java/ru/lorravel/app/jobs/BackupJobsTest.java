@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import java.util.concurrent.CompletableFuture;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,23 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.BackupsActivity;
 import stubs.drive.DriveServer;
 import stubs.google.SignedInAccount;
-import tech.brisavik.sdk.core.DeviceType;
 import tech.brisavik.sdk.core.KeyManager;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 import tech.brisavik.sdk.core.PayTask;
-import tech.brisavik.sdk.core.RegularKeysProcessor;
 import tech.brisavik.sdk.core.UserBackupData;
-import tech.brisavik.sdk.v5.utils.ActionCallback;
-import tech.brisavik.sdk.v5.utils.ActionListener;
 import tech.brisavik.sdk.v5.utils.ApiError;
-import tech.brisavik.sdk.v5.utils.BasicCallback;
 import tech.brisavik.sdk.v5.utils.PCError;
-import tech.brisavik.sdk.v5.utils.SdkError;
-import tech.brisavik.sdk.v5.utils.SimpleCallback;
 import tech.brisavik.sdk.v5.utils.TypedErrorCallback;
 
 /** J17 and J18: key backups on the drive stand-in, with a signed-in Google account. */
@@ -58,8 +51,6 @@ public class BackupJobsTest {
         drive = new DriveServer(0).start();
         System.setProperty("drive.rootUrl", drive.rootUrl());
         SignedInAccount.signIn(RuntimeEnvironment.getApplication(), "alice@example.com");
-        AppHost.launch(null);
-        AppHost.settle(3000);
     }
 
     @After
@@ -74,6 +65,8 @@ public class BackupJobsTest {
         UserBackupData backup = enrolled(user);
         drive.put(user.getUserId() + ".backup", backup.toJson());
         PCUsersManager.deleteUser(user);
+        AppHost.launch(null);
+        AppHost.settle(3000);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupsActivity.class).putExtra("data_login_info", true);
         Activity activity = Robolectric.buildActivity(BackupsActivity.class, intent).setup().get();
@@ -119,34 +112,11 @@ public class BackupJobsTest {
         return await(enrolled);
     }
 
-    /** Imports, activates, protects with a password and registers a key the signing stand-in issued. */
-    static PCUser registeredUser() throws Exception {
-        JSONObject key = AppHost.signing().issueKey("bank1", "Alice", 0x800, false);
-        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
-        CompletableFuture<Object> step = new CompletableFuture<>();
-        PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
-            public void success() { step.complete(null); }
-            public void error(SdkError e) { step.completeExceptionally(new AssertionError(e)); }
-        });
-        await(step);
-        CompletableFuture<Object> stored = new CompletableFuture<>();
-        PCUsersManager.setPassword(user, "Alice", PASSWORD, new SimpleCallback() {
-            public void success() { stored.complete(null); }
-            public void error(SdkError e) { stored.completeExceptionally(new AssertionError(e)); }
-        });
-        await(stored);
-        CompletableFuture<Object> unlocked = new CompletableFuture<>();
-        PCUsersManager.submitPasswordForUser(user, PASSWORD, new BasicCallback() {
-            public void success() { unlocked.complete(null); }
-            public void error(SdkError e) { unlocked.completeExceptionally(new AssertionError(e)); }
-        });
-        await(unlocked);
-        CompletableFuture<Object> registered = new CompletableFuture<>();
-        PCUsersManager.registerUser(user, "push-token-1", DeviceType.Firebase, RegularKeysProcessor.getInstance(), new ActionCallback() {
-            public void success() { registered.complete(null); }
-            public void error(SdkError e) { registered.completeExceptionally(new AssertionError(e)); }
-        });
-        await(registered);
+    /** A key the signing stand-in issued, protected with a password, registered and unlocked. */
+    private static PCUser registeredUser() throws Exception {
+        PCUser user = AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x800, false), "Alice", PASSWORD,
+                new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null), true);
+        assertEquals(0, PCUsersManager.submitPassword(user, PASSWORD));
         return user;
     }
 }

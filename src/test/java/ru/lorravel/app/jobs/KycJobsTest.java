@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -31,6 +30,7 @@ import stubs.kyc.KycServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.lorravel.app.AppHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11: remote identification (KYC) from its link, against the KYC server stand-in. */
@@ -83,10 +83,6 @@ public class KycJobsTest {
         AppHost.settle(500);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity activity, int id, long settle) throws Exception {
         activity.findViewById(id).performClick();
         AppHost.settle(settle);
@@ -111,6 +107,9 @@ public class KycJobsTest {
         assertEquals(kyc.getString(R.string.kyc_title_analysis_started), text(kyc, R.id.label_title));
         click(kyc, R.id.button_action, 1000);
         assertTrue(kyc.isFinishing());
+        // back on the key list, its KYC panel shows the session's status and what to do next
+        Activity main = AppHost.settleUntil(top -> !AppHost.views(top, R.id.button_open_kyc_session).isEmpty());
+        assertEquals(main.getString(R.string.common_label_kyc_session_status_ocr_success), text(main, R.id.label_kyc_session_status));
     }
 
     /** J11: with a liveness video required, the liveness step ends at the liveness SDK's licence refusal. */

@@ -37,14 +37,14 @@ public class MigrationJobTest {
         AppHost.launch(null);
         Activity migration = AppHost.settle(3000);
         assertEquals(MigrationActivity.class, migration.getClass());
-        KeyDetailsJobsTest.click(migration, R.id.button_do_migration);
+        AppHost.view(migration, R.id.button_do_migration).performClick();
         AppHost.settle(500);
-        KeyDetailsJobsTest.answerFingerprint(migration, true);
+        AppHost.answerFingerprint(migration, true);
         ((EditText) migration.findViewById(R.id.edit_text_enter_value)).setText("Secret12");
         ((EditText) migration.findViewById(R.id.edit_text_repeat_value)).setText("Secret12");
-        KeyDetailsJobsTest.click(migration, R.id.button_next);
+        AppHost.view(migration, R.id.button_next).performClick();
         AppHost.settle(1000);
-        KeyDetailsJobsTest.answerFingerprint(migration, true);
+        AppHost.answerFingerprint(migration, true);
         AppHost.settle(2500);
         PCUser stored = PCUsersManager.getAllUsers().get(0);
         assertEquals(ProtectionMethod.Type.PasswordOrFingerprint, SharedData.getInstance().getProtectionMethodForUser(stored).getType());

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.lorravel.app.AppHost.await;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 
 import com.elvevan.android.push_lite.PushController;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,63 +29,23 @@ import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.views.activities.TransactionActivity;
 import ru.lorravel.app.services.PushFcmIntentService;
 import ru.lorravel.app.services.PushHcmIntentService;
-import tech.brisavik.sdk.core.DeviceType;
-import tech.brisavik.sdk.core.PCUser;
-import tech.brisavik.sdk.core.PCUsersManager;
-import tech.brisavik.sdk.core.PayControlSdk;
-import tech.brisavik.sdk.core.RegularKeysProcessor;
-import tech.brisavik.sdk.v5.utils.ActionCallback;
-import tech.brisavik.sdk.v5.utils.SdkError;
 
 /** J8, J22 and J23: pushes about new transactions and operations, confirming from the notification, push ids and themes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-    private NotificationManager manager;
-
     @Before
     public void setUp() throws Exception {
-        System.setProperty("signing.port", "0"); // another worktree's run may hold the saved port
         AppHost.runWorkersInTheAppProcess();
-        AppHost.setUp();
-        manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        AppHost.setUpWithOwnStandIns();
     }
 
     /** A key added with the default password, as registration stores it. */
     static String addKey(String keyName) throws Exception {
-        PayControlApplication.getInstance().initialisePCSDK();
-        JSONObject key = AppHost.signing().issueKey("demo", "Demo user", 0, false);
-        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
-        assertEquals(0, PCUsersManager.activateWithCode(user, key.getString("activation_code")));
-        assertEquals(0, PCUsersManager.storeUser(user, keyName, "11111111"));
-        SharedData.getInstance().addProtectionMethod(new ProtectionMethod(keyName, ProtectionMethod.Type.DefaultPassword, null));
-        assertEquals(0, PCUsersManager.submitPassword(user, "11111111"));
-        CompletableFuture<SdkError> registered = new CompletableFuture<>();
-        PCUsersManager.registerUser(user, "{}", DeviceType.Firebase, RegularKeysProcessor.getInstance(), new ActionCallback() {
-            public void success() { registered.complete(null); }
-            public void error(SdkError e) { registered.complete(e); }
-        });
-        assertEquals(null, await(registered));
-        PayControlSdk.clearCache(); // a later process holds no unlocked key
-        return key.getString("user_id");
-    }
-
-    private Notification notification(int id) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (StatusBarNotification n : shadowOf(manager).getActiveNotifications()) {
-                if (n.getId() == id) return n.getNotification();
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    private Notification deliverFcm(Map<String, String> data, int id) throws Exception {
-        Robolectric.buildService(PushFcmIntentService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
-        return notification(id);
+        return AppHost.storedKey(AppHost.signing().issueKey("demo", "Demo user", 0, false), keyName, PayControlApplication.DEFAULT_PASSWORD,
+                new ProtectionMethod(keyName, ProtectionMethod.Type.DefaultPassword, null), true).getUserId();
     }
 
     private String text(Notification notification) {
@@ -101,31 +57,36 @@ public class PushJobsTest {
         String userId = addKey("Salary card");
         AppHost.signing().addTransaction(userId, "Pay 100 RUB to Shop", null, null);
 
-        Notification notification = deliverFcm(Map.of("type", "payconfirm", "userid", userId), 100);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
+        Notification notification = AppHost.notification(100, null);
 
         assertTrue(text(notification), text(notification).contains("Pay 100 RUB to Shop"));
         assertEquals(2, notification.actions.length);
+        // the tap starts the app on the transaction
+        AppHost.tap(notification);
+        Activity shown = AppHost.settleUntil(top -> top instanceof TransactionActivity && !AppHost.views(top, R.id.label_transaction_text).isEmpty());
+        assertEquals("Pay 100 RUB to Shop", AppHost.text(shown, R.id.label_transaction_text));
     }
 
     @Test
     public void confirmFromTheNotificationConfirmsOnTheServerAndATapClearsTheResult() throws Exception {
         String userId = addKey("Salary card");
         String txId = AppHost.signing().addTransaction(userId, "Pay 100 RUB to Shop", null, null);
-        Notification notification = deliverFcm(Map.of("type", "payconfirm", "userid", userId), 100);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
+        Notification notification = AppHost.notification(100, null);
 
         notification.actions[0].actionIntent.send();
 
         String confirmed = RuntimeEnvironment.getApplication().getString(R.string.notification_message_transaction_confirmed);
-        Notification done = notification(100);
+        Notification done = AppHost.notification(100, null);
         for (int i = 0; i < 200 && !confirmed.equals(text(done)); i++) {
             Thread.sleep(50);
-            done = notification(100);
+            done = AppHost.notification(100, null);
         }
         assertEquals(confirmed, text(done));
         assertEquals("confirmed", AppHost.signing().transaction(userId, txId).getString("status"));
-        done.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(manager).getNotification(userId, 100));
+        AppHost.tap(done);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(userId, 100));
     }
 
     @Test
@@ -157,7 +118,7 @@ public class PushJobsTest {
         Robolectric.buildService(PushHcmIntentService.class).create().get()
                 .onMessageReceived(new com.huawei.hms.push.RemoteMessage(Map.of("type", "PayControl_v2", "userid", userId)));
 
-        Notification notification = notification(200);
+        Notification notification = AppHost.notification(200, null);
         assertTrue(text(notification), text(notification).contains("Salary payments for May"));
     }
 }

@@ -9,14 +9,10 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,10 +43,7 @@ import tech.brisavik.sdk.core.UserBackupData;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobTest {
 
-    private static final long WAIT = 60_000;
-
     private SigningServer server;
-    private Activity main;
 
     @Before
     public void setUp() throws Exception {
@@ -63,10 +56,8 @@ public class RegistrationJobTest {
     @Test
     public void keyFromLinkIsActivatedProtectedByPinRegisteredAndListed() throws Exception {
         JSONObject key = server.issueKey("bank", "Demo user", 0, false);
-        Activity registration = addKeyFromLink(key);
-        until(registration, registration::isFinishing);
-        shadowOf(main).receiveResult(registration.getIntent(), shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
-        String screen = AppHost.screen(AppHost.settleUntil(a -> AppHost.screen(a).contains("#label_user_name"), WAIT));
+        addKeyFromLink(key);
+        String screen = AppHost.screen(AppHost.settleUntil(a -> AppHost.screen(a).contains("#label_user_name")));
 
         List<PCUser> users = PCUsersManager.getAllUsers();
         assertEquals(1, users.size());
@@ -88,13 +79,13 @@ public class RegistrationJobTest {
             SignedInAccount.signIn(RuntimeEnvironment.getApplication(), "alice@example.com");
             JSONObject key = server.issueKey("bank", "Demo user", 0x800, false);
             Activity registration = addKeyFromLink(key);
-            until(registration, () -> shown(registration) instanceof KeyBackupFragment);
+            AppHost.settleUntil(top -> AppHost.fragment(registration) instanceof KeyBackupFragment);
             registration.findViewById(R.id.radio_button_same_password).performClick();
             registration.findViewById(R.id.button_next).performClick();
             // the signed-in account, offered for the backups
-            until(registration, () -> AppHost.screen(registration).contains("#action_primary"));
+            AppHost.settleUntil(top -> AppHost.screen(registration).contains("#action_primary"));
             AppHost.click(registration, R.string.common_action_continue);
-            until(registration, registration::isFinishing);
+            AppHost.settleUntil(top -> registration.isFinishing());
 
             String userId = key.getString("user_id");
             assertEquals(1, drive.files().size());
@@ -113,8 +104,8 @@ public class RegistrationJobTest {
     /** A step that ends before the main thread shows its loader (a fast server) still goes on. */
     @Test
     public void stepEndingBeforeItsLoaderShowsStillGoesOn() throws Exception {
-        main = AppHost.launch(server.issueKey("bank", "Demo user", 0, false).getString("deep_link"));
-        Activity registration = AppHost.settleUntil(a -> a instanceof RegistrationActivity && shown(a) instanceof EnterValueFragment, WAIT);
+        AppHost.launch(server.issueKey("bank", "Demo user", 0, false).getString("deep_link"));
+        Activity registration = AppHost.settleUntil(a -> a instanceof RegistrationActivity && AppHost.fragment(a) instanceof EnterValueFragment);
         AbstractPayControlViewModel model = ((RegistrationActivity) registration).getViewModel();
         Method start = AbstractPayControlViewModel.class.getDeclaredMethod("postLiveProcess", String.class, String.class, Runnable.class);
         Method end = AbstractPayControlViewModel.class.getDeclaredMethod("notifyLiveProcessFinished", String.class, int.class, Runnable.class);
@@ -124,51 +115,36 @@ public class RegistrationJobTest {
         // both posted before the main thread runs, as a device registration with a fast answer
         start.invoke(model, "Registration in progress", null, null);
         end.invoke(model, "Registration successful", 1200, (Runnable) () -> next.set(true));
-        until(registration, next::get);
+        AppHost.settleUntil(top -> next.get());
     }
 
     /** Launches the link, then acts as the user up to the fingerprint offer, which is declined. */
     private Activity addKeyFromLink(JSONObject key) throws Exception {
         // the token that Google Play services hands a fresh install
         Robolectric.buildService(PushFcmIntentService.class).create().get().onNewToken("fcm-token-1");
-        main = AppHost.launch(key.getString("deep_link"));
-        Activity registration = AppHost.settleUntil(a -> a instanceof RegistrationActivity && shown(a) instanceof EnterValueFragment, WAIT);
+        AppHost.launch(key.getString("deep_link"));
+        Activity registration = AppHost.settleUntil(a -> a instanceof RegistrationActivity && AppHost.fragment(a) instanceof EnterValueFragment);
         assertTrue(AppHost.screen(registration), registration instanceof RegistrationActivity);
         ((EditText) registration.findViewById(R.id.edit_text_enter_value)).setText(key.getString("activation_code"));
         registration.findViewById(R.id.button_next).performClick();
-        until(registration, () -> shown(registration) instanceof CreatePasswordFragment);
+        AppHost.settleUntil(top -> AppHost.fragment(registration) instanceof CreatePasswordFragment);
         typePinAndNext(registration, "1357");
         // the Bluetooth consent, then the system's permission dialog
-        until(registration, () -> AppHost.screen(registration).contains("#action_primary_explicit"));
+        AppHost.settleUntil(top -> AppHost.screen(registration).contains("#action_primary_explicit"));
         AppHost.click(registration, R.string.common_action_ok);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         registration.onRequestPermissionsResult(0, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        until(registration, () -> shown(registration) instanceof EnterPasswordFragment);
+        AppHost.settleUntil(top -> AppHost.fragment(registration) instanceof EnterPasswordFragment);
         typePinAndNext(registration, "1357");
-        until(registration, () -> ((FragmentActivity) registration).getSupportFragmentManager()
-                .findFragmentByTag("androidx.biometric.BiometricFragment") != null);
-        KeyDetailsJobsTest.answerFingerprint(registration, false);
+        AppHost.settleUntil(top -> AppHost.fingerprintPrompt(registration) != null);
+        AppHost.answerFingerprint(registration, false);
         return registration;
     }
 
-    /** Settles until the screen is ready as the test says, or fails showing it. */
-    private static void until(Activity activity, BooleanSupplier ready) throws Exception {
-        for (long end = System.currentTimeMillis() + WAIT; !ready.getAsBoolean(); AppHost.settle(100)) {
-            assertTrue(AppHost.screen(activity), System.currentTimeMillis() < end);
-        }
-    }
-
-    private static Fragment shown(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static void typePinAndNext(Activity activity, String pin) throws Exception {
-        int[] keys = {R.id.tvZero, R.id.tvOne, R.id.tvTwo, R.id.tvThree, R.id.tvFour, R.id.tvFive, R.id.tvSix, R.id.tvSeven, R.id.tvEight, R.id.tvNine};
-        for (char digit : pin.toCharArray()) {
-            activity.findViewById(keys[digit - '0']).performClick();
-        }
-        until(activity, () -> activity.findViewById(R.id.next).isEnabled());
+        AppHost.typePin(activity, pin);
+        AppHost.settleUntil(top -> activity.findViewById(R.id.next).isEnabled());
         activity.findViewById(R.id.next).performClick();
     }
 }

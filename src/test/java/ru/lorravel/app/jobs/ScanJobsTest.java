@@ -31,24 +31,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.LoginActivity;
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
 import ru.lorravel.app.mvvm.views.activities.ScannerActivity;
 import ru.lorravel.app.mvvm.views.activities.TransactionActivity;
-import tech.brisavik.sdk.core.DeviceType;
 import tech.brisavik.sdk.core.PCUser;
-import tech.brisavik.sdk.core.PCUsersManager;
-import tech.brisavik.sdk.core.RegularKeysProcessor;
-import tech.brisavik.sdk.v5.utils.ActionCallback;
-import tech.brisavik.sdk.v5.utils.ActionListener;
-import tech.brisavik.sdk.v5.utils.SdkError;
 
 /** J2 (scan a QR code from an image file), J9 (instant confirmation link), J10 (remote login). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +52,7 @@ public class ScanJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
     }
 
     @Test
@@ -141,7 +134,6 @@ public class ScanJobsTest {
         pick(scanner, qrPng(text));
         AppHost.settle(1000);
         assertTrue(scanner.isFinishing());
-        shadowOf(main).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         return AppHost.settle(3000);
     }
 
@@ -168,24 +160,8 @@ public class ScanJobsTest {
 
     /** A key the signing server issued, activated, kept without a PIN (the default password) and registered. */
     private static PCUser registeredKey() throws Exception {
-        ((PayControlApplication) RuntimeEnvironment.getApplication()).initialisePCSDK();
-        JSONObject key = AppHost.signing().issueKey("bank1", "Alice", 0, false);
-        PCUser user = PCUsersManager.importUser(key.getString("key_json"));
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        PCUsersManager.activateUser(user, key.getString("activation_code"), new ActionListener() {
-            public void success() { done.complete(null); }
-            public void error(SdkError e) { done.completeExceptionally(new AssertionError(e)); }
-        });
-        done.get(30, TimeUnit.SECONDS);
-        PCUsersManager.storeUser(user, "Alice", PayControlApplication.DEFAULT_PASSWORD);
-        PCUsersManager.submitPassword(user, PayControlApplication.DEFAULT_PASSWORD);
-        CompletableFuture<Object> registered = new CompletableFuture<>();
-        PCUsersManager.registerUser(user, "push-token", DeviceType.Firebase, RegularKeysProcessor.getInstance(), new ActionCallback() {
-            public void success() { registered.complete(null); }
-            public void error(SdkError e) { registered.completeExceptionally(new AssertionError(e)); }
-        });
-        registered.get(30, TimeUnit.SECONDS);
-        return user;
+        return AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0, false), "Alice", PayControlApplication.DEFAULT_PASSWORD,
+                new ProtectionMethod("Alice", ProtectionMethod.Type.DefaultPassword, null), true);
     }
 
     /** A PNG of the QR code, drawn with ZXing's encoder. */

@@ -28,6 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import ru.lorravel.app.PayControlApplication;
 import stubs.keystore.DeviceKeyStore;
 import tech.brisavik.sdk.v5.utils.ActionListener;
 import tech.brisavik.sdk.v5.utils.ApiError;
@@ -48,9 +49,8 @@ public class PayControlSdkTest {
     @Before
     public void init() {
         DeviceKeyStore.install();
-        PayControlSdk.init(RuntimeEnvironment.getApplication());
-        // as the app does: callbacks then run on the thread that produced them
-        PayControlSdk.setActive(false);
+        // as the app starts the SDK: its callbacks then run on the thread that produced them
+        PayControlApplication.getInstance().initialisePCSDK();
     }
 
     static PCUser qrUser(String userId) {

@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import ru.lorravel.app.PayControlApplication;
 import stubs.keystore.DeviceKeyStore;
 import stubs.signing.AndroidHttp;
 import stubs.signing.SigningServer;
@@ -66,9 +66,8 @@ public class SigningServerJobsTest {
         DeviceKeyStore.install();
         server = new SigningServer(folder.getRoot());
         server.start(0);
-        PayControlSdk.init(RuntimeEnvironment.getApplication());
-        // as the app does: callbacks then run on the thread that produced them
-        PayControlSdk.setActive(false);
+        // as the app starts the SDK: its callbacks then run on the thread that produced them
+        PayControlApplication.getInstance().initialisePCSDK();
     }
 
     @After
