@@ -405,6 +405,11 @@ public final class AppHost {
                 start(next);
             } else {
                 sOthers.add(next);
+                // the other app's screen covers the app's (a permission request is a dialog over it)
+                Started top = current();
+                if (top != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    down(top.controller, Lifecycle.State.CREATED);
+                }
             }
         }
     }
@@ -487,6 +492,21 @@ public final class AppHost {
             }
         }
         return sStarted.isEmpty() ? null : sStarted.get(sStarted.size() - 1).controller.get();
+    }
+
+    /**
+     * The other app that the activity started (camera, picker, e-mail) comes back: the activity is
+     * started again, given that app's result and resumed, as the system does. Returns the activity on top.
+     */
+    public static Activity backFromOtherApp(Activity activity, Intent started, int resultCode, Intent result) throws Exception {
+        startStarted();
+        for (Started entry : alive()) {
+            if (entry.controller.get() != activity) continue;
+            if (state(activity) == Lifecycle.State.CREATED) entry.controller.restart();
+            shadowOf(activity).receiveResult(started, resultCode, result);
+            up(entry.controller);
+        }
+        return settle(300);
     }
 
     /** Intents that the app started for other apps (camera, e-mail, browser), oldest first. */

@@ -1,11 +1,9 @@
 package ru.lorravel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
-import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
 import ru.lorravel.app.mvvm.views.fragments.MainFragment;
 import ru.lorravel.app.mvvm.views.fragments.NoKeysFragment;
@@ -50,21 +47,6 @@ public class AppJobsTest {
         assertTrue(AppHost.fragment(shown) instanceof EnterValueFragment);
         assertEquals(shown.getString(R.string.registration_label_activation_code_with_name, "bank"),
                 ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
-    }
-
-    /** J21: help, then "write", opens the support request, whose Next needs 20 characters. */
-    @Test
-    public void supportRequestNeedsTwentyCharacters() throws Exception {
-        AppHost.launch(null);
-        AppHost.settle(3000).findViewById(R.id.button_help).performClick();
-        AppHost.click(AppHost.settle(500), R.string.common_action_write);
-        Activity shown = AppHost.settle(1000);
-        assertTrue(shown instanceof SupportRequestActivity);
-        EditText text = shown.findViewById(R.id.edit_text_enter_value);
-        text.setText("nineteen characters");
-        assertFalse(shown.findViewById(R.id.button_next).isEnabled());
-        text.append("!");
-        assertTrue(shown.findViewById(R.id.button_next).isEnabled());
     }
 
     /** J3: a stored key is listed on the home screen under its system's name. */

@@ -22,6 +22,8 @@ public final class FragmentNoKeysBinding implements ViewBinding {
    */
   public final AppCompatButton buttonHelp;
 
+  public final AppCompatButton buttonBackups;
+
   public final TextView labelHello;
 
   public final TextView labelStart;
@@ -29,10 +31,11 @@ public final class FragmentNoKeysBinding implements ViewBinding {
   public final IncludeMainToolbarBinding layoutToolBar;
 
   private FragmentNoKeysBinding(View rootView, AppCompatButton buttonHelp,
-      TextView labelHello, TextView labelStart,
+      AppCompatButton buttonBackups, TextView labelHello, TextView labelStart,
       IncludeMainToolbarBinding layoutToolBar) {
     this.rootView = rootView;
     this.buttonHelp = buttonHelp;
+    this.buttonBackups = buttonBackups;
     this.labelHello = labelHello;
     this.labelStart = labelStart;
     this.layoutToolBar = layoutToolBar;
@@ -64,6 +67,12 @@ public final class FragmentNoKeysBinding implements ViewBinding {
       AppCompatButton buttonHelp = ViewBindings.findChildViewById(rootView, R.id.button_help);
 
       // id is set only for required views, so button_help can never be the ID named in the error.
+      id = R.id.button_backups;
+      AppCompatButton buttonBackups = ViewBindings.findChildViewById(rootView, id);
+      if (buttonBackups == null) {
+        break missingId;
+      }
+
       id = R.id.label_hello;
       TextView labelHello = ViewBindings.findChildViewById(rootView, id);
       if (labelHello == null) {
@@ -86,7 +95,7 @@ public final class FragmentNoKeysBinding implements ViewBinding {
       IncludeMainToolbarBinding binding_layoutToolBar = IncludeMainToolbarBinding.bind(layoutToolBar);
 
       // rootView is passed without a cast, unlike the other bindings.
-      return new FragmentNoKeysBinding(rootView, buttonHelp, labelHello, labelStart,
+      return new FragmentNoKeysBinding(rootView, buttonHelp, buttonBackups, labelHello, labelStart,
           binding_layoutToolBar);
     }
     String missingId = rootView.getResources().getResourceName(id);

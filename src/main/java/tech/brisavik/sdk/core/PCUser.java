@@ -228,8 +228,13 @@ public class PCUser implements Serializable {
         return codeName == null ? "" : codeName;
     }
 
+    /**
+     * A default user's key is kept under the default PIN: its policy lets it go without a password,
+     * and the credentials the SDK holds for it are the default PIN (a key given a PIN is not one).
+     */
     public boolean isDefaultUser() {
-        return UserFlags.isDefaultUser(flags);
+        return UserFlags.isDefaultUser(flags)
+                && Arrays.equals(KeyCache.getKeyBytes(computeCredentialsHandle()), PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8));
     }
 
     LicenseStorage getLicenseStorage() {

@@ -104,7 +104,7 @@ class UserFlags {
 
   // Named tests used by PCUser: 0x01 fingerprint, 0x02 online events, 0x80 OS protection denied,
   // 0x100 key renewal denied, 0x200 scoring, 0x400 auto-sign, 0x800 temporary key, 0x10000 online
-  // credentials (auto-lock); the password policy mode 0 is the default user.
+  // credentials (auto-lock); the password policy mode 0 lets a key be a default user.
   static boolean isFingerprintEnabled(int flags) {
     return hasMask1(flags);
   }

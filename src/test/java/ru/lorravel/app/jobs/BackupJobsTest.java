@@ -1,16 +1,12 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -26,6 +22,9 @@ import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.BackupsActivity;
+import ru.lorravel.app.mvvm.views.activities.MainActivity;
+import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
+import ru.lorravel.app.services.PushFcmIntentService;
 import stubs.drive.DriveServer;
 import stubs.google.SignedInAccount;
 import tech.brisavik.sdk.core.KeyManager;
@@ -37,7 +36,7 @@ import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.TypedErrorCallback;
 
-/** J17 and J18: key backups on the drive stand-in, with a signed-in Google account. */
+/** J18: keys restored from their backups on the drive stand-in, with a signed-in Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String PASSWORD = "Secret123";
@@ -47,6 +46,7 @@ public class BackupJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.runWorkersInTheAppProcess();
         AppHost.setUpWithOwnStandIns();
         drive = new DriveServer(0).start();
         System.setProperty("drive.rootUrl", drive.rootUrl());
@@ -59,46 +59,57 @@ public class BackupJobsTest {
         System.clearProperty("drive.rootUrl");
     }
 
+    /** J18: a fresh install restores a key from its backup on the drive, from the no-keys screen; its list then knows it. */
     @Test
-    public void backupOnTheDriveIsRestoredIntoRegistration() throws Exception {
-        PCUser user = registeredUser();
-        UserBackupData backup = enrolled(user);
-        drive.put(user.getUserId() + ".backup", backup.toJson());
-        PCUsersManager.deleteUser(user);
-        AppHost.launch(null);
-        AppHost.settle(3000);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupsActivity.class).putExtra("data_login_info", true);
-        Activity activity = Robolectric.buildActivity(BackupsActivity.class, intent).setup().get();
-        AppHost.settle(300);
-        activity.findViewById(R.id.button_restore_keys).performClick();
-        AppHost.settle(300);
-        AppHost.click(activity, R.string.common_action_continue);
-        waitFor(activity, R.id.action_restore, 10_000);
-        activity.findViewById(R.id.action_restore).performClick();
-        AppHost.settle(300);
-        ((EditText) activity.findViewById(R.id.edit_text_enter_value)).setText(CODEWORD);
-        activity.findViewById(R.id.button_next).performClick();
-        Intent registration = null;
-        for (long end = System.currentTimeMillis() + 15_000; registration == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            registration = shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(20);
+    public void aBackupOnTheDriveIsRestoredFromTheNoKeysScreenIntoAWorkingKey() throws Exception {
+        for (String name : new String[]{"Alice", "Bob"}) {
+            PCUser user = registeredUser(name);
+            drive.put(user.getUserId() + ".backup", enrolled(user).toJson());
+            PCUsersManager.deleteUser(user);
         }
-        assertNotNull(registration);
-        assertTrue(registration.getBooleanExtra("data_is_user_restored", false));
-        assertEquals("Alice", registration.getStringExtra("data_user_name_from_backup"));
+        // the token that Google Play services hands a fresh install
+        Robolectric.buildService(PushFcmIntentService.class).create().get().onNewToken("fcm-token-1");
+        AppHost.launch(null);
+        AppHost.view(AppHost.waitFor(R.id.button_backups, 1), R.id.button_backups).performClick();
+        Activity backups = openTheList();
+        row(backups, "Bob").findViewById(R.id.action_restore).performClick();
+        enterCodeword(backups, "wrong-codeword");
+        String refused = backups.getString(R.string.backups_error_failed_to_restore);
+        AppHost.settleUntil(top -> AppHost.screen(backups).contains(refused));
+        enterCodeword(backups, CODEWORD);
+        RegistrationJobTest.protectWithPin(AppHost.settleUntil(top -> top instanceof RegistrationActivity));
+        AppHost.settleUntil(top -> top == backups && row(backups, "Bob").findViewById(R.id.action_restore).getVisibility() != View.VISIBLE);
+        backups.onBackPressed(); // closed
+        Activity main = AppHost.settleUntil(top -> top instanceof MainActivity && !AppHost.views(top, R.id.label_user_name).isEmpty());
+        assertEquals("Bob", AppHost.text(main, R.id.label_user_name));
+        assertEquals(0, PCUsersManager.submitPassword(PCUsersManager.getAllUsers().get(0), "135700"));
+
+        ((MainActivity) main).openBackups(); // as the no-keys screen opens them
+        Activity again = openTheList();
+        assertEquals(again.getString(R.string.backups_label_key_saved), ((TextView) row(again, "Bob").findViewById(R.id.label_status)).getText().toString());
     }
 
-    static void waitFor(Activity activity, int id, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            View view = activity.findViewById(id);
-            if (view != null && view.isShown()) {
-                return;
-            }
-            AppHost.settle(50);
+    /** The backups screen, through its account dialog, once it lists the backups. */
+    private static Activity openTheList() throws Exception {
+        Activity backups = AppHost.settleUntil(top -> top instanceof BackupsActivity);
+        AppHost.view(AppHost.waitFor(R.id.button_restore_keys, 1), R.id.button_restore_keys).performClick();
+        AppHost.settle(300);
+        AppHost.click(backups, R.string.common_action_continue);
+        AppHost.waitFor(R.id.label_key_name, 2);
+        return backups;
+    }
+
+    /** The backup's row in the list. */
+    private static View row(Activity backups, String name) {
+        for (View label : AppHost.views(backups, R.id.label_key_name)) {
+            if (name.equals(((TextView) label).getText().toString())) return (View) label.getParent();
         }
-        throw new AssertionError("Not shown: " + activity.getResources().getResourceEntryName(id) + "\n" + AppHost.screen(activity));
+        throw new AssertionError("No backup of " + name);
+    }
+
+    private static void enterCodeword(Activity backups, String codeword) throws Exception {
+        ((EditText) AppHost.view(AppHost.waitFor(R.id.edit_text_enter_value, 1), R.id.edit_text_enter_value)).setText(codeword);
+        AppHost.view(backups, R.id.button_next).performClick();
     }
 
     private static UserBackupData enrolled(PCUser user) throws Exception {
@@ -113,9 +124,9 @@ public class BackupJobsTest {
     }
 
     /** A key the signing stand-in issued, protected with a password, registered and unlocked. */
-    private static PCUser registeredUser() throws Exception {
-        PCUser user = AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x800, false), "Alice", PASSWORD,
-                new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null), true);
+    private static PCUser registeredUser(String name) throws Exception {
+        PCUser user = AppHost.storedKey(AppHost.signing().issueKey("bank1", name, 0x800, false), name, PASSWORD,
+                new ProtectionMethod(name, ProtectionMethod.Type.Password, null), true);
         assertEquals(0, PCUsersManager.submitPassword(user, PASSWORD));
         return user;
     }

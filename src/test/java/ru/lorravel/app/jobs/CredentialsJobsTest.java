@@ -1,7 +1,6 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.lorravel.app.AppHost.text;
@@ -66,17 +65,21 @@ public class CredentialsJobsTest {
     }
 
     @Test
-    public void aWrongPinIsRefusedAndTheKeyStaysLocked() throws Exception {
-        PCUser user = savedKey(new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null));
+    public void aWrongPinIsRefusedAndClearedThenTheRightOneUnlocksAKeyWhosePolicyAllowsNoPassword() throws Exception {
+        // password policy 0 lets a key go without a password; this one was given a PIN
+        PCUser user = AppHost.storedKey(server.issueKey("bank1", "Alice", 0, false), "Alice", PASSWORD,
+                new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null), true);
         String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         AppHost.launch(null);
         Activity credentials = confirmFromTheList();
+        assertEquals(CredentialsActivity.class, credentials.getClass());
         AppHost.typePin(credentials, "2468");
-        String refusal = '"' + new PCError(5).getMessage() + '"';
-        AppHost.settleUntil(top -> AppHost.screen(credentials).contains(refusal));
-        AppHost.settle(1000);
-        assertFalse(credentials.isFinishing());
+        String refusal = new PCError(5).getMessage();
+        AppHost.settleUntil(top -> AppHost.screen(credentials).contains("#tvError \"" + refusal + '"'));
         assertEquals("pending", status(user, id));
+        AppHost.settle(1500); // the pad is cleared for the next try
+        AppHost.typePin(credentials, "1357");
+        AppHost.settleUntil(top -> status(user, id).equals("confirmed"));
     }
 
     @Test

@@ -79,8 +79,7 @@ public class KycJobsTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(new File(kyc.getCacheDir(), "kyc"), output.getLastPathSegment()));
-        shadowOf(kyc).receiveResult(camera, Activity.RESULT_OK, null);
-        AppHost.settle(500);
+        AppHost.backFromOtherApp(kyc, camera, Activity.RESULT_OK, null);
     }
 
     private static void click(Activity activity, int id, long settle) throws Exception {

@@ -127,6 +127,12 @@ public class RegistrationJobTest {
         assertTrue(AppHost.screen(registration), registration instanceof RegistrationActivity);
         ((EditText) registration.findViewById(R.id.edit_text_enter_value)).setText(key.getString("activation_code"));
         registration.findViewById(R.id.button_next).performClick();
+        protectWithPin(registration);
+        return registration;
+    }
+
+    /** From the PIN pad on: the PIN 1357 made, Bluetooth allowed, the PIN repeated, no fingerprint. */
+    static void protectWithPin(Activity registration) throws Exception {
         AppHost.settleUntil(top -> AppHost.fragment(registration) instanceof CreatePasswordFragment);
         typePinAndNext(registration, "1357");
         // the Bluetooth consent, then the system's permission dialog
@@ -139,7 +145,6 @@ public class RegistrationJobTest {
         typePinAndNext(registration, "1357");
         AppHost.settleUntil(top -> AppHost.fingerprintPrompt(registration) != null);
         AppHost.answerFingerprint(registration, false);
-        return registration;
     }
 
     private static void typePinAndNext(Activity activity, String pin) throws Exception {

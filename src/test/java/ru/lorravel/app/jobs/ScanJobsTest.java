@@ -151,11 +151,11 @@ public class ScanJobsTest {
     }
 
     /** Presses "upload" and answers the image picker with the file. */
-    private static void pick(ScannerActivity scanner, Uri image) {
+    private static void pick(ScannerActivity scanner, Uri image) throws Exception {
         scanner.findViewById(R.id.button_upload).performClick();
         Intent picker = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(scanner).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+        AppHost.backFromOtherApp(scanner, picker, Activity.RESULT_OK, new Intent().setData(image));
     }
 
     /** A key the signing server issued, activated, kept without a PIN (the default password) and registered. */

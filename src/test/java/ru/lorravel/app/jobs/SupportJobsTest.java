@@ -1,6 +1,7 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,16 +19,17 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
@@ -58,9 +60,12 @@ public class SupportJobsTest {
         // the online FAQ page does not answer here: the bundled one is shown
         assertEquals(help.getString(R.string.help_config_faq_content_asset_path), shadowOf(page).getLastLoadedUrl());
 
-        // the page's mailto: link, as the WebView hands it on
+        // the page's mailto: link, tapped: the WebView hands it on
+        String html = new String(help.getAssets().open("faq.html").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher link = Pattern.compile("href=\"(mailto:[^\"]+)\"").matcher(html);
+        assertTrue(html, link.find());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("mailto:dev@localhost"); }
+            public Uri getUrl() { return Uri.parse(link.group(1)); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
@@ -69,21 +74,29 @@ public class SupportJobsTest {
         }));
         Intent email = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
-        assertEquals("dev@localhost", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(help.getString(R.string.help_config_email_reference), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String subject = email.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.contains(Build.MODEL) && subject.contains(String.valueOf(Build.VERSION.SDK_INT)) && !subject.contains("%"));
         assertArchive(help, email.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void supportRequestSendsAnEmailWithTheLogArchive() throws Exception {
-        Activity activity = Robolectric.buildActivity(SupportRequestActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SupportRequestActivity.class)).setup().get();
-        AppHost.settle(300);
+        AppHost.top().findViewById(R.id.button_help).performClick();
+        AppHost.click(AppHost.settle(500), R.string.common_action_write);
+        Activity activity = AppHost.settle(1000);
+        assertTrue(activity instanceof SupportRequestActivity);
+        assertEquals(activity.getString(R.string.help_title_support_request), AppHost.text(activity, R.id.label_title));
+        assertEquals(activity.getString(R.string.common_action_next), AppHost.text(activity, R.id.button_next));
+        assertTrue(AppHost.views(activity, R.id.success_email_container).isEmpty());
         EditText text = activity.findViewById(R.id.edit_text_enter_value);
+        text.setText("nineteen characters");
+        assertFalse(activity.findViewById(R.id.button_next).isEnabled()); // twenty at least
         text.setText("The confirmation of my payment fails");
         activity.findViewById(R.id.button_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.settle(500);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = AppHost.othersStarted().get(AppHost.othersStarted().size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -92,6 +105,11 @@ public class SupportJobsTest {
         assertEquals("The confirmation of my payment fails", email.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArchive(activity, email.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the e-mail app returns once the e-mail has gone: the success panel replaces the form
+        assertTrue(AppHost.views(activity, R.id.success_email_container).isEmpty());
+        AppHost.backFromOtherApp(activity, chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.help_title_support_request_sent), AppHost.text(activity, R.id.label_title_email_sucess));
+        assertTrue(AppHost.views(activity, R.id.email_container).isEmpty());
     }
 
     private static void assertArchive(Activity activity, Uri archive) throws Exception {

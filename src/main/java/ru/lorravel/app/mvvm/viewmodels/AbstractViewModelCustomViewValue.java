@@ -94,6 +94,15 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
         mKeyboardViewState.setValue(new KeyboardViewState(true, false, !currentPinCode.isEmpty()));
         mPinCodeState.setValue(pinCodeViewSate);
 
+        // A full-length credentials code clears any earlier incorrect-password message, before the
+        // code is checked (the check may post a new one).
+        boolean clearErrorState = mPinCodeType == PinCodeType.ENTER_CREDENTIALS
+                && currentPinCode.length() == PIN_CODE_LENGTH;
+
+        if (clearErrorState) {
+            mIncorrectPasswordError.postValue("");
+        }
+
         setCombineNextState(mPinCodeType);
 
         // The mismatch check runs only on ENTER once the code reaches full length.
@@ -102,14 +111,6 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
 
         if (mismatchState) {
             toggleMismatchPinCodeState();
-        }
-
-        // A full-length credentials code clears any earlier incorrect-password message.
-        boolean clearErrorState = mPinCodeType == PinCodeType.ENTER_CREDENTIALS
-                && currentPinCode.length() == PIN_CODE_LENGTH;
-
-        if (clearErrorState) {
-            mIncorrectPasswordError.postValue("");
         }
     }
 

@@ -137,12 +137,12 @@ public class BackupsViewModel extends AbstractPayControlViewModel {
                     info.setFileId(id);
                     info.setBackupData(backupData);
 
-                    // A backup counts as already restored when a local user has the same public
+                    // A backup counts as already restored when a local user has the same user
                     // ID, compared without regard to case. The device name is stored only when it
                     // differs from the name in the backup.
                     for (PCUser u : users) {
                         final String nameOnServer = backupData.getUserName();
-                        if (u.getPublicId().equalsIgnoreCase(backupData.getUserId())) {
+                        if (u.getUserId().equalsIgnoreCase(backupData.getUserId())) {
                             info.setAlreadyRestored(true);
                             final String ourName = u.getName();
                             if (!nameOnServer.equals(ourName)) info.setNameOnDevice(ourName);

@@ -87,6 +87,7 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
                     notifyLiveProcessFinished();
                     String message = tryExtractNumberOfAttemptsFromError(error, R.string.common_error_password_incorrect);
                     getErrorText().setValue(message);
+                    onIncorrectPasswordProvided(message);
                     d("incorrect password: PCError message = " + error.getMessage() + "\ntryExtractNumberOfAttemptsFromError = " + message);
                 }
 
@@ -101,7 +102,10 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
             int err = PCUsersManager.submitPassword(mUser, passwordSubmitted);
             if (err == 0) {
                 onSuccessAction.run();
-            } else getErrorText().setValue(new PCError(err).getMessage());
+            } else {
+                getErrorText().setValue(new PCError(err).getMessage());
+                onIncorrectPasswordProvided(new PCError(err).getMessage());
+            }
         }
     }
 

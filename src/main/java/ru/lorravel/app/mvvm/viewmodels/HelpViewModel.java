@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import ru.lorravel.app.R;
+import ru.lorravel.app.mvvm.viewmodels.support_request.EmailTitleFormatterProcess;
 import ru.lorravel.app.mvvm.views.activities.WebActivity;
 import ru.lorravel.app.utils.FileSystemUtils;
 
@@ -117,7 +118,7 @@ public class HelpViewModel extends AbstractPayControlViewModel {
             // The case-sensitive check prints equal manufacturer and brand once; differing ones
             // print both, manufacturer first.
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) +
-                    " - " + getString(R.string.help_label_appeal_to_support) +
+                    " - " + new EmailTitleFormatterProcess.EmailTitleDataFormatter().getTitle() +
                     " - " + getString(R.string.help_label_device) +
                     (Build.MANUFACTURER.equals(Build.BRAND) ? " " + manufacturer : " " + manufacturer + " " + brand)
                     + " " + Build.MODEL +

@@ -11,7 +11,8 @@ import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.utils.ViewEditor;
 
 /**
- * Screen with a welcome label and a settings button; the toolbar's scan action is hidden here.
+ * Screen with a welcome label, a settings button and the way to restore keys from backups; the
+ * toolbar's scan action is hidden here.
  */
 public class NoKeysFragment extends AbstractPayControlFragment<FragmentNoKeysBinding, MainViewModel> {
 
@@ -30,6 +31,10 @@ public class NoKeysFragment extends AbstractPayControlFragment<FragmentNoKeysBin
         mViewModel.showSupportHelpDialog();
       });
     }
+    mBinding.buttonBackups.setOnClickListener(v -> {
+      ViewEditor.getInstance().registerClick(v, "Opening backups");
+      ((MainActivity)getHostActivity()).openBackups();
+    });
   }
 
   @Override
