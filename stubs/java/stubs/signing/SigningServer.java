@@ -162,7 +162,14 @@ public final class SigningServer {
 
     /** Adds a transaction with text and an optional PDF attachment; returns its id. */
     public String addTransaction(String userId, String text, String snippet, byte[] pdf) throws Exception {
-        return addItem(userId, "transaction", null, text, snippet, pdf, null);
+        return addTransaction(userId, text, snippet, pdf, false);
+    }
+
+    /** The same, its text and snippet sent for the app to render as markdown when markdown is true. */
+    public String addTransaction(String userId, String text, String snippet, byte[] pdf, boolean markdown) throws Exception {
+        String id = addItem(userId, "transaction", null, text, snippet, pdf, null);
+        if (markdown) state.update(userId, k -> obj(k, "transactions").getJSONObject(id).put("render_type", "markdown"));
+        return id;
     }
 
     /** Adds an operation: a description and one transaction per item text; returns its id. */
@@ -440,9 +447,9 @@ public final class SigningServer {
     }
 
     private JSONObject transactionData(JSONObject t) throws Exception {
-        JSONObject d = new JSONObject().put("text", t.optString("text")).put("text_render_type", "raw")
+        JSONObject d = new JSONObject().put("text", t.optString("text")).put("text_render_type", t.optString("render_type", "raw"))
                 .put("confirm_code_length", CODE_LENGTH);
-        if (t.has("snippet")) d.put("snippet_text", t.getString("snippet")).put("snippet_render_type", "raw");
+        if (t.has("snippet")) d.put("snippet_text", t.getString("snippet")).put("snippet_render_type", t.optString("render_type", "raw"));
         if (t.optBoolean("attachment") || t.has("pulp")) d.put("binary_data_url", url() + "/transactions/" + t.getString("id"));
         if (t.getString("kind").equals("login")) d.put("type", "LOGIN");
         return d;
@@ -791,7 +798,7 @@ public final class SigningServer {
     // ---------------------------------------------------------------- command line
 
     /**
-     * serve | issue-key [system-id] [user-name] [--online] [--flags N] | add-transaction user-id text [pdf-file]
+     * serve | issue-key [system-id] [user-name] [--online] [--flags N] | add-transaction user-id text [pdf-file] [--markdown]
      * | add-operation user-id description item... | add-login user-id [text] | add-certificate user-id file | show [user-id]
      */
     public static void main(String[] args) throws Exception {
@@ -818,10 +825,12 @@ public final class SigningServer {
                 System.out.println("Deep link: " + key.getString("deep_link"));
                 break;
             }
-            case "add-transaction":
+            case "add-transaction": {
+                boolean markdown = a.remove("--markdown");
                 System.out.println("Transaction " + server.addTransaction(a.get(0), a.get(1), null,
-                        a.size() > 2 ? Files.readAllBytes(new File(a.get(2)).toPath()) : null));
+                        a.size() > 2 ? Files.readAllBytes(new File(a.get(2)).toPath()) : null, markdown));
                 break;
+            }
             case "add-operation":
                 System.out.println("Operation " + server.addOperation(a.get(0), a.get(1), a.subList(2, a.size())));
                 break;

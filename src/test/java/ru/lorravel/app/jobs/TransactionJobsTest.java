@@ -8,6 +8,7 @@ import static ru.lorravel.app.AppHost.view;
 import static ru.lorravel.app.AppHost.views;
 
 import android.app.Activity;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import io.noties.markwon.core.spans.BulletListItemSpan;
+import io.noties.markwon.core.spans.StrongEmphasisSpan;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,12 +76,17 @@ public class TransactionJobsTest {
         PCUser user = savedKey("Alice");
         String kept = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
         String confirmed = server.addTransaction(user.getUserId(), "Pay 200 to Eve", null, null);
+        server.addTransaction(user.getUserId(), "Pay 300 to Ann", null, null);
+        server.addTransaction(user.getUserId(), "Pay 400 to Ben", null, null);
         server.addOperation(user.getUserId(), "Salary batch", Arrays.asList("Pay 10 to Ann", "Pay 20 to Ben"));
         AppHost.launch(null);
-        click(keyListCounted(3), R.id.button_open_transactions);
-        Activity list = AppHost.settleUntil(a -> views(a, R.id.label_transaction_text).size() == 2
+        click(keyListCounted(5), R.id.button_open_transactions);
+        Activity list = AppHost.settleUntil(a -> views(a, R.id.label_transaction_text).size() == 4
                 && !views(a, R.id.label_operation_item_description).isEmpty());
         assertEquals("Salary batch", text(list, R.id.label_operation_item_description));
+        // Beneath four transactions the operation opens from its row; each opened screen is titled in words
+        assertEquals("Operation 1 of 1", titleOpenedFrom(list, view(list, R.id.layout_operation_item), R.id.label_operation_description_text));
+        assertEquals("Transaction 2 of 4", titleOpenedFrom(list, views(list, R.id.layout_transaction).get(1), R.id.label_transaction_text));
         // All are checked: Bob's is left out, looking again as a user does, since a list that
         // loads again checks all anew.
         for (int look = 0; look < 4; look++, AppHost.settle(500)) {
@@ -97,14 +106,17 @@ public class TransactionJobsTest {
     }
 
     @Test
-    public void theOnlyTransactionOfAKeyOpensAndIsConfirmedAfterThePin() throws Exception {
+    public void theOnlyTransactionOfAKeyOpensShownAsItsMarkdownAndIsConfirmedAfterThePin() throws Exception {
         PCUser user = savedKey("Alice");
-        String id = server.addTransaction(user.getUserId(), "Pay 100 to Bob", null, null);
+        String id = server.addTransaction(user.getUserId(), "**Pay 100** to Bob:\n\n- fee 1\n- total 101", null, null, true);
         AppHost.launch(null);
         click(keyListCounted(1), R.id.button_open_transactions);
         Activity shown = AppHost.settleUntil(a -> a.getClass().getSimpleName().equals("TransactionActivity") && !views(a, R.id.label_transaction_text).isEmpty());
         assertEquals("TransactionActivity", shown.getClass().getSimpleName());
-        assertEquals("Pay 100 to Bob", text(shown, R.id.label_transaction_text));
+        Spanned body = (Spanned) ((TextView) view(shown, R.id.label_transaction_text)).getText();
+        assertEquals("Pay 100 to Bob:\n\nfee 1\ntotal 101", body.toString());
+        assertEquals(1, body.getSpans(0, 7, StrongEmphasisSpan.class).length); // bold: "Pay 100"
+        assertEquals(2, body.getSpans(0, body.length(), BulletListItemSpan.class).length);
         click(shown, R.id.button_confirm);
         enterPin();
         AppHost.settleUntil(a -> !"pending".equals(status(user, id)));
@@ -199,6 +211,16 @@ public class TransactionJobsTest {
         assertTrue(validity, validity.matches("Offline code validity period: (03:00|02:[0-5]\\d)"));
         AppHost.settleUntil(a -> !validity.equals(timer.getText().toString()));
         assertNotEquals(validity, timer.getText().toString());
+    }
+
+    /** Opens the list's row, waits for the screen it opens to show the view, goes back, and returns that screen's title. */
+    private static String titleOpenedFrom(Activity list, View row, int shown) throws Exception {
+        row.performClick();
+        Activity opened = AppHost.settleUntil(a -> a != list && !views(a, shown).isEmpty());
+        String title = opened.getTitle().toString();
+        opened.onBackPressed();
+        AppHost.settleUntil(a -> a == list);
+        return title;
     }
 
     /** Types the PIN on the PIN screen over the screen that asked for it, as the user does (the fourth digit submits it). */
