@@ -1,6 +1,7 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.BackupsActivity;
+import ru.lorravel.app.mvvm.views.fragments.CreatePasswordFragment;
+import ru.lorravel.app.mvvm.views.fragments.EnterPasswordFragment;
 import stubs.drive.DriveServer;
 import stubs.google.SignedInAccount;
 import tech.brisavik.sdk.core.KeyManager;
@@ -88,6 +91,38 @@ public class BackupJobsTest {
         assertNotNull(registration);
         assertTrue(registration.getBooleanExtra("data_is_user_restored", false));
         assertEquals("Alice", registration.getStringExtra("data_user_name_from_backup"));
+    }
+
+    /** J17 from the key's details: a codeword made and repeated, enrolled and uploaded; the key's PIN stays. */
+    @Test
+    public void keyIsBackedUpFromItsDetails() throws Exception {
+        PCUser user = AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x800, false), "Alice", "135700",
+                new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null), false);
+        AppHost.launch(null);
+        Activity list = AppHost.waitFor(R.id.label_user_name, 1);
+        ((View) AppHost.view(list, R.id.label_user_name).getParent()).performClick();
+        Activity details = AppHost.waitFor(R.id.action_create_backup, 1);
+        AppHost.view(details, R.id.action_create_backup).performClick();
+        AppHost.settleUntil(top -> AppHost.fragment(details) instanceof CreatePasswordFragment);
+        AppHost.typePin(details, "2468");
+        AppHost.view(details, R.id.next).performClick();
+        AppHost.settleUntil(top -> AppHost.fragment(details) instanceof EnterPasswordFragment);
+        // a mismatched repeat is refused, and the pad cleared
+        AppHost.typePin(details, "1357");
+        AppHost.settle(100);
+        assertEquals(details.getString(R.string.common_message_password_mismatch), AppHost.text(details, R.id.label_description));
+        assertFalse(AppHost.view(details, R.id.next).isEnabled());
+        AppHost.settleUntil(top -> !AppHost.text(details, R.id.label_description).equals(details.getString(R.string.common_message_password_mismatch)));
+        AppHost.typePin(details, "2468");
+        AppHost.view(details, R.id.next).performClick();
+        // the signed-in account, offered for the backups
+        AppHost.settleUntil(top -> AppHost.screen(details).contains("#action_primary"));
+        AppHost.click(details, R.string.common_action_continue);
+        AppHost.settleUntil(top -> !AppHost.views(details, R.id.label_backup_status).isEmpty());
+
+        assertEquals(user.getUserId() + ".backup", drive.files().values().iterator().next().name);
+        assertEquals(1, AppHost.signing().key(user.getUserId()).getJSONObject("templates").length());
+        assertEquals(0, PCUsersManager.submitPassword(PCUsersManager.getAllUsers().get(0), "135700"));
     }
 
     static void waitFor(Activity activity, int id, long millis) throws Exception {

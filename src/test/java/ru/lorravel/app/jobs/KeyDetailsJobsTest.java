@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +43,7 @@ public class KeyDetailsJobsTest {
      * the password and protection method given, as registration leaves it; the key is locked.
      */
     static PCUser storedKey(String password, ProtectionMethod method) throws Exception {
-        AppHost.setUp();
+        AppHost.setUpWithOwnStandIns();
         return AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x20, false), "Alice", password, method, false);
     }
 
@@ -57,10 +61,25 @@ public class KeyDetailsJobsTest {
         assertTrue(screen, screen.contains('"' + user.getUserId() + '"'));
         assertTrue(screen, screen.contains("\"Certificate status issued\""));
         assertTrue(screen, screen.contains("\"CN=Alice,O=bank1\""));
+        // each item of the key with its value, and no Feedback row: the theme has no links
+        List<View> titles = AppHost.views(details, R.id.title_key_info), values = AppHost.views(details, R.id.value_key_info);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < titles.size(); i++) {
+            items.append(((TextView) titles.get(i)).getText()).append(": ").append(((TextView) values.get(i)).getText()).append('\n');
+        }
+        for (String item : new String[]{"System ID: bank1", "User ID: " + user.getUserId(), "Valid till: \\d", "Device fingerprint: Not used",
+                "Push ID: Not used", "Server address for interaction: " + user.getDeviceId(), "API version: 7", "Public key: Not used",
+                "Key protection requirements: Password policy weak", "Events registration: Events collection disabled"}) {
+            assertTrue(items.toString(), Pattern.compile("^" + item, Pattern.MULTILINE).matcher(items).find());
+        }
+        assertTrue(screen, AppHost.views(details, R.id.action_feedback).isEmpty());
 
         // J14: rename
         shadowOf(details).clickMenuItem(R.id.menu_rename);
         AppHost.settle(500);
+        screen = AppHost.screen(details);
+        assertTrue(screen, screen.contains("#label_title \"Change key name\"") && screen.contains("\"Enter a new name for the key\"")
+                && screen.contains("hint \"Enter key name\""));
         ((EditText) AppHost.view(details, R.id.edit_text_enter_value)).setText("Salary");
         AppHost.view(details, R.id.button_next).performClick();
         AppHost.settle(500);

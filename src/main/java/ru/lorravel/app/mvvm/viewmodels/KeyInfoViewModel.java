@@ -68,6 +68,12 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
 
     private boolean mIsProtectionMethodChanged;
 
+    /**
+     * Set while a backup is made, so the repeated backup password is checked for the backup, not
+     * as the key's new password.
+     */
+    private boolean mIsBackupBeingCreated;
+
     @Override
     public boolean initialize(Intent intent) {
         // Resets the result flags before the first state is posted. A missing deletion extra
@@ -112,7 +118,11 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
     @Override
     public void checkValue(String value) {
         // With no state set this switches on 0, which matches no case, so the input is ignored.
-        switch (mState.getValue() == null ? 0 : mState.getValue()) {
+        // A backup password is repeated on the same screen as a new key password, so while a
+        // backup is made that screen's value is checked as the backup password.
+        int state = mState.getValue() == null ? 0 : mState.getValue();
+        switch (mIsBackupBeingCreated && state == READY_TO_SHOW_ENTER_PWAS_FRAGMENT_AND_CHECK_AFTER_CHANGED
+                ? READY_TO_CREATE_BACKUP : state) {
             case READY_TO_CREATE_BACKUP:
                 if (checkPasswordForBackup(value)) {
                     postState(READY_TO_SIGN_IN_GOOGLE);
@@ -213,6 +223,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         // only logged.
         if (mUser.isTemporary() && !SharedData.getInstance().isBackupCreated(mUser)) {
             mTitle = getString(R.string.key_info_title_backup_password);
+            mIsBackupBeingCreated = true;
             postState(READY_TO_CREATE_BACKUP);
         } else {
             w("The backup cannot be done");
@@ -274,6 +285,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
         // registration title.
         mTitle = getString(mProtectionMethod.getType() == ProtectionMethod.Type.SmartCard
                 ? R.string.common_title_set_password : R.string.common_registration_title_set_password);
+        mIsBackupBeingCreated = false;
         postState(READY_TO_CHANGE_PROTECTION_METHOD);
     }
 

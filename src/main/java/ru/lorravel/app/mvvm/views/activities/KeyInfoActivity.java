@@ -82,13 +82,14 @@ public class KeyInfoActivity extends AbstractSingleFragmentActivityWithToolbar<K
                     if (fragment instanceof CreatePasswordFragment || fragment instanceof ChangePINFragment || fragment instanceof EnterPasswordFragment) {
                         removeCurrentFragment(0, R.anim.slide_out_to_right);
                         fragment = getCurrentFragment();
-                        if (fragment instanceof KeyInfoFragment) {
-                            ((KeyInfoFragment) fragment).updateBackupInfo();
-                        }
                         // A second pop closes a CreatePasswordFragment that lay under the popped
                         // screen, so two stacked screens close together.
                         if (fragment instanceof CreatePasswordFragment) {
                             removeCurrentFragment(0, R.anim.slide_out_to_right);
+                            fragment = getCurrentFragment();
+                        }
+                        if (fragment instanceof KeyInfoFragment) {
+                            ((KeyInfoFragment) fragment).updateBackupInfo();
                         }
                     } else if (fragment instanceof ErrorFragment) {
                         // The error screen is replaced by a fresh details fragment instead of
@@ -106,10 +107,11 @@ public class KeyInfoActivity extends AbstractSingleFragmentActivityWithToolbar<K
                 }
                 break;
             case 3:
-                // Acts only when the password screen is on top. Its prompt is disabled before
+                // Acts only when a password screen is on top: the backup password is made on
+                // the first and repeated on the second. The first one's prompt is disabled before
                 // sign-in is started.
-                if (fragment instanceof CreatePasswordFragment) {
-                    ((CreatePasswordFragment) fragment).disablePrompt();
+                if (fragment instanceof CreatePasswordFragment || fragment instanceof EnterPasswordFragment) {
+                    if (fragment instanceof CreatePasswordFragment) ((CreatePasswordFragment) fragment).disablePrompt();
                     resolveSignIn();
                 }
                 break;
@@ -117,6 +119,7 @@ public class KeyInfoActivity extends AbstractSingleFragmentActivityWithToolbar<K
                 setTitle(R.string.key_info_title_backup);
                 setHomeButton(R.drawable.icon_back);
                 invalidateOptionsMenu();
+                mViewModel.setPinCodeType(PinCodeType.CREATE);
                 // Sub-screens go above the existing fragment so that state 1 can pop back to the
                 // details screen. The menu is rebuilt so onCreateOptionsMenu can drop it while a
                 // sub-screen shows.

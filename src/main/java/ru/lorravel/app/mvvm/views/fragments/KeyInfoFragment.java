@@ -64,10 +64,11 @@ public class KeyInfoFragment
     mBinding.labelSystemName.setText(systemName == null || systemName.isEmpty() ?
         getString(R.string.key_info_label_not_used) : systemName);
     ArrayList<HashMap<String, CharSequence>> itemList = new ArrayList<>();
-    // Only the items added to the list are shown
+    // Each item built is added to the list and shown
     HashMap<String, CharSequence> keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_system_id));
     keyInfoItem.put("value", key.getPublicId());
+    itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_user_id));
@@ -77,28 +78,33 @@ public class KeyInfoFragment
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_valid_till));
     keyInfoItem.put("value", TextTools.formattedDate(key.getCreatedDate()));
+    itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_device_fingerprint));
     keyInfoItem.put("value", !key.isFingerprintEnabled() ? getString(R.string.key_info_label_not_used)
         : PCUsersManager.getDeviceFingerprint());
+    itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_push_id));
     keyInfoItem.put("value", key.getRegisteredPushToken() == null || key.getRegisteredPushToken().isEmpty() ?
         getString(R.string.key_info_label_not_used) : key.getRegisteredPushToken());
     d("key.getRegisteredPushToken() " + key.getRegisteredPushToken());
+    itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_server_address_for_interaction));
     keyInfoItem.put("value", key.getDeviceId() == null || key.getDeviceId().isEmpty() ?
         getString(R.string.key_info_label_offline_usage) : key.getDeviceId());
+    itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_api_version));
     // Zero is shown as unknown, and any other value is shown as its decimal text.
     keyInfoItem.put("value", key.getAttempts() == 0 ?
         getString(R.string.common_label_unknown) : key.getAttempts() + "");
+    itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_public_key));
@@ -134,6 +140,7 @@ public class KeyInfoFragment
                 R.string.key_info_label_os_protection_forbidden :
                 R.string.key_info_label_os_protection_allowed
             )));
+    itemList.add(keyInfoItem);
 
     String eventsRegistration;
     if (!key.isOnline()) {
@@ -164,6 +171,7 @@ public class KeyInfoFragment
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_events_registration));
     keyInfoItem.put("value", eventsRegistration);
+    itemList.add(keyInfoItem);
 
     // The adapter field outlives one call, so a later call refreshes the existing adapter with the
     // new list instead of making another.
@@ -176,6 +184,7 @@ public class KeyInfoFragment
     // RecyclerView.
     mBinding.recyclerViewKeyInfo.setLayoutManager(new LinearLayoutManager(getActivity()));
     mBinding.recyclerViewKeyInfo.setAdapter(mKeyInfoAdapter);
+    updateBackupInfo();
 
     // Set up action links
     Theme theme = ThemesManager.getInstance().findThemeBySystemId(mViewModel.getUser().getPublicId());
