@@ -1,6 +1,7 @@
 package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
@@ -24,6 +25,8 @@ import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.views.activities.BackupsActivity;
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
+import ru.lorravel.app.mvvm.views.fragments.CreatePasswordFragment;
+import ru.lorravel.app.mvvm.views.fragments.EnterPasswordFragment;
 import ru.lorravel.app.services.PushFcmIntentService;
 import stubs.drive.DriveServer;
 import stubs.google.SignedInAccount;
@@ -36,7 +39,7 @@ import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.TypedErrorCallback;
 
-/** J18: keys restored from their backups on the drive stand-in, with a signed-in Google account. */
+/** J17 from a key's details and J18: key backups on the drive stand-in, with a signed-in Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String PASSWORD = "Secret123";
@@ -87,6 +90,38 @@ public class BackupJobsTest {
         ((MainActivity) main).openBackups(); // as the no-keys screen opens them
         Activity again = openTheList();
         assertEquals(again.getString(R.string.backups_label_key_saved), ((TextView) row(again, "Bob").findViewById(R.id.label_status)).getText().toString());
+    }
+
+    /** J17 from the key's details: a codeword made and repeated, enrolled and uploaded; the key's PIN stays. */
+    @Test
+    public void keyIsBackedUpFromItsDetails() throws Exception {
+        PCUser user = AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x800, false), "Alice", "135700",
+                new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null), false);
+        AppHost.launch(null);
+        Activity list = AppHost.waitFor(R.id.label_user_name, 1);
+        ((View) AppHost.view(list, R.id.label_user_name).getParent()).performClick();
+        Activity details = AppHost.waitFor(R.id.action_create_backup, 1);
+        AppHost.view(details, R.id.action_create_backup).performClick();
+        AppHost.settleUntil(top -> AppHost.fragment(details) instanceof CreatePasswordFragment);
+        AppHost.typePin(details, "2468");
+        AppHost.view(details, R.id.next).performClick();
+        AppHost.settleUntil(top -> AppHost.fragment(details) instanceof EnterPasswordFragment);
+        // a mismatched repeat is refused, and the pad cleared
+        AppHost.typePin(details, "1357");
+        AppHost.settle(100);
+        assertEquals(details.getString(R.string.common_message_password_mismatch), AppHost.text(details, R.id.label_description));
+        assertFalse(AppHost.view(details, R.id.next).isEnabled());
+        AppHost.settleUntil(top -> !AppHost.text(details, R.id.label_description).equals(details.getString(R.string.common_message_password_mismatch)));
+        AppHost.typePin(details, "2468");
+        AppHost.view(details, R.id.next).performClick();
+        // the signed-in account, offered for the backups
+        AppHost.settleUntil(top -> AppHost.screen(details).contains("#action_primary"));
+        AppHost.click(details, R.string.common_action_continue);
+        AppHost.settleUntil(top -> !AppHost.views(details, R.id.label_backup_status).isEmpty());
+
+        assertEquals(user.getUserId() + ".backup", drive.files().values().iterator().next().name);
+        assertEquals(1, AppHost.signing().key(user.getUserId()).getJSONObject("templates").length());
+        assertEquals(0, PCUsersManager.submitPassword(PCUsersManager.getAllUsers().get(0), "135700"));
     }
 
     /** The backups screen, through its account dialog, once it lists the backups. */
