@@ -80,7 +80,7 @@ public class BackgroundJobsTest {
         AppHost.launch(null);
         AppHost.view(AppHost.waitFor(R.id.button_open_transactions, 1), R.id.button_open_transactions).performClick();
         AppHost.view(AppHost.waitFor(R.id.button_confirm, 1), R.id.button_confirm).performClick();
-        AppHost.settleUntil(a -> renewedTo(user) != null && renewedTo(user).equals(PCUsersManager.getAllUsers().get(0).getUserId()));
+        AppHost.settleUntil(a -> renewedTo(user) != null && PCUsersManager.getAllUsers().stream().anyMatch(u -> u.getUserId().equals(renewedTo(user))));
 
         assertEquals("confirmed", server.transaction(user.getUserId(), id).getString("status"));
         String successor = renewedTo(user);

@@ -35,15 +35,15 @@ public class KeyDetailsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.setUpWithOwnStandIns();
         user = storedKey(PASSWORD, new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null));
     }
 
     /**
-     * Starts the stand-ins and stores a key that the signing server issued (password policy weak), under
+     * Stores a key that the signing server issued (password policy weak), under
      * the password and protection method given, as registration leaves it; the key is locked.
      */
     static PCUser storedKey(String password, ProtectionMethod method) throws Exception {
-        AppHost.setUpWithOwnStandIns();
         return AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x20, false), "Alice", password, method, false);
     }
 

@@ -28,6 +28,7 @@ import tech.brisavik.sdk.core.PCUsersManager;
 public class MigrationJobTest {
     @Test
     public void fingerprintOnlyKeyGetsANewPasswordThatTheFingerprintKeeps() throws Exception {
+        AppHost.setUpWithOwnStandIns();
         // the older app's key: its password came from its salt through the device's legacy fingerprint key
         byte[] salt = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         Cipher legacy = CryptoUtils.getInstance().getInitializedCipherForEncryption(true);
