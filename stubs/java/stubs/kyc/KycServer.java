@@ -245,7 +245,7 @@ public class KycServer {
                     s.setStatus(REQUESTING_VERIFIER, 0);
                 } else {
                     s.setStatus(OCR_REJECTED_BY_USER, 0);
-                    s.setStatus(DECLINED, OCR_REJECTED_BY_USER);
+                    s.media.keySet().removeIf(type -> type.startsWith("PHOTO_PASSPORT")); // the pages are asked for again
                 }
                 break;
             case "get_verifiers":
@@ -337,7 +337,7 @@ public class KycServer {
 
     private void upload(HttpExchange ex, Session s) throws Exception {
         String type = ex.getRequestHeaders().getFirst("PC-Source-Type");
-        require(s, s.status == CREATED, "Uploads are closed");
+        require(s, s.status == CREATED || s.status == OCR_REJECTED_BY_USER, "Uploads are closed");
         if (type == null || !s.requiredSources.contains(type)) {
             throw new Refusal(400, 7, "Source type is not required: " + type);
         }

@@ -87,14 +87,14 @@ public class KYCManagerTest {
     }
 
     @Test
-    public void declinedOcrResultsEndTheSessionWithoutAKey() throws Exception {
+    public void declinedOcrResultsGiveNoKey() throws Exception {
         KYCSession session = started();
         uploadBoth(session);
 
         Outcome declined = new Outcome();
         KYCManager.declineOCRResults(session, declined);
         declined.await();
-        assertEquals(KYCSession.SessionStatus.DECLINED, status(session).getSessionStatus());
+        assertEquals(KYCSession.SessionStatus.OCR_REJECTED_BY_USER, status(session).getSessionStatus());
 
         Outcome key = new Outcome();
         KYCManager.getPCUser(session, key);

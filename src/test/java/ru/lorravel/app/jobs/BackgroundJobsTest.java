@@ -60,6 +60,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void fcmPushAboutAKycSessionNotifiesItsStatus() throws Exception {
+        String userId = PushJobsTest.addKey("Salary card");
+        server.addTransaction(userId, "Pay 100 RUB to Shop", null, null);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
+        AppHost.notification(100, null); // a transaction's notification is still shown
         String sessionId = kycSession();
 
         AppHost.fcm(Map.of("type", "pc_kyc_status_v1", "session_id", sessionId));

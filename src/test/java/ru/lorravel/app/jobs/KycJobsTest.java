@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -26,6 +27,8 @@ import javax.imageio.ImageIO;
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.views.activities.KYCActivity;
+import ru.lorravel.app.mvvm.views.activities.MainActivity;
+import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
 import stubs.kyc.KycServer;
 
 import static org.junit.Assert.assertEquals;
@@ -72,13 +75,14 @@ public class KycJobsTest {
         return next == null ? null : next.intent;
     }
 
-    /** The system camera app: writes a photo where the app asked and returns OK. */
-    private static void takePhoto(Activity kyc) throws Exception {
+    /** The system camera app: writes a photo (else bytes that are no image) where the app asked and returns OK. */
+    private static void takePhoto(Activity kyc, boolean readable) throws Exception {
         Intent camera = started(kyc);
         // the file behind the app's content URI (cache-path "kyc"), as the camera app reaches it
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(new File(kyc.getCacheDir(), "kyc"), output.getLastPathSegment()));
+        File file = new File(new File(kyc.getCacheDir(), "kyc"), output.getLastPathSegment());
+        if (readable) ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        else Files.write(file.toPath(), new byte[]{1, 2, 3});
         shadowOf(kyc).receiveResult(camera, Activity.RESULT_OK, null);
         AppHost.settle(500);
     }
@@ -88,28 +92,59 @@ public class KycJobsTest {
         AppHost.settle(settle);
     }
 
-    /** J11: photos from the camera app go to the KYC server, which reads them; the app says the analysis started. */
+    /**
+     * J11: after a session whose selfie can't be read, a new session's photos go to the KYC server, which
+     * reads them; its OCR results, declined, ask for the passport again, and the session ends in a new key.
+     */
     @Test
-    public void kycLinkTakesPhotosAndSendsThemForAnalysis() throws Exception {
+    public void kycLinkAfterAFailedSessionEndsInANewKey() throws Exception {
         Activity kyc = open("PHOTO_SELFIE", "PHOTO_PASSPORT_PAGES_2_3");
+        click(kyc, R.id.button_action, 500);
+        click(kyc, R.id.button_action, 500);
+        allowCamera(kyc);
+        takePhoto(kyc, false);
+        click(kyc, R.id.button_action, 500);
+        takePhoto(kyc, true);
+        click(kyc, R.id.button_action, 4000);
+        click(kyc, R.id.button_action, 1000);
+        Activity main = AppHost.settleUntil(top -> !AppHost.views(top, R.id.button_open_kyc_session).isEmpty());
+        AppHost.click(main, R.string.main_action_start_from_scratch);
+        AppHost.settle(1000).onBackPressed(); // the scanner; the user opens the bank's link instead
+        AppHost.settle(500);
+        AppHost.launch("lorravel://kyc?kyc_json=" + Uri.encode(this.kyc.qrPayload("bank")));
+        kyc = AppHost.settle(4000);
         assertTrue(kyc instanceof KYCActivity);
         assertEquals(kyc.getString(R.string.kyc_title_intended_actions), text(kyc, R.id.label_title));
         click(kyc, R.id.button_action, 500);
         assertEquals(kyc.getString(R.string.kyc_title_action_selfie), text(kyc, R.id.label_title));
         click(kyc, R.id.button_action, 500);
-        allowCamera(kyc);
-        takePhoto(kyc);
+        takePhoto(kyc, true);
         assertEquals(kyc.getString(R.string.kyc_title_action_passport_pages_2_3), text(kyc, R.id.label_title));
         click(kyc, R.id.button_action, 500);
-        takePhoto(kyc);
+        takePhoto(kyc, true);
         assertEquals(kyc.getString(R.string.kyc_title_ready_for_analysis), text(kyc, R.id.label_title));
         click(kyc, R.id.button_action, 4000);
         assertEquals(kyc.getString(R.string.kyc_title_analysis_started), text(kyc, R.id.label_title));
         click(kyc, R.id.button_action, 1000);
         assertTrue(kyc.isFinishing());
-        // back on the key list, its KYC panel shows the session's status and what to do next
-        Activity main = AppHost.settleUntil(top -> !AppHost.views(top, R.id.button_open_kyc_session).isEmpty());
+        // back on the key list (one), its KYC panel shows the session's status and what to do next
+        main = AppHost.settleUntil(top -> !AppHost.views(top, R.id.button_open_kyc_session).isEmpty());
         assertEquals(main.getString(R.string.common_label_kyc_session_status_ocr_success), text(main, R.id.label_kyc_session_status));
+        assertEquals(1, AppHost.views(main, R.id.layout_kyc_session).size());
+        // the OCR results declined: the passport photo is taken again
+        AppHost.click(main, R.string.common_action_show);
+        kyc = AppHost.waitFor(R.id.button_decline, 1);
+        click(kyc, R.id.button_decline, 2000);
+        click(kyc, R.id.button_action, 500);
+        assertEquals(kyc.getString(R.string.kyc_title_action_passport_pages_2_3), text(kyc, R.id.label_title));
+        click(kyc, R.id.button_action, 500);
+        takePhoto(kyc, true);
+        // approved and verified by the tax service: the new key goes to registration
+        AppHost.click(AppHost.settleUntil(top -> top instanceof MainActivity && !AppHost.views(top, R.id.button_open_kyc_session).isEmpty()), R.string.common_action_show);
+        AppHost.view(AppHost.waitFor(R.id.button_confirm, 1), R.id.button_confirm).performClick();
+        AppHost.view(AppHost.waitFor(R.id.action_verify_with_fns, 1), R.id.action_verify_with_fns).performClick();
+        AppHost.click(AppHost.settleUntil(top -> AppHost.screen(top).contains(top.getString(R.string.common_action_continue))), R.string.common_action_continue);
+        AppHost.settleUntil(top -> top instanceof RegistrationActivity);
     }
 
     /** J11: with a liveness video required, the liveness step ends at the liveness SDK's licence refusal. */

@@ -49,5 +49,6 @@ public class MigrationJobTest {
         PCUser stored = PCUsersManager.getAllUsers().get(0);
         assertEquals(ProtectionMethod.Type.PasswordOrFingerprint, SharedData.getInstance().getProtectionMethodForUser(stored).getType());
         assertEquals(0, PCUsersManager.submitPassword(stored, "Secret12"));
+        assertEquals(1, AppHost.views(AppHost.waitFor(R.id.button_settings, 1), R.id.button_settings).size()); // one key list
     }
 }

@@ -29,6 +29,7 @@ import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.views.activities.OperationActivity;
 import ru.lorravel.app.mvvm.views.activities.TransactionActivity;
 import ru.lorravel.app.services.PushFcmIntentService;
 import ru.lorravel.app.services.PushHcmIntentService;
@@ -111,8 +112,11 @@ public class PushJobsTest {
     }
 
     @Test
-    public void hmsPushAboutAnOperationShowsItsDescription() throws Exception {
+    public void hmsPushAboutAnOperationShowsItsDescriptionAndATapOpensIt() throws Exception {
         String userId = addKey("Salary card");
+        AppHost.signing().addTransaction(userId, "Pay 100 RUB to Shop", null, null);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
+        AppHost.notification(100, null); // a transaction's notification is still shown
         AppHost.signing().addOperation(userId, "Salary payments for May", List.of("Pay 10 RUB to Bob", "Pay 20 RUB to Eve"));
 
         Robolectric.buildService(PushHcmIntentService.class).create().get()
@@ -120,5 +124,7 @@ public class PushJobsTest {
 
         Notification notification = AppHost.notification(200, null);
         assertTrue(text(notification), text(notification).contains("Salary payments for May"));
+        AppHost.tap(notification);
+        AppHost.settleUntil(top -> top instanceof OperationActivity && AppHost.screen(top).contains("Salary payments for May"));
     }
 }

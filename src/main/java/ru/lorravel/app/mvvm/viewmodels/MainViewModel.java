@@ -300,7 +300,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                     } else {
                         mTransactionFromIntent = null;
                     }
-                    if (mNotificationIntent.hasExtra("data_operation_type")) {
+                    if (mNotificationIntent.hasExtra("data_operation_id")) {
                         String operationId = mNotificationIntent.getStringExtra("data_operation_id");
                         Operation trackedOperation = NotificationsManager.getInstance().getUserOperationPairs().get(mUserFromIntent.getUserId());
                         if (trackedOperation != null && trackedOperation.getId().equals(operationId)) {
@@ -1385,6 +1385,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
     public void removeKYCSession() {
         KYCManager.deleteSession(mKYCSession);
         mKYCSession = null;
+        mExtendedSessionStatus = null;
         mUserRetrievedFromPCKEYSession = null;
         mKYCSessionStatusUpdateError = null;
         SharedData.getInstance().setCurrentKYCSession(null);

@@ -310,7 +310,7 @@ public class NotificationsManager
         activity.putExtra("data_is_from_notification", true);
         if (transactionId != null) activity.putExtra("data_transaction_id", transactionId);
         if (operationId != null) activity.putExtra("data_operation_id", operationId);
-        return PendingIntent.getActivity(PayControlApplication.getInstance(), 0, activity, PENDING_INTENT_FLAGS);
+        return PendingIntent.getActivity(PayControlApplication.getInstance(), (user.getUserId() + transactionId + operationId).hashCode(), activity, PENDING_INTENT_FLAGS);
     }
 
     private PendingIntent getIntentForOpeningKYCSession(KYCSession session) {
@@ -320,7 +320,7 @@ public class NotificationsManager
         activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.putExtra("data_is_from_notification", true);
         activity.putExtra("data_kyc_session_id", session.getSessionId());
-        return PendingIntent.getActivity(PayControlApplication.getInstance(), 0, activity, PENDING_INTENT_FLAGS);
+        return PendingIntent.getActivity(PayControlApplication.getInstance(), session.getSessionId().hashCode(), activity, PENDING_INTENT_FLAGS);
     }
 
     private NotificationCompat.Builder getPayControlNotification(String channel) {

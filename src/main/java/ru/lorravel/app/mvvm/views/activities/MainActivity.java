@@ -112,6 +112,7 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
                 int currentKeysNumber = mViewModel.getUpdatedUsersInfo().size();
                 i("Updated list of the users, count: " + currentKeysNumber);
                 showFragment(new MainFragment(), R.anim.fade_in, 0);
+                getSupportFragmentManager().executePendingTransactions();
                 mViewModel.updateTransactionsForAllKeys();
                 checkHowAppWasOpened();
             });
@@ -224,8 +225,9 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
                 mViewModel.startWorkingWithKeys();
                 // Check number of keys, whether we should stay on empty view or switch to list view
                 if (getCurrentFragment() instanceof NoKeysFragment) {
+                    getSupportFragmentManager().executePendingTransactions(); // state 6 may have swapped in MainFragment
                     // If there is KYC session and no keys, either should have appeared
-                    if (mViewModel.getKYCSession() != null) {
+                    if (mViewModel.getKYCSession() != null && getCurrentFragment() instanceof NoKeysFragment) {
                         removeCurrentFragment();
                         showFragment(new MainFragment());
                         // This check runs after showFragment() because the casts below require
