@@ -331,14 +331,15 @@ public final class AppHost {
         boolean singleTop = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            Started instance = null;
-            for (Started started : alive()) {
-                if (started.controller.get().getClass() == type) instance = started;
+            List<Started> alive = alive();
+            int instance = -1;
+            for (int i = 0; i < alive.size(); i++) {
+                if (alive.get(i).controller.get().getClass() == type) instance = i;
             }
-            for (Started started : alive()) {
-                if (instance != null && sStarted.indexOf(started) > sStarted.indexOf(instance)) started.controller.get().finish();
+            if (instance >= 0) {
+                // those above it end, and it too unless it takes the intent itself
+                for (Started ending : alive.subList(singleTop ? instance + 1 : instance, alive.size())) ending.controller.get().finish();
             }
-            if (instance != null && !singleTop) instance.controller.get().finish();
             endFinished();
         }
         Started top = current();

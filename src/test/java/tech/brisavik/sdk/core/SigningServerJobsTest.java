@@ -3,9 +3,7 @@ package tech.brisavik.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static ru.lorravel.app.AppHost.await;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -13,7 +11,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -314,16 +311,6 @@ public class SigningServerJobsTest {
             public void onProgressChanged(int progress, int max) { }
         });
         return await(downloaded);
-    }
-
-    /** Waits for a callback, letting the main looper run what the SDK posts to it. */
-    private static <T> T await(CompletableFuture<T> result) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!result.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result.get(1, TimeUnit.SECONDS);
     }
 
     private static Throwable failure(Object error) {

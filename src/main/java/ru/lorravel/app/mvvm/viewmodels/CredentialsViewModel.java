@@ -103,8 +103,9 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
             if (err == 0) {
                 onSuccessAction.run();
             } else {
-                getErrorText().setValue(new PCError(err).getMessage());
-                onIncorrectPasswordProvided(new PCError(err).getMessage());
+                String message = new PCError(err).getMessage();
+                getErrorText().setValue(message);
+                onIncorrectPasswordProvided(message);
             }
         }
     }
