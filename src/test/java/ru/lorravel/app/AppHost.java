@@ -52,10 +52,13 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.repository.SharedData;
@@ -124,10 +127,10 @@ public final class AppHost {
      */
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        tearDown();
         sStarted.clear();
         sOthers.clear();
         sInBackground = false;
-        endEarlierProcess();
         newProcess();
         DeviceKeyStore.install();
         AndroidHttp.install();
@@ -188,17 +191,60 @@ public final class AppHost {
     }
 
     /**
-     * The earlier test's process ends before the new one starts: the app's threads and HTTP calls that
-     * it left at work finish (10 s at most) and their callbacks run there, not in the new process.
+     * The test's process ends as a process's death ends it: its activities are destroyed (their
+     * observers with them), and the threads that its app left at work, the executors' too, finish
+     * (10 s at most), their callbacks running in it, not in the next test's. Tests call it last;
+     * setUp calls it for a test before that did not.
      */
-    private static void endEarlierProcess() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idleQuietly();
-            if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread != Thread.currentThread()
-                    && thread.getState() != Thread.State.WAITING // a thread waiting for good never ends
-                    && (thread.getName().matches("Thread-\\d+") || thread.getName().startsWith("OkHttp http")))) break;
+    public static void tearDown() throws InterruptedException {
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            if (sStarted.get(i).ended) continue;
+            sStarted.get(i).ended = true;
+            try {
+                down(sStarted.get(i).controller, Lifecycle.State.DESTROYED);
+            } catch (RuntimeException endOfProcess) {
+                // what the app does wrong as it ends is its own
+            }
         }
-        idleQuietly();
+        long start = System.currentTimeMillis();
+        // quiet three times running: a callback that the main looper runs may wake a waiting thread
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() - start < 10_000; Thread.sleep(20)) {
+            idleQuietly();
+            quiet = appAtWork(System.currentTimeMillis() - start < 2_000) ? 0 : quiet + 1;
+        }
+        sOlderThreads.clear();
+        sOlderThreads.addAll(Thread.getAllStackTraces().keySet());
+    }
+
+    /** The threads that ran when the test started: a library's own, not its process's. */
+    private static final Set<Thread> sOlderThreads = new HashSet<>();
+    /** The app's and its SDKs' code. */
+    private static final Pattern APP_CODE = Pattern.compile(
+            "ru\\.lorravel\\.|tech\\.brisavik\\.|com\\.elvevan\\.|com\\.zenmebex\\.|app\\.|liveness\\.|sdk\\.liveness\\.|selfie\\.");
+    /** A network call in flight. */
+    private static final Pattern NETWORK = Pattern.compile("java\\.net\\.|sun\\.net\\.|jdk\\.internal\\.net\\.|okhttp3\\.internal\\.connection\\.RealCall");
+
+    /**
+     * Whether a thread that the test started runs the app's code: at work, waiting for a network
+     * call, or (when asked) sleeping. One that waits for anything else waits for good, as a process
+     * that ends leaves it; one that sleeps on is a library's periodic loop; an idle pool's thread
+     * waits in the JDK's code alone.
+     */
+    private static boolean appAtWork(boolean sleeping) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || sOlderThreads.contains(thread.getKey())) continue;
+            StackTraceElement[] stack = thread.getValue();
+            boolean app = false;
+            boolean network = false;
+            for (StackTraceElement frame : stack) {
+                app |= APP_CODE.matcher(frame.getClassName()).lookingAt();
+                network |= NETWORK.matcher(frame.getClassName()).lookingAt();
+            }
+            Thread.State state = thread.getKey().getState();
+            boolean asleep = state == Thread.State.TIMED_WAITING && stack.length > 0 && "sleep".equals(stack[0].getMethodName());
+            if (app && (network || (asleep ? sleeping : state != Thread.State.WAITING))) return true;
+        }
+        return false;
     }
 
     private static void idleQuietly() {
@@ -342,12 +388,16 @@ public final class AppHost {
             }
             endFinished();
         }
+        sInBackground = false; // an activity started brings the app to the front
         Started top = current();
         if (top != null && singleTop && top.controller.get().getClass() == type) {
+            if (state(top.controller.get()) == Lifecycle.State.CREATED) top.controller.restart();
             top.controller.newIntent(intent);
+            up(top.controller);
             return;
         }
         if (top != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && sameFilter(alive().get(0).intent, intent)) {
+            up(top.controller);
             return; // the task is brought to the front as it is
         }
         Activity caller = top != null && requestCode(intent) >= 0 ? top.controller.get() : null;
@@ -436,7 +486,21 @@ public final class AppHost {
     }
 
     private static Lifecycle.State state(Activity activity) {
-        return ((LifecycleOwner) activity).getLifecycle().getCurrentState();
+        if (activity instanceof LifecycleOwner) return ((LifecycleOwner) activity).getLifecycle().getCurrentState();
+        // a plain activity, as the system marks it
+        try {
+            if (activity.isDestroyed()) return Lifecycle.State.DESTROYED;
+            if (flag(activity, "mResumed")) return Lifecycle.State.RESUMED;
+            return flag(activity, "mStopped") ? Lifecycle.State.CREATED : Lifecycle.State.STARTED;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean flag(Activity activity, String name) throws ReflectiveOperationException {
+        Field field = Activity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getBoolean(activity);
     }
 
     /** Pauses, stops or destroys the activity, step by step, down to the state. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class AppJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.setUpWithOwnStandIns();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     /** J0: a fresh install shows the splash, then the screen for adding a first key. */

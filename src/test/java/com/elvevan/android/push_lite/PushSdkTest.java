@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
@@ -20,7 +18,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.elvevan.android.push_lite.di.DaggerInjector;
 import com.elvevan.android.push_lite.fcm.FcmPushService;
-import com.elvevan.android.push_lite.notification.entity.PushAction;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -158,29 +155,5 @@ public class PushSdkTest {
         idleUntil(() -> server.message(id).read);
         assertEquals(List.of("primary:" + id), broadcasts(PushBroadcastReceiver.MESSAGES_READ).get(0)
                 .getStringArrayListExtra(PushBroadcastReceiver.EXTRA_MESSAGES));
-    }
-
-    @Test
-    public void notificationClickOpensTheLauncherWithItsAction() throws Exception {
-        ComponentName launcher = new ComponentName(app, "ru.lorravel.app.Launcher");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
-        app.registerReceiver(new PushBroadcastReceiver() {}, new IntentFilter(PushBroadcastReceiver.Companion
-                .action(app.getPackageName(), PushBroadcastReceiver.HIDE_MESSAGE)), 4 /* RECEIVER_NOT_EXPORTED */);
-        PushServer.Device device = register();
-        Notification notification = deliver(server.send(device.address, "Payment", "Open me", "app://pay"));
-
-        notification.contentIntent.send();
-
-        Intent handling = shadowOf(app).getNextStartedActivity(); // started last, on top
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(launcher, opened.getComponent());
-        PushAction action = opened.getParcelableExtra("action");
-        assertEquals("app://pay", action.getAction());
-        assertTrue(Robolectric.buildActivity(NotificationHandlingActivity.class, handling).setup().get().isFinishing());
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        idleUntil(() -> shadowOf(manager).getAllNotifications().isEmpty());
     }
 }

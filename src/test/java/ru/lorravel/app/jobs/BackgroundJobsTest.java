@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class BackgroundJobsTest {
     public void setUp() throws Exception {
         AppHost.setUpWithOwnStandIns();
         server = AppHost.signing();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     /** A KYC session started at the KYC server stand-in, as the KYC screen starts it; returns its id. */

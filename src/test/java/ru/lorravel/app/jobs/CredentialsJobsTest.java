@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class CredentialsJobsTest {
     public void setUp() throws Exception {
         AppHost.setUpWithOwnStandIns();
         server = AppHost.signing();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class KeyDetailsJobsTest {
     public void setUp() throws Exception {
         AppHost.setUpWithOwnStandIns();
         user = storedKey(PASSWORD, new ProtectionMethod("Alice", ProtectionMethod.Type.Password, null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     /**

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import tech.brisavik.sdk.core.PCUsersManager;
 /** J19: a legacy fingerprint-only key is moved to a password the fingerprint unlocks, at the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationJobTest {
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
+    }
+
     @Test
     public void fingerprintOnlyKeyGetsANewPasswordThatTheFingerprintKeeps() throws Exception {
         AppHost.setUpWithOwnStandIns();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +30,24 @@ import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.OperationActivity;
 import ru.lorravel.app.mvvm.views.activities.TransactionActivity;
 import ru.lorravel.app.services.PushFcmIntentService;
 import ru.lorravel.app.services.PushHcmIntentService;
 
-/** J8, J22 and J23: pushes about new transactions and operations, confirming from the notification, push ids and themes. */
+/** J8, J22, J23 and P1: pushes about new transactions and operations, confirming from the notification, push ids and themes, the push SDK's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.runWorkersInTheAppProcess();
         AppHost.setUpWithOwnStandIns();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     /** A key added with the default password, as registration stores it. */
@@ -126,5 +133,23 @@ public class PushJobsTest {
         assertTrue(text(notification), text(notification).contains("Salary payments for May"));
         AppHost.tap(notification);
         AppHost.settleUntil(top -> top instanceof OperationActivity && AppHost.screen(top).contains("Salary payments for May"));
+    }
+
+    /** P1: a tap on the push SDK's notification opens the app, and the SDK's handling screen hides the message. */
+    @Test
+    public void pushSdkNotificationTapOpensTheAppAndHidesTheMessage() throws Exception {
+        AppHost.launch(null);
+        AppHost.settle(3000);
+        Robolectric.buildService(PushFcmIntentService.class).create().get().onNewToken("fcm-token-1");
+        PushController push = PushController.getInstance(RuntimeEnvironment.getApplication());
+        AppHost.settleUntil(top -> push.getDeviceAddress() != null);
+        AppHost.fcm(AppHost.push().send(push.getDeviceAddress(), "Payment", "Open me", "app://pay"));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        AppHost.settleUntil(top -> !shadowOf(manager).getAllNotifications().isEmpty());
+
+        Activity top = AppHost.tap(shadowOf(manager).getAllNotifications().get(0));
+
+        assertTrue(top instanceof MainActivity);
+        AppHost.settleUntil(shown -> shadowOf(manager).getAllNotifications().isEmpty());
     }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class RegistrationJobTest {
         AppHost.runWorkersInTheAppProcess();
         AppHost.setUpWithOwnStandIns();
         server = AppHost.signing();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     /** J1: the activation code, a PIN made and repeated, Bluetooth allowed, no fingerprint; the key is stored, registered and listed. */

@@ -26,6 +26,7 @@ import io.noties.markwon.core.spans.StrongEmphasisSpan;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class TransactionJobsTest {
     public void setUp() throws Exception {
         AppHost.setUpWithOwnStandIns();
         server = AppHost.signing();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
     }
 
     @Test
