@@ -30,9 +30,11 @@ import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
 import ru.lorravel.app.mvvm.repository.SharedData;
+import ru.lorravel.app.mvvm.views.activities.CredentialsActivity;
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.OperationActivity;
 import ru.lorravel.app.mvvm.views.activities.TransactionActivity;
+import ru.lorravel.app.mvvm.views.fragments.MainFragment;
 import ru.lorravel.app.services.PushFcmIntentService;
 import ru.lorravel.app.services.PushHcmIntentService;
 
@@ -76,25 +78,62 @@ public class PushJobsTest {
         assertEquals("Pay 100 RUB to Shop", AppHost.text(shown, R.id.label_transaction_text));
     }
 
-    @Test
-    public void confirmFromTheNotificationConfirmsOnTheServerAndATapClearsTheResult() throws Exception {
-        String userId = addKey("Salary card");
-        String txId = AppHost.signing().addTransaction(userId, "Pay 100 RUB to Shop", null, null);
-        AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
-        Notification notification = AppHost.notification(100, null);
-
-        notification.actions[0].actionIntent.send();
-
-        String confirmed = RuntimeEnvironment.getApplication().getString(R.string.notification_message_transaction_confirmed);
-        Notification done = AppHost.notification(100, null);
-        for (int i = 0; i < 200 && !confirmed.equals(text(done)); i++) {
+    /** The key's transaction notification, once its text reads as the string says (the result of its action). */
+    private Notification shown(String userId, int text) throws Exception {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        Notification shown = AppHost.notification(100, userId);
+        for (int i = 0; i < 200 && !text(shown).startsWith(expected); i++) {
             Thread.sleep(50);
-            done = AppHost.notification(100, null);
+            shown = AppHost.notification(100, userId);
         }
-        assertEquals(confirmed, text(done));
-        assertEquals("confirmed", AppHost.signing().transaction(userId, txId).getString("status"));
-        AppHost.tap(done);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(userId, 100));
+        assertEquals(expected, text(shown));
+        return shown;
+    }
+
+    @Test
+    public void eachNotificationsConfirmAndDeclineActOnItsOwnKeyAndATapClearsItsOwnResult() throws Exception {
+        String cardA = addKey("Card A");
+        String cardB = addKey("Card B");
+        String txA = AppHost.signing().addTransaction(cardA, "Pay 111 RUB to Alpha shop", null, null);
+        String txB = AppHost.signing().addTransaction(cardB, "Pay 222 RUB to Beta shop", null, null);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", cardA));
+        Notification a = AppHost.notification(100, cardA);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", cardB));
+        Notification b = AppHost.notification(100, cardB);
+
+        a.actions[0].actionIntent.send();
+        Notification doneA = shown(cardA, R.string.notification_message_transaction_confirmed);
+        b.actions[1].actionIntent.send();
+        shown(cardB, R.string.notification_message_transaction_declined);
+
+        assertEquals("confirmed", AppHost.signing().transaction(cardA, txA).getString("status"));
+        assertEquals("declined", AppHost.signing().transaction(cardB, txB).getString("status"));
+        AppHost.tap(doneA);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertNull(shadowOf(manager).getNotification(cardA, 100));
+        assertNotNull(shadowOf(manager).getNotification(cardB, 100));
+    }
+
+    /** A locked key's Confirm goes on in the app, brought back from the background: the PIN confirms, and the key list shows once. */
+    @Test
+    public void aLockedKeysConfirmGoesOnInTheAppAndEndsOnOneKeyList() throws Exception {
+        String userId = AppHost.storedKey(AppHost.signing().issueKey("demo", "Demo user", 0x20, false), "Salary card", "135700",
+                new ProtectionMethod("Salary card", ProtectionMethod.Type.Password, null), true).getUserId();
+        String txId = AppHost.signing().addTransaction(userId, "Pay 100 RUB to Shop", null, null);
+        AppHost.launch(null);
+        AppHost.waitFor(R.id.label_user_name, 1);
+        AppHost.background(1000);
+        AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
+        AppHost.notification(100, userId).actions[0].actionIntent.send();
+
+        shown(userId, R.string.notification_label_confirm_in_app).actions[0].actionIntent.send();
+        AppHost.view(AppHost.waitFor(R.id.button_confirm, 1), R.id.button_confirm).performClick();
+        AppHost.typePin(AppHost.settleUntil(top -> top instanceof CredentialsActivity && !AppHost.views(top, R.id.tvOne).isEmpty()), "1357");
+        AppHost.settleUntil(top -> AppHost.signing().transaction(userId, txId).getString("status").equals("confirmed"));
+        AppHost.view(AppHost.waitFor(R.id.button_finish, 1), R.id.button_finish).performClick();
+
+        Activity main = AppHost.settleUntil(top -> top instanceof MainActivity && AppHost.fragment(top) instanceof MainFragment);
+        assertEquals(1, ((MainActivity) main).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
     }
 
     @Test

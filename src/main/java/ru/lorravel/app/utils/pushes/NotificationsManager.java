@@ -164,10 +164,10 @@ public class NotificationsManager
             intent.putExtra("data_operation_type", action.equals(ACTION_CONFIRM_TRANSACTION)
                     ? OperationType.OPERATION_TYPE_CONFIRM
                     : OperationType.OPERATION_TYPE_DECLINE);
-            return PendingIntent.getActivity(PayControlApplication.getInstance(), 0, intent, PENDING_INTENT_FLAGS);
+            return PendingIntent.getActivity(PayControlApplication.getInstance(), (user.getUserId() + transactionId).hashCode(), intent, PENDING_INTENT_FLAGS);
         } else {
             intent.setClass(PayControlApplication.getInstance(), NotificationActionsReceiver.class);
-            return PendingIntent.getBroadcast(PayControlApplication.getInstance(), 0, intent, PENDING_INTENT_FLAGS);
+            return PendingIntent.getBroadcast(PayControlApplication.getInstance(), (user.getUserId() + transactionId).hashCode(), intent, PENDING_INTENT_FLAGS);
         }
     }
 
@@ -561,7 +561,7 @@ public class NotificationsManager
         cancel.setAction(ACTION_CANCEL_NOTIFICATION);
         cancel.putExtra("data_user_id", user.getUserId());
         cancel.putExtra("data_notification_id", NEW_TRANSACTION_NOTIFICATION_ID);
-        builder.setContentIntent(PendingIntent.getBroadcast(PayControlApplication.getInstance(), 0, cancel,
+        builder.setContentIntent(PendingIntent.getBroadcast(PayControlApplication.getInstance(), user.getUserId().hashCode(), cancel,
                 PENDING_INTENT_FLAGS));
 
         mNotificationManager.notify(user.getUserId(), NEW_TRANSACTION_NOTIFICATION_ID, builder.build());

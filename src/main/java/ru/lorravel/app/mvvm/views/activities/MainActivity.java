@@ -637,6 +637,7 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
      * lists are refreshed.
      */
     private void updateStateAfterWorkingWithTransactionsAndOperations(boolean shouldSwapNormalOperationsAndTransactions) {
+        getSupportFragmentManager().executePendingTransactions(); // state 6 may have added MainFragment
         if (!(getCurrentFragment() instanceof MainFragment)) {
             // Something is wrong, this fragment should be shown
             showFragment(new MainFragment());
