@@ -2,11 +2,13 @@ package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.CompletableFuture;
@@ -57,17 +59,20 @@ public class BackupJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppHost.tearDown();
         drive.stop();
         System.clearProperty("drive.rootUrl");
     }
 
-    /** J18: a fresh install restores a key from its backup on the drive, from the no-keys screen; its list then knows it. */
+    /** J18: a fresh install restores a key from its backup on the drive, from the no-keys screen; the full list, from the settings, then knows it and deletes another. */
     @Test
     public void aBackupOnTheDriveIsRestoredFromTheNoKeysScreenIntoAWorkingKey() throws Exception {
+        String bob = null;
         for (String name : new String[]{"Alice", "Bob"}) {
             PCUser user = registeredUser(name);
-            drive.put(user.getUserId() + ".backup", enrolled(user).toJson());
+            bob = user.getUserId();
+            drive.put(bob + ".backup", enrolled(user).toJson());
             PCUsersManager.deleteUser(user);
         }
         // the token that Google Play services hands a fresh install
@@ -87,9 +92,22 @@ public class BackupJobsTest {
         assertEquals("Bob", AppHost.text(main, R.id.label_user_name));
         assertEquals(0, PCUsersManager.submitPassword(PCUsersManager.getAllUsers().get(0), "135700"));
 
-        ((MainActivity) main).openBackups(); // as the no-keys screen opens them
-        Activity again = openTheList();
-        assertEquals(again.getString(R.string.backups_label_key_saved), ((TextView) row(again, "Bob").findViewById(R.id.label_status)).getText().toString());
+        // all the backups, from the settings: Bob's is saved, Alice's is deleted
+        AppHost.view(main, R.id.button_settings).performClick();
+        AppHost.view(AppHost.waitFor(R.id.action_backups, 1), R.id.action_backups).performClick();
+        Activity all = AppHost.settleUntil(top -> top instanceof BackupsActivity && AppHost.screen(top).contains("#action_primary"));
+        AppHost.click(all, R.string.common_action_continue);
+        AppHost.waitFor(R.id.label_key_name, 2);
+        assertEquals(all.getString(R.string.backups_label_key_saved), ((TextView) row(all, "Bob").findViewById(R.id.label_status)).getText().toString());
+        row(all, "Alice").findViewById(R.id.action_open_backup_menu).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(all.getString(R.string.backups_action_delete_backup))) menu.performItemClick(null, i, i);
+        }
+        AppHost.settle(300);
+        AppHost.click(all, R.string.common_action_yes);
+        AppHost.settleUntil(top -> drive.files().size() == 1);
+        assertEquals(bob + ".backup", drive.files().values().iterator().next().name);
     }
 
     /** J17 from the key's details: a codeword made and repeated, enrolled and uploaded; the key's PIN stays. */

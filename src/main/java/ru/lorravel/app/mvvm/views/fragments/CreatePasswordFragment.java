@@ -45,6 +45,7 @@ public class CreatePasswordFragment extends
         // Custom view state is reset before the observers are attached, so they start from the
         // cleared state.
         mViewModel.clearCustomViewsState();
+        mBinding.labelTitle.setText(mViewModel.getTitle());
         mBinding.labelDescription.setText(R.string.common_message_password_policy_weak);
         mBinding.keyboard.setOnKeypadButtonClicked(s -> mViewModel.addPinCode(s));
         mBinding.keyboard.setOnRightButtonClicked(() -> mViewModel.crossClicked());

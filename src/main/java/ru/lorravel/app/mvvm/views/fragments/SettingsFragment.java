@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import ru.lorravel.app.R;
 import ru.lorravel.app.databinding.FragmentSettingsBinding;
 import ru.lorravel.app.mvvm.viewmodels.SettingsViewModel;
+import ru.lorravel.app.mvvm.views.activities.BackupsActivity;
 import ru.lorravel.app.mvvm.views.activities.WebActivity;
 import ru.lorravel.app.utils.ViewEditor;
 
@@ -35,6 +36,11 @@ public class SettingsFragment extends AbstractPayControlFragment<FragmentSetting
       // The privacy policy is shown by moving the view model to state 2, not by starting
       // WebActivity like the other entries.
       mViewModel.setState(2);
+    });
+    // The backups in full: restore or delete each, while keys exist (the no-keys screen only restores)
+    mBinding.getRoot().findViewById(R.id.action_backups).setOnClickListener(v -> {
+      ViewEditor.getInstance().registerClick(v, "Opening backups");
+      startActivity(new Intent(requireActivity(), BackupsActivity.class));
     });
   }
 
