@@ -20,7 +20,9 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.biometric.BiometricPrompt;
@@ -717,7 +719,7 @@ public final class AppHost {
         }
     }
 
-    /** The activity's window, then each dialog shown over it. */
+    /** The activity's window, then each dialog and the popup menu shown over it. */
     private static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
@@ -726,10 +728,15 @@ public final class AppHost {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) roots.add(popup.getContentView().getRootView());
         return roots;
     }
 
-    /** Clicks the shown view with the text, in a dialog over the activity or its window. */
+    /**
+     * Clicks the shown view with the text, in a popup menu or dialog over the activity or its window;
+     * a text in a list's row that takes no click of its own clicks the row, as a tap does.
+     */
     public static void click(Activity activity, int text) {
         List<View> roots = roots(activity);
         ArrayList<View> found = new ArrayList<>();
@@ -738,6 +745,14 @@ public final class AppHost {
         }
         for (View view : found) {
             if (view.isShown()) {
+                for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+                    if (row.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) row.getParent();
+                        int position = list.getPositionForView(row);
+                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
+                }
                 view.performClick();
                 return;
             }

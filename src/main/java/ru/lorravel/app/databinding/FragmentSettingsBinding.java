@@ -20,6 +20,8 @@ public final class FragmentSettingsBinding implements ViewBinding {
 
   public final TextView actionAboutApp;
 
+  public final TextView actionBackups;
+
   public final TextView actionHelp;
 
   public final TextView actionPrivacyPolicy;
@@ -33,11 +35,12 @@ public final class FragmentSettingsBinding implements ViewBinding {
   public final TextView labelSdkVersion;
 
   private FragmentSettingsBinding(ScrollView rootView, TextView actionAboutApp,
-      TextView actionHelp, TextView actionPrivacyPolicy,
+      TextView actionBackups, TextView actionHelp, TextView actionPrivacyPolicy,
       TextView labelAppVersion, TextView labelKycVersion,
       TextView labelRutokenVersion, TextView labelSdkVersion) {
     this.rootView = rootView;
     this.actionAboutApp = actionAboutApp;
+    this.actionBackups = actionBackups;
     this.actionHelp = actionHelp;
     this.actionPrivacyPolicy = actionPrivacyPolicy;
     this.labelAppVersion = labelAppVersion;
@@ -69,12 +72,18 @@ public final class FragmentSettingsBinding implements ViewBinding {
   public static FragmentSettingsBinding bind(View rootView) {
     // Tracks the ID being looked up so a missing view can be named in the error.
     int id;
-    // All seven views are required and are checked in field order. The first missing one stops the
+    // All eight views are required and are checked in field order. The first missing one stops the
     // lookups and is the only ID reported.
     missingId: {
       id = R.id.action_about_app;
       TextView actionAboutApp = ViewBindings.findChildViewById(rootView, id);
       if (actionAboutApp == null) {
+        break missingId;
+      }
+
+      id = R.id.action_backups;
+      TextView actionBackups = ViewBindings.findChildViewById(rootView, id);
+      if (actionBackups == null) {
         break missingId;
       }
 
@@ -116,7 +125,7 @@ public final class FragmentSettingsBinding implements ViewBinding {
 
       // The root is cast to ScrollView, so a layout with a different root type throws
       // ClassCastException here.
-      return new FragmentSettingsBinding((ScrollView) rootView, actionAboutApp, actionHelp,
+      return new FragmentSettingsBinding((ScrollView) rootView, actionAboutApp, actionBackups, actionHelp,
           actionPrivacyPolicy, labelAppVersion, labelKycVersion, labelRutokenVersion,
           labelSdkVersion);
     }

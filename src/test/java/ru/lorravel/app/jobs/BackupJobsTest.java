@@ -2,13 +2,11 @@ package ru.lorravel.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.lorravel.app.AppHost.await;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.CompletableFuture;
@@ -100,10 +98,8 @@ public class BackupJobsTest {
         AppHost.waitFor(R.id.label_key_name, 2);
         assertEquals(all.getString(R.string.backups_label_key_saved), ((TextView) row(all, "Bob").findViewById(R.id.label_status)).getText().toString());
         row(all, "Alice").findViewById(R.id.action_open_backup_menu).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(all.getString(R.string.backups_action_delete_backup))) menu.performItemClick(null, i, i);
-        }
+        AppHost.settle(300);
+        AppHost.click(all, R.string.backups_action_delete_backup);
         AppHost.settle(300);
         AppHost.click(all, R.string.common_action_yes);
         AppHost.settleUntil(top -> drive.files().size() == 1);

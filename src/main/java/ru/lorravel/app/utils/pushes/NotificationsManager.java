@@ -159,15 +159,16 @@ public class NotificationsManager
         intent.putExtra("data_is_from_notification", true);
         intent.putExtra("data_user", user);
         intent.putExtra("data_transaction_id", transactionId);
+        int requestCode = (user.getUserId() + transactionId).hashCode(); // each key's transaction its own
         if (openActivity) {
             intent.setClass(PayControlApplication.getInstance(), MainActivity.class);
             intent.putExtra("data_operation_type", action.equals(ACTION_CONFIRM_TRANSACTION)
                     ? OperationType.OPERATION_TYPE_CONFIRM
                     : OperationType.OPERATION_TYPE_DECLINE);
-            return PendingIntent.getActivity(PayControlApplication.getInstance(), (user.getUserId() + transactionId).hashCode(), intent, PENDING_INTENT_FLAGS);
+            return PendingIntent.getActivity(PayControlApplication.getInstance(), requestCode, intent, PENDING_INTENT_FLAGS);
         } else {
             intent.setClass(PayControlApplication.getInstance(), NotificationActionsReceiver.class);
-            return PendingIntent.getBroadcast(PayControlApplication.getInstance(), (user.getUserId() + transactionId).hashCode(), intent, PENDING_INTENT_FLAGS);
+            return PendingIntent.getBroadcast(PayControlApplication.getInstance(), requestCode, intent, PENDING_INTENT_FLAGS);
         }
     }
 

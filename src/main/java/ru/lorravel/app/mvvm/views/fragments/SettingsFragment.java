@@ -38,7 +38,7 @@ public class SettingsFragment extends AbstractPayControlFragment<FragmentSetting
       mViewModel.setState(2);
     });
     // The backups in full: restore or delete each, while keys exist (the no-keys screen only restores)
-    mBinding.getRoot().findViewById(R.id.action_backups).setOnClickListener(v -> {
+    mBinding.actionBackups.setOnClickListener(v -> {
       ViewEditor.getInstance().registerClick(v, "Opening backups");
       startActivity(new Intent(requireActivity(), BackupsActivity.class));
     });
