@@ -64,8 +64,8 @@ public class KycServer {
         final JsonArray history = new JsonArray();
         int status;
         String createdAt, updatedAt, verifier, verifierStatus, verifierState;
-        byte[] challenge;
-        long challengeValidity;
+        /** Every challenge issued for the session, to its validity; each is good until it expires. */
+        final Map<String, Long> challenges = new ConcurrentHashMap<>();
         JsonObject pcKey;
 
         void setStatus(int newStatus, int reason) {
@@ -210,12 +210,13 @@ public class KycServer {
         Session s = session(path[0]);
         String call = path.length > 1 ? path[1] : "";
         if (call.equals("get_challenge")) {
-            s.challenge = new byte[32];
-            random.nextBytes(s.challenge);
-            s.challengeValidity = Instant.now().getEpochSecond() + CHALLENGE_SECONDS;
+            byte[] bytes = new byte[32];
+            random.nextBytes(bytes);
+            long validity = Instant.now().getEpochSecond() + CHALLENGE_SECONDS;
+            s.challenges.put(Base64.getEncoder().encodeToString(bytes), validity);
             JsonObject challenge = new JsonObject();
-            challenge.addProperty("challenge", Base64.getEncoder().encodeToString(s.challenge));
-            challenge.addProperty("validity", s.challengeValidity);
+            challenge.addProperty("challenge", Base64.getEncoder().encodeToString(bytes));
+            challenge.addProperty("validity", validity);
             answer.add("challenge", challenge);
             return;
         }
@@ -305,20 +306,31 @@ public class KycServer {
         }
     }
 
-    /** PC-Signature must sign the session's current challenge followed by the PC-Salt bytes. */
+    /** PC-Signature must sign an unexpired challenge of the session followed by the PC-Salt bytes. */
     private void checkAuth(HttpExchange ex, Session s) throws Refusal {
         String salt = ex.getRequestHeaders().getFirst("PC-Salt");
         String signature = ex.getRequestHeaders().getFirst("PC-Signature");
-        if (s.challenge == null || s.challengeValidity < Instant.now().getEpochSecond()) {
+        long now = Instant.now().getEpochSecond();
+        s.challenges.values().removeIf(validity -> validity < now);
+        if (s.challenges.isEmpty()) {
             throw new Refusal(401, 4, "No valid challenge");
         }
         if (salt == null || signature == null) {
             throw new Refusal(401, 5, "Missing PC-Salt or PC-Signature");
         }
         byte[] saltBytes = Base64.getDecoder().decode(salt);
-        byte[] signed = Arrays.copyOf(s.challenge, s.challenge.length + saltBytes.length);
-        System.arraycopy(saltBytes, 0, signed, s.challenge.length, saltBytes.length);
-        verify(s, signed, signature);
+        for (String challenge : s.challenges.keySet()) {
+            byte[] bytes = Base64.getDecoder().decode(challenge);
+            byte[] signed = Arrays.copyOf(bytes, bytes.length + saltBytes.length);
+            System.arraycopy(saltBytes, 0, signed, bytes.length, saltBytes.length);
+            try {
+                verify(s, signed, signature);
+                return;
+            } catch (Refusal notThisChallenge) {
+                // another challenge of the session may be the one signed
+            }
+        }
+        throw new Refusal(401, 6, "Invalid PC-Signature");
     }
 
     private static void verify(Session s, byte[] data, String signature) throws Refusal {

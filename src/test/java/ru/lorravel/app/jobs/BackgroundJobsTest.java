@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lorravel.app.AppHost.await;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,15 +59,34 @@ public class BackgroundJobsTest {
 
     /** A KYC session started at the KYC server stand-in, as the KYC screen starts it; returns its id. */
     private String kycSession() throws Exception {
+        return startedKycSession().getSessionId();
+    }
+
+    private KYCSession startedKycSession() throws Exception {
         KycServer kyc = new KycServer(Arrays.asList("PHOTO_SELFIE"), KycServer.signingIssuer(server));
         kyc.start(0);
         PayControlApplication.getInstance().initialisePCSDK();
-        CompletableFuture<KYCSession> started = new CompletableFuture<>();
-        KYCManager.startSession(kyc.qrPayload("bank"), "fcm-token-1", DeviceType.Firebase, new KYCManager.SessionCallback() {
-            public void success(KYCSession session) { started.complete(session); }
-            public void error(KYCError e) { started.completeExceptionally(new AssertionError(e)); }
+        return kycCall(callback -> KYCManager.startSession(kyc.qrPayload("bank"), "fcm-token-1", DeviceType.Firebase, callback));
+    }
+
+    /** A KYC session whose selfie the KYC server stand-in has read (OCR success); returns its id. */
+    private String kycSessionWithItsSelfie() throws Exception {
+        KYCSession session = startedKycSession();
+        kycCall(callback -> KYCManager.getRequiredSources(session, callback));
+        ByteArrayOutputStream selfie = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", selfie);
+        kycCall(callback -> KYCManager.uploadMedia(session, selfie.toByteArray(), ".jpg", KYCSession.MediaSourceType.PHOTO_SELFIE, callback));
+        return session.getSessionId();
+    }
+
+    /** The session that the KYC call answers with, once it answers. */
+    private static KYCSession kycCall(Consumer<KYCManager.SessionCallback> call) throws Exception {
+        CompletableFuture<KYCSession> done = new CompletableFuture<>();
+        call.accept(new KYCManager.SessionCallback() {
+            public void success(KYCSession session) { done.complete(session); }
+            public void error(KYCError e) { done.completeExceptionally(new AssertionError(e)); }
         });
-        return await(started).getSessionId();
+        return await(done);
     }
 
     @Test
@@ -81,6 +106,23 @@ public class BackgroundJobsTest {
 
         AppHost.tap(shown); // the tap starts the app on the key list with the session's panel
         AppHost.waitFor(R.id.layout_kyc_session, 1);
+    }
+
+    /** The status push tapped while the app is in the background: the key list's KYC panel shows the status and its button. */
+    @Test
+    public void kycStatusNotificationTappedFromTheBackgroundShowsTheStatusAndItsButton() throws Exception {
+        PushJobsTest.addKey("Salary card");
+        String sessionId = kycSessionWithItsSelfie();
+        AppHost.launch(null);
+        AppHost.waitFor(R.id.button_open_kyc_session, 1);
+        AppHost.background(1000);
+        AppHost.fcm(Map.of("type", "pc_kyc_status_v1", "session_id", sessionId));
+
+        AppHost.tap(AppHost.notification(300, sessionId));
+        Activity main = AppHost.settle(1000);
+        assertEquals(main.getString(R.string.common_label_kyc_session_status_ocr_success), AppHost.text(main, R.id.label_kyc_session_status));
+        assertEquals(main.getString(R.string.common_action_show), AppHost.text(main, R.id.button_open_kyc_session));
+        assertEquals(1, AppHost.views(main, R.id.button_open_kyc_session).size());
     }
 
     @Test
