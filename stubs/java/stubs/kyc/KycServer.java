@@ -212,10 +212,11 @@ public class KycServer {
         if (call.equals("get_challenge")) {
             byte[] bytes = new byte[32];
             random.nextBytes(bytes);
+            String encoded = Base64.getEncoder().encodeToString(bytes);
             long validity = Instant.now().getEpochSecond() + CHALLENGE_SECONDS;
-            s.challenges.put(Base64.getEncoder().encodeToString(bytes), validity);
+            s.challenges.put(encoded, validity);
             JsonObject challenge = new JsonObject();
-            challenge.addProperty("challenge", Base64.getEncoder().encodeToString(bytes));
+            challenge.addProperty("challenge", encoded);
             challenge.addProperty("validity", validity);
             answer.add("challenge", challenge);
             return;

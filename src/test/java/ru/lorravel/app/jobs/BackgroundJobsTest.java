@@ -57,25 +57,21 @@ public class BackgroundJobsTest {
         AppHost.tearDown();
     }
 
-    /** A KYC session started at the KYC server stand-in, as the KYC screen starts it; returns its id. */
-    private String kycSession() throws Exception {
-        return startedKycSession().getSessionId();
-    }
-
-    private KYCSession startedKycSession() throws Exception {
+    /**
+     * A KYC session started at the KYC server stand-in, as the KYC screen starts it, with its selfie
+     * uploaded when asked (the stand-in reads it: OCR success); returns its id.
+     */
+    private String kycSession(boolean withItsSelfie) throws Exception {
         KycServer kyc = new KycServer(Arrays.asList("PHOTO_SELFIE"), KycServer.signingIssuer(server));
         kyc.start(0);
         PayControlApplication.getInstance().initialisePCSDK();
-        return kycCall(callback -> KYCManager.startSession(kyc.qrPayload("bank"), "fcm-token-1", DeviceType.Firebase, callback));
-    }
-
-    /** A KYC session whose selfie the KYC server stand-in has read (OCR success); returns its id. */
-    private String kycSessionWithItsSelfie() throws Exception {
-        KYCSession session = startedKycSession();
-        kycCall(callback -> KYCManager.getRequiredSources(session, callback));
-        ByteArrayOutputStream selfie = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", selfie);
-        kycCall(callback -> KYCManager.uploadMedia(session, selfie.toByteArray(), ".jpg", KYCSession.MediaSourceType.PHOTO_SELFIE, callback));
+        KYCSession session = kycCall(callback -> KYCManager.startSession(kyc.qrPayload("bank"), "fcm-token-1", DeviceType.Firebase, callback));
+        if (withItsSelfie) {
+            kycCall(callback -> KYCManager.getRequiredSources(session, callback));
+            ByteArrayOutputStream selfie = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", selfie);
+            kycCall(callback -> KYCManager.uploadMedia(session, selfie.toByteArray(), ".jpg", KYCSession.MediaSourceType.PHOTO_SELFIE, callback));
+        }
         return session.getSessionId();
     }
 
@@ -95,7 +91,7 @@ public class BackgroundJobsTest {
         server.addTransaction(userId, "Pay 100 RUB to Shop", null, null);
         AppHost.fcm(Map.of("type", "payconfirm", "userid", userId));
         AppHost.notification(100, null); // a transaction's notification is still shown
-        String sessionId = kycSession();
+        String sessionId = kycSession(false);
 
         AppHost.fcm(Map.of("type", "pc_kyc_status_v1", "session_id", sessionId));
 
@@ -112,7 +108,7 @@ public class BackgroundJobsTest {
     @Test
     public void kycStatusNotificationTappedFromTheBackgroundShowsTheStatusAndItsButton() throws Exception {
         PushJobsTest.addKey("Salary card");
-        String sessionId = kycSessionWithItsSelfie();
+        String sessionId = kycSession(true);
         AppHost.launch(null);
         AppHost.waitFor(R.id.button_open_kyc_session, 1);
         AppHost.background(1000);
