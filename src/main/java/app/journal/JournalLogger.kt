@@ -271,7 +271,10 @@ object JournalLogger {
                         }
                     }
                 }
-            } catch (e: InterruptedException) {}
+            } catch (e: InterruptedException) {
+            } finally {
+                runCatching { logFile?.first?.close() }
+            }
         }
     }
 }
