@@ -596,13 +596,17 @@ abstract class LivenessAction(
 
     fun getBestFrame(): Bitmap {
         val frameRetriever = MediaMetadataRetriever()
-        frameRetriever.setDataSource(
-            ComponentInitializer.fileFor(CoreInternal.context, getVideoPath()).absolutePath
-        )
-        val bestFrame = frameRetriever
-            .getFrameAtTime(lastBestFramePtsUs)
+        try {
+            frameRetriever.setDataSource(
+                ComponentInitializer.fileFor(CoreInternal.context, getVideoPath()).absolutePath
+            )
+            val bestFrame = frameRetriever
+                .getFrameAtTime(lastBestFramePtsUs)
 
-        return bestFrame!!
+            return bestFrame!!
+        } finally {
+            frameRetriever.release()
+        }
     }
 
     fun isReadyToProcess(statuses: List<FaceStatus>): Boolean {
