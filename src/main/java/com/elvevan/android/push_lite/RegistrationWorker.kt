@@ -55,8 +55,8 @@ internal class RegistrationWorker(
         val pushClients: Map<String, PushClient> = configuration.getPushClients()
         val gcmClient = pushClients.get("gcm")
         // A lone "gcm" client sends its raw token. Otherwise a JSON map of client name to token is
-        // sent, leaving out clients whose token failed. That JSON is never null, even when every
-        // client fails.
+        // sent, leaving out clients whose token failed. When no client yields a token, null is
+        // returned instead.
         return if (pushClients.size == 1 && gcmClient != null) {
             try {
                 gcmClient.getToken(context)
@@ -74,7 +74,7 @@ internal class RegistrationWorker(
                     Logger.e("Failed get token from $key: ${e.message}")
                 }
             }
-            PushUtils.pushAddressToJson(pushAddresses)
+            if (pushAddresses.isEmpty()) null else PushUtils.pushAddressToJson(pushAddresses)
         }
     }
 
