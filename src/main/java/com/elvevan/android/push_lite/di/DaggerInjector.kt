@@ -26,6 +26,7 @@ object DaggerInjector {
      * Once built, the component is reused and later context arguments are ignored; the application
      * context is kept so the graph never holds an Activity.
      */
+    @Synchronized
     fun getOrCreateLibComponent(context: Context): LibComponent {
         if (libComponent == null) {
             libComponent = DaggerLibComponent.builder()
@@ -37,6 +38,7 @@ object DaggerInjector {
         return libComponent!!
     }
 
+    @Synchronized
     fun getOrCreatePushComponent(context: Context): PushComponent {
         if (pushComponent == null) {
             // The push graph is built on top of the lib graph, creating the lib graph first if
