@@ -22,6 +22,7 @@ class LocalImageSource(private val context: Context) : ImageLoadingSource {
 
         // createBitmap throws when the intrinsic width or height is not positive, as for drawables
         // without a fixed size.
+        if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) return null
         val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, canvas.width, canvas.height)
