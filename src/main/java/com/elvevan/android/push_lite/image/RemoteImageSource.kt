@@ -43,19 +43,21 @@ class RemoteImageSource(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val body = response.body
-                    if (body != null && response.isSuccessful) {
-                        val bitmap = BitmapFactory.decodeStream(body.byteStream())
-                        // A body that is not a decodable image still completes, with null, after
-                        // reporting the error.
-                        if (bitmap == null) sendError("Bitmap from url $url is null")
-                        deferredRequest.complete(bitmap)
-                    } else {
-                        sendError(
-                            "Error while image downloading with url: $url. " +
-                                "Body: $body, response: $response"
-                        )
-                        deferredRequest.complete(null)
+                    response.use {
+                        val body = response.body
+                        if (body != null && response.isSuccessful) {
+                            val bitmap = BitmapFactory.decodeStream(body.byteStream())
+                            // A body that is not a decodable image still completes, with null, after
+                            // reporting the error.
+                            if (bitmap == null) sendError("Bitmap from url $url is null")
+                            deferredRequest.complete(bitmap)
+                        } else {
+                            sendError(
+                                "Error while image downloading with url: $url. " +
+                                    "Body: $body, response: $response"
+                            )
+                            deferredRequest.complete(null)
+                        }
                     }
                 }
             })
