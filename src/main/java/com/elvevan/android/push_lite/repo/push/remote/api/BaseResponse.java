@@ -30,6 +30,6 @@ public abstract class BaseResponse {
     }
 
     static String serviceError(final JSONObject source) {
-        return source.optString("serviceError", null);
+        return source.isNull("serviceError") ? null : source.optString("serviceError", null);
     }
 }

@@ -40,7 +40,7 @@ public final class InMessageSend {
                 }
             }
 
-            if (source.has("serviceError")) {
+            if (!source.isNull("serviceError")) {
                 builder.serviceError(source.getString("serviceError"));
             }
 

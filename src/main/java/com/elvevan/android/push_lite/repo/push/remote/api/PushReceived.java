@@ -39,7 +39,7 @@ public final class PushReceived {
                 }
             }
 
-            if (source.has("serviceError")) {
+            if (!source.isNull("serviceError")) {
                 builder.serviceError(source.getString("serviceError"));
             }
 

@@ -74,7 +74,7 @@ public final class ResetNewMessageCounter {
                 }
             }
             // A response with neither key decodes to a Response whose two errors are both null.
-            if (object.has("serviceError")) {
+            if (!object.isNull("serviceError")) {
                 builder.serviceError(object.getString("serviceError"));
             }
             return builder.build();
