@@ -79,8 +79,5 @@ internal object CoreInternal {
                 ComponentInitializer.initialize(context)
             }, {})
         }
-
-        // Runs on every call, not only on the first initialization.
-        ComponentInitializer.initialize(context)
     }
 }
