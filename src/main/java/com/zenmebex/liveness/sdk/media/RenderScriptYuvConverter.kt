@@ -158,7 +158,7 @@ internal class RenderScriptYuvConverter {
                     scriptYuvToRgb.forEach(alloc)
                 }
                 alloc.copyTo(bitmap)
-                bitmap
+                bitmap.copy(Bitmap.Config.ARGB_8888, false)
             }
             // Rot90Op turns counter-clockwise k quarter turns, so a negative k turns clockwise.
             val rotate = when (orientation) {
