@@ -56,14 +56,14 @@ class YuvFrame(
     }
     val nv21 get() = lazyPlanes.value.first
     val isVuOrder get() = lazyPlanes.value.second
-    val height get() = image.height
-    val width get() = image.width
+    val height get() = image.cropRect.height()
+    val width get() = image.cropRect.width()
     val timestampMillis: Long get() = image.timestamp / 1000 // Image.timestamp is in nanoseconds.
 
     fun writeTo(target: Image) {
         val data = nv21
-        val w = image.width
-        val h = image.height
+        val w = image.cropRect.width()
+        val h = image.cropRect.height()
         data.copyToPlane(0, w, 1, target.planes[0], w, h)
         val shift = w * h
         val sw = w / 2
