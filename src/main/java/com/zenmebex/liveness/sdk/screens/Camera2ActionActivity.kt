@@ -554,6 +554,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
         }
         // cameraId cannot be null here. Every path in setUpCamera that leaves it unset posts a
         // result, which sets destroyed, and the check above then returns early.
+        scenarioStartTime = SystemClock.elapsedRealtime()
         cameraManager.openCamera(cameraId!!, stateCallback, backgroundHandler)
     }
 
