@@ -4,6 +4,6 @@ import databinding.LogBinding
 
 internal class ScrollToBottom(private val binding: LogBinding) : () -> Unit {
     override fun invoke() {
-        binding.scrollView.scrollTo(0, binding.scrollView.height)
+        binding.scrollView.scrollTo(0, binding.scrollView.getChildAt(0).height)
     }
 }
