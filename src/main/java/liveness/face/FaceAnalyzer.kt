@@ -223,7 +223,7 @@ class FaceAnalyzer(private val listener: FaceAnalysisListener) {
 			sharpness = tfSharpness[0],
 			frameScore = tfScore[0],
 			brightness = imageIntensity,
-			lastBestFramePtsUs = bestFrameOffsetUs?.takeIf { it < 5000 },
+			lastBestFramePtsUs = bestFrameOffsetUs?.takeIf { it in 1L..<5000000L },
 		)
 	}
 
@@ -260,8 +260,10 @@ class FaceAnalyzer(private val listener: FaceAnalysisListener) {
 	fun reset() {
 		// Offsets are measured from the last analyzed frame. If no frame has been analyzed yet,
 		// start stays 0 and no best frame is recorded.
-		startPtsUs = lastPtsUs
-		bestFrameOffsetUs = -1L
-		bestScore = -1F
+		executor.execute {
+			startPtsUs = lastPtsUs
+			bestFrameOffsetUs = -1L
+			bestScore = -1F
+		}
 	}
 }
