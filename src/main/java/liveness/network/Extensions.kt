@@ -1,6 +1,7 @@
 package liveness.network
 
 import com.zenmebex.liveness.sdk.network.model.Payload
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -33,10 +34,10 @@ internal fun <T> wrapSuspension(
     context: CoroutineDispatcher = Dispatchers.IO,
 ): Cancellable =
     GlobalScope.launch(context) {
-        // Any failure reaches the listener only as an ApiError carrying the message; with no
+        // Any failure other than cancellation reaches the listener only as an ApiError carrying the message; with no
         // listener, results and errors are dropped.
         runCatching { suspension() }
             .onSuccess { listener?.onSuccess(it) }
             .exceptionOrNull()
-            ?.let { listener?.onError(ApiError(it.message)) }
+            ?.let { if (it is CancellationException) throw it; listener?.onError(ApiError(it.message)) }
     }.toCancellable()
