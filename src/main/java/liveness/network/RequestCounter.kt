@@ -27,7 +27,7 @@ internal class RequestCounter(
             val count = minOf(CHUNK_SIZE, data.size - written)
             sink.write(data, written, count)
             written += count
-            listener?.onProgress(written * 100 / data.size)
+            listener?.onProgress((written.toLong() * 100 / data.size).toInt())
         }
     }
 
