@@ -110,7 +110,7 @@ class ZenmeBexService {
         val folder = folderId ?: LivenessSdk.zenmeBexService.createFolder(metadata).folderId
         val resultList = mutableListOf<Media>()
         dataList.forEachIndexed { index, media ->
-            statusUpdatesFlow?.value = ActionStatus.Attempt(media, index, mediaList.size)
+            statusUpdatesFlow?.value = ActionStatus.Attempt(media, index, dataList.size)
             // tag must be non-null for every item, or this throws.
             val uploadedMedia = LivenessSdk.zenmeBexService.uploadMediaToFolderWithSpecificId(
                 isVideo = media.isVideo(),
@@ -123,7 +123,7 @@ class ZenmeBexService {
                 uploadListener = object : RequestCounter.ProgressListener {
                     override fun onProgress(percentage: Int) {
                         statusUpdatesFlow?.value =
-                            ActionStatus.Attempt(media, index, mediaList.size, percentage)
+                            ActionStatus.Attempt(media, index, dataList.size, percentage)
                     }
                 }
             )
