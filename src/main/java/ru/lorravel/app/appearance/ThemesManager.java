@@ -23,10 +23,12 @@ import androidx.appcompat.widget.SwitchCompat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.lorravel.app.PayControlApplication;
 import ru.lorravel.app.R;
@@ -48,7 +50,7 @@ public class ThemesManager implements Logger {
      * At most one entry per system id is kept here, because downloadTheme removes any same-id
      * entry before adding.
      */
-    private final Set<Theme> mThemes = new HashSet<>();
+    private final Set<Theme> mThemes = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private static ThemesManager sInstance;
     private Theme mCurrentTheme;
 
@@ -208,14 +210,14 @@ public class ThemesManager implements Logger {
                 ((ProgressBar)view).setIndeterminateTintList(new ColorStateList(states, indicatorColors));
             } else if (view instanceof EditText) {
                 final int[][] states = new int[][] {
-                        new int[] {},
                         new int[] {-android.R.attr.state_enabled},
-                        new int[] {-android.R.attr.state_focused}
+                        new int[] {-android.R.attr.state_focused},
+                        new int[] {}
                 };
                 final int[] baseColors = new int[] {
-                        resolvedColor,
                         resources.getColor(R.color.colorGray1),
-                        resources.getColor(R.color.colorGray1)
+                        resources.getColor(R.color.colorGray1),
+                        resolvedColor
                 };
                 // The cursor is tinted separately from the underline tint set on the next line.
                 ViewEditor.getInstance().setCursorColor((EditText)view, resolvedColor);
