@@ -30,7 +30,7 @@ public class KeyBoardView extends ConstraintLayout implements Logger {
      * binding already exists when init() runs. This view is passed as the parent.
      */
     private final ViewKeyboardBinding binding = ViewKeyboardBinding.inflate(LayoutInflater.from(getContext()), this);
-    private static List<View> keypad;
+    private List<View> keypad;
     @Nullable
     private KeyboardViewState currentState = null;
 
