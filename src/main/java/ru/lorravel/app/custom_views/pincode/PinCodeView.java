@@ -43,6 +43,12 @@ public class PinCodeView extends ConstraintLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dots == null) dots = CustomViewUtils.groupToList(binding, binding.gDots);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // render() dereferences dots, so it must not be called after detaching.
         dots = null;
