@@ -76,7 +76,8 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
         boolean credentialPinCodeState = pinCodeType == PinCodeType.ENTER_CREDENTIALS && getCredentialsPinCode().length() == 6;
         // Both sides carry the same padding, so this compares the raw codes. It is never true
         // while credentials are being entered.
-        nextState = createdEqualsRepeated() && (mPinCodeType != PinCodeType.ENTER_CREDENTIALS);
+        nextState = createdEqualsRepeated() && (mPinCodeType != PinCodeType.ENTER_CREDENTIALS)
+                && pinCodeCache.getOrDefault(PinCodeType.CREATE, "").length() == PIN_CODE_LENGTH;
         mNextState.postValue(nextState);
         // Uses setValue, so this must run on the main thread; mNextState is posted and may arrive
         // later.
@@ -156,7 +157,7 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
      * Digits are appended only below four; at full length the code is kept unchanged.
      */
     public void addPinCode(String pin) {
-        d("added code: " + pin);
+        d("added code digit");
         String newPinCode = Optional
                 .ofNullable(pinCodeCache.get(mPinCodeType))
                 .filter(p -> p.length() < PIN_CODE_LENGTH)
