@@ -291,12 +291,16 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
                     PCUsersManager.submitPasswordForUser(mUser, decryptionResult, new BasicCallback() {
                         @Override
                         public void success() {
+                            if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
+                            else notifyLiveProcessFinished();
                             postAppEvent(AppEvent.CorrectCredentialsProvided);
                             d("password changed successfully");
                         }
 
                         @Override
                         public void error(SdkError error) {
+                            if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
+                            else notifyLiveProcessFinished();
                             postDispensableError(null, tryExtractNumberOfAttemptsFromError(error, R.string.common_error_password_incorrect));
                             d("incorrect password" + error.getMessage());
                         }
