@@ -59,9 +59,10 @@ public class HelpViewModel extends AbstractPayControlViewModel {
                     // thread.
                     String onlineURI = getString(R.string.help_config_faq_content_url);
 
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(onlineURI);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
                         // In milliseconds, so 7 seconds; only connecting is bounded, reading the
                         // response is not.
@@ -77,6 +78,9 @@ public class HelpViewModel extends AbstractPayControlViewModel {
                     } catch (Exception e) {
                         e("Caught exception trying to load help from " + onlineURI, e);
                         mHelpURI = getString(R.string.help_config_faq_content_asset_path);
+                    } finally {
+                        if (connection != null)
+                            connection.disconnect();
                     }
 
                     // Runs after mHelpURI is set on every branch, so observers never see
