@@ -506,6 +506,7 @@ public class KYCViewModel extends AbstractPayControlViewModel {
                 // started with no further user step.
                 if (verifier == KYCSession.Verifier.ESIA && response instanceof String) {
                     mEsiaUrl = (String) response;
+                    notifyLiveProcessFinished();
                     postState(READY_TO_PROCEED_WITH_ESIA);
                 } else if (verifier == KYCSession.Verifier.SBER_ID && response instanceof String) {
                     try {
