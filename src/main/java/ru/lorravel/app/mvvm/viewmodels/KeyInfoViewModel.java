@@ -139,6 +139,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
             case READY_TO_SHOW_ENTER_PWAS_FRAGMENT_AND_CHECK_AFTER_CHANGED:
                 if (value == null || value.isEmpty()) {
                     getErrorText().postValue(getString(R.string.common_error_password_required));
+                    break;
                 }
                 checkPassword(value, false);
                 break;
