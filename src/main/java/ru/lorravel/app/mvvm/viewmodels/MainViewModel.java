@@ -697,6 +697,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
             w("Too early to update transactions, skipping");
             return;
         }
+        // A key that is not in the cached list refreshes every key.
+        mIndexOfSingleUserInfoToUpdate = -1;
         int i = 0;
         for (UserInfo info : mUsersInfo) {
             if (info.getUser().getUserId().equals(user.getUserId())) {
@@ -739,7 +741,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 UserInfo userInfo;
                 try {
                     userInfo = mUsersInfo.get(i);
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     e("User info at index " + i + " is not available anymore", e);
                     cdl.countDown();
                     continue;
@@ -747,7 +749,7 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 userInfo.setError(null);
                 i("Loading transactions and operations for user " + userInfo.getUser().getUserId());
                 if (userInfo.getStatus().getStatus() == UserStatus.Status.DELETED
-                        && userInfo.getStatus().getStatus() == UserStatus.Status.EXPIRED) {
+                        || userInfo.getStatus().getStatus() == UserStatus.Status.BLOCKED) {
                     i("The information for the user " + userInfo.getUser().getUserId() + " will not be loaded because of status = " + userInfo.getStatus().getStatus());
                     cdl.countDown();
                 } else {
