@@ -201,7 +201,7 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
                     n++;
                 }
             }
-            return n - mTransactionProcessingErrors.size();
+            return n - (mTransactionProcessingErrors == null ? 0 : mTransactionProcessingErrors.size());
         } catch (Exception ex) {
             e("getCountOfSuccessfullyProcessedTransactions() caught exception", ex);
             return 0;
