@@ -102,8 +102,9 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
     }
 
     /**
-     * Returns true when no action was started and scanning should resume. Returns false after
-     * posting a READY_TO_* state for the view to act on.
+     * Returns true when no action was started and scanning should resume. Returns false once an
+     * action is started; its READY_TO_* state is posted for the view to act on, for a login once
+     * the login callback arrives.
      */
     private boolean defineActionFromQR()
     {
@@ -146,25 +147,23 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                 return true;
             }
             case PCLogin:
+                mLoginInfo = null;
                 Login.login(mQRCodeValue, new Login.LoginCallback() {
                     @Override
                     public void error(PCError pcError) {
                         e("PCLogin was not imported from QR-code");
                         getScanningStatus().postValue(pcError.getMessage());
+                        continueScanning();
                     }
                     
                     @Override
                     public void success(Login login) {
                         i("Imported PCLogin: " + login);
                         mLoginInfo = login;
+                        postState(READY_TO_LOGIN);
                     }
                 });
-                // Goes on to login only if mLoginInfo is already set when Login.login returns;
-                // otherwise scanning resumes.
-                if (mLoginInfo == null) {
-                    return true;
-                }
-                postState(READY_TO_LOGIN);
+                // The callback either goes on to login or resumes scanning, whenever it arrives.
                 return false;
             
             case PCeKYC:
@@ -207,6 +206,8 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                     if (deepLink != null) {
                         mQRCodeType = deepLink.type;
                         mQRCodeValue = deepLink.data;
+                    } else {
+                        mQRCodeType = null;
                     }
                 } else {
                     // Простейшие варианты
@@ -246,8 +247,10 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
         new Thread(() -> {
             try {
                 postState(NOT_CONSUMING_PICTURES);
-                InputStream imageStream = resolver.openInputStream(uri);
-                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                Bitmap bitmap;
+                try (InputStream imageStream = resolver.openInputStream(uri)) {
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                }
                 if (bitmap == null) {
                     getScanningStatus().postValue(getString(R.string.scanner_message_file_is_not_image));
                     try {
@@ -310,8 +313,9 @@ public class ScannerViewModel extends AbstractPayControlViewModel {
                 }
     
                 if (recognizedText != null) {
-                    // Text from the image goes through the same path as camera frames, including
-                    // the lock check.
+                    // Text from the image goes through the same path as camera frames; a picked
+                    // image is not held back by the camera lock.
+                    mRecognitionLocked = false;
                     checkRecognizedQR(recognizedText);
                 } else {
                     getScanningStatus().postValue(getString(R.string.scanner_message_wrong_qr));
