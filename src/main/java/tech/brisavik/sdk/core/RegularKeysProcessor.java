@@ -201,6 +201,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
 
                     if (error != null) {
                         CallbackExecutor.post(() -> dispatcher.error(error));
+                        executor.shutdown();
                         return;
                     }
                 }
@@ -217,6 +218,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
                 executor.submit(() -> declineTransaction(transaction, user, hmacResult, dispatcher));
             }
         }
+        executor.shutdown();
     }
 
     /**

@@ -543,6 +543,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 });
             });
         }
+        loader.shutdown();
         try {
             // This blocks the current thread until every download has reported. On interrupt,
             // processing still proceeds.
@@ -588,13 +589,15 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 index >= mTransactionsData.size()) return;
         // A slot filled by a reused object from an update counts as loaded without any request.
         if (mTransactionsData.get(index) != null) {
-            increaseLoadedTransactions();
-            d("Loaded " + mCountLoadedTransactions + " transactions (at index " +
-                    index + " already loaded)");
-            // This branch's count on mScreenStateUpdater is released when the last slot is
-            // accounted for, whether by reuse, success or error.
-            if (mCountLoadedTransactions == mTransactionsIds.size())
-                mScreenStateUpdater.countDown();
+            synchronized (TransactionsViewModel.this) {
+                increaseLoadedTransactions();
+                d("Loaded " + mCountLoadedTransactions + " transactions (at index " +
+                        index + " already loaded)");
+                // This branch's count on mScreenStateUpdater is released when the last slot is
+                // accounted for, whether by reuse, success or error.
+                if (mCountLoadedTransactions == mTransactionsIds.size())
+                    mScreenStateUpdater.countDown();
+            }
             return;
         }
         TransactionsManager.getTransaction(mUser, mTransactionsIds.get(index), new ListResultCallback() {
@@ -720,11 +723,13 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
                 mOperationsIds == null ||
                 index >= mOperationsIds.size()) return;
         if (mOperationsData.get(index) != null) {
-            increaseLoadedOperations();
-            d("Loaded " + mCountLoadedOperations + " operations (at index " +
-                    index + " already loaded)");
-            if (mCountLoadedOperations == mOperationsIds.size())
-                mScreenStateUpdater.countDown();
+            synchronized (TransactionsViewModel.this) {
+                increaseLoadedOperations();
+                d("Loaded " + mCountLoadedOperations + " operations (at index " +
+                        index + " already loaded)");
+                if (mCountLoadedOperations == mOperationsIds.size())
+                    mScreenStateUpdater.countDown();
+            }
             return;
         }
         OperationsManager.getOperation(mUser, mOperationsIds.get(index), new TypedCallback() {
