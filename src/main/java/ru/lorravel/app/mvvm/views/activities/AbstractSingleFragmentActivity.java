@@ -25,11 +25,11 @@ public abstract class AbstractSingleFragmentActivity<BINDING extends ViewBinding
 
             boolean currentFragmentIsLoader = getCurrentFragment() instanceof PlainLoaderFragment;
 
-            // A loader is added above the current fragment only if none is on top. Any other state
+            // A loader is added above the current fragment only if none is on top. A false state
             // with the loader on top removes it.
             if (loadingState && !currentFragmentIsLoader) {
                 showFragmentAboveExisting(new PlainLoaderFragment());
-            } else if (currentFragmentIsLoader) {
+            } else if (!loadingState && currentFragmentIsLoader) {
                 removeCurrentFragment();
             }
         });
