@@ -47,9 +47,9 @@ public abstract class AbstractSingleFragmentActivityWithToolbar<VIEW_MODEL exten
                     TextView textView = (TextView) view;
                     textView.setSingleLine(false);
 
-                    // With no existing bottom padding, 8 dp is used. Density is cast to int before
-                    // multiplying, so density 2.75 gives 16 px, not 22.
-                    int paddingBottom = (textView.getPaddingBottom() == 0) ? (int) getResources().getDisplayMetrics().density * 8 : textView.getPaddingBottom();
+                    // With no existing bottom padding, 8 dp is used. The product is cast to int after
+                    // multiplying, so density 2.75 gives 22 px.
+                    int paddingBottom = (textView.getPaddingBottom() == 0) ? (int) (getResources().getDisplayMetrics().density * 8) : textView.getPaddingBottom();
                     textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), paddingBottom);
                 }
             }
