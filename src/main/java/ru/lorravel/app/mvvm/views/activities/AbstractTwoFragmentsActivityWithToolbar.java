@@ -30,7 +30,7 @@ public abstract class AbstractTwoFragmentsActivityWithToolbar<VIEW_MODEL extends
         mViewModel.getPlainLoaderState().observe(this, loadingState -> {
             i("Observed state of plain loader: " + loadingState);
 
-            // A loader is added only if none tops the primary container. Any other state with the
+            // A loader is added only if none tops the primary container. A false state with the
             // loader on top removes it.
             boolean currentFragmentIsLoader = getCurrentPrimaryFragment() instanceof PlainLoaderFragment;
 
@@ -38,7 +38,7 @@ public abstract class AbstractTwoFragmentsActivityWithToolbar<VIEW_MODEL extends
                 // The false last argument matches showFragmentAboveExisting in the single-fragment
                 // base.
                 showFragment(new PlainLoaderFragment(), R.id.primary_fragment_container, 0, 0, false);
-            } else if (currentFragmentIsLoader) {
+            } else if (!loadingState && currentFragmentIsLoader) {
                 removeCurrentPrimaryFragment();
             }
         });
