@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import ru.lorravel.app.appearance.ThemesManager;
 import ru.lorravel.app.mvvm.models.AppEvent;
@@ -25,6 +26,9 @@ public abstract class AbstractPayControlAdapter<
 
     ArrayList<ITEM>   mItems;
     FRAGMENT mFragment;
+
+    private final HashSet<VIEW_HOLDER> mBoundHolders = new HashSet<>();
+    private boolean mThemeObserverRegistered;
 
 
     public AbstractPayControlAdapter(ArrayList<ITEM> items, FRAGMENT fragment){
@@ -54,13 +58,19 @@ public abstract class AbstractPayControlAdapter<
         // ThemeMustBeReapplied event, observed with the activity as lifecycle owner.
         ThemesManager.getInstance()
                 .applyTheme(mFragment.getHostActivity(), holder.getCustomizableViews());
-        // Reapply the theme to the item whenever the app asks for it
-        mFragment.getViewModel().getAppEvent().observe(mFragment.requireActivity(), next -> {
-            if (next == AppEvent.ThemeMustBeReapplied) {
-                ThemesManager.getInstance()
-                        .applyTheme(mFragment.getHostActivity(), holder.getCustomizableViews());
-            }
-        });
+        mBoundHolders.add(holder);
+        // Reapply the theme to the items whenever the app asks for it
+        if (!mThemeObserverRegistered) {
+            mThemeObserverRegistered = true;
+            mFragment.getViewModel().getAppEvent().observe(mFragment.requireActivity(), next -> {
+                if (next == AppEvent.ThemeMustBeReapplied) {
+                    for (VIEW_HOLDER boundHolder : mBoundHolders) {
+                        ThemesManager.getInstance()
+                                .applyTheme(mFragment.getHostActivity(), boundHolder.getCustomizableViews());
+                    }
+                }
+            });
+        }
     }
 
     /**

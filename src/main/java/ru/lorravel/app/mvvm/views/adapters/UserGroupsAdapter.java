@@ -115,11 +115,14 @@ public class UserGroupsAdapter extends AbstractPayControlAdapter<UserGroup, Main
         else
             ViewEditor.getInstance().makeImageActive(target);
 
-        // A new layout manager and adapter are set on every bind, so a recycled row always shows
-        // this group's keys.
-        holder.mBinding.recyclerViewKeys.setLayoutManager(new LinearLayoutManager(mFragment.getContext()));
-        KeysAdapter adapter = new KeysAdapter(group.getUsersInfo(), mFragment);
-        holder.mBinding.recyclerViewKeys.setAdapter(adapter);
+        // A row's keys adapter is made once and given this group's keys on every bind, so a
+        // recycled row always shows them.
+        if (holder.mBinding.recyclerViewKeys.getAdapter() instanceof KeysAdapter) {
+            ((KeysAdapter) holder.mBinding.recyclerViewKeys.getAdapter()).updateItems(group.getUsersInfo());
+        } else {
+            holder.mBinding.recyclerViewKeys.setLayoutManager(new LinearLayoutManager(mFragment.getContext()));
+            holder.mBinding.recyclerViewKeys.setAdapter(new KeysAdapter(group.getUsersInfo(), mFragment));
+        }
 
         super.onBindViewHolder(holder, position);
     }
