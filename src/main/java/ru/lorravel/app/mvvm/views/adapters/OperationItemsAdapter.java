@@ -25,10 +25,11 @@ import tech.brisavik.sdk.core.Transaction;
 public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction, OperationFragment, ItemTransactionInOperationBinding, OperationItemsAdapter.ViewHolder> {
 
     /**
-     * One-shot override set by updateActionForTransaction. The next onBindViewHolder call consumes
-     * it and clears it to null, whichever position that call binds.
+     * One-shot override set by updateActionForTransaction. The next onBindViewHolder call for the
+     * matching transaction consumes it and clears it to null.
      */
     private OperationType lastBroughtType;
+    private String lastBroughtTransactionId;
 
     public OperationItemsAdapter(ArrayList<Transaction> items, OperationFragment fragment) {
         super(items, fragment);
@@ -43,6 +44,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction
             for (Transaction transaction : mItems) {
                 if (transaction.getId().equalsIgnoreCase(transactionId)) {
                     lastBroughtType = type;
+                    lastBroughtTransactionId = transactionId;
                     notifyItemChanged(i);
                     break;
                 }
@@ -65,7 +67,7 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction
 
         // A pending override takes precedence. Otherwise the action comes from the view model's
         // map keyed by this item, and it may be null there.
-        if (lastBroughtType != null) {
+        if (lastBroughtType != null && mItems.get(position).getId().equalsIgnoreCase(lastBroughtTransactionId)) {
             holder.currentAction = lastBroughtType;
             lastBroughtType = null;
         } else {
