@@ -233,8 +233,8 @@ public abstract
                 .post(() -> ThemesManager.getInstance()
                         .applyTheme(getHostActivity(), getCustomizableViews()));
         // Only ThemeMustBeReapplied triggers a new theme pass, and every other event is ignored.
-        // The owner is the activity, not the fragment's view.
-        mViewModel.getAppEvent().observe(requireActivity(), appEvent -> {
+        // The owner is the fragment's view lifecycle, not the activity.
+        mViewModel.getAppEvent().observe(getViewLifecycleOwner(), appEvent -> {
             if (appEvent == AppEvent.ThemeMustBeReapplied)
                 ThemesManager.getInstance()
                         .applyTheme(getHostActivity(), getCustomizableViews());
