@@ -139,7 +139,7 @@ public class CredentialsViewModel extends AbstractViewModelCustomViewValue {
                         mDescription = getString(R.string.credentials_message_password_usage);
                     mHint = getString(R.string.common_hint_enter_password);
                     mButtonText = getString(R.string.common_action_submit);
-                    mInputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    mInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     postState(READY_TO_ENTER_PASSWORD);
                 }
 

@@ -41,7 +41,7 @@ public class BackupRestorationFragment extends AbstractPayControlFragment
                                 .get(mViewModel.getCurrentBackupInfoIndex())
                                 .getBackupData().getUserName()));
         mBinding.editTextEnterValue.setInputType(
-                EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+                EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         // This masks the typed password on screen.
         mBinding.editTextEnterValue.setTransformationMethod(
                 PasswordTransformationMethod.getInstance());

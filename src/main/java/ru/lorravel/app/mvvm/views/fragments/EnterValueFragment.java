@@ -49,9 +49,8 @@ public class EnterValueFragment extends AbstractPayControlFragment<FragmentEnter
 
         mBinding.editTextEnterValue.setInputType(mViewModel.getInputType());
 
-        // The input type is compared for exact equality. Masking is added only when the type is
-        // exactly this variation value, with no other flags combined.
-        if (mViewModel.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+        // Masking is added when the type's variation is the text password variation.
+        if ((mViewModel.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             mBinding.editTextEnterValue.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         // A default value takes precedence over the hint, and the button starts enabled. With only
