@@ -94,9 +94,9 @@ public class ChangePINFragment extends AbstractPayControlFragment
         };
         // Both fields get the same input type and masking, so the two entries are typed alike.
         mBinding.editTextEnterValue
-                .setInputType(InputType.TYPE_CLASS_DATETIME);
+                .setInputType(InputType.TYPE_CLASS_NUMBER);
         mBinding.editTextRepeatValue
-                .setInputType(InputType.TYPE_CLASS_DATETIME);
+                .setInputType(InputType.TYPE_CLASS_NUMBER);
         mBinding.editTextEnterValue.setTransformationMethod(
                 PasswordTransformationMethod.getInstance());
         mBinding.editTextRepeatValue.setTransformationMethod(

@@ -100,9 +100,9 @@ public class CreatePasswordForMigrationFragment extends
         };
 
         mBinding.editTextEnterValue.setInputType(
-                InputType.TYPE_CLASS_DATETIME);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mBinding.editTextRepeatValue.setInputType(
-                InputType.TYPE_CLASS_DATETIME);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         mBinding.editTextEnterValue.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mBinding.editTextRepeatValue.setTransformationMethod(PasswordTransformationMethod.getInstance());
