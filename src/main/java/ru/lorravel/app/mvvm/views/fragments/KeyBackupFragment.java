@@ -80,9 +80,9 @@ public class KeyBackupFragment
 
     // The characters are masked by the transformation method set below, not by this input type.
     mBinding.editTextEnterValue.setInputType(
-        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     mBinding.editTextRepeatValue.setInputType(
-        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     mBinding.editTextEnterValue.setTransformationMethod(
         PasswordTransformationMethod.getInstance());
     mBinding.editTextRepeatValue.setTransformationMethod(
