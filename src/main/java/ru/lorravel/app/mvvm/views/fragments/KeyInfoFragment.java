@@ -197,7 +197,7 @@ public class KeyInfoFragment
       mBinding.layoutSystemInfo.setVisibility(View.GONE);
     } else {
       mBinding.layoutSystemInfo.setVisibility(View.VISIBLE);
-      if (theme.getAboutLink() != null) {
+      if (theme.getAboutLink() != null && !theme.getAboutLink().isEmpty()) {
         mBinding.actionAboutSystem.setVisibility(View.VISIBLE);
         mBinding.separatorAboutSystem.setVisibility(View.VISIBLE);
         // A null or empty Q() falls back to a generic label that does not insert the name.
@@ -249,7 +249,8 @@ public class KeyInfoFragment
             }
           } catch (Exception e) {
             e("Caught exception trying to send logs", e);
-            getHostActivity().showSnackBar(getString(R.string.common_error_cannot_open_link));
+            getHostActivity().showSnackBar(getString(
+                R.string.common_error_cannot_open_link, theme.getFeedbackLink()));
           }
         });
       } else {
