@@ -10,8 +10,8 @@ import ru.lorravel.app.mvvm.viewmodels.LoginViewModel;
 import ru.lorravel.app.mvvm.views.adapters.KeysToLoginAdapter;
 
 /**
- * Built only once per fragment instance; when views are rebuilt, the existing adapter just gets
- * the current list of users to log in.
+ * Built only once per fragment instance; when views are rebuilt, the existing adapter gets
+ * the current list of users to log in and is attached to the new RecyclerView.
  */
 public class KeysToLoginFragment extends AbstractPayControlFragment<FragmentKeysToLoginBinding, LoginViewModel> {
     private KeysToLoginAdapter mAdapter;
@@ -28,6 +28,7 @@ public class KeysToLoginFragment extends AbstractPayControlFragment<FragmentKeys
             mBinding.recyclerView.setAdapter(mAdapter);
         } else {
             mAdapter.updateItems(mViewModel.getUsersToLogin());
+            mBinding.recyclerView.setAdapter(mAdapter);
         }
     }
 
