@@ -147,6 +147,7 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
                 // The new group is last in mItems, so its adapter position is size - 1; e.g. after
                 // growing to 3 groups it is 2.
                 mAdapter.notifyItemInserted(mItems.size() - 1);
+                mBinding.recyclerViewKeys.setVisibility(View.VISIBLE);
             }
         }
         mViewModel.updateTransactionsForKey(userInfo.getUser());
@@ -313,8 +314,8 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
 
     public void updateKeys()
     {
-        // Rebuilds mItems from the cached users on every call. An empty result only hides the list
-        // and leaves the adapter holding its previous items.
+        // Rebuilds mItems from the cached users on every call and hands them to the adapter,
+        // creating it if it is missing. An empty result also hides the list.
         mItems = PCSDKWrapper.getInstance().getUsersGroupedBySystem(mViewModel.getCachedUsersInfo());
 
         if (mItems.size() > 0) {
@@ -327,6 +328,12 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
             }
         } else {
             mBinding.recyclerViewKeys.setVisibility(View.GONE);
+            if (mAdapter == null) {
+                mAdapter = new UserGroupsAdapter(mItems, this);
+                mBinding.recyclerViewKeys.setAdapter(mAdapter);
+            } else {
+                mAdapter.updateItems(mItems);
+            }
         }
     }
 
