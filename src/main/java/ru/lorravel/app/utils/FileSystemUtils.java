@@ -112,14 +112,17 @@ public class FileSystemUtils implements Logger, ResourcesAccessor {
                     // Append is false, so an existing file is truncated and replaced.
                     FileOutputStream fout =
                             new FileOutputStream(targetFile, false);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    // zis.read returns -1 at the end of the current entry, not at the end of the
-                    // archive.
-                    while ((length = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, length);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        // zis.read returns -1 at the end of the current entry, not at the end of the
+                        // archive.
+                        while ((length = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, length);
+                        }
+                    } finally {
+                        fout.close();
                     }
-                    fout.close();
                     zis.closeEntry();
                 }
             }
@@ -370,12 +373,15 @@ public class FileSystemUtils implements Logger, ResourcesAccessor {
                     FileInputStream fi = new FileInputStream(file);
                     BufferedInputStream origin =
                             new BufferedInputStream(fi, ZIP_ARCHIVE_BUFFER_SIZE);
-                    int count;
-                    while ((count =
-                            origin.read(mNextDataToArchive, 0, ZIP_ARCHIVE_BUFFER_SIZE)) != -1) {
-                        mZipOutputStream.write(mNextDataToArchive, 0, count);
+                    try {
+                        int count;
+                        while ((count =
+                                origin.read(mNextDataToArchive, 0, ZIP_ARCHIVE_BUFFER_SIZE)) != -1) {
+                            mZipOutputStream.write(mNextDataToArchive, 0, count);
+                        }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                 } catch (Exception ex) {
                     e(
                             "Cannot add file " + file.getAbsolutePath() + " to archive",
@@ -392,6 +398,8 @@ public class FileSystemUtils implements Logger, ResourcesAccessor {
      * mZipOutputStream and mNextDataToArchive for addLogsToArchive.
      */
     private void createTempLogsArchive() {
+        mZipOutputStream = null;
+        mArchiveFileUri = null;
         try {
             deleteTempLogsArchiveIfAny();
             File logsFolder = new File(PayControlApplication.getInstance().getCacheDir(), "logs");
@@ -414,6 +422,7 @@ public class FileSystemUtils implements Logger, ResourcesAccessor {
             mZipOutputStream = new ZipOutputStream(fos);
             mNextDataToArchive = new byte[ZIP_ARCHIVE_BUFFER_SIZE];
         } catch (Exception ex) {
+            mArchiveFileUri = null;
             e("Cannot create zip archive", ex);
         }
     }
