@@ -19,6 +19,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class SslPinning {
             "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAw5aQ4JiIM5kelg6KUQUZ5ku76LGLHwVMK471PIspLReqFRlOIcTG6bWIEM4zj2EiacheHfYx3QswnKwYyJrsSEUszxdSsr/ZWzuS+/Hwx6fLMwXC+z8dp49kL1Zan8lqCxUpH3D3pfMUt5mf+Cx4c2ujKkSogu7hr5KcJkl3p3eXI4me2TSX3IKvgo6Eeamr2oFwo3vQmWi4GLDMb9kyeSd8EfpSPuF6RSGZpR8Qbprb+AsTFO3CERMeCidwXLlBN5Qvsb+SpCHo7NtENYRj22WDLYoSmwNEtaIri4T4qjry8QCuoEENAo+TD2blW83xQvYKjbXBUGqsZuVkgEZAFwIDAQAB" +
             "";
 
-    private static final Map<String, List<PinnedDomain>> pinnedDomains = new HashMap<>();
+    private static final Map<String, List<PinnedDomain>> pinnedDomains = Collections.synchronizedMap(new HashMap<>());
     private static final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private static X509TrustManager defaultTrustManager = null;
@@ -154,8 +155,10 @@ public class SslPinning {
                 }
 
                 // important - marking that we have tried to download SSL configuration for this key
-                if (!pinnedDomains.containsKey(pcUser.getDeviceId()))
-                    pinnedDomains.put(pcUser.getDeviceId(), null);
+                synchronized (pinnedDomains) {
+                    if (!pinnedDomains.containsKey(pcUser.getDeviceId()))
+                        pinnedDomains.put(pcUser.getDeviceId(), null);
+                }
 
                 if (conn.getResponseCode() != 200) {
                     Log.e(TAG, "Server response: " + conn.getResponseCode() + "; " + conn.getResponseMessage());
@@ -164,12 +167,12 @@ public class SslPinning {
                 }
                 int len = conn.getContentLength();
                 Log.i(TAG, len + " bytes are going to be downloaded");
-                if (len < 1) {
+                if (len == 0) {
                     callback.onFinished("Config content is empty");
                     return;
                 }
                 is = conn.getInputStream();
-                baos = new ByteArrayOutputStream(len);
+                baos = new ByteArrayOutputStream(len > 0 ? len : 4096);
                 byte[] buffer = new byte[4096];
                 int c;
                 while ((c = is.read(buffer)) != -1)
@@ -277,7 +280,11 @@ public class SslPinning {
                     throw new Exception(s + " was not verified with default verifier");
                 } catch (Exception e) {
                     Log.v(TAG, "Default check failed for " + s + " applying custom check", e);
-                    for (String domain : pinnedDomains.keySet()) {
+                    List<String> domainKeys;
+                    synchronized (pinnedDomains) {
+                        domainKeys = new ArrayList<>(pinnedDomains.keySet());
+                    }
+                    for (String domain : domainKeys) {
                         List<PinnedDomain> dl = pinnedDomains.get(domain);
                         if (null == dl)
                             continue;
