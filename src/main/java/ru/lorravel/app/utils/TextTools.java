@@ -167,7 +167,7 @@ public class TextTools {
                     }
                 }).build();
             // strip image/link markup and HTML tags before rendering
-            formattedText = markwon.toMarkdown(Pattern.compile("!?\\[.*]\\(.*\\)|<.*>").matcher(text).replaceAll(""));
+            formattedText = markwon.toMarkdown(Pattern.compile("!?\\[[^\\]]*]\\([^)]*\\)|<[^>]*>").matcher(text).replaceAll(""));
         } catch (Exception ignore) {}
 
         return formattedText;
