@@ -65,7 +65,7 @@ object LivenessSdk {
                 "com.zenmebex.liveness.sdk.EXPIRE_TOKEN" to null
             )
         }
-        DebugVisualizer.setEnabled(resetState)
+        DebugVisualizer.setEnabled(config.allowDebugVisualization)
     }
 
     private fun onTokenChanged(zenmeBexService: ZenmeBexService, token: String, expireToken: String) {
