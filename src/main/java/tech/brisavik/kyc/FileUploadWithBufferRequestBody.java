@@ -38,7 +38,7 @@ class FileUploadWithBufferRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.parse(this.contentType);
+        return this.contentType == null ? null : MediaType.parse(this.contentType);
     }
 
     @Override
