@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -218,7 +219,7 @@ class KYCRequestsManager {
                             // An empty body makes Gson return null, which the null check below
                             // turns into KYCError(9).
                             body = parser.fromJson(rawResponse, KYCResponse.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             Logger.e(TAG, "Cannot parse response", e);
                             callback.error(new KYCError(9));
                             return;
