@@ -282,6 +282,7 @@ public class AesCbcKeyStoreCipher extends HardwareKeyStore {
       // delete key if present
       try {
         keyStore.deleteEntry(KEY_NAME);
+        iv = null;
 
         Context context = PayControlSdk.getContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(StorageManager.prefsName, Context.MODE_PRIVATE);
