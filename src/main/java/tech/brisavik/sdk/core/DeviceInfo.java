@@ -50,6 +50,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
@@ -225,7 +226,7 @@ public final class DeviceInfo{
         return result;
     }
     /**
-     * Returns 0 when there is no ActivityManager.
+     * Falls back to /proc/meminfo when ActivityManager reports no total memory.
      */
     long getTotalRam(){
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -234,10 +235,10 @@ public final class DeviceInfo{
             activityManager.getMemoryInfo(mi);
             totalRam = mi.totalMem;
         }
-        if (totalRam!=0) try {
+        if (totalRam==0) try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String firstLine = reader.readLine();
-            totalRam = Integer.parseInt(firstLine.replaceAll("\\D+",""));
+            totalRam = Long.parseLong(firstLine.replaceAll("\\D+","")) * 1024L;
             reader.close();
         } catch (IOException ex) {   }
         return totalRam;
@@ -876,9 +877,9 @@ public final class DeviceInfo{
                 obj = new JSONObject();
                 // Accuracy is formatted with 2 decimals and coordinates with 7, so a latitude of
                 // 55.7558 becomes "55.7558000". The values are sent as strings.
-                obj.put("accuracy",String.format("%.2f",accuracy));
-                obj.put("latitude",String.format("%.7f",latitude));
-                obj.put("longitude",String.format("%.7f",longitude));
+                obj.put("accuracy",String.format(Locale.US,"%.2f",accuracy));
+                obj.put("latitude",String.format(Locale.US,"%.7f",latitude));
+                obj.put("longitude",String.format(Locale.US,"%.7f",longitude));
             }
             catch (Exception e){
                 PcLogger.error("DeviceInfo","Cannot convert location to JSON",e);
