@@ -3,6 +3,7 @@ package tech.brisavik.sdk.core;
 import android.annotation.SuppressLint;
 
 import java.util.List;
+import java.util.Locale;
 
 import tech.brisavik.sdk.v5.utils.ActionCallback;
 import tech.brisavik.sdk.v5.utils.ApiError;
@@ -53,9 +54,9 @@ public final class ErrorCallbacks {
 
     @SuppressLint("DefaultLocale")
     public static String formatRequestName(ApiService apiInterface) {
-        // %d is formatted with the default locale, hence the lint suppression; a request version
+        // %d is formatted with Locale.US so the digits are always ASCII; a request version
         // of 5 gives "jsonrequest_v5".
-        return String.format("jsonrequest_v%d", apiInterface.getMinApiVersion());
+        return String.format(Locale.US, "jsonrequest_v%d", apiInterface.getMinApiVersion());
     }
 
     public static void notifyListError(ApiService apiService, PCUser user, ListCallback callback) {

@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -168,7 +169,7 @@ abstract class PcNetworkClient implements ApiService {
                 JSONObject json = new JSONObject();
                 // For version 2 the schema name is "pc-request-schema-v2.json". request_type is
                 // the request path with its slashes stripped.
-                json.put("$schema", String.format("pc-request-schema-v%d.json", getApiVersion()));
+                json.put("$schema", String.format(Locale.US, "pc-request-schema-v%d.json", getApiVersion()));
                 json.put("request_version", getApiVersion());
                 json.put("request_type", ApiRequest.ApiMethod.stripSlashes(request.buildPath()));
                 json.put("request", params);
