@@ -100,9 +100,9 @@ class KeyStorage
     }
 
     /**
-     * Any exception is logged and the partly filled object is returned, so the result is never
-     * null. On Android, putting a null value removes the key, so null fields are left out of the
-     * record.
+     * Any exception is logged and rethrown as a RuntimeException, so a partly filled object is
+     * never returned. On Android, putting a null value removes the key, so null fields are left
+     * out of the record.
      */
     JSONObject toJson(PCUser user)
     {
@@ -197,6 +197,7 @@ class KeyStorage
         catch (Exception exception)
         {
             PcLogger.error("PCSharedPCStorage", "Caught exception while constructing JSON for PCUser", exception);
+            throw new RuntimeException(exception);
         }
 
         return json;
