@@ -341,7 +341,7 @@ public class NetworkInteractor extends PcNetworkClient {
         }
         // The comparison is case-insensitive against the raw token. This matches because only
         // primaryName, not the suffixed id, is stored in deviceName on success.
-        if (user.secondaryName != null && user.secondaryName.equalsIgnoreCase(primaryName)) {
+        if (user.deviceName != null && user.deviceName.equalsIgnoreCase(primaryName)) {
             PayControlSdk.runOnMainThread(() -> failDevice(callback));
             return;
         }
