@@ -35,7 +35,8 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
         final Bundle extra = new Bundle();
         // An auto-signature key pair is generated synchronously on the calling thread, and only
         // when the user has none. If one already exists, the PATCH is sent with an empty body.
-        if (user.autoPublicKey == null) {
+        final boolean generatedKeyPair = user.autoPublicKey == null;
+        if (generatedKeyPair) {
             PcLogger.info("PCNetworkInteractorV3", "    Generating keypair");
             final PCError result = user.generateKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
             PcLogger.info("PCNetworkInteractorV3", "    Done with result " + result);
@@ -55,7 +56,9 @@ class NetworkInteractorV3 extends PasswordNetworkInteractor {
                     PayControlSdk.runOnMainThread(callback::onTaskCancelled);
                 } else if (result.getStatus() == TaskResult.Status.RequestFail) {
                     // Registration failed, so the freshly generated key pair is dropped
-                    user.clearKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
+                    if (generatedKeyPair) {
+                        user.clearKeyPair(PCUser.KeyPairType.AUTO_SIGNATURE);
+                    }
                     PayControlSdk.runOnMainThread(() -> callback.error((SdkError) result.getData()));
                 } else {
                     // The user is persisted only after the server accepts the key, so the stored
