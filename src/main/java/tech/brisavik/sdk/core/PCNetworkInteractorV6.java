@@ -258,7 +258,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 							if(pcResult.getStatus() == TaskResult.Status.TaskCancelled) {
 								PayControlSdk.runOnMainThread(callback::onTaskCancelled);
 							} else if(pcResult.getStatus() == TaskResult.Status.RequestFail) {
-								callback.error((ApiError) pcResult.getData());
+								callback.error((SdkError) pcResult.getData());
 							} else {
 								String msg = (String) pcResult.getData();
 								callback.onMessage(msg);
@@ -364,7 +364,7 @@ class PCNetworkInteractorV6 extends Version5Client {
 					}
 
 					private void deliverError(StringCallback callback, TaskResult pcResult) {
-						callback.error((ApiError) pcResult.getData());
+						callback.error((SdkError) pcResult.getData());
 					}
 				}
 		);
