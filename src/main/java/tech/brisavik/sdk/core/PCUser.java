@@ -770,7 +770,7 @@ public class PCUser implements Serializable {
         if (version < 6) {
             return autoSignPrivate;
         } else {
-            return autoSignKeys == null ? null : autoSignKeys.hmac;
+            return autoSignKeys == null ? null : autoSignKeys.data;
         }
     }
 
