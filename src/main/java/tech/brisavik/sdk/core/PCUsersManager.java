@@ -64,7 +64,7 @@ public class PCUsersManager {
             return 37;
         }
 
-        PcLogger.info("PCUsersManager", "   encryptedKeyValue: " + CodecUtils.toHex(user.combineKeys()));
+        PcLogger.info("PCUsersManager", "   encryptedKeyValue length: " + user.combineKeys().length);
 
         // The combined keys are decrypted with the activation code as the password. An error of
         // type 5 is reported as 12; any other type is returned as is.
@@ -121,7 +121,7 @@ public class PCUsersManager {
 
                 @Override
                 public void onMessage(String passwordHandle) {
-                    PcLogger.info("PCUsersManager", "Encrypted key value: " + CodecUtils.toHex(user.combineKeys()));
+                    PcLogger.info("PCUsersManager", "Encrypted key value length: " + user.combineKeys().length);
 
                     // The handle received here, not the typed code, decrypts the combined keys.
                     PCError pcError = user.activateUser(user.combineKeys(), passwordHandle);
