@@ -35,9 +35,11 @@ public class PayTask {
     void start() {
         if (this.thread != null && this.thread.isAlive()) {
             PcLogger.verbose("PCTask", "PCTask with tag " + this.tag.name() + " with thread " + this.thread.getId() + " is already started");
-        } else {
+        } else if (this.thread != null) {
             PcLogger.verbose("PCTask", "Starting new PCTask with tag " + this.tag.name() + " with thread " + this.thread.getId());
             this.thread.start();
+        } else {
+            PcLogger.verbose("PCTask", "No thread associated with task, nothing to start");
         }
     }
 
