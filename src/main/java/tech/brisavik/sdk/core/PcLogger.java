@@ -91,7 +91,7 @@ final class PcLogger {
   }
 
   static int debug(String tag, String msg) {
-    if (enabled) {
+    if (debugEnabled) {
       return defaultLogger.d(tag, msg);
     }
 
@@ -109,7 +109,7 @@ final class PcLogger {
   // Mask bits: 1 or 4 enable logging, 2 enables debug output, 4 enables verbose output
   static void setLevel(int level) {
     // Example: level 4 sets enabled and verboseEnabled. Level 2 alone sets debugEnabled but leaves
-    // enabled false, so debug() still prints nothing.
+    // enabled false, so only debug() prints.
     enabled = (level & 5) != 0;
     debugEnabled = (level & 2) != 0;
     verboseEnabled = (level & 4) != 0;
