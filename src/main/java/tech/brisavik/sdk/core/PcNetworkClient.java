@@ -204,6 +204,7 @@ abstract class PcNetworkClient implements ApiService {
             } catch (Exception ex) {
                 PcLogger.error(TAG, "Caught exception trying to set request method", ex);
             }
+            throw e;
         }
         conn.setRequestProperty("User-Agent", "Mozilla/5.0");
         conn.setRequestProperty("Accept-Language", "ru-RU,ru,en-US,en;q=0.5");
@@ -479,10 +480,10 @@ abstract class PcNetworkClient implements ApiService {
         if (contentTypeHeader != null && contentTypeHeader.equalsIgnoreCase("application/octet-stream")) {
             // Check if it was special request - downloading transaction binary data
             String pathTemplate = ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3.getPath();
-            // A response is saved to a file only for the binary-data route. The URL must start
-            // with the user's deviceId and end with the last path segment of
+            // A response is saved to a file only for the binary-data route. The URL must contain
+            // the user's deviceId and end with the last path segment of
             // METHOD_GET_BINARY_DATA_V3; any other octet-stream answer is kept in memory.
-            if (urlParameters.startsWith(user.deviceId) && urlParameters.endsWith(pathTemplate.substring(pathTemplate.lastIndexOf('/') + 1))) {
+            if (user != null && urlParameters.contains(user.deviceId) && urlParameters.endsWith(pathTemplate.substring(pathTemplate.lastIndexOf('/') + 1))) {
                 PcLogger.debug(TAG, "Trying to save response in file as it seems that transaction binary data was requested");
                 // The transaction id is the second-to-last path segment. For "dev/tx/tx42/data"
                 // the first substring gives "dev/tx/tx42" and the second gives "tx42".
