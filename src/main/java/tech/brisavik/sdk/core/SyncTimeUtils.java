@@ -141,12 +141,12 @@ class SyncTimeUtils {
             // Lines are split on \n with \r removed, so CRLF input is handled. A three-character
             // first line equal to connectivityErrorCode means PCTransaction, whatever the line
             // count.
-            if (split.length > 0 && split[0].length() == 3 && Integer.valueOf(split[0]).compareTo(Integer.valueOf(connectivityErrorCode)) == 0) {
+            if (split.length > 0 && split[0].length() == 3 && split[0].equals(String.valueOf(connectivityErrorCode))) {
                 return ScreenType.PCTransaction;
             }
             // Six to nine lines headed by alreadyCorrectCode or correctedCode mean PCUser; any
             // other shape falls through to None.
-            if (split.length >= 6 && split.length <= 9 && split[0].length() == 3 && (Integer.valueOf(split[0]).compareTo(Integer.valueOf(alreadyCorrectCode)) == 0 || Integer.valueOf(split[0]).compareTo(Integer.valueOf(correctedCode)) == 0)) {
+            if (split.length >= 6 && split.length <= 9 && split[0].length() == 3 && (split[0].equals(String.valueOf(alreadyCorrectCode)) || split[0].equals(String.valueOf(correctedCode)))) {
                 return ScreenType.PCUser;
             }
         }

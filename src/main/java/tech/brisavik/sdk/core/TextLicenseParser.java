@@ -56,14 +56,14 @@ class TextLicenseParser implements SessionParser {
 
         // If the code matches neither value, a user with type 0 and no status, fields or keys is
         // returned.
-        if (Integer.valueOf(cont[0]).compareTo(Integer.valueOf(SyncTimeUtils.alreadyCorrectCode)) == 0) {
+        if (cont[0].equals(String.valueOf(SyncTimeUtils.alreadyCorrectCode))) {
             user.status = PCUser.Status2.ACTIVATED;
             fillFields(user, cont);
             // keys are hex-encoded in content[4]
             user.importRawKeys(CodecUtils.fromHex(cont[4].trim().toUpperCase()));
         }
 
-        if (Integer.valueOf(cont[0]).compareTo(Integer.valueOf(SyncTimeUtils.correctedCode)) == 0) {
+        if (cont[0].equals(String.valueOf(SyncTimeUtils.correctedCode))) {
             user.status = PCUser.Status2.NOT_ACTIVATED;
             fillFields(user, cont);
             // keys are hex-encoded in content[4]
