@@ -90,20 +90,26 @@ class TimeSyncController {
     private long fetchNetworkTime() throws IOException {
         final String url = "https://www.google.com";
         HttpURLConnection connection = PcNetworkClient.openConnection(url, "GET", null);
-        // The status code is only logged. Any response with a parseable Date header is used.
-        int statusCode = connection.getResponseCode();
-        PcLogger.info("PCSyncTimeController", "Sending 'GET' request to URL : " + url);
-        PcLogger.info("PCSyncTimeController", "Response Code : " + statusCode);
-
         try {
-            String dateStr = connection.getHeaderField("Date");
+            // The status code is only logged. Any response with a parseable Date header is used.
+            int statusCode = connection.getResponseCode();
+            PcLogger.info("PCSyncTimeController", "Sending 'GET' request to URL : " + url);
+            PcLogger.info("PCSyncTimeController", "Response Code : " + statusCode);
+
             try {
-                return DateParser.parse(dateStr).getTime();
+                String dateStr = connection.getHeaderField("Date");
+                try {
+                    return DateParser.parse(dateStr).getTime();
+                } catch (Exception e) {
+                    throw new IOException("Invalid Date header format in response: \"" + dateStr + "\"", e);
+                }
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
-                throw new IOException("Invalid Date header format in response: \"" + dateStr + "\"");
+                throw new IOException("No Date header in response", e);
             }
-        } catch (Exception e) {
-            throw new IOException("No Date header in response");
+        } finally {
+            connection.disconnect();
         }
     }
 
