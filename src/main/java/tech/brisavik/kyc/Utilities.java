@@ -31,9 +31,9 @@ class Utilities {
     static byte[] readFileToByteArray(File file) {
         byte[] bytes = new byte[(int) file.length()];
         try {
-            FileInputStream input = new FileInputStream(file);
-            input.read(bytes);
-            input.close();
+            try (FileInputStream input = new FileInputStream(file)) {
+                input.read(bytes);
+            }
         } catch (IOException e) {
             Logger.e(TAG, "Cannot read data from file to byte array", e);
         }

@@ -457,9 +457,9 @@ public class ThemesManager implements Logger {
                 if (!lastModifiedFile.exists()) {
                     if (!lastModifiedFile.createNewFile()) e("Cannot create file with last modified");
                 }
-                FileOutputStream fos = new FileOutputStream(lastModifiedFile,false);
-                fos.write(Long.valueOf(System.currentTimeMillis() / 1000L).toString().getBytes(StandardCharsets.UTF_8));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(lastModifiedFile,false)) {
+                    fos.write(Long.valueOf(System.currentTimeMillis() / 1000L).toString().getBytes(StandardCharsets.UTF_8));
+                }
 
                 FileSystemUtils.getInstance().logDirectoryContent(unpackDirectory);
                 //добавляем тему в лист и разбираемся с новой версией

@@ -79,9 +79,9 @@ public class Transaction implements Serializable {
             }
             PcLogger.debug("PCTransaction", "Size of " + binaryFile.getAbsolutePath() + " before appending data: " + binaryFile.length());
             // Opened in append mode, so each call adds to the bytes already written.
-            FileOutputStream fos = new FileOutputStream(binaryFile, true);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(binaryFile, true)) {
+                fos.write(bytes);
+            }
             PcLogger.debug("PCTransaction", "Size of " + binaryFile.getAbsolutePath() + " after appending data: " + binaryFile.length());
         } catch (Exception e) {
             PcLogger.error("PCTransaction", "An exception occurred while appending binary data", e);
@@ -151,12 +151,12 @@ public class Transaction implements Serializable {
                 PcLogger.warning("PCTransaction", "No binary data available. Was it downloaded from server?");
                 return null;
             }
-            InputStream fis = new FileInputStream(binaryFile);
-            // The file length is cast to int, and the file is read with a single read call whose
-            // returned count is only logged.
-            buffer = new byte[(int) binaryFile.length()];
-            PcLogger.debug("PCTransaction", "Read " + fis.read(buffer) + " bytes from file");
-            fis.close();
+            try (InputStream fis = new FileInputStream(binaryFile)) {
+                // The file length is cast to int, and the file is read with a single read call whose
+                // returned count is only logged.
+                buffer = new byte[(int) binaryFile.length()];
+                PcLogger.debug("PCTransaction", "Read " + fis.read(buffer) + " bytes from file");
+            }
         } catch (Exception e) {
             PcLogger.error("PCTransaction", "Cannot access transaction binary data", e);
             return null;
