@@ -156,6 +156,12 @@ class TransactionDataProvider extends PCDataProvider {
                     // On a read error, binary reading stops and this call falls through to the
                     // trailing TLVs.
                     binaryDone = true;
+                    if (binaryStream != null) {
+                        try {
+                            binaryStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             } else {
                 binaryDone = true;
