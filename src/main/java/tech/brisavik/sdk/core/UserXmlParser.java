@@ -18,15 +18,15 @@ class UserXmlParser implements SessionParser {
         if ((xml != null) && (!xml.isEmpty())) {
             try {
                 // Process input string:
-                // - truncate whitespaces
+                // - remove whitespaces next to tags
                 // - remove endline symbols
-                xml = xml.trim().replaceAll(" ", "").replaceAll("\n", "").replaceAll("\r", "");
+                xml = xml.trim().replaceAll(">\\s+", ">").replaceAll("\\s+<", "<").replaceAll("\n", "").replaceAll("\r", "");
                 XmlPullParser parser = Utilities.createXmlParser(xml);
                 user = new PCUser();
                 user.type = 0;
 
-                // Holds the name of the most recent start tag. End tags do not clear it, so each
-                // text event is matched against the last element opened.
+                // Holds the name of the most recent start tag. End tags clear it, so each text
+                // event is matched only against the element it lies directly inside.
                 String tagName = "";
 
                 int eventType = parser.getEventType();
@@ -34,6 +34,9 @@ class UserXmlParser implements SessionParser {
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
                             tagName = parser.getName();
+                            break;
+                        case XmlPullParser.END_TAG:
+                            tagName = "";
                             break;
                         case XmlPullParser.TEXT:
                             if (tagName.equalsIgnoreCase("userId")) {
