@@ -62,9 +62,9 @@ public class PCError extends SdkError implements Serializable {
                 .getDefault()
                 .getLanguage();
 
-        // The codes "ru", "be" and "ua", compared case-insensitively, all receive the Russian
+        // The codes "ru", "be" and "uk", compared case-insensitively, all receive the Russian
         // table.
-        return language.equalsIgnoreCase("ru") || language.equalsIgnoreCase("be") || language.equalsIgnoreCase("ua");
+        return language.equalsIgnoreCase("ru") || language.equalsIgnoreCase("be") || language.equalsIgnoreCase("uk");
     }
 
     /**
