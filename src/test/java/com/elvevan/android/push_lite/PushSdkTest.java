@@ -2,6 +2,7 @@ package com.elvevan.android.push_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,15 @@ public class PushSdkTest {
         assertEquals(device.address, PushController.getInstance(app).getDeviceAddress());
         assertEquals(device.address, broadcasts(PushBroadcastReceiver.DEVICE_ADDRESS_UPDATED).get(0)
                 .getStringExtra(PushBroadcastReceiver.EXTRA_VALUE));
+    }
+
+    @Test
+    public void noTokenRegistersNoAddress() {
+        PushController.getInstance(app).init();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(server.device(PushController.getInstance(app).getDeviceUid()));
+        assertNull(PushController.getInstance(app).getDeviceAddress());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
+import ru.lorravel.app.utils.TextTools;
 import stubs.signing.SigningServer;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
@@ -129,6 +130,11 @@ public class TransactionJobsTest {
         JSONObject outcome = server.transaction(user.getUserId(), id);
         assertEquals("confirmed", outcome.getString("status"));
         assertTrue(outcome.has("signature"));
+    }
+
+    @Test
+    public void htmlTagsInATransactionTextAreDroppedAndTheirTextKept() {
+        assertEquals("Pay 100 to Bob", TextTools.getTextWithMarkDown("Pay <b>100</b> to <i>Bob</i>").toString());
     }
 
     @Test

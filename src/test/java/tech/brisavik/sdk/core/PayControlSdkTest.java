@@ -156,6 +156,13 @@ public class PayControlSdkTest {
     }
 
     @Test
+    public void importFromXmlWithAnAttributeAndTabs() {
+        PCUser user = PCUsersManager.importUser("<user v=\"1\">\n\t<userId>user-7</userId>\n\t<systemId>sys-7</systemId>\n</user>");
+        assertEquals("user-7", user.getUserId());
+        assertEquals("sys-7", user.getPublicId());
+    }
+
+    @Test
     public void offlineActivationTakesOnlyItsCode() throws Exception {
         PCUser user = PCUsersManager.importUser(encryptedKeyJson("user-5", "123456"));
         assertEquals(12, activate(user, "654321").getType());
@@ -193,6 +200,7 @@ public class PayControlSdkTest {
         assertEquals(PayControlSdk.ScreenType.PCTransaction, PayControlSdk.parseScreenType("203\nsys\nuser\ntx\n1\n6\nPay 10"));
         assertEquals(PayControlSdk.ScreenType.PCUser, PayControlSdk.parseScreenType("201\nsys-1\nuser-1\nname\n" + KEYS + "\n31.12.2099"));
         assertEquals(PayControlSdk.ScreenType.None, PayControlSdk.parseScreenType("hello"));
+        assertEquals(PayControlSdk.ScreenType.None, PayControlSdk.parseScreenType("abc\n1\n2\n3\n4\n5"));
     }
 
     @Test
