@@ -465,7 +465,7 @@ public class TextTools {
     public static String name(PCUser user) {
         String userNameAsString = user.getName();
         try {
-            // getName2 may hold plain text or a JSON object with "user_title". If parsing fails or
+            // getName may hold plain text or a JSON object with "user_title". If parsing fails or
             // the key is absent, the raw value is returned. A null name is caught by the general
             // handler and returned as null.
             if(userNameAsString.trim().startsWith("{")) {

@@ -7,7 +7,8 @@ import java.util.Arrays;
 
 
 /**
- * Supplies the data to sign over successive calls to a(), while b() reports whether more remains.
+ * Supplies the data to sign over successive calls to nextChunk(), while hasMoreData() reports
+ * whether more remains.
  * The fixed output order is: text TLV, binary file bytes, decline reason, snippet TLV, userId TLV,
  * fingerprint TLV, timestamp TLV.
  */
@@ -36,8 +37,8 @@ class TransactionDataProvider extends PCDataProvider {
         byte[] userId = null;
         byte[] timestamp = null;
 
-        // With no user or no transaction the provider marks itself done, so b() turns false at
-        // once.
+        // With no user or no transaction the provider marks itself done, so hasMoreData() turns
+        // false at once.
         if (transaction == null || transactionData == null) {
             //nothing to sign
             PcLogger.errorMessage("PCTransactionDataProvider", "No user or transaction available");
@@ -254,7 +255,7 @@ class TransactionDataProvider extends PCDataProvider {
 
         System.arraycopy(timestamp, 0, data, p, timestamp.length);
         PcLogger.verbose("PCTransactionDataProvider", "Added t TLV: " + timestamp.length + " bytes");
-        // After this final piece b() returns false.
+        // After this final piece hasMoreData() returns false.
         dataDone = true;
 
         return data;

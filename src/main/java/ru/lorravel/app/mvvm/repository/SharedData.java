@@ -293,7 +293,7 @@ public class SharedData implements Logger, ResourcesAccessor {
     }
 
     /**
-     * Matches the user's getName2 against the method key name. Only the first match is removed;
+     * Matches the user's getName against the method key name. Only the first match is removed;
      * true means a method was found and storage was rewritten.
      */
     public boolean deleteProtectionMethod(PCUser key) {
@@ -416,7 +416,7 @@ public class SharedData implements Logger, ResourcesAccessor {
     }
 
     /**
-     * Methods are found by comparing PCUser.getName2 with getKeyName. Null when none matches.
+     * Methods are found by comparing PCUser.getName with getKeyName. Null when none matches.
      */
     public ProtectionMethod getProtectionMethodForUser(PCUser instance) {
         for (ProtectionMethod protectionMethod: mProtectionMethods) {

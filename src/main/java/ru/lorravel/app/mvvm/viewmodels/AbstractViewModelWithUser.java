@@ -62,7 +62,7 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
         super.initialize(intent);
         if (!userMustBeSpecifiedAtInitialization()) return true;
         // A missing or wrongly typed "data_user" extra ends up in the catch and makes this return
-        // false. The protection method is loaded only when getName2() is non-null. Otherwise it
+        // false. The protection method is loaded only when getName() is non-null. Otherwise it
         // stays null, and checkHandle then takes the default-password path.
         try {
             mUser = (PCUser)intent.getSerializableExtra("data_user");

@@ -457,7 +457,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 for (UserInfo info : mUsersInfo) {
                     boolean keyMissing = info.getUser().getPublicKey() == null;
                     // Outdated means a token is present and the stored push id differs from the
-                    // JSON built now. For HMS tokens, only keys with C() of 4 or more are counted.
+                    // JSON built now. For HMS tokens, only keys with getAttempts() of 4 or more are
+                    // counted.
                     boolean pushIdOutdated = pushId != null
                             && (info.getUser().getRegisteredPushToken() == null || !info.getUser().getRegisteredPushToken().equals(pushIdHelper.buildPushIdJson().toString()))
                             && (deviceType != DeviceType.HMS || info.getUser().getAttempts() >= 4);
@@ -612,8 +613,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 });
         };
         i("Trying to complete registration for " + mUser);
-        // A key with no L() value first needs a valid handle, checked quietly. The update request
-        // runs only from onHandleValid.
+        // A key with no getPublicKey() value first needs a valid handle, checked quietly. The
+        // update request runs only from onHandleValid.
         if (mUser.getPublicKey() == null) {
             checkHandle(new CheckHandleCallback() {
                 @Override
@@ -688,8 +689,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
     }
 
     /**
-     * Refreshes a single key found by matching R(). When offline, nothing is loaded and no state
-     * is posted.
+     * Refreshes a single key found by matching getUserId(). When offline, nothing is loaded and no
+     * state is posted.
      */
     public void updateTransactionsForKey(PCUser user) {
         ms("updateTransactionsForKey(" + user.getUserId() + ")");
@@ -822,8 +823,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
     }
 
     private void loadOperationsList(UserInfo userInfo, int userIndex, CountDownLatch cdl) {
-        // Keys with C() below 4 do not load operations. They still report their row and count down
-        // once.
+        // Keys with getAttempts() below 4 do not load operations. They still report their row and
+        // count down once.
         if (userInfo.getUser().getAttempts() < 4) {
             i("Skipping loading operations for key " + userInfo.getUser().getUserId());
             postLastUpdatedUserInfoIndex(userIndex);
@@ -1157,8 +1158,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
     }
 
     /**
-     * One theme request per distinct P(). For example, three keys where two share P() give two
-     * requests.
+     * One theme request per distinct getPublicId(). For example, three keys where two share
+     * getPublicId() give two requests.
      */
     private void renewThemes() {
         ms("renewThemes()");
@@ -1450,9 +1451,9 @@ public class MainViewModel extends AbstractViewModelWithUser {
             @Override
             public void success(String[] transactionIds) {
                 d("Loaded " + transactionIds.length + " transactions for user " + userId);
-                // With no id and exactly one transaction, that transaction is loaded directly.
-                // With no id and two or more, confirmation starts with no transaction chosen. With
-                // no id and none, a key with C() of 4 or more is checked for operations before
+                // With no id and exactly one transaction, that transaction is loaded directly. With
+                // no id and two or more, confirmation starts with no transaction chosen. With no id
+                // and none, a key with getAttempts() of 4 or more is checked for operations before
                 // giving up.
                 if (transactionId == null && transactionIds.length != 1) {
                     i("Transaction id is not specified");
@@ -1604,8 +1605,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
             postState(KEYS_READY);
         } else {
             activatePlainLoaderImmediately();
-            // Binary data is downloaded only when r() is true and nothing is loaded yet in l().
-            // Otherwise confirmation starts at once.
+            // Binary data is downloaded only when hasData() is true and nothing is loaded yet in
+            // getBinaryFile(). Otherwise confirmation starts at once.
             if (mTransactionFromIntent.hasData() && mTransactionFromIntent.getBinaryFile() == null) {
                 TransactionsManager.getTransactionInfo(mUser, mTransactionFromIntent, new ProgressCallback() {
                     @Override
@@ -1637,8 +1638,8 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 null, new tech.brisavik.sdk.v5.utils.NextResultListener() {
                     @Override
                     public void onNextResult(tech.brisavik.sdk.core.CallbackHolder callbackHolder) {
-                        // A non-null a() is an error. A null mUser or transaction means the flow
-                        // was finished or cancelled while the request was running.
+                        // A non-null getDataBlock() is an error. A null mUser or transaction means
+                        // the flow was finished or cancelled while the request was running.
                         if (callbackHolder.getDataBlock() != null) {
                             finishConfirmationOfTransactionWithBackendCheck(callbackHolder.getDataBlock(),
                                     getString(R.string.main_error_cannot_autosign_transaction));

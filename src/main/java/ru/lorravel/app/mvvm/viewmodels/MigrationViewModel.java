@@ -150,9 +150,9 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
 
             // Resubmit fingerprint-based passwords for keys that are not ready yet
             for (int i = 0; i < mUsersToMigrate.length; ++i) {
-                // Users for which b0() is false get their fingerprint-based password submitted
-                // again before the filter below checks b0() once more. Users without a generated
-                // password are skipped.
+                // Users for which isReadyToSign() is false get their fingerprint-based password
+                // submitted again before the filter below checks isReadyToSign() once more. Users
+                // without a generated password are skipped.
                 if (!mUsersToMigrate[i].isReadyToSign()) {
 
                     if (mGeneratedPasswords[i] != null) {
@@ -166,8 +166,8 @@ public class MigrationViewModel extends AbstractPayControlViewModel {
             int storedKeysWithPasswordCount = 0;
             for (PCUser userToUnblock : mUsersToMigrate) {
                 if (userToUnblock.isReadyToSign()) {
-                    // Only users that pass b0() are stored. A result of 0 is the only success, and
-                    // only then are h0() and the protection method record applied.
+                    // Only users that pass isReadyToSign() are stored. A result of 0 is the only
+                    // success, and only then are free() and the protection method record applied.
                     int storeResult = PCUsersManager.storeUser(userToUnblock, null, newPassword);
                     i("Key " + userToUnblock.getUserId()
                             + " stored with a new password with result: " + storeResult);

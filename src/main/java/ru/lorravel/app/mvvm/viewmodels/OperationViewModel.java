@@ -52,9 +52,9 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
     private int mCurrentOperationOrder = 0;
 
     /**
-     * Works through mOperation.e() one item at a time from index transactionsLoaded, and calls
-     * updateOperation once all are checked. Items that need no download recurse right away, so
-     * stack depth grows with a run of such items. count is read once per call.
+     * Works through mOperation.getTransactions() one item at a time from index transactionsLoaded,
+     * and calls updateOperation once all are checked. Items that need no download recurse right
+     * away, so stack depth grows with a run of such items. count is read once per call.
      */
     private void downloadBinaryDataIfNeededAndProceed() {
         int count = mOperation.getTransactions().size();
@@ -63,8 +63,8 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
             updateOperation();
         } else {
             Transaction transaction = mOperation.getTransactions().get(transactionsLoaded);
-            // Only items where r() is true and l() is null take the async TransactionsManager.p path; all others
-            // just advance the index.
+            // Only items where hasData() is true and getBinaryFile() is null take the async
+            // TransactionsManager.getTransactionInfo path; all others just advance the index.
             if (transaction.hasData() && transaction.getBinaryFile() == null) {
                 postLiveProcessOrFinish(getString(R.string.operation_message_loading_binary_data,
                         transactionsLoaded + 1, count), null);
@@ -127,8 +127,8 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
     }
 
     /**
-     * Runs after a successful processing result. While mOperation.e() is not empty, the screen
-     * stays open for the rest.
+     * Runs after a successful processing result. While mOperation.getTransactions() is not empty,
+     * the screen stays open for the rest.
      */
     private void finishWithSuccess() {
         if (mOperation.getTransactions().isEmpty()) {
@@ -170,8 +170,8 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
     }
 
     /**
-     * Drops choices for transactions no longer in mOperation.e(), so the map and the count below
-     * only cover what is left. Must run after mOperation is replaced.
+     * Drops choices for transactions no longer in mOperation.getTransactions(), so the map and the
+     * count below only cover what is left. Must run after mOperation is replaced.
      */
     private void updateTransactionsToProcess() {
         for (Iterator<Map.Entry<Transaction, OperationType>> i = mTransactionsMap.entrySet().iterator(); i.hasNext(); ) {
@@ -362,8 +362,8 @@ public class OperationViewModel extends AbstractViewModelWithTransactionErrors {
 
                                     clearTaskQueue();
                                     boolean success = true;
-                                    // The attempt counts as successful only if a() is null for
-                                    // every confirmation and every declination.
+                                    // The attempt counts as successful only if getDataBlock() is
+                                    // null for every confirmation and every declination.
                                     for (tech.brisavik.sdk.core.CallbackHolder c : confirmations) {
                                         if (c.getDataBlock() != null) {
                                             success = false;

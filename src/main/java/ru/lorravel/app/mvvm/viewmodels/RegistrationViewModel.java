@@ -781,8 +781,9 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
     }
 
     /**
-     * mUser.j() chooses between the asynchronous and the synchronous call. On success
-     * startRegistration runs again, checks activation once more and moves on to the key name.
+     * mUser.isAutoLockEnabled() chooses between the asynchronous and the synchronous call. On
+     * success startRegistration runs again, checks activation once more and moves on to the key
+     * name.
      */
     private void tryActivate(String code) {
         ms("tryActivate()");

@@ -57,7 +57,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     private int mNumberOfTransactions = 0;
     /**
      * 1-based position of mTransaction in mTransactionList; stays 0 when there is no list or no
-     * entry with the same n().
+     * entry with the same getId().
      */
     private int mCurrentTransactionOrder = 0;
     private List<Transaction> mTransactionList;
@@ -85,7 +85,7 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     /**
      * Takes the transaction from shared data, then from the processing-error list, else loads the
      * first one from the server. Returns false on any exception, including a processing-error
-     * transaction whose q() does not match mUser.getUserId().
+     * transaction whose getSystemId() does not match mUser.getUserId().
      */
     @Override
     public boolean initialize(Intent intent) {
@@ -100,8 +100,8 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                 mIsFromNotification = intent.getBooleanExtra("data_is_from_notification", false);
                 mOperationType = (OperationType) intent.getSerializableExtra("data_operation_type");
 
-                // The match on n() stops at the first hit; e.g. a match on the third element gives
-                // order 3.
+                // The match on getId() stops at the first hit; e.g. a match on the third element
+                // gives order 3.
                 if (mTransactionList != null) {
                     mNumberOfTransactions = mTransactionList.size();
                     int index = 0;
@@ -121,8 +121,8 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                     d("Transaction is available from list of processing errors");
                     transactionProcessingError = SharedData.getInstance().getCurrentTransactionProcessingError();
                     mTransaction = transactionProcessingError.getTransaction();
-                    // Rejects the entry unless q() matches mUser.getUserId() ignoring case; the exception
-                    // makes initialize return false.
+                    // Rejects the entry unless getSystemId() matches mUser.getUserId() ignoring
+                    // case; the exception makes initialize return false.
                     if (mTransaction == null || !mTransaction.getSystemId().equalsIgnoreCase(mUser.getUserId())) {
                         throw new Exception("The transaction from list of processing errors"
                                 + " is either null or for another user");
@@ -206,8 +206,8 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
     }
 
     /**
-     * When r() is set and l() is still null, data is downloaded before TRANSACTION_LOADED is
-     * posted; otherwise the state is posted at once.
+     * When hasData() is set and getBinaryFile() is still null, data is downloaded before
+     * TRANSACTION_LOADED is posted; otherwise the state is posted at once.
      */
     private void downloadBinaryDataIfNeededAndProceed() {
         if (mTransaction.hasData() && mTransaction.getBinaryFile() == null) {
@@ -372,8 +372,8 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
                         mLastAppExtra = mTransaction.getRawText();
                     }
 
-                    // Both branches route errors through processError; a null a() on the result
-                    // means success and leads to key renewal.
+                    // Both branches route errors through processError; a null getDataBlock() on the
+                    // result means success and leads to key renewal.
                     switch (operationType) {
                         case OPERATION_TYPE_CONFIRM:
                             TransactionsManager.signTransactions(mUser, Collections.singletonList(mTransaction),
@@ -452,8 +452,8 @@ public class TransactionViewModel extends AbstractViewModelWithUser {
 
     // show offline code
     public boolean shouldShowOfflineCode(Transaction transaction, ApiError apiError) {
-        // Types CMS, CSR and PDF and a g() of 0 or 64 rule out the offline code; otherwise only
-        // error type 1 or 2 or HTTP 404 or 504 allow it.
+        // Types CMS, CSR and PDF and a getAmount() of 0 or 64 rule out the offline code; otherwise
+        // only error type 1 or 2 or HTTP 404 or 504 allow it.
         if (transaction != null && apiError != null) {
             if (transaction.getKind() == Transaction.TransactionKind.CMS
                     || transaction.getKind() == Transaction.TransactionKind.CSR

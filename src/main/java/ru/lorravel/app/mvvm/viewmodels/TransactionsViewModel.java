@@ -115,7 +115,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
      * Check if user has selected this transaction for processing
      */
     public boolean isTransactionToBeProcessed(Transaction transaction) {
-        // Matching is by n() rather than equals(), unlike updateTransactionsToProcess.
+        // Matching is by getId() rather than equals(), unlike updateTransactionsToProcess.
         boolean isSelected = false;
         for (Transaction t : mTransactionsToProcess) {
             if (t.getId().equals(transaction.getId())) {
@@ -393,8 +393,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
         }
 
         /**
-         * On success the transaction is counted, the user is recorded for scoring, and f() becomes
-         * mLastAppExtra when a link can be extracted. Its n() is also dropped from
+         * On success the transaction is counted, the user is recorded for scoring, and getRawText()
+         * becomes mLastAppExtra when a link can be extracted. Its getId() is also dropped from
          * mTransactionsIds so the next sync removes it. On failure it is recorded with its error
          * and stays selected.
          */
@@ -471,8 +471,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     }
 
     /**
-     * Every transaction whose n() is no longer in mTransactionsIds is dropped from both the data
-     * list and the selection. This is how processed transactions leave the screen.
+     * Every transaction whose getId() is no longer in mTransactionsIds is dropped from both the
+     * data list and the selection. This is how processed transactions leave the screen.
      */
     private void syncTransactionsByTransactionsIds() {
         if (mTransactionsData == null) {
@@ -496,8 +496,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     }
 
     private void downloadBinaryDataForTransactions() {
-        // Only transactions with r() true and l() still null are fetched. If there are none,
-        // processing starts at once.
+        // Only transactions with hasData() true and getBinaryFile() still null are fetched. If
+        // there are none, processing starts at once.
         List<Transaction> transactionsToProcess = new ArrayList<>();
         for (Transaction t : mTransactionsToProcess) {
             if (t.hasData() && t.getBinaryFile() == null) {
@@ -661,7 +661,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
             }
             if (mTransactionsIds.size() > 0) {
                 // The data list is rebuilt aligned with the merged ids. Loaded objects are reused
-                // when their n() matches, and new ids get null so loadTransactionAt requests them.
+                // when their getId() matches, and new ids get null so loadTransactionAt requests
+                // them.
                 ArrayList<Transaction> oldTransactions = new ArrayList<>(mTransactionsIds.size());
                 boolean transactionAdded;
                 for (String id : mTransactionsIds) {
@@ -790,7 +791,8 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     }
 
     /**
-     * This is the same merge as updateTransactionsList, matching by d() instead of n().
+     * This is the same merge as updateTransactionsList, matching by Operation.getId() instead of
+     * Transaction.getId().
      */
     private void updateOperationsList(String[] operationsIdsArray) {
         if (isUpdatingExisting && mOperationsIds != null && mOperationsIds.size() > 0 &&

@@ -77,8 +77,8 @@ public class OperationItemsAdapter extends AbstractPayControlAdapter<Transaction
         // when they fire, so they act on the latest bound item and action.
         holder.transaction = mItems.get(position);
 
-        // An attachment counts only when r() is true and the type is not CSR. Without text, the
-        // single-attachment layout is used instead of the text-with-attachment layout.
+        // An attachment counts only when hasData() is true and the type is not CSR. Without text,
+        // the single-attachment layout is used instead of the text-with-attachment layout.
         boolean hasData = holder.transaction.hasData() && holder.transaction.getKind() != Transaction.TransactionKind.CSR;
         if (!PCSDKWrapper.getInstance().isTransactionWithText(holder.transaction)) {
             holder.mBinding.labelTransactionText.setVisibility(View.GONE);

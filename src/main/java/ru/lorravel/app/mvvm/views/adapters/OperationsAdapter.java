@@ -38,10 +38,11 @@ public class OperationsAdapter extends AbstractPayControlAdapter<Operation, Tran
         Operation item = mItems.get(position);
 
         int transactionsCount = item.getTransactions().size();
-        // The plural form is picked from the size of e(); a count of 0 is passed through as well.
+        // The plural form is picked from the size of getTransactions(); a count of 0 is passed
+        // through as well.
         holder.mBinding.labelOperationItemTransactionsCount.setText(getQuantityString(R.plurals.transactions_label_count_transactions_in_operation, transactionsCount));
-        // The description is shown only for a non-null, non-empty b(). The else branch hides it so
-        // a recycled row does not keep the previous row's visibility.
+        // The description is shown only for a non-null, non-empty getReference(). The else branch
+        // hides it so a recycled row does not keep the previous row's visibility.
         if (item.getReference() != null && !item.getReference().isEmpty()) {
             holder.mBinding.labelOperationItemDescription.setVisibility(View.VISIBLE);
             TextTools.makeBestFitTransactionPreview(holder.mBinding.labelOperationItemDescription,

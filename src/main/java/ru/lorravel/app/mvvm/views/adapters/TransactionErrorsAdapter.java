@@ -40,8 +40,8 @@ public class TransactionErrorsAdapter extends AbstractPayControlAdapter<Transact
         TransactionProcessingError item = mItems.get(position);
         Transaction transaction = item.getTransaction();
 
-        // Here the text label depends only on o() being non-null. The attachment label uses the
-        // same r()-and-not-CSR rule as the other transaction lists.
+        // Here the text label depends only on getPayload() being non-null. The attachment label
+        // uses the same hasData()-and-not-CSR rule as the other transaction lists.
         holder.mBinding.labelTransactionText.setVisibility(transaction.getPayload() != null ? View.VISIBLE : View.GONE);
         holder.mBinding.labelTransactionAttachment.setVisibility(transaction.hasData() && transaction.getKind() != Transaction.TransactionKind.CSR ? View.VISIBLE : View.GONE);
         holder.mBinding.labelErrorText.setText(TextTools.getErrorText(item.getError()));

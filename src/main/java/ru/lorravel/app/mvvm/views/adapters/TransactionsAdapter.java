@@ -40,8 +40,8 @@ public class TransactionsAdapter extends AbstractPayControlAdapter<Transaction, 
 
         Transaction transaction = mItems.get(position);
 
-        // An attachment counts only when r() is true and the type is not CSR. Without text, the
-        // single-attachment layout replaces the text-with-attachment layout.
+        // An attachment counts only when hasData() is true and the type is not CSR. Without text,
+        // the single-attachment layout replaces the text-with-attachment layout.
         boolean hasData = transaction.hasData() && transaction.getKind() != Transaction.TransactionKind.CSR;
         if (!PCSDKWrapper.getInstance().isTransactionWithText(transaction)) {
             holder.mBinding.labelTransactionText.setVisibility(View.GONE);

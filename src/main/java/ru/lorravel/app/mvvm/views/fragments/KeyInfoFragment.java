@@ -55,7 +55,7 @@ public class KeyInfoFragment
   @Override
   protected void initializeViews() {
     // Fills the header and the key-info list from the user's key. It also sets up the about and
-    // feedback links from the theme found by the key's P() value.
+    // feedback links from the theme found by the key's getPublicId() value.
     PCUser key = mViewModel.getUser();
 
     // Set up header's data
@@ -200,7 +200,7 @@ public class KeyInfoFragment
       if (theme.getAboutLink() != null && !theme.getAboutLink().isEmpty()) {
         mBinding.actionAboutSystem.setVisibility(View.VISIBLE);
         mBinding.separatorAboutSystem.setVisibility(View.VISIBLE);
-        // A null or empty Q() falls back to a generic label that does not insert the name.
+        // A null or empty getLabel() falls back to a generic label that does not insert the name.
         String moreAboutLinkLabel = mViewModel.getUser().getLabel() == null ||
             mViewModel.getUser().getLabel().isEmpty() ?
             getString(R.string.key_info_action_more_info) :
@@ -261,8 +261,8 @@ public class KeyInfoFragment
   }
 
   /**
-   * The backup row is shown only when c0() is true. It then shows either the "created" status or
-   * the create action.
+   * The backup row is shown only when isTemporary() is true. It then shows either the "created"
+   * status or the create action.
    */
   public void updateBackupInfo() {
     if (!mViewModel.getUser().isTemporary()) {

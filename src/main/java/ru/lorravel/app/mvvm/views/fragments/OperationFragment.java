@@ -46,8 +46,8 @@ public class OperationFragment extends AbstractPayControlFragment<FragmentOperat
   }
 
   public void updateData(Operation operation) {
-    // The description pane is hidden when b() is null or empty. Otherwise c() decides whether b()
-    // is rendered as markdown or set as plain text.
+    // The description pane is hidden when getReference() is null or empty. Otherwise getState()
+    // decides whether getReference() is rendered as markdown or set as plain text.
     if (operation.getReference() == null || operation.getReference().isEmpty()) {
       mBinding.layoutOperationDescription.setVisibility(View.GONE);
     } else {
@@ -56,8 +56,8 @@ public class OperationFragment extends AbstractPayControlFragment<FragmentOperat
         ? operation.getReference() : TextTools.getTextWithMarkDown(operation.getReference()));
     }
 
-    // The adapter always gets a copy of e(). Later calls replace its items instead of attaching a
-    // new adapter.
+    // The adapter always gets a copy of getTransactions(). Later calls replace its items instead
+    // of attaching a new adapter.
     if (mAdapter == null) {
       mAdapter = new OperationItemsAdapter(
         new ArrayList<>(operation.getTransactions()), this);
