@@ -33,7 +33,7 @@ public class AppJobsTest {
         AppHost.tearDown();
     }
 
-    /** J0: a fresh install shows the splash, then the screen for adding a first key. */
+    /** A fresh install shows the splash, then the screen for adding a first key. */
     @Test
     public void freshInstallShowsSplashThenNoKeysScreen() throws Exception {
         Activity main = AppHost.launch(null);
@@ -43,7 +43,7 @@ public class AppJobsTest {
         assertTrue(AppHost.fragment(shown) instanceof NoKeysFragment);
     }
 
-    /** J1: a user_key link with a key from the signing server asks for the key's activation code. */
+    /** A user_key link with a key from the signing server asks for the key's activation code. */
     @Test
     public void userKeyLinkAsksForActivationCode() throws Exception {
         String link = AppHost.signing().issueKey("bank", "Demo user", 0, false).getString("deep_link");
@@ -55,7 +55,7 @@ public class AppJobsTest {
                 ((TextView) shown.findViewById(R.id.label_title)).getText().toString());
     }
 
-    /** J3: a stored key is listed on the home screen under its system's name. */
+    /** A stored key is listed on the home screen under its system's name. */
     @Test
     public void storedKeyIsListed() throws Exception {
         AppHost.storedKey(AppHost.signing().issueKey("bank", "Demo user", 0, false), "Salary card", "135790",

@@ -41,7 +41,7 @@ import tech.brisavik.sdk.core.DeviceType;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 
-/** J22 (KYC status pushes) and J23 (expiring-key renewal), against the KYC and signing server stand-ins. */
+/** KYC status pushes and expiring-key renewal, against the KYC and signing server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private SigningServer server;

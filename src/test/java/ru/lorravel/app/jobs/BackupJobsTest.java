@@ -39,7 +39,7 @@ import tech.brisavik.sdk.v5.utils.ApiError;
 import tech.brisavik.sdk.v5.utils.PCError;
 import tech.brisavik.sdk.v5.utils.TypedErrorCallback;
 
-/** J17 from a key's details and J18: key backups on the drive stand-in, with a signed-in Google account. */
+/** Key backups on the drive stand-in, made from a key's details and restored, with a signed-in Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String PASSWORD = "Secret123";
@@ -63,7 +63,7 @@ public class BackupJobsTest {
         System.clearProperty("drive.rootUrl");
     }
 
-    /** J18: a fresh install restores a key from its backup on the drive, from the no-keys screen; the full list, from the settings, then knows it and deletes another. */
+    /** A fresh install restores a key from its backup on the drive, from the no-keys screen; the full list, from the settings, then knows it and deletes another. */
     @Test
     public void aBackupOnTheDriveIsRestoredFromTheNoKeysScreenIntoAWorkingKey() throws Exception {
         String bob = null;
@@ -106,7 +106,7 @@ public class BackupJobsTest {
         assertEquals(bob + ".backup", drive.files().values().iterator().next().name);
     }
 
-    /** J17 from the key's details: a codeword made and repeated, enrolled and uploaded; the key's PIN stays. */
+    /** A backup made from the key's details: a codeword made and repeated, enrolled and uploaded; the key's PIN stays. */
     @Test
     public void keyIsBackedUpFromItsDetails() throws Exception {
         PCUser user = AppHost.storedKey(AppHost.signing().issueKey("bank1", "Alice", 0x800, false), "Alice", "135700",

@@ -29,7 +29,7 @@ import stubs.signing.SigningServer;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.v5.utils.PCError;
 
-/** J12: a key is unlocked (PIN, fingerprint) when confirming a transaction needs it; the fingerprint is re-armed. */
+/** A key is unlocked (PIN, fingerprint) when confirming a transaction needs it; the fingerprint is re-armed. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsJobsTest {
     /** The PIN 1357 as the PIN pad pads it. */

@@ -26,7 +26,7 @@ import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 
-/** Key details (J13), rename (J14), change of protection (J15) and deletion (J16), from the key list. */
+/** Key details, rename, change of protection and deletion, from the key list. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyDetailsJobsTest {
     /** The PIN 1357 as the PIN pad pads it. */
@@ -56,7 +56,7 @@ public class KeyDetailsJobsTest {
     /** Robolectric keeps the app's singletons between the tests of a class: the jobs run as one visit. */
     @Test
     public void keyIsShownRenamedGivenANewPinAndDeleted() throws Exception {
-        // J13: the details show the key and the certificate that the server issued for it
+        // The details show the key and the certificate that the server issued for it
         AppHost.signing().addCertificate(user.getUserId(),
                 getClass().getResourceAsStream("/tech/brisavik/sdk/core/alice-certificate.pem").readAllBytes());
         AppHost.launch(null);
@@ -80,7 +80,7 @@ public class KeyDetailsJobsTest {
         }
         assertTrue(screen, AppHost.views(details, R.id.action_feedback).isEmpty());
 
-        // J14: rename
+        // Rename
         shadowOf(details).clickMenuItem(R.id.menu_rename);
         AppHost.settle(500);
         screen = AppHost.screen(details);
@@ -92,7 +92,7 @@ public class KeyDetailsJobsTest {
         assertEquals("Salary", details.getTitle().toString());
         assertEquals("Salary", PCUsersManager.getAllUsers().get(0).getName());
 
-        // J15: the old PIN unlocks the key, the new one is made and repeated, the fingerprint offer declined
+        // The old PIN unlocks the key, the new one is made and repeated, the fingerprint offer declined
         shadowOf(details).clickMenuItem(R.id.menu_change_password);
         Activity credentials = AppHost.settle(1000);
         AppHost.typePin(credentials, "1357");
@@ -109,7 +109,7 @@ public class KeyDetailsJobsTest {
         assertEquals(5, PCUsersManager.submitPassword(stored, PASSWORD));
         assertEquals(0, PCUsersManager.submitPassword(stored, "246800"));
 
-        // J16: delete
+        // Delete
         shadowOf(details).clickMenuItem(R.id.menu_remove);
         AppHost.settle(500);
         AppHost.click(details, R.string.common_action_delete);

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.lorravel.app.AppHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: remote identification (KYC) from its link, against the KYC server stand-in. */
+/** Remote identification (KYC) from its link, against the KYC server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KycJobsTest {
     private KycServer kyc;
@@ -98,7 +98,7 @@ public class KycJobsTest {
     }
 
     /**
-     * J11: after a session whose selfie can't be read, a new session's photos go to the KYC server, which
+     * After a session whose selfie can't be read, a new session's photos go to the KYC server, which
      * reads them; its OCR results, declined, ask for the passport again, and the session ends in a new key.
      */
     @Test
@@ -152,7 +152,7 @@ public class KycJobsTest {
         AppHost.settleUntil(top -> top instanceof RegistrationActivity);
     }
 
-    /** J11: with a liveness video required, the liveness step ends at the liveness SDK's licence refusal. */
+    /** With a liveness video required, the liveness step ends at the liveness SDK's licence refusal. */
     @Test
     public void livenessStepEndsAtTheLicenceRefusal() throws Exception {
         Activity kyc = open("VIDEO_LIVENESS_SMILE", "PHOTO_SELFIE");

@@ -24,7 +24,7 @@ import ru.lorravel.app.utils.CryptoUtils;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 
-/** J19: a legacy fingerprint-only key is moved to a password the fingerprint unlocks, at the app's start. */
+/** A legacy fingerprint-only key is moved to a password the fingerprint unlocks, at the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationJobTest {
     @After

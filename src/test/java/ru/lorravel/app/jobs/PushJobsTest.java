@@ -38,7 +38,7 @@ import ru.lorravel.app.mvvm.views.fragments.MainFragment;
 import ru.lorravel.app.services.PushFcmIntentService;
 import ru.lorravel.app.services.PushHcmIntentService;
 
-/** J8, J22, J23 and P1: pushes about new transactions and operations, confirming from the notification, push ids and themes, the push SDK's notification. */
+/** Pushes about new transactions and operations, confirming from the notification, push ids and themes, the push SDK's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     @Before
@@ -174,7 +174,7 @@ public class PushJobsTest {
         AppHost.settleUntil(top -> top instanceof OperationActivity && AppHost.screen(top).contains("Salary payments for May"));
     }
 
-    /** P1: a tap on the push SDK's notification opens the app, and the SDK's handling screen hides the message. */
+    /** A tap on the push SDK's notification opens the app, and the SDK's handling screen hides the message. */
     @Test
     public void pushSdkNotificationTapOpensTheAppAndHidesTheMessage() throws Exception {
         AppHost.launch(null);

@@ -40,7 +40,7 @@ import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 import tech.brisavik.sdk.core.UserBackupData;
 
-/** J1 and J17: a key added from a user_key link as the user adds it, and its optional backup. */
+/** A key added from a user_key link as the user adds it, and its optional backup. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobTest {
 
@@ -58,7 +58,7 @@ public class RegistrationJobTest {
         AppHost.tearDown();
     }
 
-    /** J1: the activation code, a PIN made and repeated, Bluetooth allowed, no fingerprint; the key is stored, registered and listed. */
+    /** The activation code, a PIN made and repeated, Bluetooth allowed, no fingerprint; the key is stored, registered and listed. */
     @Test
     public void keyFromLinkIsActivatedProtectedByPinRegisteredAndListed() throws Exception {
         JSONObject key = server.issueKey("bank", "Demo user", 0, false);
@@ -76,7 +76,7 @@ public class RegistrationJobTest {
         assertEquals("Edna", registered.getJSONObject("push_address").getString("device_type"));
     }
 
-    /** J17: a temporary key offers a backup: the same password as codeword, the signed-in account, the drive's app-data folder. */
+    /** A temporary key offers a backup: the same password as codeword, the signed-in account, the drive's app-data folder. */
     @Test
     public void temporaryKeyIsBackedUpToTheDrivesAppDataFolder() throws Exception {
         DriveServer drive = new DriveServer(0).start();

@@ -44,7 +44,7 @@ import ru.lorravel.app.mvvm.views.activities.ScannerActivity;
 import ru.lorravel.app.mvvm.views.activities.TransactionActivity;
 import tech.brisavik.sdk.core.PCUser;
 
-/** J2 (scan a QR code from an image file), J9 (instant confirmation link), J10 (remote login). */
+/** Scanning a QR code from an image file, an instant confirmation link and remote login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanJobsTest {

@@ -36,7 +36,7 @@ import ru.lorravel.app.AppHost;
 import ru.lorravel.app.R;
 import ru.lorravel.app.mvvm.views.activities.SupportRequestActivity;
 
-/** J20 and J21: settings, help (sends logs) and the support request e-mail with the log archive. */
+/** Settings, help (sends logs) and the support request e-mail with the log archive. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
 

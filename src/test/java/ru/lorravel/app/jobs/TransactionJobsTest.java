@@ -40,7 +40,7 @@ import stubs.signing.SigningServer;
 import tech.brisavik.sdk.core.PCUser;
 import tech.brisavik.sdk.core.PCUsersManager;
 
-/** J3-J7: the key list, transactions and operations of a key, against the signing server stand-in. */
+/** The key list, transactions and operations of a key, against the signing server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionJobsTest {
     private static final String PIN = "1357";
