@@ -23,7 +23,7 @@ public class PinCodeView extends ConstraintLayout {
     private List<View> dots;
 
     @Nullable
-    private PinCodeViewSate currentViewState;
+    private PinCodeViewState currentViewState;
 
     public PinCodeView(Context context) {
         super(context);
@@ -55,7 +55,7 @@ public class PinCodeView extends ConstraintLayout {
         super.onDetachedFromWindow();
     }
 
-    public void render(final PinCodeViewSate viewState) {
+    public void render(final PinCodeViewState viewState) {
         if (viewState.equals(currentViewState)) return;
         this.currentViewState = viewState;
         // Example: with 4 dots and filledDots = 2, dots 0 and 1 get alpha 1 and dots 2 and 3 get

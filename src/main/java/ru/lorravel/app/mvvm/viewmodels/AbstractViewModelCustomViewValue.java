@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import ru.lorravel.app.custom_views.keyboard.KeyboardViewState;
-import ru.lorravel.app.custom_views.pincode.PinCodeViewSate;
+import ru.lorravel.app.custom_views.pincode.PinCodeViewState;
 import ru.lorravel.app.mvvm.models.PinCodeType;
 
 public abstract class AbstractViewModelCustomViewValue extends AbstractViewModelWithCheckValue {
@@ -23,8 +23,8 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
     private PinCodeType mPinCodeType;
     private final Map<PinCodeType, String> pinCodeCache = new HashMap<>();
 
-    private final MutableLiveData<PinCodeViewSate> mPinCodeState = new MutableLiveData<>(new PinCodeViewSate(0));
-    public LiveData<PinCodeViewSate> pinCodeViewSate = mPinCodeState;
+    private final MutableLiveData<PinCodeViewState> mPinCodeState = new MutableLiveData<>(new PinCodeViewState(0));
+    public LiveData<PinCodeViewState> pinCodeViewState = mPinCodeState;
 
     private final MutableLiveData<String> mIncorrectPasswordError = new MutableLiveData<>("");
     public LiveData<String> incorrectPasswordError = mIncorrectPasswordError;
@@ -91,9 +91,9 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
     private void pinCodeProcess(String currentPinCode) {
         pinCodeCache.put(mPinCodeType, currentPinCode);
 
-        PinCodeViewSate pinCodeViewSate = new PinCodeViewSate(currentPinCode.length());
+        PinCodeViewState pinCodeViewState = new PinCodeViewState(currentPinCode.length());
         mKeyboardViewState.setValue(new KeyboardViewState(true, false, !currentPinCode.isEmpty()));
-        mPinCodeState.setValue(pinCodeViewSate);
+        mPinCodeState.setValue(pinCodeViewState);
 
         // A full-length credentials code clears any earlier incorrect-password message, before the
         // code is checked (the check may post a new one).
@@ -181,7 +181,7 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
     public void setPinCodeType(PinCodeType pinCodeType) {
         d("change pin code type to : " + pinCodeType);
         mPinCodeType = pinCodeType;
-        mPinCodeState.postValue(new PinCodeViewSate(0));
+        mPinCodeState.postValue(new PinCodeViewState(0));
         // Only this type's code is reset; other types keep theirs, so CREATE is still there to
         // compare against ENTER.
         pinCodeCache.put(pinCodeType, "");
@@ -189,7 +189,7 @@ public abstract class AbstractViewModelCustomViewValue extends AbstractViewModel
 
     public void clearCustomViewsState() {
         pinCodeCache.put(mPinCodeType, "");
-        mPinCodeState.setValue(new PinCodeViewSate(0));
+        mPinCodeState.setValue(new PinCodeViewState(0));
         mKeyboardViewState.setValue(new KeyboardViewState());
     }
 

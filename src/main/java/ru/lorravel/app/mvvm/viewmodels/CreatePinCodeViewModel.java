@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 import java.util.Optional;
 
 import ru.lorravel.app.custom_views.keyboard.KeyboardViewState;
-import ru.lorravel.app.custom_views.pincode.PinCodeViewSate;
+import ru.lorravel.app.custom_views.pincode.PinCodeViewState;
 
 /**
  * Holds the PIN typed so far, at most 4 characters. After each change it republishes the code, the
@@ -14,8 +14,8 @@ import ru.lorravel.app.custom_views.pincode.PinCodeViewSate;
  */
 public class CreatePinCodeViewModel extends AbstractPayControlViewModel {
 
-    private final MutableLiveData<PinCodeViewSate> _pinCodeViewSate = new MutableLiveData<>(new PinCodeViewSate(0));
-    public LiveData<PinCodeViewSate> pinCodeViewSate =_pinCodeViewSate;
+    private final MutableLiveData<PinCodeViewState> _pinCodeViewState = new MutableLiveData<>(new PinCodeViewState(0));
+    public LiveData<PinCodeViewState> pinCodeViewState =_pinCodeViewState;
 
     private final MutableLiveData<KeyboardViewState> _keyboardViewState = new MutableLiveData<>(new KeyboardViewState());
     public LiveData<KeyboardViewState> keyboardViewState =_keyboardViewState;
@@ -32,7 +32,7 @@ public class CreatePinCodeViewModel extends AbstractPayControlViewModel {
                 false,
                 !currentCode.isEmpty()
         ));
-        _pinCodeViewSate.setValue(new PinCodeViewSate(currentCode.length()));
+        _pinCodeViewState.setValue(new PinCodeViewState(currentCode.length()));
     }
 
     public void addPinCode(String number) {
@@ -52,9 +52,9 @@ public class CreatePinCodeViewModel extends AbstractPayControlViewModel {
     /**
      * currentCodeHolder keeps its last value until the next key press.
      */
-    public void initCustomViewsSate() {
+    public void initCustomViewsState() {
         currentCode = "";
-        _pinCodeViewSate.setValue(new PinCodeViewSate(0));
+        _pinCodeViewState.setValue(new PinCodeViewState(0));
         _keyboardViewState.setValue(new KeyboardViewState());
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.custom_views.keyboard.KeyboardViewState;
-import ru.lorravel.app.custom_views.pincode.PinCodeViewSate;
+import ru.lorravel.app.custom_views.pincode.PinCodeViewState;
 import ru.lorravel.app.databinding.FragmentCreateNewPasswordBinding;
 import ru.lorravel.app.mvvm.models.PinCodeType;
 import ru.lorravel.app.mvvm.viewmodels.AbstractViewModelCustomViewValue;
@@ -30,7 +30,7 @@ public class CreatePasswordFragment extends
         mBinding.keyboard.render(s);
     }
 
-    private void handlePinCodeViewState(PinCodeViewSate s) {
+    private void handlePinCodeViewState(PinCodeViewState s) {
         mBinding.pincode.render(s);
         // Next is enabled only once every pin dot is filled.
         mBinding.next.setEnabled(s.isFilledDots());
@@ -49,7 +49,7 @@ public class CreatePasswordFragment extends
         mBinding.labelDescription.setText(R.string.common_message_password_policy_weak);
         mBinding.keyboard.setOnKeypadButtonClicked(s -> mViewModel.addPinCode(s));
         mBinding.keyboard.setOnRightButtonClicked(() -> mViewModel.crossClicked());
-        mViewModel.pinCodeViewSate.observe(getViewLifecycleOwner(), s -> handlePinCodeViewState(s));
+        mViewModel.pinCodeViewState.observe(getViewLifecycleOwner(), s -> handlePinCodeViewState(s));
         mViewModel
                 .keyboardViewState
                 .observe(getViewLifecycleOwner(), s -> handleKeyBoardViewState(s));

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes;
 
 import ru.lorravel.app.R;
 import ru.lorravel.app.custom_views.keyboard.KeyboardViewState;
-import ru.lorravel.app.custom_views.pincode.PinCodeViewSate;
+import ru.lorravel.app.custom_views.pincode.PinCodeViewState;
 import ru.lorravel.app.databinding.FragmentCreateNewPasswordBinding;
 import ru.lorravel.app.mvvm.viewmodels.AbstractViewModelCustomViewValue;
 
@@ -25,7 +25,7 @@ public class EnterPasswordFragment extends AbstractPayControlFragment<FragmentCr
         mBinding.keyboard.setOnKeypadButtonClicked(keyCode -> mViewModel.addPinCode(keyCode));
         mBinding.keyboard.setOnRightButtonClicked(() -> mViewModel.crossClicked());
 
-        mViewModel.pinCodeViewSate.observe(getViewLifecycleOwner(), this::handlePinCodeViewState);
+        mViewModel.pinCodeViewState.observe(getViewLifecycleOwner(), this::handlePinCodeViewState);
         mViewModel.keyboardViewState.observe(getViewLifecycleOwner(), this::handleKeyBoardViewState);
         mViewModel.nextState.observe(getViewLifecycleOwner(), this::handleNextState);
         mViewModel.incorrectPasswordError.observe(getViewLifecycleOwner(), this::handleIncorrectPasswordError);
@@ -65,8 +65,8 @@ public class EnterPasswordFragment extends AbstractPayControlFragment<FragmentCr
         return FragmentCreateNewPasswordBinding.inflate(inflater, container, false);
     }
 
-    private void handlePinCodeViewState(PinCodeViewSate pinCodeViewSate) {
-        mBinding.pincode.render(pinCodeViewSate);
+    private void handlePinCodeViewState(PinCodeViewState pinCodeViewState) {
+        mBinding.pincode.render(pinCodeViewState);
     }
 
     private void handleKeyBoardViewState(KeyboardViewState keyboardViewState) {

@@ -5,10 +5,10 @@ import java.util.Objects;
 /**
  * Number of filled PIN dots. Equality by count lets render skip repeats.
  */
-public final class PinCodeViewSate {
+public final class PinCodeViewState {
 
     private final int filledDots;
-    public PinCodeViewSate(int filledDots) {
+    public PinCodeViewState(int filledDots) {
         this.filledDots = filledDots;
     }
 
@@ -26,9 +26,9 @@ public final class PinCodeViewSate {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof PinCodeViewSate)) return false;
-        PinCodeViewSate pinCodeViewSate = (PinCodeViewSate) o;
-        return filledDots == pinCodeViewSate.filledDots;
+        if (!(o instanceof PinCodeViewState)) return false;
+        PinCodeViewState pinCodeViewState = (PinCodeViewState) o;
+        return filledDots == pinCodeViewState.filledDots;
     }
 
     @Override
