@@ -8,13 +8,13 @@ public interface EmailContainerHandler {
 
     void handleResult(Integer resultCode, Intent intent);
 
-    class EmailContainerManger implements EmailContainerHandler {
+    class EmailContainerManager implements EmailContainerHandler {
 
         private final Boolean isNotDialogCall;
         private final View emailContainer;
         private final View successContainer;
 
-        public EmailContainerManger(View emailContainer, View successContainer, boolean isNotDialogCall) {
+        public EmailContainerManager(View emailContainer, View successContainer, boolean isNotDialogCall) {
             this.emailContainer = emailContainer;
             this.successContainer = successContainer;
             this.isNotDialogCall = isNotDialogCall;

@@ -76,7 +76,7 @@ public class CreateSupportRequestFragment extends
                         result -> {
                             // A new manager is built for each result, using the current bindings
                             // and isNotDialog.
-                            new EmailContainerHandler.EmailContainerManger(
+                            new EmailContainerHandler.EmailContainerManager(
                                     this.mBinding.emailContainer,
                                     this.mBinding.successEmailContainer,
                                     isNotDialog).handleResult(result.getResultCode(),result.getData());
