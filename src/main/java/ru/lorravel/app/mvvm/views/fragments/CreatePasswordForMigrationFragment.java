@@ -82,17 +82,17 @@ public class CreatePasswordForMigrationFragment extends
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String password = null;
-                String passworRepeat = null;
+                String passwordRepeat = null;
                 // If reading a field throws, the values stay null and the button is disabled.
                 try {
                     password = mBinding.editTextEnterValue.getText().toString();
-                    passworRepeat = mBinding.editTextRepeatValue.getText().toString();
+                    passwordRepeat = mBinding.editTextRepeatValue.getText().toString();
                 } catch (Exception e) {
                     e("Unexpected exception while getting values of EditTexts");
                 }
 
-                mBinding.buttonNext.setEnabled(password != null && passworRepeat != null
-                        && !password.isEmpty() && !passworRepeat.isEmpty());
+                mBinding.buttonNext.setEnabled(password != null && passwordRepeat != null
+                        && !password.isEmpty() && !passwordRepeat.isEmpty());
             }
 
             @Override
