@@ -22,7 +22,7 @@ class VideoSelfieDownDetector(
         analyzedSize: Size,
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis,
-        statusesFromDescedants: List<FaceStatus>
+        statusesFromDescendants: List<FaceStatus>
     ) {
         if (mode == ActionMode.PREPARING) {
             // Each PREPARING frame overwrites this, so the last preparing frame is the baseline.

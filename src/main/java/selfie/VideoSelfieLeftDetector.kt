@@ -25,7 +25,7 @@ class VideoSelfieLeftDetector(
         analyzedSize: Size,
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis,
-        statusesFromDescedants: List<FaceStatus>
+        statusesFromDescendants: List<FaceStatus>
     ) {
         // Incoming statuses are dropped; LeftStatus is sent only when the yaw score exceeds 30.
         super.analyze(analyzedSize, faceData, pureFaceData, listOfNotNull(faceData.weightedHeadEulerAngleYScore?.let {

@@ -25,7 +25,7 @@ class VideoSelfieRightDetector(
         analyzedSize: Size,
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis,
-        statusesFromDescedants: List<FaceStatus>
+        statusesFromDescendants: List<FaceStatus>
     ) {
         // Incoming statuses are dropped; RightStatus is sent only when the yaw score is below -30.
         super.analyze(analyzedSize, faceData, pureFaceData, listOfNotNull(faceData.weightedHeadEulerAngleYScore?.let {

@@ -47,7 +47,7 @@ class ZoomInOvalState(listener: ActionListener, parameters: ActionParams) : Live
         analyzedSize: Size,
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis,
-        statusesFromDescedants: List<FaceStatus>
+        statusesFromDescendants: List<FaceStatus>
     ) {
         // Filled only when still unset, so a face analysis keeps the first values it got.
         // Tolerance is 0.07 × 0.5 = 0.035.
@@ -55,7 +55,7 @@ class ZoomInOvalState(listener: ActionListener, parameters: ActionParams) : Live
             faceData.additionRelativeFaceSizeTolerance = 0.07f * scale
             faceData.additionRelativeFaceSize = 0.79f * faceData.boundingBox.width() / analyzedSize.width
         }
-        super.analyze(analyzedSize, faceData, pureFaceData, statusesFromDescedants)
+        super.analyze(analyzedSize, faceData, pureFaceData, statusesFromDescendants)
     }
 
     // Done once the face has grown close enough to the enlarged oval.

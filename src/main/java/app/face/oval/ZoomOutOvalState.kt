@@ -49,7 +49,7 @@ class ZoomOutOvalState(
         analyzedSize: Size,
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis,
-        statusesFromDescedants: List<FaceStatus>
+        statusesFromDescendants: List<FaceStatus>
     ) {
         // Filled only when still unset, so a face analysis keeps the first values it got.
         // Tolerance is 0.07 × 0.5 = 0.035.
@@ -57,7 +57,7 @@ class ZoomOutOvalState(
             faceData.additionRelativeFaceSizeTolerance = 0.07f * scale
             faceData.additionRelativeFaceSize = 0.79f * faceData.boundingBox.width() / analyzedSize.width
         }
-        super.analyze(analyzedSize, faceData, pureFaceData, statusesFromDescedants)
+        super.analyze(analyzedSize, faceData, pureFaceData, statusesFromDescendants)
     }
 
     // Done once the face has shrunk close enough to the reduced oval.

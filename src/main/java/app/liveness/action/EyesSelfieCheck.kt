@@ -18,7 +18,7 @@ class EyesSelfieCheck(listener: LivenessAction.ActionListener, parameters: Liven
     /**
      * The statuses passed in are ignored. Only EyesClosed is forwarded.
      */
-    override fun analyze(size: Size, faceData: FaceAnalysis, pureFaceData: FaceAnalysis, statusesFromDescedants: List<FaceStatus>) {
+    override fun analyze(size: Size, faceData: FaceAnalysis, pureFaceData: FaceAnalysis, statusesFromDescendants: List<FaceStatus>) {
         val statuses = listOfNotNull(
             EyesClosed.takeIf {
                 // Both eyes must read below 0.3. For example, 0.2 and 0.5 gives a max of 0.5,

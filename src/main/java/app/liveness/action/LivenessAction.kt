@@ -470,7 +470,7 @@ abstract class LivenessAction(
         analyzedSize: Size,
         faceData: FaceAnalysis,
         pureFaceData: FaceAnalysis,
-        statusesFromDescedants: List<FaceStatus> = emptyList()
+        statusesFromDescendants: List<FaceStatus> = emptyList()
     ) {
         val r = faceData.boundingBox
         updateHints(analyzedSize, faceData)
@@ -522,7 +522,7 @@ abstract class LivenessAction(
             if ((faceData.faceLight ?: 1F) < 0.3f) Dark else null,
             if ((faceData.sharpness ?: 250F) < 150f) Blurred else null,
         ).filterNotNull()
-        val statusesAll = statusesFromDescedants.filterNotNull() + frameFaceStatuses
+        val statusesAll = statusesFromDescendants.filterNotNull() + frameFaceStatuses
         processStatuses(faceData, pureFaceData, statusesAll)
         // Timestamps are kept only while STARTED, so frames from PREPARING or after completion
         // never become the best frame.

@@ -15,7 +15,7 @@ class SmileSelfieCheck(listener: LivenessAction.ActionListener, parameters: Live
     override fun resolveCustomCode(faceStatuses: List<FaceStatus>): Int? =
         OvalStepIds.stopSmilingHint.takeIf { faceStatuses.contains(SmileStatus) }
 
-    override fun analyze(size: Size, faceData: FaceAnalysis, pureFaceData: FaceAnalysis, statusesFromDescedants: List<FaceStatus>) {
+    override fun analyze(size: Size, faceData: FaceAnalysis, pureFaceData: FaceAnalysis, statusesFromDescendants: List<FaceStatus>) {
         val statuses = listOfNotNull(
             SmileStatus.takeIf { (faceData.weightedSmileScore ?: 0f) > smileThreshold },
         )
