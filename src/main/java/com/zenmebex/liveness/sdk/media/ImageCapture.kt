@@ -189,16 +189,16 @@ class ImageCapture(
                         } else {
                             inputBuffer.put(nv21)
                         }
-                        codec.queueInputBuffer(index, initialPosition, nv21.size, image.timestampMillis, 0)
+                        codec.queueInputBuffer(index, initialPosition, nv21.size, image.timestampMicros, 0)
                     } else {
                         val inputBuffer = codec.getInputBuffer(index)!!
                         val initialPosition = inputBuffer.position()
                         val inputImage = codec.getInputImage(index)
                         if (inputImage != null) {
                             image.writeTo(inputImage)
-                            codec.queueInputBuffer(index, initialPosition, image.width * image.height * 3 / 2, image.timestampMillis, 0)
+                            codec.queueInputBuffer(index, initialPosition, image.width * image.height * 3 / 2, image.timestampMicros, 0)
                         } else {
-                            codec.queueInputBuffer(index, 0, 0, image.timestampMillis, 0)
+                            codec.queueInputBuffer(index, 0, 0, image.timestampMicros, 0)
                         }
                     }
                 }

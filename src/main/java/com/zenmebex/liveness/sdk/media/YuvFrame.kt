@@ -58,7 +58,7 @@ class YuvFrame(
     val isVuOrder get() = lazyPlanes.value.second
     val height get() = image.cropRect.height()
     val width get() = image.cropRect.width()
-    val timestampMillis: Long get() = image.timestamp / 1000 // Image.timestamp is in nanoseconds.
+    val timestampMicros: Long get() = image.timestamp / 1000 // Image.timestamp is in nanoseconds; this converts it to microseconds.
 
     fun writeTo(target: Image) {
         val data = nv21

@@ -272,7 +272,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             }
             if (argb != null) {
                 onceInTime = elapsedRealtime
-                customFaceAnalyzer.enqueue(argb to image.timestampMillis)
+                customFaceAnalyzer.enqueue(argb to image.timestampMicros)
             }
         }
     }
