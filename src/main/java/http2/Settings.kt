@@ -3,7 +3,7 @@ package http2
 /**
  * Processed settings. Values may be read by indexing.
  */
-internal class Settings2 {
+internal class Settings {
     // Bitfield of which ids have a value in [values].
     private var presentFlags = 0
     private val values = IntArray(COUNT)
@@ -37,13 +37,13 @@ internal class Settings2 {
     }
 
     /** Overrides this with all of the [other] values. */
-    fun merge(other: Settings2) {
+    fun merge(other: Settings) {
         for (i in 0 until COUNT) {
             if (other.isSet(i)) set(i, other[i])
         }
     }
 
-    fun set(id: Int, value: Int): Settings2 {
+    fun set(id: Int, value: Int): Settings {
         if ((id < 0) || (id >= values.size)) {
             // Ids outside the values range are ignored.
         } else {
