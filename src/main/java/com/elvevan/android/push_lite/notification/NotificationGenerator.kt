@@ -91,7 +91,7 @@ internal class NotificationGenerator(private val context: Context) {
 
     if (pushNotification.lights != -1) {
       // The light blinks on for 1000 ms and stays off for 1000 ms.
-      notificationBuilder.setLights(pushNotification.lights, 1000, 1000)
+      notificationBuilder.setLights(pushNotification.lights, DEFAULT_LIGHTS_DELAY, DEFAULT_LIGHTS_DELAY)
     }
 
     if (pushNotification.thumbnailIconColor != -1) {
