@@ -48,7 +48,7 @@ object JournalLogger {
                     val json = gson.toJson(entry)
                     JournalStorage.save(
                         entry.timestamp,
-                        Base64.encode(CryptoModule.encrypt(Base64.encode(json.toByteArray(), 0)), 0).toString(Charsets.UTF_8)
+                        Base64.encode(CryptoModule.encrypt(Base64.encode(json.toByteArray(), Base64.DEFAULT)), Base64.DEFAULT).toString(Charsets.UTF_8)
                     )
                 }
             }
@@ -71,8 +71,8 @@ object JournalLogger {
                         val entries = logs.entries.mapNotNull {
                             try {
                                 val entry = gson.fromJson(
-                                    CryptoModule.decrypt(Base64.decode(it, 0))
-                                        .let { decrypted -> Base64.decode(decrypted, 0) }
+                                    CryptoModule.decrypt(Base64.decode(it, Base64.DEFAULT))
+                                        .let { decrypted -> Base64.decode(decrypted, Base64.DEFAULT) }
                                         .toString(Charsets.UTF_8),
                                     JournalEntry::class.java
                                 )
@@ -162,7 +162,7 @@ object JournalLogger {
 
     fun addCompressedEvent(event: JournalEntry.EventType, byteArray: ByteArray) {
         val zippedBytes = runCatching {
-            val base64Bytes = Base64.encode(byteArray, 0)
+            val base64Bytes = Base64.encode(byteArray, Base64.DEFAULT)
 
             val byteArrayOutputStream = ByteArrayOutputStream()
             ZipOutputStream(BufferedOutputStream(byteArrayOutputStream)).use { zipOut ->
@@ -179,7 +179,7 @@ object JournalLogger {
 
         val compressedBytes = Base64.encode(
             zippedBytes,
-            0
+            Base64.DEFAULT
         )
 
         enqueue(
