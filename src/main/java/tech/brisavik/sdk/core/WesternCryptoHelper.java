@@ -391,7 +391,7 @@ public class WesternCryptoHelper extends CryptoHelper {
 
 
         // First of all, trying to use Android built-in Key store
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0+
             PcLogger.info(LOG_TAG, "Running on Android 6+, trying to use KeyStore for key pair generation");
 

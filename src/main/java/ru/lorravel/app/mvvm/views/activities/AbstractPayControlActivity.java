@@ -588,7 +588,7 @@ public abstract class AbstractPayControlActivity<BINDING extends ViewBinding, VI
 		prepareSnackBar();
 
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (getWindow() != null && getWindow().getDecorView() != null)
 			{

@@ -360,7 +360,7 @@ public class RegistrationActivity extends AbstractSingleFragmentActivityWithTool
     private void checkBluetoothPermission() {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31. Below that, or once granted,
         // the flow skips straight to state 11.
-        if (Build.VERSION.SDK_INT >= 31 && !isPermissionGranted(Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isPermissionGranted(Manifest.permission.BLUETOOTH_CONNECT)) {
             Spanned message = HtmlCompat.fromHtml(
                     getString(
                             R.string.common_message_consent_for_bluetooth,

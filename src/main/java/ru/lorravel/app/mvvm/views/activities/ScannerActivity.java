@@ -210,7 +210,7 @@ public class ScannerActivity extends AbstractPayControlActivity<ActivityScannerB
 
     private void checkCameraPermission() {
         // Below API 23 permissions are granted at install, so the camera opens without asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isPermissionGranted(android.Manifest.permission.CAMERA))
             {
                 i("Permission for camera is granted, opening camera");
