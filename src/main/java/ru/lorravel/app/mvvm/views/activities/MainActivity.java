@@ -573,7 +573,7 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
                         // The push action string is opened as a generic VIEW intent. The view
                         // model's deep-link and notification state are left untouched in this
                         // branch.
-                        Intent action_intent = new Intent("android.intent.action.VIEW", Uri.parse(enda_action.getAction()));
+                        Intent action_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(enda_action.getAction()));
                         startActivity(action_intent);
                     }
                 }
