@@ -209,7 +209,7 @@ public final class DeviceInfo{
                 keyStore.load(null, null);
                 Enumeration<String> aliases = keyStore.aliases();
                 while (aliases.hasMoreElements()) {
-                    String alias = (String) aliases.nextElement();
+                    String alias = aliases.nextElement();
                     X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
                     if (alias.contains("user")) {
                         JSONObject crtObj = new JSONObject();
