@@ -426,7 +426,7 @@ class Camera2ActionActivity : BasePermissionActivity(),
             // children, it is never called.
             runWithPermissions(listOf(Manifest.permission.CAMERA), {
                 val content = window.decorView.findViewById<FrameLayout>(android.R.id.content)!!
-                (ViewHelpers.getAllChildren(content).firstOrNull { it is View } as View?)
+                ViewHelpers.getAllChildren(content).firstOrNull()
                     ?.post { onPermissionGranted() }
             }, {
                 JournalLogger.logMessage("OzLivenessSDK", "Camera permission not granted")
