@@ -343,7 +343,6 @@ public class AesCbcKeyStoreCipher extends HardwareKeyStore {
       return null;
     }
 
-    byte[] encryptedData;
     HardwareKeyStore.lock.acquireUninterruptibly();
 
     try {
@@ -351,8 +350,7 @@ public class AesCbcKeyStoreCipher extends HardwareKeyStore {
         // The cipher is NoPadding, so the data must be padded to whole 16-byte blocks before
         // doFinal.
         data = padData(data);
-        encryptedData = cipher.doFinal(data);
-        return encryptedData;
+        return cipher.doFinal(data);
       } else {
         PcLogger.errorMessage(TAG, "Cannot init cipher for encryption");
         return null;

@@ -75,9 +75,7 @@ class CipherManager extends HardwareKeyStore {
                 // close.
                 cipherOutputStream.close();
 
-                byte[] encryptedData = outputStream.toByteArray();
-
-                return encryptedData;
+                return outputStream.toByteArray();
             } else {
                 PcLogger.errorMessage(TAG, "Cannot init cipher for encryption");
             }

@@ -28,8 +28,7 @@ public final class CodecUtils {
 
     public static String base64Encode(byte[] data) {
         try {
-            String result = new String(Base64.encode(data, Base64.NO_WRAP), "UTF8");
-            return result;
+            return new String(Base64.encode(data, Base64.NO_WRAP), "UTF8");
         } catch (Exception ex) {
             return new String(Base64.encode(data, Base64.NO_WRAP));
         }

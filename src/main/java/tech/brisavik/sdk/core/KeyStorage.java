@@ -323,8 +323,7 @@ class KeyStorage
                 if (userID.equals(id))
                 {
                     UserFromStorageImporter importer = new UserFromStorageImporter();
-                    PCUser user = importer.parseSession(jsonUser.toString());
-                    return user;
+                    return importer.parseSession(jsonUser.toString());
                 }
             }
 

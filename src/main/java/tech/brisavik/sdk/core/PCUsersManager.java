@@ -351,8 +351,6 @@ public class PCUsersManager {
      * decides the result.
      */
     public static PCUser importUser(String sessionData) {
-        PCUser retUser;
-
         ImportSource importSource = detectSourceType(sessionData);
 
         PcLogger.verbose("PCUsersManager", "source type defined as " + importSource);
@@ -362,9 +360,7 @@ public class PCUsersManager {
             return null;
         }
 
-        retUser = importSource.createImporter().parseSession(sessionData);
-
-        return retUser;
+        return importSource.createImporter().parseSession(sessionData);
     }
 
     protected static CryptoHelper.HmacResult makeTemplateRequest(PCUser user,
