@@ -30,10 +30,10 @@ public class OperationActivity extends AbstractSingleFragmentActivityWithToolbar
         if (result.getData() != null) {
             if (result.getData().hasExtra("data_operation_type") && result.getData().hasExtra("data_transaction_id")) {
                 OperationType operationType = (OperationType) result.getData().getSerializableExtra("data_operation_type");
-                String plasticId = result.getData().getStringExtra("data_transaction_id");
-                if (operationType != null && plasticId != null && getCurrentFragment() instanceof OperationFragment) {
-                    d("Updating action for transaction " + plasticId + " to " + operationType);
-                    ((OperationFragment) getCurrentFragment()).updateActionForTransaction(plasticId, operationType);
+                String transactionId = result.getData().getStringExtra("data_transaction_id");
+                if (operationType != null && transactionId != null && getCurrentFragment() instanceof OperationFragment) {
+                    d("Updating action for transaction " + transactionId + " to " + operationType);
+                    ((OperationFragment) getCurrentFragment()).updateActionForTransaction(transactionId, operationType);
                 }
             }
         }
