@@ -48,9 +48,9 @@ class KeyRegistrationCallback implements ActionCallback
       // The stored info is written before owner.attachedUser changes. A failed save leaves the
       // previous attachment in memory and reports PCError 6.
       StorageManager store = loader.userStore;
-      JSONObject aatts = new JSONObject();
-      aatts.put("user_id", user.getEmail());
-      store.setAutoSign(aatts.toString());
+      JSONObject autoSignInfo = new JSONObject();
+      autoSignInfo.put("user_id", user.getEmail());
+      store.setAutoSign(autoSignInfo.toString());
       owner.attachedUser = user;
       PayControlSdk.runOnMainThread(() -> callback.success(null));
     } catch (Exception e)
