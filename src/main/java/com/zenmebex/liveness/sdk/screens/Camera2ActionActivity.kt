@@ -855,13 +855,13 @@ class Camera2ActionActivity : BasePermissionActivity(),
      * with a 1080x1920 video gives 480x640.
      */
     private fun computePreviewSize(): Size {
-        var previewSize2: Size = FaceAnalyzer.getInputSize()
-        val flag1 = previewSize2.width >= previewSize2.height
-        val flag2 = videoSize.width >= videoSize.height
-        if (flag1 != flag2) {
-            previewSize2 = with(previewSize2) { Size(height, width) }
+        var analysisSize: Size = FaceAnalyzer.getInputSize()
+        val isAnalysisLandscape = analysisSize.width >= analysisSize.height
+        val isVideoLandscape = videoSize.width >= videoSize.height
+        if (isAnalysisLandscape != isVideoLandscape) {
+            analysisSize = with(analysisSize) { Size(height, width) }
         }
-        return previewSize2
+        return analysisSize
     }
 
     private fun <T> Lazy<T>.initializedValue(): T? = if (isInitialized()) value else null
