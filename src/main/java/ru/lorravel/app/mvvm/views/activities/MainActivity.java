@@ -611,7 +611,7 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
                         // The review flow is marked as experienced only after launchReviewFlow
                         // completes. A failed requestReviewFlow leaves the flag unset, so the
                         // suggestion is tried again after the next transaction flow.
-                        flow.addOnCompleteListener(task1 -> {
+                        flow.addOnCompleteListener(reviewFlowTask -> {
                             // The flow has finished. The API does not indicate whether the user
                             // reviewed or not, or even whether the review dialog was shown. Thus, no
                             // matter the result, we continue our app flow.
