@@ -134,7 +134,7 @@ public abstract class CryptoHelper {
 
     abstract Mac createMac(byte[] key) throws Exception;
 
-    abstract HmacResult encrypt(SecretKey key, byte[] additionalData, byte[] iv, byte[] data);
+    abstract HmacResult decryptWithHmac(SecretKey key, byte[] additionalData, byte[] iv, byte[] data);
 
     abstract PCError checkAlgorithm(String algo);
 

@@ -42,7 +42,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    HmacResult encrypt(SecretKey secret, byte[] input, byte[] userSalt, byte[] encryptedKey) {
+    HmacResult decryptWithHmac(SecretKey secret, byte[] input, byte[] userSalt, byte[] encryptedKey) {
         HmacResult r = new HmacResult();
         r.error = new PCError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return r;

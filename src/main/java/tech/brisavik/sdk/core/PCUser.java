@@ -470,9 +470,9 @@ public class PCUser implements Serializable {
                         throw new IllegalStateException("Undefined key type " + keyType);
                 }
 
-                result = cryptoHelper.encrypt(key, data, decryptSalt, decryptIv);
+                result = cryptoHelper.decryptWithHmac(key, data, decryptSalt, decryptIv);
             } else if (cryptoHelper instanceof WesternCryptoHelper) {
-                result = cryptoHelper.encrypt(key, data, null, null);
+                result = cryptoHelper.decryptWithHmac(key, data, null, null);
             } else {
                 throw new IllegalStateException("Undefined type of crypto helper: " +
                         (cryptoHelper == null ? "null" : cryptoHelper.getClass().getName()));
@@ -1128,7 +1128,7 @@ public class PCUser implements Serializable {
             return keyResult.error;
         }
 
-        CryptoHelper.HmacResult decrypted = selectCryptoHelper().encrypt(keyResult.key, data, saltIv, ivKey);
+        CryptoHelper.HmacResult decrypted = selectCryptoHelper().decryptWithHmac(keyResult.key, data, saltIv, ivKey);
 
         if (decrypted.error != null) {
             return decrypted.error;
@@ -1432,7 +1432,7 @@ public class PCUser implements Serializable {
             return keyResult.error;
         }
 
-        CryptoHelper.HmacResult decrypted = selectCryptoHelper().encrypt(key, activationKey, saltIv, ivKey);
+        CryptoHelper.HmacResult decrypted = selectCryptoHelper().decryptWithHmac(key, activationKey, saltIv, ivKey);
 
         if (decrypted.error != null) {
             return decrypted.error;

@@ -119,7 +119,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    HmacResult encrypt(SecretKey encryptKey, byte[] encryptedKey, byte[] emvId, byte[] masId) {
+    HmacResult decryptWithHmac(SecretKey encryptKey, byte[] encryptedKey, byte[] emvId, byte[] masId) {
         HmacResult result = null;
         result = new HmacResult();
 

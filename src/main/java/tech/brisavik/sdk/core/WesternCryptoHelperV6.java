@@ -38,11 +38,11 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
     }
 
     /**
-     * Despite the name, this decrypts in DECRYPT_MODE. It then returns the plaintext only if
+     * Decrypts in DECRYPT_MODE. It then returns the plaintext only if
      * HMAC-SHA256 of that plaintext, under the same key, equals originalHmacToCheck.
      */
     @Override
-    HmacResult encrypt(SecretKey key, byte[] toEncrypt, byte[] iv, byte[] originalHmacToCheck) {
+    HmacResult decryptWithHmac(SecretKey key, byte[] toEncrypt, byte[] iv, byte[] originalHmacToCheck) {
         HmacResult result = new HmacResult();
 
         try {
@@ -148,7 +148,7 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             sha256_HMAC.init(key);
 
-            // The HMAC covers the plaintext, not the ciphertext. encrypt recomputes it after
+            // The HMAC covers the plaintext, not the ciphertext. decryptWithHmac recomputes it after
             // decrypting, so the two must stay in step.
             byte[] digest = sha256_HMAC.doFinal(toEncrypt);
 
