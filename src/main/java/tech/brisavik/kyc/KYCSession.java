@@ -182,7 +182,7 @@ public class KYCSession {
         // only the alias is kept.
         if ( res.privateKey != null ) {
             keyAlias = null;
-            encryptedPrivateKey = crypto().decryptWithSalt(passwordKey(), res.privateKey, null).data;
+            encryptedPrivateKey = crypto().encrypt(passwordKey(), res.privateKey, null).data;
             if ( encryptedPrivateKey == null )
                 return 4;
             // The checksum covers the password-encrypted layer, taken before the CryptoStore wrap.
@@ -225,8 +225,8 @@ public class KYCSession {
 
     /**
      * The session key's crypto: EC P-256 keys, ECDSA with SHA-256 (processTransaction), the public
-     * key of a key store alias (encryptString), and for the exported key padded AES, whose
-     * encryption this helper names decryptWithSalt and whose decryption it names decrypt.
+     * key of a key store alias (encryptString), and for the exported key padded AES
+     * (encrypt and decrypt).
      */
     private static WesternCryptoHelper crypto() {
         return WesternCryptoHelper.getInstance();

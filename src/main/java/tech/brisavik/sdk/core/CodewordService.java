@@ -199,7 +199,7 @@ public class CodewordService {
                         }
 
                         // Encrypt the codeword with the KEK
-                        CryptoHelper.HmacResult encryptAttempt = user.selectCryptoHelper().decryptWithSalt(derivedKey.key, codeword.getBytes(), data.iv);
+                        CryptoHelper.HmacResult encryptAttempt = user.selectCryptoHelper().encrypt(derivedKey.key, codeword.getBytes(), data.iv);
                         if (encryptAttempt.error != null) {
                             PcLogger.errorMessage("PCUserRestore", "Failed to encrypt codeword: " + encryptAttempt.error);
                             PayControlSdk.runOnMainThread(() -> typedErrorCallback.error(encryptAttempt.error, null));

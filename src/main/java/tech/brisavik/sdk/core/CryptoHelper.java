@@ -146,7 +146,7 @@ public abstract class CryptoHelper {
 
     public abstract HmacResult decrypt(SecretKey key, byte[] cyphertext, byte[] iv);
 
-    public abstract HmacResult decryptWithSalt(SecretKey key, byte[] bytes, byte[] iv);
+    public abstract HmacResult encrypt(SecretKey key, byte[] bytes, byte[] iv);
 
     abstract HmacResult hashBytes(byte[] data);
 

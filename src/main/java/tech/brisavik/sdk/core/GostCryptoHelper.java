@@ -78,7 +78,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult decryptWithSalt(SecretKey key, byte[] iv, byte[] data) {
+    public HmacResult encrypt(SecretKey key, byte[] iv, byte[] data) {
         HmacResult r = new HmacResult();
         r.error = new PCError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return r;

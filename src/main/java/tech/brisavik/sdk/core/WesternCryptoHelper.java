@@ -291,7 +291,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult decryptWithSalt(SecretKey key, byte[] data, byte[] hmac) {
+    public HmacResult encrypt(SecretKey key, byte[] data, byte[] hmac) {
         HmacResult result = new HmacResult();
 
         byte[] paddedData = CryptoHelper.pad(data, 32);

@@ -220,10 +220,10 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
     }
 
     /**
-     * Despite the name, this encrypts in ENCRYPT_MODE. No HMAC is produced.
+     * Encrypts in ENCRYPT_MODE. No HMAC is produced.
      */
     @Override
-    public HmacResult decryptWithSalt(SecretKey key, byte[] toEncrypt, byte[] iv) {
+    public HmacResult encrypt(SecretKey key, byte[] toEncrypt, byte[] iv) {
         HmacResult result = new HmacResult();
 
         try {
