@@ -138,7 +138,7 @@ public abstract class CryptoHelper {
 
     abstract PCError checkAlgorithm(String algo);
 
-    abstract HmacResult encryptWithSalt(SecretKey key, byte[] salt, byte[] iv, byte[] data);
+    abstract HmacResult encryptWithHmac(SecretKey key, byte[] salt, byte[] iv, byte[] data);
 
     public HmacResult hashString(String data) {
         return hashBytes(data.getBytes(StandardCharsets.UTF_8));

@@ -64,7 +64,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    HmacResult encryptWithSalt(SecretKey key, byte[] iv, byte[] salt, byte[] data) {
+    HmacResult encryptWithHmac(SecretKey key, byte[] iv, byte[] salt, byte[] data) {
         HmacResult r = new HmacResult();
         r.error = new PCError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return r;

@@ -491,7 +491,7 @@ public class PCUser implements Serializable {
             CryptoHelper cryptoHelper = selectCryptoHelper();
 
             // Each call draws a fresh 16-byte random iv and allocates a 32-byte hmac buffer, both
-            // passed to encrypt in the same positions decryptKey later uses. The whole
+            // passed to encryptWithHmac in the same positions decryptKey later uses. The whole
             // EncryptedKey object is replaced only after encryption succeeds, so on failure the
             // previous one stays in place.
             if (cryptoHelper instanceof WesternCryptoHelperV6 || cryptoHelper instanceof GostCryptoHelper) {
@@ -500,7 +500,7 @@ public class PCUser implements Serializable {
                 new SecureRandom().nextBytes(encryptedKey.iv);
                 encryptedKey.hmac = new byte[32];
 
-                CryptoHelper.HmacResult result = cryptoHelper.encryptWithSalt(key, data, encryptedKey.iv, encryptedKey.hmac);
+                CryptoHelper.HmacResult result = cryptoHelper.encryptWithHmac(key, data, encryptedKey.iv, encryptedKey.hmac);
                 if (result.error != null) {
                     return result.error;
                 }
@@ -521,7 +521,7 @@ public class PCUser implements Serializable {
                 }
                 return null;
             } else if (cryptoHelper instanceof WesternCryptoHelper) {
-                CryptoHelper.HmacResult result = cryptoHelper.encryptWithSalt(key, data, null, null);
+                CryptoHelper.HmacResult result = cryptoHelper.encryptWithHmac(key, data, null, null);
                 if (result.error != null) {
                     return result.error;
                 }

@@ -206,7 +206,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    HmacResult encryptWithSalt(SecretKey encryptKey, byte[] encryptedKey, byte[] emvId, byte[] masId) {
+    HmacResult encryptWithHmac(SecretKey encryptKey, byte[] encryptedKey, byte[] emvId, byte[] masId) {
         HmacResult result = null;
         result = new HmacResult();
 

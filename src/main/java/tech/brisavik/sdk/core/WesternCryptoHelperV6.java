@@ -72,7 +72,7 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
             }
 
             // The HMAC is computed over the plaintext with the AES key itself. This matches what
-            // encryptWithSalt stores.
+            // encryptWithHmac stores.
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(key);
 
@@ -117,7 +117,7 @@ public final class WesternCryptoHelperV6 extends WesternCryptoHelper {
      * when the input is block-aligned.
      */
     @Override
-    HmacResult encryptWithSalt(SecretKey key, byte[] toEncrypt, byte[] iv, byte[] hmacBuffer) {
+    HmacResult encryptWithHmac(SecretKey key, byte[] toEncrypt, byte[] iv, byte[] hmacBuffer) {
         HmacResult result = new HmacResult();
 
         try {
