@@ -136,7 +136,7 @@ public abstract class CryptoHelper {
 
     abstract HmacResult decryptWithHmac(SecretKey key, byte[] additionalData, byte[] iv, byte[] data);
 
-    abstract PCError checkAlgorithm(String algo);
+    abstract PCError deleteKey(String algo);
 
     abstract HmacResult encryptWithHmac(SecretKey key, byte[] salt, byte[] iv, byte[] data);
 

@@ -59,7 +59,7 @@ public class GostCryptoHelper extends CryptoHelper {
      * This code 15 carries no cause exception, unlike the other refusals.
      */
     @Override
-    PCError checkAlgorithm(String text) {
+    PCError deleteKey(String text) {
         return new PCError(15);
     }
 

@@ -1261,15 +1261,15 @@ public class PCUser implements Serializable {
             kAuthEncrypted = null;
             ecdsaKeys = new EncryptedKey();
             publicKey = null;
-            // The alias is dropped only when checkAlgorithm returns null for it.
-            if (signatureAlias != null && selectCryptoHelper().checkAlgorithm(signatureAlias) == null) {
+            // The alias is dropped only when deleteKey returns null for it.
+            if (signatureAlias != null && selectCryptoHelper().deleteKey(signatureAlias) == null) {
                 signatureAlias = null;
             }
         } else if (keyPairType == KeyPairType.AUTO_SIGNATURE) {
             autoSignPrivate = null;
             autoSignKeys = new EncryptedKey();
             autoPublicKey = null;
-            if (autoSignAlias != null && selectCryptoHelper().checkAlgorithm(autoSignAlias) == null) {
+            if (autoSignAlias != null && selectCryptoHelper().deleteKey(autoSignAlias) == null) {
                 autoSignAlias = null;
             }
         }

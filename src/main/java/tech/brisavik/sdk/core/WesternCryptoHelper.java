@@ -184,7 +184,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    PCError checkAlgorithm(String alias) {
+    PCError deleteKey(String alias) {
         PcLogger.info(LOG_TAG, "Trying to delete key from KeyStore with alias " + alias);
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -424,7 +424,7 @@ public class WesternCryptoHelper extends CryptoHelper {
                 // Test that the generated key pair produces a valid signature
                 if (!verifySignature(privateKey, publicKey)) {
                     PcLogger.errorMessage(LOG_TAG, "Generated key pair produces invalid signature, throwing exception");
-                    PcLogger.info(LOG_TAG, "Invalid key pair was removed: " + (checkAlgorithm(alias) == null));
+                    PcLogger.info(LOG_TAG, "Invalid key pair was removed: " + (deleteKey(alias) == null));
                     throw new Exception("Generated key pair is invalid, trying to use default programmatic provider instead");
                 }
 
