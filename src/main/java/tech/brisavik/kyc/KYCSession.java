@@ -225,7 +225,7 @@ public class KYCSession {
 
     /**
      * The session key's crypto: EC P-256 keys, ECDSA with SHA-256 (processTransaction), the public
-     * key of a key store alias (encryptString), and for the exported key padded AES
+     * key of a key store alias (getPublicKey), and for the exported key padded AES
      * (encrypt and decrypt).
      */
     private static WesternCryptoHelper crypto() {
@@ -313,7 +313,7 @@ public class KYCSession {
             // JSON.
             if ( jsonObject.has("key_alias") && !jsonObject.isNull("key_alias") ) {
                 session.keyAlias = jsonObject.getString("key_alias");
-                session.publicKey = crypto().encryptString(session.keyAlias).data;
+                session.publicKey = crypto().getPublicKey(session.keyAlias).data;
                 session.privateKeyChecksum = null;
                 session.encryptedPrivateKey = null;
             }

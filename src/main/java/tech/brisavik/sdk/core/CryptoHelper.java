@@ -154,7 +154,7 @@ public abstract class CryptoHelper {
 
     public abstract HmacResult processTransaction(String algo, byte[] additionalData, byte[] iv, PCDataProvider bytes, boolean requestBundle, boolean responseBundle);
 
-    public abstract HmacResult encryptString(String data);
+    public abstract HmacResult getPublicKey(String data);
 
     public abstract KeyResult pbkdf2(byte[] pass, byte[] salt, int times);
 

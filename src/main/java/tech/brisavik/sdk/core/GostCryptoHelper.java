@@ -106,7 +106,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult encryptString(String value) {
+    public HmacResult getPublicKey(String value) {
         HmacResult r = new HmacResult();
         r.error = new PCError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return r;

@@ -160,14 +160,14 @@ class UserFromStorageImporter implements SessionParser {
       // helper. Any exception there makes the whole import return null.
       if (user.publicKey == null && user.signatureAlias != null) {
         CryptoHelper helper = user.selectCryptoHelper();
-        user.publicKey = helper.encryptString(user.signatureAlias).data;
+        user.publicKey = helper.getPublicKey(user.signatureAlias).data;
 
         PcLogger.info("PCUserImportFromStorage", "Public key is extracted from KeyStore");
       }
 
       if (user.autoPublicKey == null && user.autoSignAlias != null) {
         CryptoHelper helper = user.selectCryptoHelper();
-        user.autoPublicKey = helper.encryptString(user.autoSignAlias).data;
+        user.autoPublicKey = helper.getPublicKey(user.autoSignAlias).data;
 
         PcLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
       }

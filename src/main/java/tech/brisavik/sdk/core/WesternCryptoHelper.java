@@ -344,7 +344,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult encryptString(String keyId) {
+    public HmacResult getPublicKey(String keyId) {
         HmacResult result = new HmacResult();
 
         try {
