@@ -207,12 +207,12 @@ public class KYCSession {
      */
     byte[] generateSignature(byte[] message) {
         if ( keyAlias != null ) {
-            return crypto().processTransaction(keyAlias, null, null, new PublicKeyHolder(message), false, false).data;
+            return crypto().sign(keyAlias, null, null, new PublicKeyHolder(message), false, false).data;
         }
         else if ( encryptedPrivateKey != null ){
             byte[] privateKey = crypto().decrypt(passwordKey(), CryptoStore.decrypt(encryptedPrivateKey), null).data;
             if ( privateKey != null )
-                return crypto().processTransaction(null, privateKey, null, new PublicKeyHolder(message), false, false).data;
+                return crypto().sign(null, privateKey, null, new PublicKeyHolder(message), false, false).data;
             else
                 Logger.e(TAG, "Cannot decrypt private key");
         }
@@ -224,7 +224,7 @@ public class KYCSession {
     }
 
     /**
-     * The session key's crypto: EC P-256 keys, ECDSA with SHA-256 (processTransaction), the public
+     * The session key's crypto: EC P-256 keys, ECDSA with SHA-256 (sign), the public
      * key of a key store alias (getPublicKey), and for the exported key padded AES
      * (encrypt and decrypt).
      */

@@ -152,7 +152,7 @@ public abstract class CryptoHelper {
 
     public abstract KeyPairGenerationResult generateKeyPair(byte[] bytes);
 
-    public abstract HmacResult processTransaction(String algo, byte[] additionalData, byte[] iv, PCDataProvider bytes, boolean requestBundle, boolean responseBundle);
+    public abstract HmacResult sign(String algo, byte[] additionalData, byte[] iv, PCDataProvider bytes, boolean requestBundle, boolean responseBundle);
 
     public abstract HmacResult getPublicKey(String data);
 

@@ -99,7 +99,7 @@ public class GostCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult processTransaction(String label, byte[] iv, byte[] data, PCDataProvider provider, boolean signTransaction, boolean doEncrypt) {
+    public HmacResult sign(String label, byte[] iv, byte[] data, PCDataProvider provider, boolean signTransaction, boolean doEncrypt) {
         HmacResult r = new HmacResult();
         r.error = new PCError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return r;

@@ -645,7 +645,7 @@ public class PCUser implements Serializable {
 
         // An explicitly passed private key takes precedence and skips KEK derivation entirely.
         if (privateKey != null) {
-            return selectCryptoHelper().processTransaction(null, privateKey, null, provider, keyPairReady, flag);
+            return selectCryptoHelper().sign(null, privateKey, null, provider, keyPairReady, flag);
         }
 
         CryptoHelper.KeyResult keyResult = selectCryptoHelper().deriveKek(credentialsBytes, userId.getBytes());
@@ -660,7 +660,7 @@ public class PCUser implements Serializable {
         // failure also blocks signing with an alias. The raw cached credentials are passed
         // instead.
         if (signatureAlias != null) {
-            return selectCryptoHelper().processTransaction(signatureAlias, null, credentialsBytes, provider, keyPairReady, flag);
+            return selectCryptoHelper().sign(signatureAlias, null, credentialsBytes, provider, keyPairReady, flag);
         }
 
         if (getEncryptedPrivateKey() != null) {
@@ -676,7 +676,7 @@ public class PCUser implements Serializable {
             CryptoHelper.HmacResult decrypted = decryptKey(keyResult.key, hwDecryptedKey, 6);
 
             if (decrypted.data != null) {
-                return selectCryptoHelper().processTransaction(null, decrypted.data, null, provider, keyPairReady, flag);
+                return selectCryptoHelper().sign(null, decrypted.data, null, provider, keyPairReady, flag);
             }
 
             PcLogger.errorMessage("PCUser", "Private key cannot be decrypted");

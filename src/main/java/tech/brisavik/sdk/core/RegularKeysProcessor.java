@@ -311,7 +311,7 @@ public final class RegularKeysProcessor implements KeyOperationListener {
 
                 PublicKeyHolder newPublicKeyHolder = new PublicKeyHolder(value.binaryData);
                 // Called with the existing decrypted privateKey, not value.newPrivateKey.
-                CryptoHelper.HmacResult sigRes = user.selectCryptoHelper().processTransaction(user.signatureAlias, privateKey, keyBytes, newPublicKeyHolder, user.keyPairReady, true);
+                CryptoHelper.HmacResult sigRes = user.selectCryptoHelper().sign(user.signatureAlias, privateKey, keyBytes, newPublicKeyHolder, user.keyPairReady, true);
                 if (sigRes.error != null) {
                     CallbackExecutor.post(() -> callback.error(sigRes.error));
                 } else {

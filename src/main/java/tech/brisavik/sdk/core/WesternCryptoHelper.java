@@ -496,7 +496,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    public HmacResult processTransaction(String keyId, byte[] privateKey, byte[] transactionHash, PCDataProvider dataToSign, boolean isHash, boolean useDefaultKeyId) {
+    public HmacResult sign(String keyId, byte[] privateKey, byte[] transactionHash, PCDataProvider dataToSign, boolean isHash, boolean useDefaultKeyId) {
 
 
         HmacResult result = new HmacResult();
