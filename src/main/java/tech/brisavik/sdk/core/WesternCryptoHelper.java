@@ -119,7 +119,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    HmacResult decryptWithHmac(SecretKey encryptKey, byte[] encryptedKey, byte[] emvId, byte[] masId) {
+    HmacResult decryptWithHmac(SecretKey encryptKey, byte[] encryptedKey, byte[] iv, byte[] hmac) {
         HmacResult result = null;
         result = new HmacResult();
 
@@ -206,7 +206,7 @@ public class WesternCryptoHelper extends CryptoHelper {
     }
 
     @Override
-    HmacResult encryptWithHmac(SecretKey encryptKey, byte[] encryptedKey, byte[] emvId, byte[] masId) {
+    HmacResult encryptWithHmac(SecretKey encryptKey, byte[] encryptedKey, byte[] iv, byte[] hmac) {
         HmacResult result = null;
         result = new HmacResult();
 
