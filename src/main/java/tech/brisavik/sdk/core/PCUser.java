@@ -436,8 +436,8 @@ public class PCUser implements Serializable {
 
     /**
      * Key types: 1 is symmetric keys, 6 is the ECDSA private key, 7 is the AutoSign private key.
-     * For V6 and GOST helpers, the stored iv array goes in the salt position and the stored hmac
-     * array in the iv position, matching the positions encryptKey passes them in. Any exception,
+     * For V6 and GOST helpers, the stored iv array goes in the iv position and the stored hmac
+     * array in the hmac position, matching the positions encryptKey passes them in. Any exception,
      * including an unknown type or a null EncryptedKey, is returned as PCError(7) instead of being
      * thrown.
      */
@@ -449,28 +449,28 @@ public class PCUser implements Serializable {
 
         try {
             if (cryptoHelper instanceof WesternCryptoHelperV6 || cryptoHelper instanceof GostCryptoHelper) {
-                byte[] decryptSalt = null;
-                byte[] decryptIv = null;
+                byte[] iv = null;
+                byte[] hmac = null;
 
                 // 1 - symmetric keys, 6 - ECDSA private key, 7 - AutoSign private key
                 switch (keyType) {
                     case 1:
-                        decryptSalt = signatureKeys.iv;
-                        decryptIv = signatureKeys.hmac;
+                        iv = signatureKeys.iv;
+                        hmac = signatureKeys.hmac;
                         break;
                     case 6:
-                        decryptSalt = ecdsaKeys.iv;
-                        decryptIv = ecdsaKeys.hmac;
+                        iv = ecdsaKeys.iv;
+                        hmac = ecdsaKeys.hmac;
                         break;
                     case 7:
-                        decryptSalt = autoSignKeys.iv;
-                        decryptIv = autoSignKeys.hmac;
+                        iv = autoSignKeys.iv;
+                        hmac = autoSignKeys.hmac;
                         break;
                     default:
                         throw new IllegalStateException("Undefined key type " + keyType);
                 }
 
-                result = cryptoHelper.decryptWithHmac(key, data, decryptSalt, decryptIv);
+                result = cryptoHelper.decryptWithHmac(key, data, iv, hmac);
             } else if (cryptoHelper instanceof WesternCryptoHelper) {
                 result = cryptoHelper.decryptWithHmac(key, data, null, null);
             } else {
