@@ -1023,7 +1023,7 @@ public class PCUser implements Serializable {
     }
 
     /** The server's API version for this key. */
-    public int getAttempts() {
+    public int getApiVersion() {
         return attempts;
     }
 

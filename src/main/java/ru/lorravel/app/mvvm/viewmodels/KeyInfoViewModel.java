@@ -161,7 +161,7 @@ public class KeyInfoViewModel extends AbstractViewModelWithKeyBackup {
 
     private void tryLoadCertificateInfo() {
         Thread t = new Thread(() -> {
-            if (mUser.getAttempts() < 4) {
+            if (mUser.getApiVersion() < 4) {
                 i("No certificates supported prior to API 4");
                 return;
             }

@@ -457,11 +457,11 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 for (UserInfo info : mUsersInfo) {
                     boolean keyMissing = info.getUser().getPublicKey() == null;
                     // Outdated means a token is present and the stored push id differs from the
-                    // JSON built now. For HMS tokens, only keys with getAttempts() of 4 or more are
+                    // JSON built now. For HMS tokens, only keys with getApiVersion() of 4 or more are
                     // counted.
                     boolean pushIdOutdated = pushId != null
                             && (info.getUser().getRegisteredPushToken() == null || !info.getUser().getRegisteredPushToken().equals(pushIdHelper.buildPushIdJson().toString()))
-                            && (deviceType != DeviceType.HMS || info.getUser().getAttempts() >= 4);
+                            && (deviceType != DeviceType.HMS || info.getUser().getApiVersion() >= 4);
                     if (pushIdOutdated) {
                         i(info.getUser().getRegisteredPushToken() + " is outdated for " +
                                 info.getUser().getUserId());
@@ -823,9 +823,9 @@ public class MainViewModel extends AbstractViewModelWithUser {
     }
 
     private void loadOperationsList(UserInfo userInfo, int userIndex, CountDownLatch cdl) {
-        // Keys with getAttempts() below 4 do not load operations. They still report their row and
+        // Keys with getApiVersion() below 4 do not load operations. They still report their row and
         // count down once.
-        if (userInfo.getUser().getAttempts() < 4) {
+        if (userInfo.getUser().getApiVersion() < 4) {
             i("Skipping loading operations for key " + userInfo.getUser().getUserId());
             postLastUpdatedUserInfoIndex(userIndex);
             cdl.countDown();
@@ -1453,14 +1453,14 @@ public class MainViewModel extends AbstractViewModelWithUser {
                 d("Loaded " + transactionIds.length + " transactions for user " + userId);
                 // With no id and exactly one transaction, that transaction is loaded directly. With
                 // no id and two or more, confirmation starts with no transaction chosen. With no id
-                // and none, a key with getAttempts() of 4 or more is checked for operations before
+                // and none, a key with getApiVersion() of 4 or more is checked for operations before
                 // giving up.
                 if (transactionId == null && transactionIds.length != 1) {
                     i("Transaction id is not specified");
                     if (transactionIds.length > 0) {
                         startInstantConfirmation(finalTargetUser, null);
                     } else {
-                        if (finalTargetUser.getAttempts() >= 4) {
+                        if (finalTargetUser.getApiVersion() >= 4) {
                             OperationsManager.getOperationsList(finalTargetUser, new StringArrayCallback() {
                                 @Override
                                 public void success(String[] operationIds) {

@@ -554,8 +554,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                                         .setToolbarAction(() -> postState(INVALIDATE_KEY));
                             } else {
                                 if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == DeviceType.HMS &&
-                                        ((mUser.getAttempts() == 2 && apiError.getErrorCode() == 283) ||
-                                                (mUser.getAttempts() == 3 && apiError.getErrorCode() == 259))) {
+                                        ((mUser.getApiVersion() == 2 && apiError.getErrorCode() == 283) ||
+                                                (mUser.getApiVersion() == 3 && apiError.getErrorCode() == 259))) {
                                     extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
                                 } else {
                                     extendedInfo.setActionText(getString(R.string.common_action_close))
@@ -648,8 +648,8 @@ public class RegistrationViewModel extends AbstractViewModelWithKeyBackup {
                         extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration));
                     } else {
                         if (SharedData.getInstance().getHMSPushToken() != null && finalTokenType == DeviceType.HMS &&
-                                ((mUser.getAttempts() == 2 && apiError.getErrorCode() == 283) ||
-                                        (mUser.getAttempts() == 3 && apiError.getErrorCode() == 259))) {
+                                ((mUser.getApiVersion() == 2 && apiError.getErrorCode() == 283) ||
+                                        (mUser.getApiVersion() == 3 && apiError.getErrorCode() == 259))) {
                             extendedInfo.setDescription(getString(R.string.registration_error_in_push_token_registration_for_hms));
                         } else {
                             extendedInfo.setDescription(TextTools.getErrorText(apiError));

@@ -765,7 +765,7 @@ public class TransactionsViewModel extends AbstractViewModelWithTransactionError
     private void loadOperationsFromServer() {
         // Operations are requested only when mUser.getApiVersion() is at least 4. Otherwise this branch
         // releases both latches at once.
-        if (mUser.getAttempts() < 4) {
+        if (mUser.getApiVersion() < 4) {
             mScreenStateUpdater.countDown();
             mProgressUpdater.countDown();
             return;

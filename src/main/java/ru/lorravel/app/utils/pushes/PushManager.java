@@ -111,9 +111,9 @@ public class PushManager implements Logger {
                         e(apiError);
                     }
                 });
-                // Operations are loaded only when the user's attempts are 4 or more. They load on
+                // Operations are loaded only when the user's API version is 4 or more. They load on
                 // a separate thread, so they can run alongside the transaction request.
-                if (user.getAttempts() >= 0x4) {
+                if (user.getApiVersion() >= 0x4) {
                     new Thread(() -> {
                         i("Loading list of operations for " + user.getName());
                         OperationsManager.getOperationsList(user, new StringArrayCallback() {

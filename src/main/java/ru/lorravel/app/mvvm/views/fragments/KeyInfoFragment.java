@@ -102,8 +102,8 @@ public class KeyInfoFragment
     keyInfoItem = new HashMap<>();
     keyInfoItem.put("title", getString(R.string.key_info_title_api_version));
     // Zero is shown as unknown, and any other value is shown as its decimal text.
-    keyInfoItem.put("value", key.getAttempts() == 0 ?
-        getString(R.string.common_label_unknown) : key.getAttempts() + "");
+    keyInfoItem.put("value", key.getApiVersion() == 0 ?
+        getString(R.string.common_label_unknown) : key.getApiVersion() + "");
     itemList.add(keyInfoItem);
 
     keyInfoItem = new HashMap<>();
