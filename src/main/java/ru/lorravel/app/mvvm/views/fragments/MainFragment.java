@@ -320,20 +320,14 @@ public class MainFragment extends AbstractPayControlFragment<FragmentMainBinding
 
         if (mItems.size() > 0) {
             mBinding.recyclerViewKeys.setVisibility(View.VISIBLE);
-            if (mAdapter == null) {
-                mAdapter = new UserGroupsAdapter(mItems, this);
-                mBinding.recyclerViewKeys.setAdapter(mAdapter);
-            } else {
-                mAdapter.updateItems(mItems);
-            }
         } else {
             mBinding.recyclerViewKeys.setVisibility(View.GONE);
-            if (mAdapter == null) {
-                mAdapter = new UserGroupsAdapter(mItems, this);
-                mBinding.recyclerViewKeys.setAdapter(mAdapter);
-            } else {
-                mAdapter.updateItems(mItems);
-            }
+        }
+        if (mAdapter == null) {
+            mAdapter = new UserGroupsAdapter(mItems, this);
+            mBinding.recyclerViewKeys.setAdapter(mAdapter);
+        } else {
+            mAdapter.updateItems(mItems);
         }
     }
 
