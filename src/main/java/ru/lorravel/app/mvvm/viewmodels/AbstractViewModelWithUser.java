@@ -91,6 +91,12 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
         return false;
     }
 
+    /** Hides the loader or live process shown while credentials are checked online. */
+    private void finishOnlineCredentialsProgress() {
+        if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
+        else notifyLiveProcessFinished();
+    }
+
     /**
      * Picks the unlock path. A user already ready to sign goes straight to onHandleValid. No
      * protection or default-password protection submits the default password. A biometric-backed
@@ -130,8 +136,7 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
                 public void success() {
                     if (mUser != null && mUser.isAutoLockEnabled()
                             && !callback.performOnlineRequestQuietly()) {
-                        if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
-                        else notifyLiveProcessFinished();
+                        finishOnlineCredentialsProgress();
                     }
 
                     callback.onHandleValid();
@@ -140,8 +145,7 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
                 @Override
                 public void error(SdkError error) {
                     if (mUser.isAutoLockEnabled() && !callback.performOnlineRequestQuietly()) {
-                        if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
-                        else notifyLiveProcessFinished();
+                        finishOnlineCredentialsProgress();
                     }
 
                     e("Submitted default password with error: " + error);
@@ -291,16 +295,14 @@ public abstract class AbstractViewModelWithUser extends AbstractPayControlViewMo
                     PCUsersManager.submitPasswordForUser(mUser, decryptionResult, new BasicCallback() {
                         @Override
                         public void success() {
-                            if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
-                            else notifyLiveProcessFinished();
+                            finishOnlineCredentialsProgress();
                             postAppEvent(AppEvent.CorrectCredentialsProvided);
                             d("password changed successfully");
                         }
 
                         @Override
                         public void error(SdkError error) {
-                            if (usePlainLoaderForOnlineCredentials()) deactivatePlainLoader();
-                            else notifyLiveProcessFinished();
+                            finishOnlineCredentialsProgress();
                             postDispensableError(null, tryExtractNumberOfAttemptsFromError(error, R.string.common_error_password_incorrect));
                             d("incorrect password" + error.getMessage());
                         }
