@@ -96,17 +96,16 @@ class TimeSyncController {
             PcLogger.info("PCSyncTimeController", "Sending 'GET' request to URL : " + url);
             PcLogger.info("PCSyncTimeController", "Response Code : " + statusCode);
 
+            String dateStr;
             try {
-                String dateStr = connection.getHeaderField("Date");
-                try {
-                    return DateParser.parse(dateStr).getTime();
-                } catch (Exception e) {
-                    throw new IOException("Invalid Date header format in response: \"" + dateStr + "\"", e);
-                }
-            } catch (IOException e) {
-                throw e;
+                dateStr = connection.getHeaderField("Date");
             } catch (Exception e) {
                 throw new IOException("No Date header in response", e);
+            }
+            try {
+                return DateParser.parse(dateStr).getTime();
+            } catch (Exception e) {
+                throw new IOException("Invalid Date header format in response: \"" + dateStr + "\"", e);
             }
         } finally {
             connection.disconnect();
