@@ -158,11 +158,12 @@ class LivenessActionSession(
 
     // Shows the hint no sooner than maxDelay ms after the previously shown one.
     private fun scheduleHint(hint: Int?, maxDelay: Long = 250) {
-        // Any hint still waiting is withdrawn first, so at most one hint runnable is ever queued.
+        // The same hint as the pending one stays queued (or already shown). Any other hint still
+        // waiting is withdrawn first, so at most one hint runnable is ever queued.
+        if (hint == pendingHint) return
         pendingHintRunnable?.let { mainHandler.removeCallbacks(it) }
         pendingHintRunnable = null
 
-        if (hint == pendingHint) return
         pendingHint = hint
 
         val runnable = Runnable { deliverHint(hint) }

@@ -8,6 +8,7 @@ import android.util.Size
 import android.widget.TextView
 import app.liveness.capture.CaptureMedia
 import app.liveness.capture.LivenessAction
+import app.liveness.steps.OvalStepIds
 import com.zenmebex.liveness.sdk.core.OzLivenessInitializer
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.widgets.OzOvalView
@@ -25,6 +26,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SessionAttemptsTest {
     private val events = mutableListOf<String>()
+    private val hints = mutableListOf<Int?>()
 
     private inner class FakeHost(override val activity: Activity) : LivenessActionSession.Host {
         override val context: Context get() = activity
@@ -34,7 +36,9 @@ class SessionAttemptsTest {
         override val previewView = TextView(activity)
         override fun showMessage(message: String) = Unit
         override fun showSuccess() = Unit
-        override fun showHint(hintResId: Int?) = Unit
+        override fun showHint(hintResId: Int?) {
+            hints += hintResId
+        }
         override fun resetFaceState() = Unit
         override fun onTimeoutLimitReached() {
             events += "retry"
@@ -76,5 +80,16 @@ class SessionAttemptsTest {
     @Test
     fun withoutALimitEveryTimeoutRetries() {
         assertEquals(listOf("retry", "retry"), timeOutTwice(null))
+    }
+
+    @Test
+    fun twoMultipleFaceFramesInARowShowTheHint() {
+        OzLivenessInitializer().create(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val session = LivenessActionSession(LivenessSdk.buildCameraIntent(listOf(LivenessAction.Smile)), FakeHost(activity))
+        session.logActionCompleted()
+        repeat(2) { session.handleFrameResult(2, null, null, null) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf(OvalStepIds.MULTIPLE_FACES), hints)
     }
 }
