@@ -93,9 +93,9 @@ public class AutoSigner
     {
       PayControlSdk.getInstance().userStore.setAutoSign(null);
       PcLogger.info("PCAutoSigner", "AutoSigner detached");
+      attachedUser = null;
       if (cb != null)
       {
-        attachedUser = null;
         PayControlSdk.runOnMainThread(() -> cb.success(null));
       }
       return;

@@ -281,6 +281,9 @@ public class SigningServerJobsTest {
             public void error(PCError p, ApiError a) { refused.complete(p); }
         });
         assertEquals(23, await(refused).getType());
+
+        AutoSigner.getInstance().attach(null, null); // detaching needs no callback
+        assertNull(AutoSigner.getInstance().getAttachedUserId());
     }
 
     @Test
