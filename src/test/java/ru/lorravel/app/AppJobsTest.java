@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.lorravel.app.mvvm.models.ProtectionMethod;
+import ru.lorravel.app.mvvm.repository.SharedData;
 import ru.lorravel.app.mvvm.views.activities.MainActivity;
 import ru.lorravel.app.mvvm.views.activities.RegistrationActivity;
 import ru.lorravel.app.mvvm.views.fragments.EnterValueFragment;
@@ -65,5 +66,17 @@ public class AppJobsTest {
         assertTrue(AppHost.fragment(shown) instanceof MainFragment);
         String screen = AppHost.screen(shown);
         assertTrue(screen, screen.contains("\"Salary card\"") && screen.contains("\"bank\""));
+    }
+
+    /** A key that collects location asks again for the location permission that was once granted and is now off. */
+    @Test
+    public void keyCollectingLocationAsksAgainForTheRevokedPermission() throws Exception {
+        AppHost.storedKey(AppHost.signing().issueKey("bank", "Demo user", 0x14, false), "Salary card", "135790",
+                new ProtectionMethod("Salary card", ProtectionMethod.Type.Password, null), false);
+        SharedData.getInstance().setAppPropLocationPermissionWasGranted();
+        AppHost.launch(null);
+        Activity shown = AppHost.settle(4000);
+        String screen = AppHost.screen(shown);
+        assertTrue(screen, screen.contains(shown.getString(R.string.main_question_request_permissions)));
     }
 }

@@ -316,16 +316,17 @@ public class MainActivity extends AbstractSingleFragmentActivityWithoutToolbar<M
         boolean atLeastOneKeyRequiresBluetooth = false;
         boolean atLeastOneKeyRequiresLocation = false;
         boolean atLeastOneKeyRequiresPhoneStatePermission = false;
-        // Each key flag maps to one permission: isFingerprintEnabled to Bluetooth, isLocked to
-        // location, isExpired to phone state. The loop stops early once all three are set.
+        // Each key flag maps to one permission: isFingerprintEnabled to Bluetooth, location
+        // collection to location, SIM info collection to phone state, as registration asks them.
+        // The loop stops early once all three are set.
         for (UserInfo userInfo : mViewModel.getCachedUsersInfo()) {
             if (userInfo.getUser().isFingerprintEnabled()) {
                 atLeastOneKeyRequiresBluetooth = true;
             }
-            if (userInfo.getUser().isLocked()) {
+            if (userInfo.getUser().isLocationCollectionEnabled()) {
                 atLeastOneKeyRequiresLocation = true;
             }
-            if (userInfo.getUser().isExpired()) {
+            if (userInfo.getUser().isSimInfoCollectionEnabled()) {
                 atLeastOneKeyRequiresPhoneStatePermission = true;
             }
             if (atLeastOneKeyRequiresBluetooth && atLeastOneKeyRequiresLocation && atLeastOneKeyRequiresPhoneStatePermission) {
