@@ -35,13 +35,16 @@ public class BackupsListFragment extends AbstractPayControlFragment
                     R.string.backups_title_backups_list);
         mBinding.recyclerViewBackups.setLayoutManager(
                 new LinearLayoutManager(getActivity()));
-        // The adapter lives as long as the fragment, so later calls only refresh its items from
-        // the view model.
+        // The adapter lives as long as the fragment, so later calls refresh its items from the
+        // view model and hand it to the newly inflated list.
         if (mAdapter == null) {
             mAdapter = new BackupsAdapter(mViewModel.getBackups(), this);
             mBinding.recyclerViewBackups.setAdapter(mAdapter);
         }
-        else mAdapter.updateItems(mViewModel.getBackups());
+        else {
+            mAdapter.updateItems(mViewModel.getBackups());
+            mBinding.recyclerViewBackups.setAdapter(mAdapter);
+        }
     }
 
     /**
