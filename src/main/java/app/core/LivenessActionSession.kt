@@ -344,8 +344,9 @@ class LivenessActionSession(
     }
 
     fun logActionCompleted() {
-        // The start entry is logged before the first poll, so it receives the full action queue.
-        CheckJournal.logCheckStart(this@LivenessActionSession.master.sessionId, actionQueue, this@LivenessActionSession.master.journalInfo)
+        // The start entry gets a copy taken before the first poll, so it keeps the full action
+        // queue until it is written.
+        CheckJournal.logCheckStart(this@LivenessActionSession.master.sessionId, actionQueue.toList(), this@LivenessActionSession.master.journalInfo)
         startNextAction()
     }
 
