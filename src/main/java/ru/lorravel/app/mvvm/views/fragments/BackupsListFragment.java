@@ -37,14 +37,10 @@ public class BackupsListFragment extends AbstractPayControlFragment
                 new LinearLayoutManager(getActivity()));
         // The adapter lives as long as the fragment, so later calls refresh its items from the
         // view model and hand it to the newly inflated list.
-        if (mAdapter == null) {
+        if (mAdapter == null)
             mAdapter = new BackupsAdapter(mViewModel.getBackups(), this);
-            mBinding.recyclerViewBackups.setAdapter(mAdapter);
-        }
-        else {
-            mAdapter.updateItems(mViewModel.getBackups());
-            mBinding.recyclerViewBackups.setAdapter(mAdapter);
-        }
+        else mAdapter.updateItems(mViewModel.getBackups());
+        mBinding.recyclerViewBackups.setAdapter(mAdapter);
     }
 
     /**
