@@ -54,14 +54,18 @@ class SessionAttemptsTest {
         0.9f, 0.9f, 0f, 0f, 0f, 0.1f, 0.1f, 1f, 0f, 0f, 0f, 0f, 0.8f, 300f, 0.95f, 0.8f, null,
     )
 
-    /** Runs two timed-out attempts of a smile nobody makes. */
-    private fun timeOutTwice(attempts: Int?): List<String> {
+    /** Starts a session whose one action is a smile, with the given attempt limit. */
+    private fun startSmileSession(attempts: Int?): LivenessActionSession {
         OzLivenessInitializer().create(RuntimeEnvironment.getApplication())
         val intent = LivenessSdk.buildCameraIntent(listOf(LivenessAction.Smile))
         attempts?.let { intent.putExtra("com.zenmebex.liveness.sdk.ATTEMPTS", it) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val session = LivenessActionSession(intent, FakeHost(activity))
-        session.logActionCompleted()
+        return LivenessActionSession(intent, FakeHost(activity)).also { it.logActionCompleted() }
+    }
+
+    /** Runs two timed-out attempts of a smile nobody makes. */
+    private fun timeOutTwice(attempts: Int?): List<String> {
+        val session = startSmileSession(attempts)
         repeat(2) { attempt ->
             if (attempt > 0) session.finishActionWithMessage("restart after timeout. New attempt", null)
             repeat(70) {
@@ -84,10 +88,7 @@ class SessionAttemptsTest {
 
     @Test
     fun twoMultipleFaceFramesInARowShowTheHint() {
-        OzLivenessInitializer().create(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val session = LivenessActionSession(LivenessSdk.buildCameraIntent(listOf(LivenessAction.Smile)), FakeHost(activity))
-        session.logActionCompleted()
+        val session = startSmileSession(null)
         repeat(2) { session.handleFrameResult(2, null, null, null) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(listOf(OvalStepIds.MULTIPLE_FACES), hints)
